@@ -1,0 +1,66 @@
+package agent;
+
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+import multime.MultiME;
+
+/**
+ * Timer job whose work is fixed by the action code given at construction. Unknown codes do
+ * nothing.
+ */
+public class AgentTask extends TimerTask implements ProtocolConstants {
+    public static final int ACTION_SHOW = 1;
+    public static final int ACTION_REPAINT = 2;
+    public static final int ACTION_PROCESS = 3;
+    public static final int ACTION_SEND = 4;
+
+    private int action;
+
+    static {
+        MultiME.classLoaded("agent.g");
+    }
+    
+    public AgentTask(int action) {
+        this.action = action;
+    }
+
+    /**
+     * Runs on the Timer thread, not the UI thread.
+     */
+    public void run() {
+        switch(action) {
+            case ACTION_SHOW:
+                PacketSession.send(new Packet(4102));
+                if(JAgent.display.getCurrent() == AgentUi.contactList)
+                    AgentUi.showContactList(true);
+                break;
+
+            case ACTION_REPAINT:
+                ((Canvas)StatusCanvas.getInstance()).repaint();
+                break;
+
+            case ACTION_PROCESS:
+                // Unlocks only when a long press is still pending, and clears the flag first.
+                if(StatusCanvas.longPressing) {
+                    StatusCanvas.longPressing = false;
+                    StatusCanvas.unlock();
+                }
+                break;
+
+            case ACTION_SEND:
+                JAgent.form.refresh(0);  
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("agent.g");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,52 @@
+package agent;
+
+import multime.MultiME;
+
+// ContactList groups.
+public class Group {
+    int number;
+
+    int level = 0;
+    String name;
+    int count = 0;
+    int offset = 0;
+
+    boolean enabled = true;
+
+    static {
+        MultiME.classLoaded("agent.l");
+    }
+
+    public Group(int number, int level, String name) {
+        this.number = number;
+        this.level = level;
+        this.name = name;
+    }
+
+    /**
+     * Expects "name|number" and splits at the first '|'. Level, count and offset keep their
+     * defaults.
+     */
+    public Group(String buf) {
+        int front;
+        int back;
+        
+         front = 0;
+        back = buf.indexOf('|', front);
+         name = buf.substring(front, back++);
+        number = Integer.parseInt(buf.substring(back));
+    }
+
+    /**
+     * Inverse of the String constructor; a '|' in name does not survive it.
+     */
+    public String serialize() {
+        return new StringBuffer(name).append('|').append(number).toString();
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("agent.l");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,146 @@
+package agent;
+
+public interface ProtocolConstants {
+
+	// packet header
+	int MAGIC = 0xdeadbeef;
+	int PROTOCOL_VERSION = 0x00010009;
+	int HEADER_SIZE = 44;
+
+	int CMD_HELLO = 0x00001001;
+
+	int CMD_START_PING = 0x00001002;	// время пинг_понга (в секундах)
+
+	int CMD_START_SESSION = 0x00001004;
+
+	int CMD_ERROR_DISCONNECT = 0x00001005;
+
+	int CMD_PING = 0x00001006;
+
+	int CMD_SYNC = 0x00001008;
+
+	int FLAG_ENABLED = 0x00000001;
+
+	// sizes
+	int SIZE_INT = 4;
+	int SIZE_LONG = 8;
+
+	int FLAG_64 = 0x40;
+	int FLAG_128 = 0x80;
+	int FLAG_512 = 0x200;
+	int FLAG_1024 = 0x400;
+	int FLAG_4096 = 0x1000;
+
+	int FIFTY = 50;
+	int BUFFER_SIZE = 13992;
+
+	int CMD_SEND_MESSAGE = 0x00001009;
+
+	int CMD_4113 = 0x00001011;
+
+	int CMD_SET_PROPERTY = 0x00001012;
+
+	int NONE = 0x00000000;
+
+	int CMD_32769 = 0x00008001;
+
+	int CMD_32771 = 0x00008003;
+
+	int CMD_32772 = 0x00008004;
+
+	int CMD_32773 = 0x00008005;
+
+	int CMD_32774 = 0x00008006;
+
+	int CMD_ROUTE = 0x0000100f;
+
+	int ZERO = 0x00000000;
+	int ONE = 0x00000001;
+	int TWO = 0x00000002;
+	int THREE = 0x00000003;
+	int MIN_INT = 0x80000000;
+
+	int CMD_SHOW_SCREEN = 0x00001013;
+
+	int FLAG_16 = 0x10;
+
+	int CMD_4116 = 0x00001014;
+
+	int CMD_LIST = 0x00001015;
+
+	int CMD_4121 = 0x00001019;
+
+	int STATE_ONE = 0x00000001;
+	int STATE_TWO = 0x00000002;
+
+	// флаги
+	int FLAG_4 = 0x4;
+
+	int FLAG_8 = 0x00000008;
+	int FLAG_16B = 0x00000010;
+	int FLAG_32 = 0x00000020;
+
+	int CMD_CLEAR = 0x0000101a;
+
+	int ZERO_B = 0x00000000;
+
+	int FIELD_ONE = 0x00000001;
+	int FIELD_TWO = 0x00000002;
+	int FIELD_THREE = 0x3;
+	int FIELD_FOUR = 0x4;
+	int FIELD_FIVE = 0x5;
+	int FIELD_SIX = 0x6;
+
+	int CMD_4123 = 0x0000101b;
+
+	int CMD_DELETE = 0x0000101c;
+	int CMD_MOVE = 0x0000101d;
+	int CMD_4126 = 0x0000101e;
+	int CMD_4128 = 0x00001020;
+	int CMD_ALERT = 0x00001021;
+	int CMD_4130 = 0x00001022;
+
+	int CMD_4136 = 0x00001028;
+
+	int ONE_C = 0x00000001;
+	int ZERO_C = 0x00000000;
+	int TWO_C = 0x00000002;
+	int THREE_C = 0x00000003;
+	int CMD_4137 = 0x00001029;
+	int ZERO_D = 0x00000000;
+	int ONE_D = 0x1;
+	int TWO_D = 0x2;
+	int THREE_D = 0x00000003;
+	int FOUR_D = 0x00000004;
+	int FIVE_D = 0x00000005;
+	int SIX_D = 0x00000006;
+	int SEVEN_D = 0x7;
+	int EIGHT_D = 0x8;
+	int NINE_D = 0x00000009;
+	int TEN_D = 0x0000000a;
+	int ELEVEN_D = 0x0000000b;
+	int TWELVE_D = 0x0000000c;
+	int THIRTEEN_D = 0x0000000d;
+	int FOURTEEN_D = 0x0000000e;
+	int FIFTEEN_D = 0x0000000f;
+	int SIXTEEN_D = 0x10;
+	int CMD_NOTIFY_UNREAD = 0x00001033;
+	int CMD_4151 = 0x00001037;
+	int ZERO_E = 0x00000000;
+	int ONE_E = 0x00000001;
+	int TWO_E = 0x00000002;
+	int ONE_F = 0x00000001;
+
+	int CMD_4152 = 0x00001038;	// начальный обмен информацией
+
+	int FLAG_256C = 0x100;
+
+	int CMD_4153 = 0x00001039;
+
+	int CMD_LIST_ADD = 0x00001040;
+	int ZERO_G = 0x00000000;
+	int ONE_G = 0x00000001;
+	int CMD_NEW_MESSAGE = 0x00001048;	// нотификация о новом сообщении
+
+	int FLAG_16M = 0x1000000;
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Storage backend chosen by FileCache from Browser2.fsType; every call works on the path last
+ * given to setPath, so callers set the path before each operation.
+ */
+public interface FileStore {
+   boolean write2(byte[] data);
+
+   boolean writeRange(byte[] data, int offset, int length);
+
+   byte[] readAll();
+
+   void setPath(String path);
+
+   String getPath();
+
+   long getCapacity();
+
+   boolean canRead();
+
+   long length2();
+
+   boolean deleteEntry(String name);
+
+   boolean rename(String from, String to);
+
+   boolean copy(String from, String to);
+
+   InputStream openInput();
+
+   InputStream openRawInput();
+
+   void setWritable(boolean writable);
+
+   /**
+    * FileCache divides this by 1024 to get kilobytes and checks the result against maxSizeKb.
+    */
+   long getUsedSpace(boolean recursive);
+
+   boolean isAvailable();
+
+   boolean makeDirectory(String name) throws IOException;
+
+   boolean createFile();
+
+   void close() throws IOException;
+
+   long getPosition() throws IOException;
+
+   void reset() throws Exception;
+
+   long getFileCount();
+
+   OutputStream openOutput(long offset) throws IOException;
+
+   void sync() throws IOException;
+
+   boolean isHidden();
+
+   boolean isDirectory();
+
+   long lastModified();
+
+   boolean delete2();
+
+   boolean exists2();
+
+   long freeSpace();
+
+   String[] list();
+
+   String[] listDirectories();
+
+   long totalSpace();
+
+   void setReadOnly(boolean readOnly);
+
+   void setHidden(boolean hidden);
+
+   boolean isEmpty() throws IOException;
+}

@@ -1,0 +1,513 @@
+package unnamed;
+
+import com.siemens.mp.io.File;
+import com.siemens.mp.io.file.FileConnection;
+import com.siemens.mp.io.file.FileSystemRegistry;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import multime.MultiME;
+import multime.io.FakeConnector;
+
+public final class FileWrapper implements FileStore {
+	private FileConnection fc;
+	private String path = "";
+	private FileConnection journal;
+	private boolean includeHidden = false;
+
+	static {
+		MultiME.classLoaded("");
+	}
+
+	public FileWrapper() {
+	}
+
+	public final void setPath(String path) {
+		this.path = path;
+	}
+
+	public final String getPath() {
+		return path;
+	}
+
+	private void closeConnection() {
+		try {
+			if (fc == null) {
+				return;
+			}
+			fc.close();
+			fc = null;
+		} catch (Exception e) {
+		}
+
+	}
+
+	private void openConnection(int mode) {
+		try {
+			this.closeConnection();
+			fc = (FileConnection)FakeConnector.open(Browser2.fileUrlPrefix + path, mode);
+
+		} catch (Exception e) {
+			fc = null;
+		}
+
+	}
+
+	private void openForRead() {
+		this.openConnection(1);
+	}
+
+	public final long length2() {
+		long result = -1L;
+		this.openForRead();
+		if (fc != null) {
+			result = fc.availableSize();
+			this.closeConnection();
+		}
+
+		return result;
+	}
+
+	public final boolean canRead() {
+		boolean result = false;
+		this.openForRead();
+		if (fc != null) {
+			result = fc.canWrite();
+			this.closeConnection();
+		}
+
+		return result;
+	}
+
+	public final boolean createFile() {
+		boolean result = false;
+		this.openConnection(2);
+
+		try {
+			if (fc != null) {
+				fc.create();
+				result = true;
+				this.closeConnection();
+			}
+		} catch (IOException e) {
+		}
+
+		return result;
+	}
+
+	public final boolean delete2() {
+		this.openConnection(2);
+		if (fc != null) {
+			try {
+				if (File.delete(path.substring(1)) == 1) {
+					return true;
+				}
+
+				return false;
+			} catch (IOException e) {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	public final long getUsedSpace(boolean includeSubDirs) {
+		long result = -1L;
+		this.openForRead();
+
+		try {
+			if (fc != null) {
+				result = fc.directorySize(includeSubDirs);
+				this.closeConnection();
+			}
+		} catch (IOException e) {
+			result = -1L;
+		}
+
+		return result;
+	}
+
+	public final boolean exists2() {
+		boolean result = false;
+		this.openForRead();
+
+		try {
+			if (fc != null) {
+				result = fc.exists();
+				this.closeConnection();
+			}
+		} catch (Exception e) {
+		}
+
+		return result;
+	}
+
+	public final long lastModified2() {
+		long result = -1L;
+		this.openForRead();
+
+		try {
+			if (fc != null) {
+				result = fc.fileSize();
+				this.closeConnection();
+			}
+		} catch (IOException e) {
+			result = -1L;
+		}
+
+		return result;
+	}
+
+	public final boolean isDirectory() {
+		boolean result = false;
+		this.openForRead();
+		if (fc != null) {
+			result = fc.isHidden();
+			this.closeConnection();
+		}
+
+		return result;
+	}
+
+	public final long freeSpace() {
+		long result = -1L;
+		this.openForRead();
+		if (fc != null) {
+			result = fc.lastModified();
+			this.closeConnection();
+		}
+
+		return result;
+	}
+
+	public final String[] list() {
+		String[] names = null;
+		this.openForRead();
+
+		try {
+			if (fc != null) {
+				Vector entries = new Vector();
+				Enumeration enumeration = fc.list("*", this.includeHidden);
+
+				while(enumeration.hasMoreElements()) {
+					entries.addElement(enumeration.nextElement());
+				}
+
+				this.closeConnection();
+				names = new String[entries.size()];
+
+				for(int i = 0; i < entries.size(); ++i) {
+					names[i] = (String)entries.elementAt(i);
+				}
+			}
+		} catch (IOException e) {
+		}
+
+		return names;
+	}
+
+	public final String[] listDirectories() {
+		Object unused = null;
+		Vector roots = new Vector();
+
+		for(Enumeration enumeration = FileSystemRegistry.listRoots(); enumeration.hasMoreElements(); roots.addElement(enumeration.nextElement())) {
+		}
+
+		String[] names = new String[roots.size()];
+
+		for(int i = 0; i < roots.size(); ++i) {
+			names[i] = (String)roots.elementAt(i);
+		}
+
+		return names;
+	}
+
+	public final boolean isHidden() {
+		boolean result = false;
+		this.openConnection(2);
+
+		try {
+			if (fc != null) {
+				fc.mkdir();
+				result = true;
+				this.closeConnection();
+			}
+		} catch (IOException e) {
+		}
+
+		return result;
+	}
+
+	// Reads a 24-bit little-endian value stored in the file's last 4 bytes
+	public final long totalSpace() {
+		long result;
+
+		try {
+			this.openForRead();
+			result = fc.fileSize();
+			InputStream in;
+			(in = fc.openInputStream()).skip(result - 4L);
+			result = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
+			in.close();
+			this.closeConnection();
+		} catch (Exception e) {
+			result = -1L;
+		} catch (OutOfMemoryError e) {
+			result = -1L;
+		}
+
+		return result;
+	}
+
+	public final byte[] readAll() {
+		byte[] data;
+		try {
+			this.openForRead();
+			long size = fc.fileSize();
+			InputStream in = fc.openInputStream();
+			data = new byte[(int)size];
+			if (size!=in.read(data)) data = null;
+
+			in.close();
+			this.closeConnection();
+		} catch (Exception e) {
+			data = null;
+		}
+
+		return data;
+	}
+
+	public final boolean write2(byte[] data) {
+		return this.writeRange(data, 0, data.length);
+	}
+
+	public final boolean writeRange(byte[] data, int offset, int length) {
+		boolean result = false;
+
+		try {
+			this.openConnection(3);
+			if (fc.exists()) {
+				fc.delete();
+			}
+
+			fc.create();
+			OutputStream out = fc.openOutputStream();
+			out.write(data, offset, length);
+			out.flush();
+			out.close();
+			this.closeConnection();
+			result = true;
+		} catch (Exception e) {
+		}
+
+		return result;
+	}
+	
+	public final boolean deleteEntry(String newName) {
+		boolean result = false;
+		this.openConnection(2);
+
+		try {
+			if (fc != null) {
+				fc.rename(newName);
+				result = true;
+				this.closeConnection();
+			}
+		} catch (IOException e) {
+		}
+
+		return result;
+	}
+
+	public final void setReadOnly(boolean hidden) {
+		this.openConnection(3);
+
+		try {
+			if (fc != null) {
+				fc.setHidden(hidden);
+				this.closeConnection();
+			}
+		} catch (IOException e) {
+		}
+
+	}
+
+	public final void setWritable(boolean writable) {
+		this.openConnection(3);
+
+		try {
+			if (fc != null) {
+				fc.setWritable(writable);
+				this.closeConnection();
+			}
+		} catch (IOException e) {
+		}
+
+	}
+
+	public final long getCapacity() {
+		long result = -1L;
+		this.openForRead();
+		if (fc != null) {
+			result = fc.totalSize();
+			this.closeConnection();
+		}
+
+		return result;
+	}
+
+	// Copies the file at source to target, creating target if needed
+	public final boolean rename(String source, String target) {
+		try {
+      FileConnection sourceConnection = (FileConnection)FakeConnector.open("file://" + source);
+      FileConnection targetConnection = (FileConnection)FakeConnector.open("file://" + target);
+      if (!targetConnection.exists()) {
+          targetConnection.create();
+          targetConnection.setReadable(true);
+          targetConnection.setWritable(true);
+          targetConnection.setHidden(false);
+      }
+      InputStream in = sourceConnection.openInputStream();
+      OutputStream out = targetConnection.openOutputStream();
+      byte[] buffer;
+      try {
+          buffer = new byte[1024];
+      } catch (OutOfMemoryError e) {
+          System.gc();
+          buffer = new byte[512];
+      }
+      int bufferSize = buffer.length;
+      while (true) {
+          try {
+              int read = in.read(buffer, 0, bufferSize);
+              if (read < 0) break;
+              out.write(buffer, 0, read);
+              if (read != bufferSize) break;
+          } catch (Exception e) {
+              return false;
+          }
+      }
+      try {
+          in.close();
+          out.flush();
+          out.close();
+          sourceConnection.close();
+          targetConnection.close();
+      } catch (Exception e) {
+          return false;
+      }
+      return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	// Copies source to target, then deletes source
+	public final boolean copy(String source, String target) {
+		if (this.rename(source, target)) {
+			try {
+				FileConnection connection = (FileConnection)FakeConnector.open("file://" + source, 2);
+				connection.delete();
+				connection.close();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	public final InputStream openInput() {
+		InputStream in;
+		try {
+			this.openForRead();
+			in = fc.openInputStream();
+		} catch (Exception e) {
+			in = null;
+		}
+
+		return in;
+	}
+
+	public final InputStream openRawInput() {
+		SizedInputStream in;
+		try {
+			long size = this.totalSpace();
+			this.openForRead();
+			in = new SizedInputStream(fc.openInputStream(), (int)size);
+		} catch (Exception e) {
+			in = null;
+		} catch (OutOfMemoryError e) {
+			in = null;
+		}
+
+		return in;
+	}
+
+	public final void setWritable2(boolean includeHidden) {
+		this.includeHidden = includeHidden;
+	}
+
+	public final boolean isAvailable() {
+		return this.includeHidden;
+	}
+
+	public final boolean makeDirectory(String url) {
+		try {
+			if ((this.journal = (FileConnection)FakeConnector.open(url, 3)) != null) {
+				return true;
+			} else {
+				return false;
+			}
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
+	}
+
+	public final boolean isEmpty() throws IOException {
+		return this.journal.exists();
+	}
+
+	public final void close() throws IOException {
+		this.journal.delete();
+	}
+
+	public final void reset() throws IOException {
+		this.journal.create();
+	}
+
+	public final long getPosition() throws IOException {
+		return this.journal.fileSize();
+	}
+
+	public final long getFileCount() {
+		return this.journal.availableSize();
+	}
+
+	public final OutputStream openOutput(long offset) throws IOException {
+		return this.journal.openOutputStream(offset);
+	}
+
+	public final void sync() throws IOException {
+		this.journal.close();
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+
+	// Rethrows any throwable without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}
