@@ -31,10 +31,20 @@ public final class Browser2 {
   public static boolean exitRequested;
   public static BaseCanvas mainCanvas;
   public Loader loader;
-  public Parser parser;
-  public ConnectionManager connection;
-  public FileSystem fileSystem;
-  public Renderer renderer;
+  public db parser;
+  public FileBrowser connection;
+  public FileStore fileSystem;
+  public BookmarkTransfer renderer;
+  /**
+   * The download job whose dialog the canvas's accept and dismiss soft keys answer; the same
+   * object as the parser.
+   */
+  public db dialog;
+  /**
+   * The file-manager task whose screen the canvas returns to when a waiting page is left; the
+   * same object as the connection.
+   */
+  public FileBrowser pendingAction;
   public static String title;
   public static boolean paused;
   public static String[] defaultServers;
@@ -60,6 +70,22 @@ public final class Browser2 {
   public static boolean failed;
   public static int tempCount;
   public static int downloadMode;
+  public static int sequence;
+  public static int dataSize;
+  public static int dlSize;
+  public static int maxHistory;
+  public static boolean optionsEnabled;
+  public static boolean p910Detected;
+  public static boolean pendingReturn;
+  public static boolean persistent;
+  public static boolean textMode;
+  /** Restricted mode: modes beyond the free ones need AccessState.unlocked. */
+  public static boolean restricted;
+  public static long receivedBytes;
+  public static long sentBytes;
+  public static boolean verbose;
+  public static boolean cacheEnabled;
+  public static boolean rawFileNames;
 
   static {
     MultiME.classLoaded("cf");
@@ -113,7 +139,8 @@ public final class Browser2 {
   private void initParser() {
     if (parser == null) {
       System.gc();
-      parser = new Parser(this);
+      parser = new db(this);
+      dialog = parser;
     }
   }
 
@@ -125,11 +152,12 @@ public final class Browser2 {
   public final void setConnectionMode(int mode) {
     if (connection == null) {
       System.gc();
-      connection = new ConnectionManager(this);
+      connection = new FileBrowser(this);
+      pendingAction = connection;
     }
     Browser2.downloadMode = mode;
-    connection.downloadMode = mode;
-    connection.execute();
+    connection.browseMode = mode;
+    connection.reload();
   }
 
 
@@ -140,11 +168,11 @@ public final class Browser2 {
   public final void initFileSystem() {
     if (fileSystem == null) {
       switch (fsType) {
-        case 1: fileSystem = new FileSystemType1(); break;
-        case 2: fileSystem = new FileSystemType2(); break;
-        case 3: fileSystem = new FileSystemType3(); break;
-        case 4: fileSystem = new FileSystemType4(); break;
-        case 5: fileSystem = new FileSystemType5(); break;
+        case 1: fileSystem = new PathFileHandle(); break;
+        case 2: fileSystem = new FileWrapper(); break;
+        case 3: fileSystem = new FileAccess(); break;
+        case 4: fileSystem = new RmsFile(); break;
+        case 5: fileSystem = new FileHandle(); break;
         default: break;
       }
     }
@@ -157,7 +185,7 @@ public final class Browser2 {
   public final void initRenderer() {
     if (renderer == null) {
       System.gc();
-      renderer = new Renderer(connection);
+      renderer = new BookmarkTransfer(connection);
     }
   }
 
@@ -174,7 +202,7 @@ public final class Browser2 {
 
   public final void redraw() {
     initRenderer();
-    renderer.render();
+    renderer.loadEntries();
   }
 
 
@@ -202,7 +230,7 @@ public final class Browser2 {
 
     // Display listeners are told whether the main canvas is now visible.
     if (displayable == Browser2.mainCanvas) {
-      Browser2.mainCanvas.onShow();
+      Browser2.mainCanvas.showNotify();
       if (BaseCanvas.displayEventsEnabled) {
         DisplayEvents.onCanvasShown();
         return;
@@ -263,9 +291,9 @@ public final class Browser2 {
       if (url == null || url.equals(httpUrlPrefix)) {
         return;
       }
-      mainCanvas.midlet.platformRequest(url);
+      mainCanvas.browser.platformRequest(url);
     } catch (SecurityException se) {
-      mainCanvas.showMessage(AppUtil.getMessage(43));
+      mainCanvas.showMessage(AppUtil.getString(43));
     } catch (Exception e) {
     }    
   }
@@ -286,8 +314,8 @@ public final class Browser2 {
         }
         parser.url = url;
       } else {
-        Parser.directMode = true;
-        parser.start(0);
+        db.useFileName = true;
+        parser.startDownload(parser.getStoragePath());
       }
     } catch (Exception e) {
     }
@@ -304,7 +332,7 @@ public final class Browser2 {
     } else {
       textId = 55;
     }
-    mainCanvas.textView.showText(StringTable.getString(textId), false, false, null, null);
+    mainCanvas.currentPage2.load(StringTable.getString(textId), false, false, null, null);
     show(mainCanvas);
   }
 
@@ -314,8 +342,8 @@ public final class Browser2 {
    * Busy-waits with yields until the connection clears its worker after task 9.
    */
   public static void shutdownAndWait() {
-    ((BaseCanvas)Browser2.mainCanvas).browser.connection.startTask(9); 
-    while (((BaseCanvas)Browser2.mainCanvas).browser.connection.worker != null) {
+    ((BaseCanvas)Browser2.mainCanvas).engine.connection.startTask(9); 
+    while (((BaseCanvas)Browser2.mainCanvas).engine.connection.worker != null) {
       Thread.yield();
     }
   }
@@ -606,6 +634,28 @@ public final class Browser2 {
    * Repeats every assignment of the static initializer so the class can be reset to its start
    * values; keep both lists in step when a default changes.
    */
+  /**
+   * Starts the loader on the text that the paged editor handed over in CacheManager.pendingText;
+   * with no text nothing happens.
+   */
+  public static void processPendingText(boolean quiet) {
+    if (CacheManager.pendingText == null || mainCanvas == null || mainCanvas.engine == null) {
+      return;
+    }
+    mainCanvas.engine.initLoader();
+    mainCanvas.engine.loader.start(true, !quiet);
+  }
+
+
+  public final void prepareRenderer() {
+    if (connection == null) {
+      connection = new FileBrowser(this);
+      pendingAction = connection;
+    }
+    initRenderer();
+  }
+
+
   public static void staticClinitSuperClone() {
     MultiME.classLoaded("cf");
     state = 0;

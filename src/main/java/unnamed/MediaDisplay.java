@@ -311,7 +311,7 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
 
     public final void keyPressed(int keyCode) {
         if (BaseCanvas.debugMode) {
-            StoredFile.debugTrace();
+            Notifier.debugTrace();
         }
         if (imageMode) {
             handleImageKey(keyCode);

@@ -213,7 +213,7 @@ public final class db implements CommandListener, Runnable {
 		form.append(text);
 		Browser2.show(form);
 		if (BaseCanvas.profiling) {
-			StoredFile.startTrace();
+			Notifier.startTrace();
 		}
 	}
 
@@ -465,7 +465,7 @@ public final class db implements CommandListener, Runnable {
 			}
 		} finally {
 			if (BaseCanvas.profiling) {
- 				StoredFile.stopTrace();
+ 				Notifier.stopTrace();
  			}
 			// With aborted forced on here, reportCancel acts only when finished is still false.
 			savePath = null;
