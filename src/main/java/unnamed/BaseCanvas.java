@@ -306,6 +306,14 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     public int visibleCount = 0;
     public int scrollIndex = 0;
     public SoundPlayer animator;
+    /**
+     * featureEnabled: the device plays media (MMAPI); featureActive: a media worker is running.
+     * settingsChanged: a setting changed since start, so shutdown keeps the settings.
+     * displayEventsEnabled: DisplayEvents is told when the canvas is shown or hidden.
+     */
+    public static boolean featureEnabled, featureActive, settingsChanged, displayEventsEnabled;
+    /** The running midlet, kept by setMidlet for setup and attach. */
+    private static Browser midlet;
     public Timer timer;
     public boolean suspended;
     public AppUtil backgroundTab;
@@ -375,12 +383,12 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     /**
      * handleKey fires this command when the left soft key (-6) is pressed; updateSoftKeys sets it.
      */
-    private SoftKey currentScreen;
+    SoftKey currentScreen;
     /**
      * handleKey fires this command when the right soft key (-7) is pressed, unless directMode is
      * on.
      */
-    private SoftKey lastMenu;
+    SoftKey lastMenu;
     /**
      * While true, the next command is swallowed and the flag is cleared, so exactly one command is
      * ignored.
@@ -709,6 +717,29 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     public BaseCanvas() {
     }
 
+    /** Keeps the running midlet for setup and attach. */
+    public static void setMidlet(Browser m) {
+        midlet = m;
+    }
+
+    /** Detects the device before the canvas is built. */
+    public static void setup() {
+        initPlatform(midlet);
+        featureEnabled = isClassAvailable("javax.microedition.media.Manager");
+    }
+
+    /** Reads the display's capabilities for the canvas being built. */
+    private static void attach(Browser browser, Canvas canvas) {
+        initDisplayCapabilities(browser, canvas);
+    }
+
+    /** Turns the screen by 90 degrees (0, 90, 180, 270, 0, ...); the rotation is a setting. */
+    public final void toggleRotation() {
+        rotation = (rotation + 90) % 360;
+        settingsChanged = true;
+        resizeCanvas();
+    }
+
     
     // Mixes two channel values using the first argument as alpha (0..255)
     private static int blendChannel(final int n, final int n2, final int n3) {
@@ -797,11 +828,11 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                 break;
             }
         }
-        BaseCanvas.menuKey = new SoftKey(this, AppUtil.getString(31), 1, 1);
+        BaseCanvas.defaultSoftAction = new SoftKey(this, AppUtil.getString(31), 1, 1);
         BaseCanvas.helpButton = new SoftKey(this, AppUtil.getString(51), 1, 1);
-        BaseCanvas.exitKey = new SoftKey(this, AppUtil.getString(40), 1, 1);
+        BaseCanvas.helpScreen = new SoftKey(this, AppUtil.getString(40), 1, 1);
         BaseCanvas.addressButton = new SoftKey(this, AppUtil.getString(1), this.softKeyLeft, 2);
-        BaseCanvas.optionsKey = new SoftKey(this, AppUtil.getString(3), 6, 2);
+        BaseCanvas.backAction = new SoftKey(this, AppUtil.getString(3), 6, 2);
         BaseCanvas.closeMenu = new SoftKey(this, AppUtil.getString(6), this.columnCount, 2);
         BaseCanvas.linkWidget = new SoftKey(this, AppUtil.getString(20), this.columnCount, 1);
         BaseCanvas.gameOverScreen = new SoftKey(this, AppUtil.getString(5), 2);
@@ -838,8 +869,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         BaseCanvas.exitCommand2 = new Command(AppUtil.getString(ColorPickerListener.textBase + 187), this.commandKind, 11);
         BaseCanvas.optionsCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 248), this.commandKind, 11);
         BaseCanvas.confirmCommand = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 55), 1, 0);
-        BaseCanvas.helpButton2 = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 28), 1, 1);
-        BaseCanvas.reloadKey = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 82), 1, 0);
+        BaseCanvas.helpButton = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 28), 1, 1);
+        BaseCanvas.battleScreen = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 82), 1, 0);
         BaseCanvas.addressWidget = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 83), 2, 2);
         BaseCanvas.closeButton2 = new SoftKey(this, AppUtil.getString(40), 1, 1);
         this.newCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 28), this.softKeyLeft, 2);
@@ -885,7 +916,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                     // Step 3 creates alertTimer before setClockTicking, which schedules the minute
                     // task on that timer; the other order would fail.
                     detectJpegSupport();
-                    FormItem.defaultFont = Font.getFont(64, 0, AppUtil.fontSize);
+                    FormItem.font = Font.getFont(64, 0, AppUtil.fontSize);
                     this.setCommandListener(this);
                     this.alertTimer = new Timer();
                     this.setClockTicking(AppUtil.startTimer);
@@ -3679,7 +3710,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     if (this.addressField != null && this.display != null && this.display.getCurrent() == this.addressField) {
                                         this.addressField.setString("www.");
                                     } else if (this.currentPage2 != null) {
-                                        Browser2.referer = 0;
+                                        Browser2.state = 0;
                                         Browser2.mode = 0;
                                         AppUtil.pageScrollY = 0;
                                         AppUtil.pageScrollX = 0;
@@ -6149,8 +6180,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         if (page != null && page.rawData != null) {
             CacheEntry record = new CacheEntry();
             record.codec = page.codec;
-            record.content.setBytes(page.rawData.toByteArray());
-            record.content.length = page.rawData.length;
+            // The entry's size is that of the bytes written into its buffer.
+            record.content.writeBytes(page.rawData.getBytes());
             // viewX holds the codec's offset, not a scroll value.
             record.viewX = page.codec.offset;
             record.viewWidth = currentPage2.scrollX;
@@ -6173,7 +6204,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	 */
 	public final CacheManager createPage(final CacheEntry pentry, boolean isRefreshTrue1) {
 		// A null entry, missing content or zero-length content gives null instead of a page.
-		if (pentry != null && pentry.content != null && pentry.content.getLength() > 0) {
+		if (pentry != null && pentry.content != null && pentry.content.getSize() > 0) {
 			// The focused view is used as codec only when keyLocked is set; otherwise a missing
 			// codec stays null.
 			if (pentry.codec == null && useFileCache) {
@@ -6791,9 +6822,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	 * @param fm the running MIDlet
 	 */
 	public static void initPlatform(FakeMIDlet fm) {
-		// The string table is transformed with the text at AppUtil.keyTextId before any detection
-		// runs.
-		StringTable.xorAll(AppUtil.getString(AppUtil.keyTextId));
+		// The string table's key is not in this build: the table stays blank and is not
+		// transformed here.
 		
 		AppUtil.platform = AppUtil.getProperty("microedition.platform");
 		// Lower-casing and the empty-string fallback let the checks below use indexOf and equals

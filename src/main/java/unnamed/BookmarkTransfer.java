@@ -1,5 +1,5 @@
 /*
- * Lets the user move bookmarks between the in-memory list Common.bookmarks and files in the folder
+ * Lets the user move bookmarks between the in-memory list AppUtil.entryList and files in the folder
  * Browser2.currentPath, and pick entries from the current page to add to that list. Work runs on a
  * single worker thread that start launches with an action code. Code 27 writes an HTML bookmark
  * file, plus numbered PNG icons when exportIcons is set. Code 28 reads a chosen .htm file, parses
@@ -110,12 +110,12 @@ public final class BookmarkTransfer implements CommandListener, Runnable
    * commands apart by identity.
    */
   private void initCommands() {
-    this.importCommand = new Command(Common.getText(TextIds.base + 31), Command.OK, 1);
+    this.importCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 31), Command.OK, 1);
 
-    this.backCommand = new Command(Common.getText(TextIds.base + 32), Command.CANCEL, 0);
-    this.nextCommand = new Command(Common.getText(TextIds.base + 172), Command.SCREEN, 0);
-    this.prevCommand = new Command(Common.getText(TextIds.base + 173), Command.SCREEN, 0);
-    this.cancelCommand = new Command(Common.getText(TextIds.base + 83), Command.BACK, 0);
+    this.backCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 32), Command.CANCEL, 0);
+    this.nextCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 172), Command.SCREEN, 0);
+    this.prevCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 173), Command.SCREEN, 0);
+    this.cancelCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 83), Command.BACK, 0);
   }
 
   // Each entry holds: url, title, icon bytes, type, folder.
@@ -395,10 +395,10 @@ public final class BookmarkTransfer implements CommandListener, Runnable
   private void exportBookmarks()
     throws Exception
   {
-    statusItem = new StringItem(Common.getText(TextIds.base + 131), Common.getText(TextIds.base + 132));
+    statusItem = new StringItem(AppUtil.getString(ColorPickerListener.textBase + 131), AppUtil.getString(ColorPickerListener.textBase + 132));
     showProgressForm();
 
-    Vector exported = buildExport(Common.bookmarks);
+    Vector exported = buildExport(AppUtil.entryList);
     // When there is nothing to write, the file listing is reloaded and the job ends.
     if ((exported == null) || (exported.isEmpty()) || (iconIndexes == null) || (iconIndexes.length == 0))
     {
@@ -408,7 +408,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
 
     int size = exported.size();
 
-    statusItem.setText(Common.getText(TextIds.base + 133));
+    statusItem.setText(AppUtil.getString(ColorPickerListener.textBase + 133));
     // The last element is the line array, written to bookmark.htm in the current folder in mode 1.
     Object page = exported.elementAt(size - 1);
     if (!writeData(page, "/" + Browser2.currentPath + "bookmark" + ".htm", 1))
@@ -429,7 +429,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
 
         int iconNumber = this.iconIndexes[index];
         if (iconNumber != 0) {
-          statusItem.setText(Common.getText(TextIds.base + 134) + Integer.toString(index + 1) + "/" + Integer.toString(size - 1));
+          statusItem.setText(AppUtil.getString(ColorPickerListener.textBase + 134) + Integer.toString(index + 1) + "/" + Integer.toString(size - 1));
 
           Object iconData = exported.elementAt(index);
           writeData(iconData, "/" + Browser2.currentPath + iconNumber + ".png", 2);
@@ -460,14 +460,14 @@ public final class BookmarkTransfer implements CommandListener, Runnable
 
       for (int index = 0; index < count; index++) {
         // Progress shows i/(count-2) for bookmark lines and no counter for the header and footer.
-        statusItem.setText(Common.getText(TextIds.base + 133) + ((index == 0) || (index == count - 1) ? "" : new StringBuffer().append(Integer.toString(index)).append("/").append(count - 2).toString()));
+        statusItem.setText(AppUtil.getString(ColorPickerListener.textBase + 133) + ((index == 0) || (index == count - 1) ? "" : new StringBuffer().append(Integer.toString(index)).append("/").append(count - 2).toString()));
 
         int charCount = stringBuffers[index].length();
         char[] chars = new char[charCount];
         stringBuffers[index].getChars(0, charCount, chars, 0);
         // Gives Common.encodeChars three bytes of room for each char.
         byte[] bytes = new byte[chars.length * 3];
-        int byteCount = Common.encodeChars(chars, 0, chars.length, bytes, 0, false);
+        int byteCount = AppUtil.encodeUtf8(chars, 0, chars.length, bytes, 0, false);
         try
         {
           dataStream.write(bytes, 0, byteCount);
@@ -522,7 +522,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
       pageList.append(name + " " + address, null);
     }
 
-    pageList.setTitle(Common.getText(TextIds.base + 136) + (pageOffset + 1) + "-" + pageEnd + "/" + totalCount);
+    pageList.setTitle(AppUtil.getString(ColorPickerListener.textBase + 136) + (pageOffset + 1) + "-" + pageEnd + "/" + totalCount);
 
     pageList.addCommand(importCommand);
     pageList.addCommand(backCommand);
@@ -578,7 +578,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
       return;
     }
 
-    statusItem = new StringItem(Common.getText(TextIds.base + 131), Common.getText(TextIds.base + 137));
+    statusItem = new StringItem(AppUtil.getString(ColorPickerListener.textBase + 131), AppUtil.getString(ColorPickerListener.textBase + 137));
     showProgressForm(); char[] chars;
     // Mode 1 returns decoded chars, and a missing file ends the job.
     if ((chars = (char[])readFile("/" + Browser2.currentPath + fileName, 1)) == null) return;
@@ -588,7 +588,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
       return;
     }
 
-    statusItem.setText(Common.getText(TextIds.base + 132));
+    statusItem.setText(AppUtil.getString(ColorPickerListener.textBase + 132));
     Vector vector;
     if ((vector = parseHtml(chars)) == null) {
       owner.reload();
@@ -664,7 +664,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     byte[] bytes = owner.app.fileSystem.readAll();
     if (mode == 1) {
       char[] chars = new char[size];
-      Common.decodeBytes(bytes, 0, bytes.length, chars, 0);
+      AppUtil.decodeChars(bytes, 0, bytes.length, chars, 0);
       return chars;
     }
     return bytes;
@@ -682,15 +682,15 @@ public final class BookmarkTransfer implements CommandListener, Runnable
 
   /**
    * With append, the items go after the existing bookmarks; otherwise the given vector itself
-   * becomes Common.bookmarks. Null or empty input changes and saves nothing, and any other input
+   * becomes AppUtil.entryList. Null or empty input changes and saves nothing, and any other input
    * is always saved.
    */
   private static void mergeEntries(Vector items, boolean append)
   {
     if ((items == null) || (items.isEmpty())) return;
 
-    if (Common.bookmarks == null) {
-      Common.bookmarks = new Vector();
+    if (AppUtil.entryList == null) {
+      AppUtil.entryList = new Vector();
     }
 
     if (append) {
@@ -699,12 +699,12 @@ public final class BookmarkTransfer implements CommandListener, Runnable
       for (int index = 0; index < count; index++) {
         Object[] entry = (Object[])items.elementAt(index);
 
-        Common.bookmarks.addElement(entry);
+        AppUtil.entryList.addElement(entry);
       }
     } else {
-      Common.bookmarks = items;
+      AppUtil.entryList = items;
     }
-    Common.saveBookmarks();
+    AppUtil.saveChanges();
   }
 
   /**
@@ -713,7 +713,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
   private void showProgressForm() {
     Browser2.mainCanvas.showWait(true);
 
-    Form form = new Form(Common.getText(TextIds.base + 130) + "...");
+    Form form = new Form(AppUtil.getString(ColorPickerListener.textBase + 130) + "...");
     form.append(statusItem);
 
     form.addCommand(cancelCommand);
@@ -769,7 +769,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     }
     catch (SecurityException e)
     {
-      Browser2.showAlert(Common.getText(TextIds.base + 64), Common.getText(TextIds.base + 103), Browser2.mainCanvas);
+      Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 103), Browser2.mainCanvas);
     } catch (Exception e) {
     } catch (OutOfMemoryError e) {
       System.gc();

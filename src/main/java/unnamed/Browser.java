@@ -50,8 +50,8 @@ public class Browser extends FakeMIDlet {
         // game is used here without a null check, so it must exist whenever both flags are set.
         if (BaseCanvas.featureEnabled && BaseCanvas.featureActive) {
             BaseCanvas baseCanvas = game;
-            if (baseCanvas.task != null && baseCanvas.task.running) {
-                baseCanvas.task.stop();
+            if (baseCanvas.animator != null && baseCanvas.animator.running) {
+                baseCanvas.animator.stop();
             }
         }
         CacheManager.flush();

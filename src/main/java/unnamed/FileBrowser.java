@@ -80,10 +80,10 @@ public final class FileBrowser implements CommandListener, Runnable {
     }
 
     private void createCommands() {
-        this.okCommand = new Command(AppUtil.message(ColorPickerListener.stringOffset + 26), 4, 1);
-        this.cancelCommand = new Command(AppUtil.message(ColorPickerListener.stringOffset + 32), 2, 0);
-        this.yesCommand = new Command(AppUtil.message(ColorPickerListener.stringOffset + 29), 4, 1);
-        this.noCommand = new Command(AppUtil.message(ColorPickerListener.stringOffset + 30), 3, 0);
+        this.okCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 26), 4, 1);
+        this.cancelCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 32), 2, 0);
+        this.yesCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 29), 4, 1);
+        this.noCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 30), 3, 0);
     }
 
     public static boolean isValidFileName(final String name) {
@@ -111,14 +111,14 @@ public final class FileBrowser implements CommandListener, Runnable {
                 case 4: {
                     final boolean copied = this.app.fileSystem.copy(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
                     if (!copied) {
-                        Browser2.mainCanvas.showMessage(AppUtil.message(ColorPickerListener.stringOffset + 128));
+                        Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 128));
                     }
                     break;
                 }
                 case 5: {
                     final boolean renamed = this.app.fileSystem.rename(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
                     if (!renamed) {
-                        Browser2.mainCanvas.showMessage(AppUtil.message(ColorPickerListener.stringOffset + 127));
+                        Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 127));
                     }
                     break;
                 }
@@ -170,17 +170,17 @@ public final class FileBrowser implements CommandListener, Runnable {
                             }
                         }
                         else {
-                            Browser2.mainCanvas.showMessage(AppUtil.message(ColorPickerListener.stringOffset + 237));
+                            Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 237));
                         }
                     }
                     catch (final Exception ex) {
-                        Browser2.mainCanvas.showMessage(AppUtil.message(ColorPickerListener.stringOffset + 237));
+                        Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 237));
                     }
                     catch (final OutOfMemoryError outOfMemoryError) {
                         CacheManager.text = null;
                         Browser2.tempCount /= 2;
                         System.gc();
-                        Browser2.mainCanvas.showMessage(AppUtil.message(69));
+                        Browser2.mainCanvas.showMessage(AppUtil.getString(69));
                     }
                     finally {
                         if (fileStream != null) {
@@ -324,11 +324,11 @@ public final class FileBrowser implements CommandListener, Runnable {
                         utf8 = readUtf8(byteArrayInputStream, 0, byteArrayInputStream.available());
                     }
                     catch (final Exception ex5) {
-                        Browser2.mainCanvas.showMessage(AppUtil.message(ColorPickerListener.stringOffset + 237));
+                        Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 237));
                     }
                     catch (final OutOfMemoryError outOfMemoryError2) {
                         System.gc();
-                        Browser2.mainCanvas.showMessage(AppUtil.message(69));
+                        Browser2.mainCanvas.showMessage(AppUtil.getString(69));
                     }
                     final StringBuffer sb = new StringBuffer();
                     Browser2.pending = new Vector();
@@ -611,7 +611,7 @@ public final class FileBrowser implements CommandListener, Runnable {
     }
 
     private void showNameBox() {
-        this.textBox = new TextBox(AppUtil.message(ColorPickerListener.stringOffset + ((this.pendingAction == 7) ? 112 : 294)), "", 512, 0);
+        this.textBox = new TextBox(AppUtil.getString(ColorPickerListener.textBase + ((this.pendingAction == 7) ? 112 : 294)), "", 512, 0);
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.cancelCommand);
         this.textBox.setCommandListener(this);
@@ -632,7 +632,7 @@ public final class FileBrowser implements CommandListener, Runnable {
         if (this.browseMode == 11) {
             initial = FileUtils.stripExtension(initial);
         }
-        this.textBox = new TextBox(AppUtil.message(ColorPickerListener.stringOffset + 67), initial, 512, 0);
+        this.textBox = new TextBox(AppUtil.getString(ColorPickerListener.textBase + 67), initial, 512, 0);
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.cancelCommand);
         this.textBox.setCommandListener(this);
@@ -640,7 +640,7 @@ public final class FileBrowser implements CommandListener, Runnable {
     }
 
     private void showRenameBox(final String currentName) {
-        this.textBox = new TextBox(AppUtil.message(ColorPickerListener.stringOffset + 113), currentName, 512, 0);
+        this.textBox = new TextBox(AppUtil.getString(ColorPickerListener.textBase + 113), currentName, 512, 0);
         this.textBox.addCommand(this.okCommand);
         this.textBox.addCommand(this.cancelCommand);
         this.textBox.setCommandListener(this);
@@ -908,7 +908,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     this.targetPath = "/" + Browser2.currentPath + this.selectedName;
                     if (this.app.fileSystem.exists2()) {
                         this.tempPath = "";
-                        this.showConfirm(this.newName, AppUtil.message(ColorPickerListener.stringOffset + 150), AppUtil.message(ColorPickerListener.stringOffset + 149));
+                        this.showConfirm(this.newName, AppUtil.getString(ColorPickerListener.textBase + 150), AppUtil.getString(ColorPickerListener.textBase + 149));
                     } else {
                         this.commandAction(this.yesCommand, Browser2.mainCanvas);
                     }
@@ -929,7 +929,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     this.app.fileSystem.setPath(this.targetPath);
                     if (this.app.fileSystem.exists2()) {
                         this.tempPath = this.app.fileSystem.getPath();
-                        this.showConfirm(this.newName, AppUtil.message(ColorPickerListener.stringOffset + 150), AppUtil.message(ColorPickerListener.stringOffset + 149));
+                        this.showConfirm(this.newName, AppUtil.getString(ColorPickerListener.textBase + 150), AppUtil.getString(ColorPickerListener.textBase + 149));
                     } else {
                         this.commandAction(this.yesCommand, Browser2.mainCanvas);
                     }
@@ -945,7 +945,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     this.fileText = this.app.settingsForm.keyBox.getString();
                     if (this.app.fileSystem.exists2()) {
                         this.tempPath = this.app.fileSystem.getPath();
-                        this.showConfirm(this.newName, AppUtil.message(ColorPickerListener.stringOffset + 150), AppUtil.message(ColorPickerListener.stringOffset + 149));
+                        this.showConfirm(this.newName, AppUtil.getString(ColorPickerListener.textBase + 150), AppUtil.getString(ColorPickerListener.textBase + 149));
                     } else {
                         this.commandAction(this.yesCommand, Browser2.mainCanvas);
                     }
@@ -966,7 +966,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     this.app.fileSystem.setPath(this.targetPath);
                     if (this.app.fileSystem.exists2()) {
                         this.tempPath = this.app.fileSystem.getPath();
-                        this.showConfirm(this.newName, AppUtil.message(ColorPickerListener.stringOffset + 150), AppUtil.message(ColorPickerListener.stringOffset + 149));
+                        this.showConfirm(this.newName, AppUtil.getString(ColorPickerListener.textBase + 150), AppUtil.getString(ColorPickerListener.textBase + 149));
                     } else {
                         this.commandAction(this.yesCommand, Browser2.mainCanvas);
                     }
@@ -978,7 +978,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     this.app.fileSystem.setPath(this.targetPath);
                     if (this.app.fileSystem.exists2()) {
                         this.tempPath = this.app.fileSystem.getPath();
-                        this.showConfirm(this.newName, AppUtil.message(ColorPickerListener.stringOffset + 150), AppUtil.message(ColorPickerListener.stringOffset + 149));
+                        this.showConfirm(this.newName, AppUtil.getString(ColorPickerListener.textBase + 150), AppUtil.getString(ColorPickerListener.textBase + 149));
                     } else {
                         this.commandAction(this.yesCommand, Browser2.mainCanvas);
                     }
@@ -996,7 +996,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     this.pendingAction = 32;
                     if (this.app.fileSystem.exists2()) {
                         this.tempPath = this.app.fileSystem.getPath();
-                        this.showConfirm(this.newName, AppUtil.message(ColorPickerListener.stringOffset + 150), AppUtil.message(ColorPickerListener.stringOffset + 149));
+                        this.showConfirm(this.newName, AppUtil.getString(ColorPickerListener.textBase + 150), AppUtil.getString(ColorPickerListener.textBase + 149));
                     } else {
                         this.commandAction(this.yesCommand, Browser2.mainCanvas);
                     }
@@ -1008,7 +1008,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     this.app.fileSystem.setPath(this.targetPath);
                     if (this.app.fileSystem.exists2()) {
                         this.tempPath = this.app.fileSystem.getPath();
-                        this.showConfirm(this.newName, AppUtil.message(ColorPickerListener.stringOffset + 150), AppUtil.message(ColorPickerListener.stringOffset + 149));
+                        this.showConfirm(this.newName, AppUtil.getString(ColorPickerListener.textBase + 150), AppUtil.getString(ColorPickerListener.textBase + 149));
                     } else {
                         this.commandAction(this.yesCommand, Browser2.mainCanvas);
                     }
@@ -1172,12 +1172,12 @@ public final class FileBrowser implements CommandListener, Runnable {
 
     public final void confirmDelete() {
         this.pendingAction = 6;
-        this.showConfirm(this.selectedName, AppUtil.message(ColorPickerListener.stringOffset + 33), AppUtil.message(ColorPickerListener.stringOffset + 122));
+        this.showConfirm(this.selectedName, AppUtil.getString(ColorPickerListener.textBase + 33), AppUtil.getString(ColorPickerListener.textBase + 122));
     }
 
     public final void startCopy() {
         this.pendingAction = 4;
-        Browser2.mainCanvas.showMessage(AppUtil.message(ColorPickerListener.stringOffset + 129));
+        Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 129));
         this.sourcePath = "/" + Browser2.currentPath + this.selectedName;
     }
 
@@ -1186,7 +1186,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             return;
         }
         this.pendingAction = 5;
-        Browser2.mainCanvas.showMessage(AppUtil.message(ColorPickerListener.stringOffset + 129));
+        Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 129));
         this.sourcePath = "/" + Browser2.currentPath + this.selectedName;
     }
 

@@ -304,7 +304,7 @@ public final class FileCache {
          entry.fileData.content.getChars(0, length, cbuf, 0);
          // room for up to three bytes per encoded char
          byte[] cbenc = new byte[cbuf.length * 3];
-         int encodedLength = AppUtil.encode(cbuf, 0, cbuf.length, cbenc, 0, false);
+         int encodedLength = AppUtil.encodeUtf8(cbuf, 0, cbuf.length, cbenc, 0, false);
          // Length is written as a short, so encoded content must stay below 32768 bytes for
          // readEntry to read it back.
          fout.writeShort(encodedLength);
@@ -358,7 +358,7 @@ public final class FileCache {
          byte[] cbenc = new byte[fin.readShort()];
          fin.read(cbenc);
          char[] cbuf = new char[cbenc.length];
-         int decodedLength = AppUtil.decode(cbenc, 0, cbenc.length, cbuf, 0);
+         int decodedLength = AppUtil.decodeChars(cbenc, 0, cbenc.length, cbuf, 0);
          str.content.content = new String(cbuf, 0, decodedLength);
          str.mimeType = fin.readUTF();
          if(str.mimeType.equals("null")) {

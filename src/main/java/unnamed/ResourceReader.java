@@ -86,7 +86,7 @@ public final class ResourceReader {
    private int readPackedString(char[] target) throws Exception {
       int byteCount = this.input.readUnsignedShort();
       this.input.readFully(this.charBuffer, 0, byteCount);
-      return CharDecoder.decode(this.charBuffer, 0, byteCount, target, 0);
+      return AppUtil.decodeChars(this.charBuffer, 0, byteCount, target, 0);
    }
 
    public final ResourceToken readToken() throws Exception {

@@ -53,10 +53,10 @@ public final class SmsSender implements Runnable
 
       connection.send(msg);
       // The success text is chosen by useAltText.
-      reporter.showLoading("SMS", Common.getText(useAltText ? 82 : 123), "SMS");
+      reporter.showLoading("SMS", AppUtil.getString(useAltText ? 82 : 123), "SMS");
     } catch (Throwable e) {
       // Any Throwable, including a failed open, shows the failure text.
-      reporter.showLoading("SMS", Common.getText(83), "SMS");
+      reporter.showLoading("SMS", AppUtil.getString(83), "SMS");
     } finally {
       if (connection != null)
         try {

@@ -55,8 +55,8 @@ public final class SoftKey extends Command {
         this.kind = kind;
 
         // Get the width of the key text.
-        this.width = BaseCanvas.measureText(BaseCanvas.softFont, label, true) + padding * 2;
-        BaseCanvas.measureFont(BaseCanvas.softFont, true);
+        this.width = BaseCanvas.stringWidth(BaseCanvas.titleFont, label, true) + padding * 2;
+        BaseCanvas.lineHeight(BaseCanvas.titleFont, true);
     }
 
     /**
@@ -69,21 +69,21 @@ public final class SoftKey extends Command {
     public final boolean contains(int x, int y) {
 
         // Precalculate the y bounds.
-        int ux = 0, uy = owner.getBarY() - owner.barHeight;
+        int ux = 0, uy = owner.getRotatedHeight() - owner.footerHeight;
 
         // Forget about empty command bars.
-        if (owner.commandBar == null || this == BaseCanvas.emptyKey) {
+        if (owner.lastMenu == null || this == BaseCanvas.boldFont) {
             return false;
         }
 
         // Keys of kind 2 sit on the right side.
         if (kind == 2) {
-            ux = owner.getRightX() - width;
+            ux = owner.getRotatedWidth() - width;
         }
 
         // Check if the component was clicked on.
         if (x > ux && x < ux + width && y > uy &&
-            y < uy + owner.barHeight) {
+            y < uy + owner.footerHeight) {
             return true;
         } else {
             return false;

@@ -153,11 +153,11 @@ public final class db implements CommandListener, Runnable {
  	}
 
 	private void createCommands() {
-		backCommand = new Command(AppUtil.getString(Lang.base + 26), Command.OK, 1);
-        selectCommand = new Command(AppUtil.getString(Lang.base + 26), Command.SCREEN, 1);
-		closeCommand = new Command(AppUtil.getString(Lang.base + 32), Command.BACK, 1);
-		deleteCommand = new Command(AppUtil.getString(Lang.base + 59), Command.SCREEN, 2);
-		renameCommand = new Command(AppUtil.getString(Lang.base + 60), Command.SCREEN, 3);
+		backCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 26), Command.OK, 1);
+        selectCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 26), Command.SCREEN, 1);
+		closeCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 32), Command.BACK, 1);
+		deleteCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 59), Command.SCREEN, 2);
+		renameCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 60), Command.SCREEN, 3);
 	}
 
 	/**
@@ -174,40 +174,40 @@ public final class db implements CommandListener, Runnable {
 	}
 
 	private void showSizePrompt(long avail, long required, boolean checkRange) {
-		Form form = new Form(AppUtil.getString(Lang.base + 92));
+		Form form = new Form(AppUtil.getString(ColorPickerListener.textBase + 92));
 		String text;
-        stopCommand = new Command(AppUtil.getString(Lang.base + 29), Command.OK, 0);
+        stopCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 29), Command.OK, 0);
 		form.setCommandListener(this);
 
 		// -10 for both values is the resume question; continue there ends the download, stop
 		// restarts the file from the beginning.
 		if (avail == -10 && required == -10) {
-			form.setTitle(AppUtil.getString(Lang.base + 150));
-			text = AppUtil.getString(Lang.base + 149);
+			form.setTitle(AppUtil.getString(ColorPickerListener.textBase + 150));
+			text = AppUtil.getString(ColorPickerListener.textBase + 149);
 			form.addCommand(stopCommand);
-			continueCommand = new Command(AppUtil.getString(Lang.base + 30), Command.CANCEL, 1);
+			continueCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 30), Command.CANCEL, 1);
 		} else if (avail >= required) {
 			// enough space, no prompt needed
 			dialogPending = false;
 			return;
 		} else if (Browser2.fsType != 4 && !checkRange) {
-			text = AppUtil.getString(Lang.base + 87) + "\n" +
-			 		AppUtil.getString(Lang.base + 88) + avail + "\n" +
-					AppUtil.getString(Lang.base + 89) + required;
-			continueCommand = new Command(AppUtil.getString(Lang.base + 26), Command.OK, 0);
+			text = AppUtil.getString(ColorPickerListener.textBase + 87) + "\n" +
+			 		AppUtil.getString(ColorPickerListener.textBase + 88) + avail + "\n" +
+					AppUtil.getString(ColorPickerListener.textBase + 89) + required;
+			continueCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 26), Command.OK, 0);
 		} else if (Browser2.fsType == 4) {
-			text = AppUtil.getString(Lang.base + 304) + "\n" +
-  		   			AppUtil.getString(Lang.base + 88) + avail + "\n" +
-  	       			AppUtil.getString(Lang.base + 89) + required;
+			text = AppUtil.getString(ColorPickerListener.textBase + 304) + "\n" +
+  		   			AppUtil.getString(ColorPickerListener.textBase + 88) + avail + "\n" +
+  	       			AppUtil.getString(ColorPickerListener.textBase + 89) + required;
 			form.addCommand(stopCommand);
-			continueCommand = new Command(AppUtil.getString(Lang.base + 30), Command.CANCEL, 1);
+			continueCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 30), Command.CANCEL, 1);
 		} else {
-			text = AppUtil.getString(Lang.base + 90) + "\n" +
-							AppUtil.getString(Lang.base + 88) + avail + "\n" +
-							AppUtil.getString(Lang.base + 89) + required + "\n" +
-							AppUtil.getString(Lang.base + 91);
+			text = AppUtil.getString(ColorPickerListener.textBase + 90) + "\n" +
+							AppUtil.getString(ColorPickerListener.textBase + 88) + avail + "\n" +
+							AppUtil.getString(ColorPickerListener.textBase + 89) + required + "\n" +
+							AppUtil.getString(ColorPickerListener.textBase + 91);
 			form.addCommand(stopCommand);
-			continueCommand = new Command(AppUtil.getString(Lang.base + 30), Command.CANCEL, 1);
+			continueCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 30), Command.CANCEL, 1);
 		}
 		form.addCommand(continueCommand);
 		form.append(text);
@@ -243,9 +243,9 @@ public final class db implements CommandListener, Runnable {
 		 		showFileInfo();
 			}
 		} catch (SecurityException e) {
-			Browser2.showAlert(AppUtil.getString(Lang.base + 64), AppUtil.getString(Lang.base + 103), Browser2.mainCanvas);
+			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 103), Browser2.mainCanvas);
 		} catch (Exception e) {
-         	Browser2.showAlert(AppUtil.getString(Lang.base + 64), AppUtil.getString(Lang.base + 104) + " " + e.getMessage(), Browser2.mainCanvas);
+         	Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 104) + " " + e.getMessage(), Browser2.mainCanvas);
 		}
 	}
 
@@ -263,14 +263,14 @@ public final class db implements CommandListener, Runnable {
 		try {
 			if ((connection = openConnection()) == null) {
 				if (!aborted) {
-					throw new IOException(AppUtil.getString(Lang.base + 96));
+					throw new IOException(AppUtil.getString(ColorPickerListener.textBase + 96));
 				} else {
 					return;
 				}
 			}
 			ctr = 2;
 			String prefix = (Browser2.fsType != 4)? "file:///" : "/";
-			if (!owner.fileSystem.selectPath(prefix + savePath)) throw new Exception(AppUtil.getString(Lang.base + 97));
+			if (!owner.fileSystem.selectPath(prefix + savePath)) throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 97));
 			ctr = 3;
 
 			//resume download
@@ -293,7 +293,7 @@ public final class db implements CommandListener, Runnable {
 						owner.fileSystem.resetStream();
 						isResume = false;
 					} catch (Exception e) {
-						throw new Exception(AppUtil.getString(Lang.base + 98) + e.toString());
+						throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 98) + e.toString());
 					}
 				}
 			}
@@ -302,7 +302,7 @@ public final class db implements CommandListener, Runnable {
 				try {
 					owner.fileSystem.startStream();
 				} catch (Exception e) {
-					throw new Exception(AppUtil.getString(Lang.base + 99) + e.toString());
+					throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 99) + e.toString());
 				}
 			}
 			ctr = 6;
@@ -336,7 +336,7 @@ public final class db implements CommandListener, Runnable {
 				} else {
 					rangeSupported = false;
 					if (Browser2.loading && !rangeSupported) {
-						throw new IOException(AppUtil.getString(Lang.base + 63));
+						throw new IOException(AppUtil.getString(ColorPickerListener.textBase + 63));
 					}
 				}
 			}
@@ -448,7 +448,7 @@ public final class db implements CommandListener, Runnable {
 			// Without cache enabled the file is reported and treated as aborted; finished then
 			// stays false unless Browser2.debug is set and progressOverride is not.
 			if (!aborted && !Browser2.cacheEnabled) {
-				Browser2.showAlert(AppUtil.getString(Lang.base + 84), AppUtil.getString(Lang.base + 101), Browser2.mainCanvas);
+				Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 84), AppUtil.getString(ColorPickerListener.textBase + 101), Browser2.mainCanvas);
 				aborted = true;
 				finished = Browser2.debug && !progressOverride;
 			} else if (!aborted && !Browser2.debug && Browser2.cacheEnabled) {
@@ -486,12 +486,12 @@ public final class db implements CommandListener, Runnable {
  				output = null;
  			}
  		} catch(Exception ioe) {
-  			Browser2.showAlert(AppUtil.getString(Lang.base + 64), AppUtil.getString(Lang.base + 102) + ioe.toString(), Browser2.mainCanvas);
+  			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 102) + ioe.toString(), Browser2.mainCanvas);
  		}
  		try { //close FS stream
 			owner.fileSystem.closeStream();
  		} catch(Exception ioe) {
- 			Browser2.showAlert(AppUtil.getString(Lang.base + 64), new StringBuffer().append(AppUtil.getString(Lang.base + 105)).append(ioe.toString()).append(AppUtil.getString(Lang.base + 106)).toString(), Browser2.mainCanvas);
+ 			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), new StringBuffer().append(AppUtil.getString(ColorPickerListener.textBase + 105)).append(ioe.toString()).append(AppUtil.getString(ColorPickerListener.textBase + 106)).toString(), Browser2.mainCanvas);
  		}
  		try { //close remote input stream
  			if (input != null) {
@@ -499,7 +499,7 @@ public final class db implements CommandListener, Runnable {
  				input = null;
  			}
  		} catch(Exception ioe) {
- 			Browser2.showAlert(AppUtil.getString(Lang.base + 64), AppUtil.getString(Lang.base + 107) + ioe.toString(), Browser2.mainCanvas);
+ 			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 107) + ioe.toString(), Browser2.mainCanvas);
  		}
 		try { //close GCF connection
  			if (connection != null) {
@@ -507,7 +507,7 @@ public final class db implements CommandListener, Runnable {
  				connection = null;
  			}
  		 } catch(Exception ioe) {
- 			Browser2.showAlert(AppUtil.getString(Lang.base + 64), AppUtil.getString(Lang.base + 108) + ioe.toString(), Browser2.mainCanvas);
+ 			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 108) + ioe.toString(), Browser2.mainCanvas);
  		}
  		Browser2.offline = false;
  		System.gc();
@@ -692,14 +692,14 @@ public final class db implements CommandListener, Runnable {
 	        } while (url != null && loopPreventer <= 10);
 
 	        String fileName = parseFileName(contentDisp);
-			buff.append(AppUtil.getString(Lang.base + 141)).append(currentUrl).append(" \n\n").
+			buff.append(AppUtil.getString(ColorPickerListener.textBase + 141)).append(currentUrl).append(" \n\n").
 				append(fileName).append(" \n\n").
-				append(AppUtil.getString(Lang.base + 142)).append(BaseCanvas.formatTime(connection.getDate(), true)).append(" \n\n").
-				append(AppUtil.getString(Lang.base + 143)).append(BaseCanvas.formatTime(connection.getLastModified(), true)).append(" \n\n").
-				append(AppUtil.getString(Lang.base + 144)).append(connection.getResponseMessage()).append(" \n\n").
-				append(AppUtil.getString(Lang.base + 145)).append(connection.getResponseCode()).append(" \n\n").
-				append(AppUtil.getString(Lang.base + 146)).append((int) connection.getLength()).append(" \n\n").
-				append(rangeSupported ? AppUtil.getString(Lang.base + 62) : AppUtil.getString(Lang.base + 63));
+				append(AppUtil.getString(ColorPickerListener.textBase + 142)).append(BaseCanvas.formatTime(connection.getDate(), true)).append(" \n\n").
+				append(AppUtil.getString(ColorPickerListener.textBase + 143)).append(BaseCanvas.formatTime(connection.getLastModified(), true)).append(" \n\n").
+				append(AppUtil.getString(ColorPickerListener.textBase + 144)).append(connection.getResponseMessage()).append(" \n\n").
+				append(AppUtil.getString(ColorPickerListener.textBase + 145)).append(connection.getResponseCode()).append(" \n\n").
+				append(AppUtil.getString(ColorPickerListener.textBase + 146)).append((int) connection.getLength()).append(" \n\n").
+				append(rangeSupported ? AppUtil.getString(ColorPickerListener.textBase + 62) : AppUtil.getString(ColorPickerListener.textBase + 63));
 
 			url = currentUrl;
 			if (Browser2.fsType != 4 && useFileName) {
@@ -707,9 +707,9 @@ public final class db implements CommandListener, Runnable {
 				Browser2.mainCanvas.sendCommand(StringTable.getString(60) + "2");
 			}
 
-			Browser2.showAlert(AppUtil.getString(Lang.base + 93), buff.toString(), Browser2.mainCanvas);
+			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 93), buff.toString(), Browser2.mainCanvas);
         } catch (Exception e) {
-			Browser2.showAlert(AppUtil.getString(Lang.base + 64), AppUtil.getString(Lang.base + 65), Browser2.mainCanvas);
+			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 65), Browser2.mainCanvas);
         } finally {
         	try { // clean
         		if(connection != null) {
@@ -772,7 +772,7 @@ public final class db implements CommandListener, Runnable {
  	public final void showHistory() {
  		List list;
  		if (history == null || history.isEmpty()) return;
- 		(list = new List(AppUtil.getString(Lang.base + 94), List.IMPLICIT)).setSelectCommand(selectCommand);
+ 		(list = new List(AppUtil.getString(ColorPickerListener.textBase + 94), List.IMPLICIT)).setSelectCommand(selectCommand);
 		list.addCommand(deleteCommand);
 		list.addCommand(renameCommand);
 		list.addCommand(closeCommand);
@@ -809,7 +809,7 @@ public final class db implements CommandListener, Runnable {
    				selIndex = list.getSelectedIndex();
             	String url = (String) history.elementAt(selIndex * 2);
             	String path = (String) history.elementAt((selIndex * 2) + 1);
-            	Browser2.mainCanvas.showRenameDialog(AppUtil.getString(Lang.base + 66) + url + AppUtil.getString(Lang.base + 95) + path);
+            	Browser2.mainCanvas.showRenameDialog(AppUtil.getString(ColorPickerListener.textBase + 66) + url + AppUtil.getString(ColorPickerListener.textBase + 95) + path);
 			}
          } else if (c == deleteCommand) {
 			List list;
@@ -955,7 +955,7 @@ public final class db implements CommandListener, Runnable {
 		if (indeterminateProgress) {
 			setProgressInfo(true,
   							"",
-  							AppUtil.getString(Lang.base + 77),
+  							AppUtil.getString(ColorPickerListener.textBase + 77),
   							"",
   							"",
   							0, 0,
@@ -967,10 +967,10 @@ public final class db implements CommandListener, Runnable {
 			int value = 0;
 			if (started) {
 				if (length <= 0) {
-					statusLine = AppUtil.getString(Lang.base + 78) + "?";
+					statusLine = AppUtil.getString(ColorPickerListener.textBase + 78) + "?";
 				} else {
 					ox = length / (long)1024;
-					statusLine = AppUtil.getString(Lang.base + 78) + ox + AppUtil.getString(Lang.base + 36);
+					statusLine = AppUtil.getString(ColorPickerListener.textBase + 78) + ox + AppUtil.getString(ColorPickerListener.textBase + 36);
 					max = (int)ox;
 				}
 			} else {
@@ -993,14 +993,14 @@ public final class db implements CommandListener, Runnable {
 					long l = Math.abs(1000 * (speed != 0 ? 1024 * (ox - ml) / speed : 1024 * (ox - ml)));
 					// Percent from whole KB: 40 of 100 KB shows "40%".
 					title = ((ml * 100) / ox) + "%";
-					statusLine = ml + AppUtil.getString(Lang.base + 36) + "/" + ox + AppUtil.getString(Lang.base + 36);
-					detailLine = AppUtil.getString(Lang.base + 79) + BaseCanvas.formatDuration(Math.abs(l));
-					sizeLine = AppUtil.getString(Lang.base + 80) + speed + AppUtil.getString(Lang.base + 81);
+					statusLine = ml + AppUtil.getString(ColorPickerListener.textBase + 36) + "/" + ox + AppUtil.getString(ColorPickerListener.textBase + 36);
+					detailLine = AppUtil.getString(ColorPickerListener.textBase + 79) + BaseCanvas.formatDuration(Math.abs(l));
+					sizeLine = AppUtil.getString(ColorPickerListener.textBase + 80) + speed + AppUtil.getString(ColorPickerListener.textBase + 81);
 					max = (int)ox;
 					value = (int)ml;
 				} else {
-					statusLine = ml + AppUtil.getString(Lang.base + 36);
-					detailLine = AppUtil.getString(Lang.base + 80) + speed + AppUtil.getString(Lang.base + 81);
+					statusLine = ml + AppUtil.getString(ColorPickerListener.textBase + 36);
+					detailLine = AppUtil.getString(ColorPickerListener.textBase + 80) + speed + AppUtil.getString(ColorPickerListener.textBase + 81);
 					max = (int)ox;
 				}
 			}
@@ -1015,7 +1015,7 @@ public final class db implements CommandListener, Runnable {
         	applyTextSize(0);
         }
   		fileLabel = FileUtils.getFileName(savePath);
-        modeLabel = rangeSupported ? AppUtil.getString(Lang.base + 29) : AppUtil.getString(Lang.base + 30);
+        modeLabel = rangeSupported ? AppUtil.getString(ColorPickerListener.textBase + 29) : AppUtil.getString(ColorPickerListener.textBase + 30);
  		this.indeterminate = indeterminate;
 		this.statusLine = statusLine;
 		this.title = title;
@@ -1076,7 +1076,7 @@ public final class db implements CommandListener, Runnable {
         g.setFont(margFont);
         if (startTime != 0) {
   			y += rowHeight + 2;
- 			g.drawString(AppUtil.getString(Lang.base + 262) + BaseCanvas.formatDuration(System.currentTimeMillis() - startTime), originX + 3,
+ 			g.drawString(AppUtil.getString(ColorPickerListener.textBase + 262) + BaseCanvas.formatDuration(System.currentTimeMillis() - startTime), originX + 3,
         	  y, Graphics.TOP | Graphics.LEFT);
         }
         if (!detailLine.equals("")) {
@@ -1087,7 +1087,7 @@ public final class db implements CommandListener, Runnable {
 		g.drawString(sizeLine, originX  + 3, y, Graphics.TOP | Graphics.LEFT);
 		if (!indeterminate) {
 			y += fontHeight + 2;
-   			g.drawString(AppUtil.getString(Lang.base + 86), originX + 3, y, Graphics.TOP | Graphics.LEFT);
+   			g.drawString(AppUtil.getString(ColorPickerListener.textBase + 86), originX + 3, y, Graphics.TOP | Graphics.LEFT);
    			y += fontHeight + 2;
 			g.drawString(modeLabel, originX  + 3, y, Graphics.TOP | Graphics.LEFT);
  		}
