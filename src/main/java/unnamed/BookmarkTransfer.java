@@ -450,7 +450,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     throws Exception
   {
     System.gc();
-    owner.app.fileSystem.open(path);
+    owner.app.fileSystem.setPath(path);
     if (mode == 1) {
       StringBuffer[] stringBuffers = (StringBuffer[])data;
       int count = stringBuffers.length;
@@ -477,11 +477,11 @@ public final class BookmarkTransfer implements CommandListener, Runnable
         }
       }
       byte[] content = byteStream.toByteArray();
-      owner.app.fileSystem.write(content);
+      owner.app.fileSystem.write2(content);
     } else {
       byte[] bytes = (byte[])data;
       if ((bytes != null) && (bytes.length > 0))
-        owner.app.fileSystem.write(bytes);
+        owner.app.fileSystem.write2(bytes);
     }
     return true;
   }
@@ -492,7 +492,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
    */
   public final void loadEntries()
   {
-    entries = Browser2.collectEntries(0, Browser2.mainCanvas.currentPage2.activePage.pageStack, false, 2147483647);
+    entries = Browser2.parseRecords(0, Browser2.mainCanvas.currentPage2.page.rawData.getBytes(), false, 2147483647);
     pageOffset = 0;
 
     if ((entries != null) && (entries.size() > 0)) {
@@ -564,7 +564,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
       }
     selected = null;
     mergeEntries(vector, true);
-    Browser2.mainCanvas.showMessage(Messages.getString(18));
+    Browser2.mainCanvas.showMessage(AppUtil.getString(18));
   }
 
   /**
@@ -602,7 +602,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     CacheManager.cachedList = null;
 
     Browser2.mainCanvas.hideWait(false);
-    Browser2.mainCanvas.showMessage(Messages.getString(18));
+    Browser2.mainCanvas.showMessage(AppUtil.getString(18));
   }
 
   /**
@@ -657,10 +657,10 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     if ((path == null) || (path.length() < 4)) return null;
     System.gc();
 
-    owner.app.fileSystem.open(path);
-    if (!owner.app.fileSystem.exists())
+    owner.app.fileSystem.setPath(path);
+    if (!owner.app.fileSystem.exists2())
       return null;
-    int size = (int)owner.app.fileSystem.size();
+    int size = (int)owner.app.fileSystem.lastModified();
     byte[] bytes = owner.app.fileSystem.readAll();
     if (mode == 1) {
       char[] chars = new char[size];
@@ -677,7 +677,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
   {
     Browser2.sortItems(items, 0, items.size());
     mergeEntries(items, false);
-    Browser2.mainCanvas.showMessage(Messages.getString(18));
+    Browser2.mainCanvas.showMessage(AppUtil.getString(18));
   }
 
   /**
@@ -774,9 +774,10 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     } catch (OutOfMemoryError e) {
       System.gc();
       if (++retryCount >= 3) {
-        if ((Browser2.mainCanvas.currentPage2 != null) && (Browser2.mainCanvas.currentPage2.activePage != null))
+        if ((Browser2.mainCanvas.currentPage2 != null) && (Browser2.mainCanvas.currentPage2.page != null))
         {
-          Browser2.mainCanvas.currentPage2.activePage.showError(9);
+          NetStatus.errorCode = 9;
+          Browser2.mainCanvas.currentPage2.page.hasError = true;
         }return;
       }run();
     }

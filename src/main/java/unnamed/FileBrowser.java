@@ -97,7 +97,7 @@ public final class FileBrowser implements CommandListener, Runnable {
     // Runs the given task on a background thread unless one is already running.
     public final void startTask(final int task) {
         if (this.worker == null) {
-            Browser2.mainCanvas.startWait(true);
+            Browser2.mainCanvas.showWait(true);
             this.worker = new Thread(this);
             this.worker.setPriority(5);
             this.pendingTask = task;
@@ -217,7 +217,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                 case 23: {
                     Browser2.exitRequested = false;
                     this.app.fileSystem.setPath("/" + Browser2.currentPath + selectedName);
-                    Browser2.mainCanvas.pageView.open("0pera", false, true, null, null);
+                    Browser2.mainCanvas.currentPage2.load("0pera", false, true, null, null);
                     Browser2.show(Browser2.mainCanvas);
                     break;
                 }
@@ -230,12 +230,12 @@ public final class FileBrowser implements CommandListener, Runnable {
                     this.app.fileSystem.setPath("/" + Browser2.currentPath + selectedName);
                     final byte[] all = this.app.fileSystem.readAll();
                     fileText = new String(all);
-                    if (this.app.settingsForm != null && this.app.settingsForm.keyBox != null) {
-                        this.app.settingsForm.keyBox.setString(fileText);
-                        Browser2.show(this.app.settingsForm.keyBox);
+                    if (this.app.loader != null && this.app.loader.keyBox != null) {
+                        this.app.loader.keyBox.setString(fileText);
+                        Browser2.show(this.app.loader.keyBox);
                     }
-                    if (Browser2.mainCanvas.pageView != null) {
-                        Browser2.mainCanvas.pageView.refresh();
+                    if (Browser2.mainCanvas.currentPage2 != null) {
+                        Browser2.mainCanvas.currentPage2.refresh();
                         break;
                     }
                     break;
@@ -257,7 +257,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     break;
                 }
                 case 30: {
-                    final int length = BaseCanvas.palette.length;
+                    final int length = BaseCanvas.colorTable2.length;
                     this.app.fileSystem.setPath("/" + Browser2.currentPath + selectedName);
                     final byte[] all2 = this.app.fileSystem.readAll();
                     if (all2.length == 0) {
@@ -265,27 +265,27 @@ public final class FileBrowser implements CommandListener, Runnable {
                     }
                     try {
                         for (int i = 0; i < length; ++i) {
-                            BaseCanvas.palette[i] = ((all2[i * 3] & 0xFF) << 16 | (all2[i * 3 + 1] & 0xFF) << 8 | (all2[i * 3 + 2] & 0xFF));
+                            BaseCanvas.colorTable2[i] = ((all2[i * 3] & 0xFF) << 16 | (all2[i * 3 + 1] & 0xFF) << 8 | (all2[i * 3 + 2] & 0xFF));
                         }
                     }
                     catch (final Exception ex3) {}
-                    BaseCanvas.updateColors(BaseCanvas.colorSlots.length);
-                    if (this.app.settingsForm != null) {
-                        this.app.settingsForm.applyColors();
+                    BaseCanvas.buildScratchImage(BaseCanvas.barColors.length);
+                    if (this.app.loader != null) {
+                        this.app.loader.applyColors();
                     }
-                    if (Browser2.mainCanvas.pageView != null) {
-                        Browser2.mainCanvas.pageView.refresh();
+                    if (Browser2.mainCanvas.currentPage2 != null) {
+                        Browser2.mainCanvas.currentPage2.refresh();
                         break;
                     }
                     break;
                 }
                 case 31: {
-                    final int length = BaseCanvas.palette.length;
+                    final int length = BaseCanvas.colorTable2.length;
                     final byte[] array = new byte[length * 3];
                     for (int j = 0; j < length; ++j) {
-                        array[j * 3] = (byte)(BaseCanvas.palette[j] >> 16);
-                        array[j * 3 + 1] = (byte)(BaseCanvas.palette[j] >> 8);
-                        array[j * 3 + 2] = (byte)BaseCanvas.palette[j];
+                        array[j * 3] = (byte)(BaseCanvas.colorTable2[j] >> 16);
+                        array[j * 3 + 1] = (byte)(BaseCanvas.colorTable2[j] >> 8);
+                        array[j * 3 + 2] = (byte)BaseCanvas.colorTable2[j];
                     }
                     this.app.fileSystem.write2(array);
                     listEntries();
@@ -346,9 +346,9 @@ public final class FileBrowser implements CommandListener, Runnable {
                         byteArrayInputStream.close();
                     }
                     catch (final IOException ex6) {}
-                    Browser2.mainCanvas.openEditor(Browser2.mainCanvas.textEditor);
-                    if (Browser2.mainCanvas.pageView != null) {
-                        Browser2.mainCanvas.pageView.refresh();
+                    Browser2.show(Browser2.mainCanvas.currentDisplay);
+                    if (Browser2.mainCanvas.currentPage2 != null) {
+                        Browser2.mainCanvas.currentPage2.refresh();
                         break;
                     }
                     break;
@@ -363,7 +363,7 @@ public final class FileBrowser implements CommandListener, Runnable {
         catch (final Error error) {
         }
         finally {
-            Browser2.mainCanvas.endWait(true);
+            Browser2.mainCanvas.hideWait(true);
             pendingTask = 0;
             this.worker = null;
         }
@@ -399,7 +399,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                 return;
             }
             pendingTask = 0;
-            Browser2.mainCanvas.updateHeader(StringTable.getString(83));
+            Browser2.mainCanvas.showMessage(StringTable.getString(83));
             this.worker = null;
         }
     }
@@ -560,7 +560,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                 System.arraycopy(this.entries, 0, tempArr, 0, k);
                 this.entries = tempArr;
             }
-            Browser2.mainCanvas.updateHeader(StringTable.getString(83));
+            Browser2.mainCanvas.showMessage(StringTable.getString(83));
         }
     }
 
@@ -936,13 +936,13 @@ public final class FileBrowser implements CommandListener, Runnable {
                     return;
                 }
                 case 24: { // Save KEY
-                    if (this.app.settingsForm == null || this.app.settingsForm.keyBox == null) {
+                    if (this.app.loader == null || this.app.loader.keyBox == null) {
                         return;
                     }
                     this.newName = FileUtils.sanitizeName(input) + ".key";
                     this.targetPath = "/" + Browser2.currentPath + this.newName;
                     this.app.fileSystem.setPath(this.targetPath);
-                    this.fileText = this.app.settingsForm.keyBox.getString();
+                    this.fileText = this.app.loader.keyBox.getString();
                     if (this.app.fileSystem.exists2()) {
                         this.tempPath = this.app.fileSystem.getPath();
                         this.showConfirm(this.newName, AppUtil.getString(ColorPickerListener.textBase + 150), AppUtil.getString(ColorPickerListener.textBase + 149));
@@ -1091,17 +1091,17 @@ public final class FileBrowser implements CommandListener, Runnable {
 
     public final void editSelected() {
         if (this.browseMode == 1) {
-            this.app.downloadSettings.setFolder(Browser2.currentPath);
+            this.app.dialog.appendNameToPath(Browser2.currentPath);
         } else if (this.browseMode == 15) {
             FileCache.basePath = Browser2.currentPath;
-            Browser2.mainCanvas.updateHeader(StringTable.getString(114));
+            Browser2.mainCanvas.showMessage(StringTable.getString(114));
         } else if (this.browseMode == 3) {
             this.app.prepareRenderer();
-            this.app.renderer.exportFlag = true;
-            this.app.renderer.runTask(27);
+            this.app.renderer.exportIcons = true;
+            this.app.renderer.start(27);
         } else if (this.browseMode == 4) {
             this.app.prepareRenderer();
-            this.app.renderer.runTask(28);
+            this.app.renderer.start(28);
         } else if (this.browseMode == 5) {
             this.pendingAction = 22;
             this.showTextBox(Browser2.mainCanvas.currentPage.source.name);
@@ -1148,8 +1148,8 @@ public final class FileBrowser implements CommandListener, Runnable {
             return;
         }
         this.app.prepareRenderer();
-        this.app.renderer.exportFlag = false;
-        this.app.renderer.runTask(27);
+        this.app.renderer.exportIcons = false;
+        this.app.renderer.start(27);
     }
 
     // ===== File operations =====
@@ -1212,7 +1212,7 @@ public final class FileBrowser implements CommandListener, Runnable {
         Browser2.referer = (this.selectedName.endsWith(".oms") ? this.selectedName : ("[" + this.selectedName + "]"));
         Browser2.statusText = Browser2.fileUrlPrefix + "/" + Browser2.currentPath + this.selectedName;
         AppUtil.localFile = true;
-        Browser2.mainCanvas.updateHeader(StringTable.getString(14));
+        Browser2.mainCanvas.showMessage(StringTable.getString(14));
     }
 
     public final void viewImage() {
@@ -1222,19 +1222,19 @@ public final class FileBrowser implements CommandListener, Runnable {
     }
 
     public final void refreshListing() {
-        this.app.fileSystem.invalidate(true);
+        this.app.fileSystem.setWritable(true);
         this.startTask(20);
         this.pendingAction = 0;
     }
 
     private void encodeText(final int enc) {
-        if (Browser2.mainCanvas.currentPage == null || Browser2.mainCanvas.textEditor == null) {
+        if (Browser2.mainCanvas.currentPage == null || Browser2.mainCanvas.currentDisplay == null) {
             return;
         }
-        if (Browser2.mainCanvas.textEditor.size() < 0) {
+        if (Browser2.mainCanvas.currentDisplay.size() < 0) {
             return;
         }
-        final char[] charArray = Browser2.mainCanvas.textEditor.getText().toCharArray();
+        final char[] charArray = Browser2.mainCanvas.currentDisplay.getText().toCharArray();
         try {
             if (enc == 0) {
                 CacheManager.utf8 = false;
@@ -1249,7 +1249,7 @@ public final class FileBrowser implements CommandListener, Runnable {
         }
         catch (final Throwable t) {
             Browser2.mainCanvas.currentPage = null;
-            Browser2.mainCanvas.textEditor = null;
+            Browser2.mainCanvas.currentDisplay = null;
         }
     }
 
@@ -1262,6 +1262,12 @@ public final class FileBrowser implements CommandListener, Runnable {
                 AppUtil.mediaFlags,
                 "file:///" + Browser2.currentPath + this.selectedName);
     }
+
+    /** The audio file endings that isAudioName accepts, one per type MediaDisplay plays. */
+    public static final String MID_EXTENSION = ".mid", MIDI_EXTENSION = ".midi", KAR_EXTENSION = ".kar",
+            AMR_EXTENSION = ".amr", WAV_EXTENSION = ".wav", WAVE_EXTENSION = ".wave", MP3_EXTENSION = ".mp3",
+            MMF_EXTENSION = ".mmf", IMY_EXTENSION = ".imy", BAS_EXTENSION = ".bas", M4A_EXTENSION = ".m4a",
+            AAC_EXTENSION = ".aac";
 
     public static boolean isAudioName(final String s) {
         return s.endsWith(".mid") || s.endsWith(".midi") || s.endsWith(".kar")

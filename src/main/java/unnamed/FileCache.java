@@ -60,7 +60,7 @@ public final class FileCache {
       }
 
       if(this.store == null) {
-         BaseCanvas.running = false;
+         AppUtil.closed = true;
          AppUtil.shutdown();
          // Thrown as an Error so that ordinary Exception handlers up the call chain do not swallow
          // it.

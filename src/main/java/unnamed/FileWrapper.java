@@ -147,7 +147,7 @@ public final class FileWrapper implements FileStore {
 		return result;
 	}
 
-	public final long lastModified2() {
+	public final long lastModified() {
 		long result = -1L;
 		this.openForRead();
 
@@ -337,7 +337,7 @@ public final class FileWrapper implements FileStore {
 
 	}
 
-	public final void setWritable(boolean writable) {
+	public final void setHidden(boolean writable) {
 		this.openConnection(3);
 
 		try {
@@ -450,7 +450,7 @@ public final class FileWrapper implements FileStore {
 		return in;
 	}
 
-	public final void setWritable2(boolean includeHidden) {
+	public final void setWritable(boolean includeHidden) {
 		this.includeHidden = includeHidden;
 	}
 

@@ -235,10 +235,10 @@ public final class FormItem {
                 // Two pixels are added for the frame around the icon.
                 return (short) (icon.getHeight() + 2);
             } else {
-                return (short) BaseCanvas.measureFont(font, false);
+                return (short) BaseCanvas.lineHeight(font, false);
             }
         } else {
-            short height = (short) BaseCanvas.measureFont(font, false);
+            short height = (short) BaseCanvas.lineHeight(font, false);
             if (kind == 'x' && image != null) {
                 height = (short) Math.max(image.getHeight(), height);
             }
@@ -268,7 +268,7 @@ public final class FormItem {
                 // Wide layouts use a 1 pixel gap after the icon, normal layouts 5.
                 return icon.getWidth() + (wide ? 1 : 5);
             } else {
-                return BaseCanvas.measureFont(font, false);
+                return BaseCanvas.lineHeight(font, false);
             }
         } else {
 
@@ -281,7 +281,7 @@ public final class FormItem {
             }
 
             // Finish off by calculating the pixel width of the selection.
-            int width = BaseCanvas.measureText(font, text, false);
+            int width = BaseCanvas.stringWidth(font, text, false);
 
             // Like others also account for some extra blank cells.
             if (kind == 's') {
@@ -480,7 +480,7 @@ public final class FormItem {
             // The wrapped text is cached once and never refreshed, so a later change to value or
             // to the selection will not change the label until wrappedText is set back to null.
             if (wrappedText == null) {
-                wrappedText = BaseCanvas.wrapText(font, name, width, false);
+                wrappedText = BaseCanvas.truncateText(font, name, width, false);
             }
             BaseCanvas.drawText(graphics, font, wrappedText, image == null ? x :
                     x + image.getWidth() + 3, y, Graphics.LEFT |
@@ -675,19 +675,19 @@ public final class FormItem {
                         List.EXCLUSIVE, this);
             }
             optionList.addCommand(BaseCanvas.cmdSelect);
-            optionList.addCommand(BaseCanvas.cmdBack);
+            optionList.addCommand(BaseCanvas.aboutScreen);
 
             // Add a command to flip between pages of options.
             if (optionCount > 50) {
-                optionList.addCommand(BaseCanvas.cmdMore);
+                optionList.addCommand(BaseCanvas.helpWidget);
             }
 
-            BaseCanvas.showList(optionList);
+            Browser2.show(optionList);
             optionList.setCommandListener(canvas);
         }
 
         // Note whether the list was opened by key 8 while keys are swapped.
-        canvas.wantsBack = AppUtil.swapKeys && key == 8;
+        canvas.hasShadow = AppUtil.swapKeys && key == 8;
         optionList.populate();
         Browser2.show(optionList);
     }

@@ -17,6 +17,8 @@ public final class Loader {
     public Displayable editScreen;
     public Displayable backScreen;
     public Displayable optionsScreen;
+    /** The editor box of the text; the file manager saves and loads key texts through it. */
+    public javax.microedition.lcdui.TextBox keyBox;
     private final Browser2 owner;
     private String text = "";
 
@@ -34,6 +36,7 @@ public final class Loader {
         Browser2.mainCanvas.addScreenCommands(box);
         box.setCommandListener(listener);
         editScreen = box;
+        keyBox = box;
         Browser2.show(box);
     }
 
@@ -78,6 +81,11 @@ public final class Loader {
     /** Puts the text on the editors' clipboard. */
     public void copy() {
         PagedTextBox.clipboard = text;
+    }
+
+    /** A colour palette was loaded: the bars are drawn in it from now on. */
+    public void applyColors() {
+        Browser2.mainCanvas.repaint();
     }
 
     public void close() {

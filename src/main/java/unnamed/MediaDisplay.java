@@ -57,7 +57,7 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
             System.gc();
             // Empty or null data leaves image null, and paint then returns to the main canvas.
             if (data != null && data.length > 0) {
-                image = createImage(data, 0, data.length);
+                image = decodeImage(data, 0, data.length);
             }
         } catch (Exception e) {
         } catch (OutOfMemoryError oom) {
@@ -65,7 +65,7 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
         } finally {
             // The connection buffer and stream are released even when decoding fails, so the raw
             // bytes do not stay in memory beside the decoded image.
-            app.connection.buffer = null;
+            app.connection.fileData = null;
             if (stream != null) {
                 try {
                     stream.close();
@@ -100,17 +100,17 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
         } else if (audioMode) {
             if (playing) {
                 int playerTop = height / 4;
-                short lineHeight = getLineHeight(fontId, false);
+                short lineHeight = lineHeight(smallFont, false);
                 int playerHeight = playerTop;
-                fillBox(graphics, 3, playerHeight, width - 6, lineHeight * 5 + 1, palette[31], palette[32]);
+                fillGradientRect(graphics, 3, playerHeight, width - 6, lineHeight * 5 + 1, colorTable2[31], colorTable2[32]);
                 graphics.setColor(0);
                 graphics.drawRect(3, playerHeight, width - 6, lineHeight * 5);
-                graphics.setColor(palette[33]);
+                graphics.setColor(colorTable2[33]);
                 String title = fileName;
                 int titleHeight = playerTop + lineHeight;
-                title = fitText(fontId, title, width - 12, false);
-                drawText(graphics, fontId, title, width / 2, titleHeight, 17, palette[31], false);
-                graphics.setColor(palette[33]);
+                title = truncateText(smallFont, title, width - 12, false);
+                drawText(graphics, smallFont, title, width / 2, titleHeight, 17, colorTable2[31], false);
+                graphics.setColor(colorTable2[33]);
                 int barsBottom = titleHeight + lineHeight * 4;
                 for (int level = 1; level <= 5; ++level) {
                     // Bar n is lit when volume reaches 20*n, so the five bars cover levels
@@ -119,8 +119,8 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
                     if (!muted && volume / 20 >= level) {
                         int regionHeight = level * 4;
                         int fillHeight = barsBottom - level * 4;
-                        int yPosition = palette[27];
-                        // palette[27] holds a packed 0xRRGGBB colour, split here into red, green
+                        int yPosition = colorTable2[27];
+                        // colorTable2[27] holds a packed 0xRRGGBB colour, split here into red, green
                         // and blue starting values for the gradient.
                         int rectHeight = (yPosition >> 16) & 255;
                         int step = (yPosition >> 8) & 255;
@@ -137,15 +137,15 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
                             }
                         }
                     }
-                    graphics.setColor(palette[26]);
+                    graphics.setColor(colorTable2[26]);
                     graphics.drawRect(10, barsBottom - level * 4, 10, level * 4);
                 }
-                graphics.setColor(palette[33]);
+                graphics.setColor(colorTable2[33]);
                 int infoHeight = titleHeight + lineHeight;
                 // State 400 is Player.STARTED; elapsed time is shown only while playback is
                 // running.
-                title = player != null && player.getState() == 400 ? formatTime(System.currentTimeMillis() - startTime) : "--.--.--";
-                drawText(graphics, fontId, title, width / 2, infoHeight + lineHeight, 17, palette[32], false);
+                title = player != null && player.getState() == 400 ? formatDuration(System.currentTimeMillis() - startTime) : "--.--.--";
+                drawText(graphics, smallFont, title, width / 2, infoHeight + lineHeight, 17, colorTable2[32], false);
             } else {
                 System.gc();
                 Browser2.show(Browser2.mainCanvas);
@@ -248,7 +248,7 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
     }
 
     private void handleImageKey(int keyCode) {
-        int action = Browser2.mainCanvas.mapKey(keyCode);
+        int action = Browser2.mainCanvas.translateKey(keyCode);
         switch (action) {
             case -7:
             case -6:
@@ -318,7 +318,7 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
             return;
         }
         if (audioMode && player != null && volumeControl != null) {
-            int volumeAction = Browser2.mainCanvas.mapVolumeKey(keyCode);
+            int volumeAction = Browser2.mainCanvas.mapGameAction(keyCode);
             if (volumeAction == 1) {
                 muted = false;
                 volumeControl.setMute(false);
@@ -478,32 +478,32 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
                 // fall back to opening the local file as a stream with a type guessed from its extension
                 String fileExtension = mediaUrl.toLowerCase();
                 String mimeType;
-                if (fileExtension.endsWith(app.connection.WAV_EXTENSION) || fileExtension.endsWith(app.connection.WAVE_EXTENSION)) {
+                if (fileExtension.endsWith(FileBrowser.WAV_EXTENSION) || fileExtension.endsWith(FileBrowser.WAVE_EXTENSION)) {
                     mimeType = "audio/x-wav";
-                } else if (fileExtension.endsWith(app.connection.MP3_EXTENSION)) {
+                } else if (fileExtension.endsWith(FileBrowser.MP3_EXTENSION)) {
                     mimeType = "audio/mpeg";
-                } else if (fileExtension.endsWith(app.connection.MID_EXTENSION) || fileExtension.endsWith(app.connection.MIDI_EXTENSION) || fileExtension.endsWith(app.connection.KAR_EXTENSION)) {
+                } else if (fileExtension.endsWith(FileBrowser.MID_EXTENSION) || fileExtension.endsWith(FileBrowser.MIDI_EXTENSION) || fileExtension.endsWith(FileBrowser.KAR_EXTENSION)) {
                     mimeType = "audio/midi";
-                } else if (fileExtension.endsWith(app.connection.AMR_EXTENSION)) {
+                } else if (fileExtension.endsWith(FileBrowser.AMR_EXTENSION)) {
                     mimeType = "audio/amr";
-                } else if (fileExtension.endsWith(app.connection.MMF_EXTENSION)) {
+                } else if (fileExtension.endsWith(FileBrowser.MMF_EXTENSION)) {
                     mimeType = "audio/mmf";
-                } else if (fileExtension.endsWith(app.connection.IMY_EXTENSION)) {
+                } else if (fileExtension.endsWith(FileBrowser.IMY_EXTENSION)) {
                     mimeType = "audio/imy";
-                } else if (fileExtension.endsWith(app.connection.BAS_EXTENSION)) {
+                } else if (fileExtension.endsWith(FileBrowser.BAS_EXTENSION)) {
                     mimeType = "audio/bas";
-                } else if (fileExtension.endsWith(app.connection.M4A_EXTENSION)) {
+                } else if (fileExtension.endsWith(FileBrowser.M4A_EXTENSION)) {
                     mimeType = "audio/x-m4a";
                 } else {
                     // Unknown extensions end the thread with playing still true, so the canvas
                     // keeps its player screen until a key stops it.
-                    if (!fileExtension.endsWith(app.connection.AAC_EXTENSION)) {
+                    if (!fileExtension.endsWith(FileBrowser.AAC_EXTENSION)) {
                         return;
                     }
                     mimeType = "audio/x-aac";
                 }
                 app.fileSystem.setPath(mediaUrl.substring("file://".length()));
-                player = javax.microedition.media.Manager.createPlayer(app.fileSystem.openStream(), mimeType);
+                player = javax.microedition.media.Manager.createPlayer(app.fileSystem.openInput(), mimeType);
                 startPlayer();
             }
             // Polls four times a second so the elapsed-time display refreshes while playing.

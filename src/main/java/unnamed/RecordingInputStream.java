@@ -53,7 +53,7 @@ public final class RecordingInputStream extends InputStream {
         this.recording = recording;
 
         // Open a stream to record the content if logging is enabled.
-        if (this.recording && (BaseCanvas.logging || Browser2.enabled)) {
+        if (this.recording && (BaseCanvas.debugLogging || Browser2.enabled)) {
             recorder = new FileUtils();
             recorder.open();
         }
@@ -74,7 +74,7 @@ public final class RecordingInputStream extends InputStream {
             bytesRead += available;
             
             // Also record the data that was read.
-            if (recording && (BaseCanvas.logging || Browser2.enabled)) {
+            if (recording && (BaseCanvas.debugLogging || Browser2.enabled)) {
                 for (int i = 0; i < available; i++) {
                     recorder.writeByte(buffer[i]);
                 }
@@ -148,7 +148,7 @@ public final class RecordingInputStream extends InputStream {
             
             // Update the read field and log as needed.
             this.bytesRead += readInt;
-            if (recording && (BaseCanvas.logging || Browser2.enabled)) {
+            if (recording && (BaseCanvas.debugLogging || Browser2.enabled)) {
                 for (int i = off; i < off + readInt; i++) {
                     recorder.writeByte(output[i]);
                 }
@@ -185,8 +185,8 @@ public final class RecordingInputStream extends InputStream {
     public final void close() throws IOException {
         
         // Store the data that was read.
-        if (recording && (BaseCanvas.logging || Browser2.enabled) && owner != null) {
-            owner.store.save(recorder.getBytes());
+        if (recording && (BaseCanvas.debugLogging || Browser2.enabled) && owner != null) {
+            owner.source.setData(recorder.getBytes());
             recorder.closeBuffer();
         }
         

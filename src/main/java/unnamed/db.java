@@ -170,7 +170,7 @@ public final class db implements CommandListener, Runnable {
 			// current file name moves to the new directory. A null path leaves savePath as is.
 			savePath = path + (useFileName ? FileUtils.stripQuery(FileUtils.getFileName(url)) : FileUtils.getFileName(savePath));
 		}
-        Browser2.mainCanvas.sendCommand(StringTable.getString(60) + "2");
+        Browser2.mainCanvas.showMessage(StringTable.getString(60) + "2");
 	}
 
 	private void showSizePrompt(long avail, long required, boolean checkRange) {
@@ -212,7 +212,7 @@ public final class db implements CommandListener, Runnable {
 		form.addCommand(continueCommand);
 		form.append(text);
 		Browser2.show(form);
-		if (BaseCanvas.profiling) {
+		if (BaseCanvas.busy) {
 			Notifier.startTrace();
 		}
 	}
@@ -230,12 +230,12 @@ public final class db implements CommandListener, Runnable {
 			// rearms initialPhase for the next run.
 			if(initialPhase) {
 				if (Browser2.debug) {
-					Browser2.mainCanvas.page.pause();
+					Browser2.mainCanvas.currentPage2.pause();
 				}
 				System.gc();
 
 				Browser2.offline = true;
-		 		BaseCanvas.downloadState = 2;
+		 		BaseCanvas.frameCount = 2;
 		 		resetFlags();
 				download();
 			} else {
@@ -270,11 +270,11 @@ public final class db implements CommandListener, Runnable {
 			}
 			ctr = 2;
 			String prefix = (Browser2.fsType != 4)? "file:///" : "/";
-			if (!owner.fileSystem.selectPath(prefix + savePath)) throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 97));
+			if (!owner.fileSystem.makeDirectory(prefix + savePath)) throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 97));
 			ctr = 3;
 
 			//resume download
-			boolean isResume = owner.fileSystem.isResumable();
+			boolean isResume = owner.fileSystem.isEmpty();
 			ctr = 4;
 			if (!Browser2.loading && isResume) {
 				dialogPending = true;
@@ -290,7 +290,7 @@ public final class db implements CommandListener, Runnable {
 					return;
 				} else {
 					try {
-						owner.fileSystem.resetStream();
+						owner.fileSystem.close();
 						isResume = false;
 					} catch (Exception e) {
 						throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 98) + e.toString());
@@ -300,7 +300,7 @@ public final class db implements CommandListener, Runnable {
 			ctr = 5;
 			if (!isResume) {
 				try {
-					owner.fileSystem.startStream();
+					owner.fileSystem.reset();
 				} catch (Exception e) {
 					throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 99) + e.toString());
 				}
@@ -314,16 +314,16 @@ public final class db implements CommandListener, Runnable {
 				// For RMS the file must also fit in the heap, so free memory less a 15000-byte
 				// reserve caps the space: 200000 free and 100000 total gives min(185000, 98976) =
 				// 98976.
-				availFS = Math.min(Runtime.getRuntime().freeMemory() - HWbuff, owner.fileSystem.getTotalSize() - 1024);
+				availFS = Math.min(Runtime.getRuntime().freeMemory() - HWbuff, owner.fileSystem.getFileCount() - 1024);
 			} else {
-				availFS = owner.fileSystem.getTotalSize() - 1024; //obligatory 1024 spare
+				availFS = owner.fileSystem.getFileCount() - 1024; //obligatory 1024 spare
 			}
 			ctr = 7;
 			long skip = 0; //start offset
 			boolean isInternal = (Browser2.fsType == 2 || Browser2.fsType == 3);
 			if (isInternal) {
 				if (Browser2.loading) {
-					skip = owner.fileSystem.getResumeOffset();
+					skip = owner.fileSystem.getPosition();
 				}
 				ctr = 8;
 				// Asks for the body from skip onward; skip stays 0 unless this run resumes.
@@ -427,7 +427,7 @@ public final class db implements CommandListener, Runnable {
 							break;
 						}
 					}
-					owner.fileSystem.writeBytes(buff, 0, (int)moved);
+					owner.fileSystem.writeRange(buff, 0, (int)moved);
 				} else {
 					while(!aborted && (read = input.read(buff)) != -1) {
 						moved += read;
@@ -464,7 +464,7 @@ public final class db implements CommandListener, Runnable {
 				throw new Exception(" " + e.toString() + " errcode=" + ctr);
 			}
 		} finally {
-			if (BaseCanvas.profiling) {
+			if (BaseCanvas.busy) {
  				Notifier.stopTrace();
  			}
 			// With aborted forced on here, reportCancel acts only when finished is still false.
@@ -489,7 +489,7 @@ public final class db implements CommandListener, Runnable {
   			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 102) + ioe.toString(), Browser2.mainCanvas);
  		}
  		try { //close FS stream
-			owner.fileSystem.closeStream();
+			owner.fileSystem.sync();
  		} catch(Exception ioe) {
  			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), new StringBuffer().append(AppUtil.getString(ColorPickerListener.textBase + 105)).append(ioe.toString()).append(AppUtil.getString(ColorPickerListener.textBase + 106)).toString(), Browser2.mainCanvas);
  		}
@@ -694,8 +694,8 @@ public final class db implements CommandListener, Runnable {
 	        String fileName = parseFileName(contentDisp);
 			buff.append(AppUtil.getString(ColorPickerListener.textBase + 141)).append(currentUrl).append(" \n\n").
 				append(fileName).append(" \n\n").
-				append(AppUtil.getString(ColorPickerListener.textBase + 142)).append(BaseCanvas.formatTime(connection.getDate(), true)).append(" \n\n").
-				append(AppUtil.getString(ColorPickerListener.textBase + 143)).append(BaseCanvas.formatTime(connection.getLastModified(), true)).append(" \n\n").
+				append(AppUtil.getString(ColorPickerListener.textBase + 142)).append(BaseCanvas.formatDateTime(connection.getDate(), true)).append(" \n\n").
+				append(AppUtil.getString(ColorPickerListener.textBase + 143)).append(BaseCanvas.formatDateTime(connection.getLastModified(), true)).append(" \n\n").
 				append(AppUtil.getString(ColorPickerListener.textBase + 144)).append(connection.getResponseMessage()).append(" \n\n").
 				append(AppUtil.getString(ColorPickerListener.textBase + 145)).append(connection.getResponseCode()).append(" \n\n").
 				append(AppUtil.getString(ColorPickerListener.textBase + 146)).append((int) connection.getLength()).append(" \n\n").
@@ -704,7 +704,7 @@ public final class db implements CommandListener, Runnable {
 			url = currentUrl;
 			if (Browser2.fsType != 4 && useFileName) {
 	        	savePath = Browser2.currentPath + (!fileName.equals("") ? fileName : FileUtils.stripQuery(FileUtils.getFileName(url)));
-				Browser2.mainCanvas.sendCommand(StringTable.getString(60) + "2");
+				Browser2.mainCanvas.showMessage(StringTable.getString(60) + "2");
 			}
 
 			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 93), buff.toString(), Browser2.mainCanvas);
@@ -800,7 +800,7 @@ public final class db implements CommandListener, Runnable {
             	// List entry i maps to history elements 2i (URL) and 2i+1 (path).
             	currentUrl = (String) history.elementAt(selIndex * 2);
             	savePath = (String) history.elementAt((selIndex * 2) + 1);
-            	Browser2.mainCanvas.sendCommand(StringTable.getString(60) + "2");
+            	Browser2.mainCanvas.showMessage(StringTable.getString(60) + "2");
 			}
         } else if (c == renameCommand) {
 			List list;
@@ -809,7 +809,7 @@ public final class db implements CommandListener, Runnable {
    				selIndex = list.getSelectedIndex();
             	String url = (String) history.elementAt(selIndex * 2);
             	String path = (String) history.elementAt((selIndex * 2) + 1);
-            	Browser2.mainCanvas.showRenameDialog(AppUtil.getString(ColorPickerListener.textBase + 66) + url + AppUtil.getString(ColorPickerListener.textBase + 95) + path);
+            	Browser2.mainCanvas.showAlert(AppUtil.getString(ColorPickerListener.textBase + 66) + url + AppUtil.getString(ColorPickerListener.textBase + 95) + path);
 			}
          } else if (c == deleteCommand) {
 			List list;
@@ -827,13 +827,13 @@ public final class db implements CommandListener, Runnable {
 		 			history.removeElementAt(selIndex * 2);
 		 			Browser2.verbose = true;
 		 		} catch (ArrayIndexOutOfBoundsException exc) {
-		           	Browser2.mainCanvas.sendCommand(StringTable.getString(60) + "2");
+		           	Browser2.mainCanvas.showMessage(StringTable.getString(60) + "2");
 		 		}
 			 	if(!history.isEmpty()) {
 			 		showHistory();
 			 		return;
 			 	}
-			 	Browser2.mainCanvas.sendCommand(StringTable.getString(60) + "2");
+			 	Browser2.mainCanvas.showMessage(StringTable.getString(60) + "2");
  			}
  		} else if (c == closeCommand || c == backCommand) {
 			Browser2.show(Browser2.mainCanvas);
@@ -842,14 +842,14 @@ public final class db implements CommandListener, Runnable {
  			dialogPending = false;
  			Browser2.show(Browser2.mainCanvas);
  			if (initialPhase && Browser2.debug) {
-				Browser2.mainCanvas.page.pause();
+				Browser2.mainCanvas.currentPage2.pause();
  			}
 			Browser2.mainCanvas.repaint();
  		} else if (c == continueCommand) {
 			keepGoing = false;
 			dialogPending = false;
 			Browser2.show(Browser2.mainCanvas);
-			Browser2.mainCanvas.sendCommand(StringTable.getString(60) + "2");
+			Browser2.mainCanvas.showMessage(StringTable.getString(60) + "2");
 		}
 	}
 
@@ -857,7 +857,7 @@ public final class db implements CommandListener, Runnable {
 	 * Aborts download, flushes data to disk and returns to browser mode.
 	 */
 	public final void finishDownload() {
-		BaseCanvas.downloadState = 0;
+		BaseCanvas.frameCount = 0;
 		// aborted is set before the streams close so the transfer loop stops and the exception
 		// from the closed stream is swallowed in download().
 		markAborted();
@@ -880,11 +880,11 @@ public final class db implements CommandListener, Runnable {
 	/** Shuts down download mode. */
 	public static void notifyDone() {
 		progressOverride = false;
-		BaseCanvas.downloadState = 0;
+		BaseCanvas.frameCount = 0;
 		if (Browser2.cacheEnabled) {
-			Browser2.mainCanvas.page.pause();
+			Browser2.mainCanvas.currentPage2.pause();
 		} else {
-			Browser2.mainCanvas.sendCommand(StringTable.getString(60) + "2");
+			Browser2.mainCanvas.showMessage(StringTable.getString(60) + "2");
 		}
 	}
 
@@ -920,10 +920,10 @@ public final class db implements CommandListener, Runnable {
 
 	public final String getCurrentFileName() {
 		String path;
-		if (Browser2.mainCanvas.page.progressTask != null) {
+		if (Browser2.mainCanvas.currentPage2.progressTask != null) {
 			// A blank normalized path falls back to originalUrl; with no progress task the name is
 			// "".
-			if (CacheManager.isBlank(path = CacheManager.normalize(Browser2.mainCanvas.page.progressTask.getPath()))) {
+			if (CacheManager.isBlank(path = CacheManager.normalize(Browser2.mainCanvas.currentPage2.progressTask.getPath()))) {
 				path = originalUrl;
 			}
 			return path;
@@ -948,7 +948,7 @@ public final class db implements CommandListener, Runnable {
 			progressTimer.cancel();
 			progressTimer = null;
 		}
-		Browser2.mainCanvas.repaint(Browser2.mainCanvas.page.originX, Browser2.mainCanvas.page.originY, Browser2.mainCanvas.getCanvasWidth(), (fontHeight * 5) + 11 + rowHeight);
+		Browser2.mainCanvas.repaint(Browser2.mainCanvas.currentPage2.originX, Browser2.mainCanvas.currentPage2.originY, Browser2.mainCanvas.getRotatedWidth(), (fontHeight * 5) + 11 + rowHeight);
 	}
 
 	private void updateProgress(boolean indeterminateProgress, boolean started, long startTime, long length, long moved, long skip, boolean force) {
@@ -1036,31 +1036,31 @@ public final class db implements CommandListener, Runnable {
 	//text size
 	public final void applyTextSize(int sz) {
 		CacheManager.textSize = sz;
-		Browser2.mainCanvas.sendCommand(StringTable.getString(79));
+		Browser2.mainCanvas.showMessage(StringTable.getString(79));
 		computeLayout();
 		Browser2.mainCanvas.repaint();
 	}
 
 	private void computeLayout() {
-		BaseCanvas.downloadState = 2;
-		final int vw = Browser2.mainCanvas.getCanvasWidth();
+		BaseCanvas.frameCount = 2;
+		final int vw = Browser2.mainCanvas.getRotatedWidth();
 		rowHeight = BaseCanvas.titleFont.getHeight() + 2;
 
 		barMargin = 3;
 		// The bar spans the canvas width less a 3-pixel margin on each side.
 		barWidth = (vw - barMargin * 2);
-		fontHeight = BaseCanvas.labelFont.getHeight();
+		fontHeight = BaseCanvas.smallFont.getHeight();
 	}
 
 	public final void paintProgress(Graphics g, int progressHeight) throws Throwable {
-		Page cont = Browser2.mainCanvas.page;
+		AppUtil cont = Browser2.mainCanvas.currentPage2;
 		if (cont == null) return;
-		Font margFont = BaseCanvas.labelFont;
+		Font margFont = BaseCanvas.smallFont;
 		Font titleFont = BaseCanvas.titleFont;
 		int originX = cont.originX, originY = cont.originY, rightOrigin = (cont.contentWidth + cont.originX);
 		// bg
 		g.setColor(0xFFFFFF);
-		g.fillRect(originX, originY, Browser2.mainCanvas.getCanvasWidth(), progressHeight);
+		g.fillRect(originX, originY, Browser2.mainCanvas.getRotatedWidth(), progressHeight);
 		g.setColor(0x000000);
 		int cX = originX + (rightOrigin / 2);
 
@@ -1094,8 +1094,8 @@ public final class db implements CommandListener, Runnable {
 	}
 
 	private void paintBar(Graphics g, int x, int y, int barWidth, int barHeight) throws Throwable {
-		BaseCanvas.drawProgressBar(g, x, y, barWidth, barHeight, (int) progressMax, (int) progressValue);
-		g.setColor(BaseCanvas.colors[28]);
+		BaseCanvas.paintProgressBar(g, x, y, barWidth, barHeight, (int) progressMax, (int) progressValue);
+		g.setColor(BaseCanvas.colorTable2[28]);
 	}
 
 	public static void staticClinitSuperClone() {

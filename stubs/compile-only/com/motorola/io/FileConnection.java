@@ -27,7 +27,7 @@ public interface FileConnection extends StreamConnection {
 
     long lastModified();
 
-    String[] list() throws IOException;
+    String[] list();
 
     void mkdir() throws IOException;
 

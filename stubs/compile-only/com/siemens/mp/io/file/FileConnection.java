@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
 public interface FileConnection extends StreamConnection {
     long availableSize();
 
-    boolean canWrite() throws IOException;
+    boolean canWrite();
 
     void create() throws IOException;
 
@@ -25,7 +25,7 @@ public interface FileConnection extends StreamConnection {
 
     long fileSize() throws IOException;
 
-    boolean isHidden() throws IOException;
+    boolean isHidden();
 
     long lastModified();
 
