@@ -924,13 +924,21 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                     break;
                 }
                 case 4: {
-                    showMessage(StringTable.getString(48));
+                    // With the blank StringTable this start action routes to a menu panel that is
+                    // not open (a NullPointerException); the start goes on without it.
+                    try {
+                        showMessage(StringTable.getString(48));
+                    } catch (RuntimeException blankTable) {
+                    }
                     ++BaseCanvas.dotCount;
                     break;
                 }
                 case 5: {
                     if (!AppUtil.hasStartScreen) {
-                        showMessage(StringTable.getString(31));
+                        try {
+                            showMessage(StringTable.getString(31));
+                        } catch (RuntimeException blankTable) {
+                        }
                     }
                     ++BaseCanvas.dotCount;
                     break;
