@@ -32,7 +32,6 @@ public final class SmsSendForm extends Form {
 	private DataOutputStream dataOutput;
 	private DataInputStream dataInput;
 	public Thread worker;
-	public boolean cancelled = false;
 
 	public static SMSSend midlet;
 	private int profileIndex = -1;
@@ -137,7 +136,7 @@ public final class SmsSendForm extends Form {
 							// a single 0xFF byte marks the end of the stream here
 							answer = new byte[1024];
 							bytesRead = 2;
-							while(!this.form.cancelled && (n = SmsSendForm.getInputStream(this.form).read(answer, bytesRead, answer.length - bytesRead - 4)) > 0 && (n != 1 || answer[bytesRead] != -1)) {
+							while(!this.form.stopped && (n = SmsSendForm.getInputStream(this.form).read(answer, bytesRead, answer.length - bytesRead - 4)) > 0 && (n != 1 || answer[bytesRead] != -1)) {
 								bytesRead += n;
 								if(bytesRead + 4 == answer.length) {
 									byte[] bigger = new byte[bytesRead + 4 << 1 < 16384 ? bytesRead + 4 << 1 : bytesRead + 4 + 16384];
@@ -148,7 +147,7 @@ public final class SmsSendForm extends Form {
 						} else {
 							answer = new byte[1024];
 							bytesRead = 2;
-							while(!this.form.cancelled && (n = SmsSendForm.getInputStream(this.form).read(answer, bytesRead, answer.length - bytesRead)) > 0) {
+							while(!this.form.stopped && (n = SmsSendForm.getInputStream(this.form).read(answer, bytesRead, answer.length - bytesRead)) > 0) {
 								bytesRead += n;
 								if(bytesRead == answer.length) {
 									byte[] bigger = new byte[bytesRead + 16384];
@@ -225,12 +224,10 @@ public final class SmsSendForm extends Form {
 
 					return 0;
 				} catch(ConnectionNotFoundException e) {
-					this.form.statusItem.setText(TextUtils.getErrorMessage(e));
-					this.form.statusItem.setLabel(new StringBuffer().append("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 ").append(SmsSendForm.getOperation(this.form)).toString());
+					this.form.showStatus(new StringBuffer().append("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 ").append(SmsSendForm.getOperation(this.form)).toString(), TextUtils.getErrorMessage(e));
 					return -2;
 				} catch(Exception e) {
-					this.form.statusItem.setText(TextUtils.getErrorMessage(e));
-					this.form.statusItem.setLabel(new StringBuffer().append("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 ").append(SmsSendForm.getOperation(this.form)).toString());
+					this.form.showStatus(new StringBuffer().append("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 ").append(SmsSendForm.getOperation(this.form)).toString(), TextUtils.getErrorMessage(e));
 					return -1;
 				}
 			}

@@ -9,7 +9,7 @@ import multime.MultiME;
  * Static text helpers. The tables below are read by htmlToText and transliterate and are rebuilt
  * by staticClinitSuperClone.
  */
-public final class c {
+public final class TextUtils {
 
   public static String[] blockTags;
 
