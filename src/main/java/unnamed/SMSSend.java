@@ -237,15 +237,15 @@ public class SMSSend extends FakeMIDlet
             // ~name: Послать
             if (command == sendCommand) {
                 if (displayable == phoneList) {
-                    // The sender form is built from the current recipients and text before
-                    // phoneList.send() runs.
+                    // The recipient goes first in the phone book before the sender form starts its
+                    // worker, which fills :nik: from the first name there.
+                    phoneList.send();
+                    // Здесь начинается собственно отправка сообщения
                     startSending();
                     // Пускай другие потоки тоже лучше возьмут на себя
                     // часть вычислительной задачи -
                     // отрисовку интерфейса например..
                     Thread.yield();
-                    // Здесь начинается собственно отправка сообщения
-                    phoneList.send();
                 } else
                     display.setCurrent(phoneList);
             } else

@@ -542,7 +542,7 @@ public final class SmsSendForm extends Form {
 						}
 
 						if(status == 0) {
-							SmsSendForm.midlet.lastText = SmsSendForm.getProcessedText(this.form);
+							SmsSendForm.midlet.lastText = SmsSendForm.getMessageText(this.form);
 						}
 					} else {
 						async = params[8].equals("1");
