@@ -177,7 +177,7 @@ public class AccountListScreen implements CommandListener, DialogListener
                 // old account's contacts go to its own storage.
                 PacketSession.stop();
                 ContactManager.saveData();
-                ByteCodec.setAccount(account);
+                ByteCodec.parseAccount(account);
                 ContactManager.loadStorage();
                 // Encodes the array in place, so after saving it no longer holds decoded text; the
                 // screen is dropped just after, so it is not reused.
@@ -189,8 +189,8 @@ public class AccountListScreen implements CommandListener, DialogListener
                 configStore.saveStrings(accounts);
                 PacketSession.stop();
                 AgentUi.showSettings();
-                // Only the login is passed; the password argument is null.
-                AgentUi.connection.login(account.substring(0, p), null);
+                // The main menu's header shows the chosen login, with no icon.
+                AgentUi.mainMenu.setHeaderText(account.substring(0, p), null);
                 instance = null;
             } else if (command == addCommand)
             {

@@ -235,16 +235,16 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				// before asking for the icon.
 				if (contact.flagged) {
 					icon = icons[ICON_NEW_MESSAGE];
-				} else if (contact.type.compareTo("phone") == 0) {
+				} else if (contact.address.compareTo("phone") == 0) {
 					icon = icons[34];
-				} else if (contact.state == -1 || (contact.flags & 1) != 0) {
+				} else if (contact.status == -1 || (contact.authFlags & 1) != 0) {
 					icon = statusIcons[4];
-				} else if ((contact.state & 0x80000000) != 0) {
+				} else if ((contact.status & 0x80000000) != 0) {
 					// The high bit of state is a flag on top of the status. Subtracting 0x80000000
 					// clears it, so 0x80000002 gives status icon 2.
-					icon = statusIcons[contact.state - 0x80000000];
+					icon = statusIcons[contact.status - 0x80000000];
 				} else {
-					icon = statusIcons[contact.state];
+					icon = statusIcons[contact.status];
 				}
 			}
 		} catch (Exception e) {
@@ -255,18 +255,18 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	// Returns 1 when the added contact is online
 	private static int appendContact(Contact contact, int index) {
 		int bgColor = 0;
-		if ((contact.visibility & 4) != 0) {
+		if ((contact.flags & 4) != 0) {
 			// i am invisible for
-			bgColor = ItemListCanvas.mFGColor;
-		} else if ((contact.visibility & 8) != 0) {
+			bgColor = ItemListCanvas.highlightColor;
+		} else if ((contact.flags & 8) != 0) {
 			// i am always visible
-			bgColor = ItemListCanvas.SELECTION_COLOR;
+			bgColor = ItemListCanvas.selectionColor;
 		}
 		// The item id is the contact's index in ContactManager, so a selection maps straight back
 		// through getContact.
 		contactList.addItemAt(bgColor, contactIcon(contact), contact.name,
 				index);
-		if (contact.state > 0) {
+		if (contact.status > 0) {
 			return 1;
 		}
 		return 0;
@@ -337,13 +337,13 @@ public class AgentUi implements CommandListener, ItemNavigator {
 						group = ContactManager.getGroup(i);
 						// Groups with a type above 100 are shown only when they hold contacts.
 						// OPTION_36 extends that rule to every group.
-						if (((group.type <= 100) || (group.totalCount != 0))
-								&& ((Settings.getBool(OPTION_36, false) == false) || (group.totalCount != 0))) {
+						if (((group.id <= 100) || (group.contactCount != 0))
+								&& ((Settings.getBool(OPTION_36, false) == false) || (group.contactCount != 0))) {
 							// Groups with a type above 100 show only the total, such as "(4)".
 							// Others show online/total, such as "(2/7)".
-							String info = "(" + (group.type > 100 ? ""
+							String info = "(" + (group.id > 100 ? ""
 									: group.onlineCount + "/")
-									+ group.totalCount + ")";
+									+ group.contactCount + ")";
 							// In grouped mode the online count comes from the group totals, even
 							// for collapsed groups whose contacts are not drawn.
 							index += group.onlineCount;
@@ -354,12 +354,12 @@ public class AgentUi implements CommandListener, ItemNavigator {
 											+ info, -(i + 1));
 							while (contactIdx < contactCount) {
 								contact = ContactManager.getContact(contactIdx);
-								if (contact.groupId == group.type) {
+								if (contact.groupId == group.id) {
 									// Offline contacts stay visible when they belong to a group
 									// above 100 or carry an unread message, even with "only
 									// connected" on.
-									if (hideOffline == false || contact.state > 0
-											|| group.type > 100 || contact.flagged) {
+									if (hideOffline == false || contact.status > 0
+											|| group.id > 100 || contact.flagged) {
 										if (group.expanded) {
 											appendContact(contact,
 													contactIdx);
@@ -379,7 +379,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 						contact = ContactManager.getContact(i);
 						// Non-short-circuit | evaluates every operand, which is harmless here
 						// because each one is a plain field read.
-						if (!hideOffline | contact.state > 0 | contact.groupId > 100
+						if (!hideOffline | contact.status > 0 | contact.groupId > 100
 								| contact.flagged) {
 							index += appendContact(contact, i);
 						}
@@ -413,7 +413,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	 * Called by the canvas as focus moves. Negative ids are group headers and get the group
 	 * command, others get the contact command. Each command is removed again when focus leaves.
 	 */
-	public void setGroupCommand(ItemListCanvas itemListCanvas, int itemId, boolean focused) {
+	public void itemFocusChanged(ItemListCanvas itemListCanvas, int itemId, boolean focused) {
 		try {
 			Command contactCmd;
 			if (itemId < 0) {
@@ -498,7 +498,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				for (int i = 0; i < ContactManager.contacts.size(); i++) {
 					Contact blockedContact = (Contact) ContactManager.contacts
 							.elementAt(i);
-					if ((blockedContact.visibility & 4) != 0) {
+					if ((blockedContact.flags & 4) != 0) {
 						// The item id is the index in ContactManager.contacts, not the row
 						// position, so delete can resolve it with getContact.
 						listsMenu.addTextItem(blockedContact.name, i);
@@ -513,7 +513,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				for (int i = 0; i < ContactManager.contacts.size(); i++) {
 					Contact alwaysVisibleContact = (Contact) ContactManager.contacts
 							.elementAt(i);
-					if ((alwaysVisibleContact.visibility & 8) != 0) {
+					if ((alwaysVisibleContact.flags & 8) != 0) {
 						listsMenu.addTextItem(alwaysVisibleContact.name, i);
 					}
 				}
@@ -560,10 +560,10 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			if (selectedContact.phones.length() != 0) {
 				contactMenu.addImageItem(icons[33], "СМС", 1);
 			}
-			if ((selectedContact.flags & 0x1000000) != 0) {
+			if ((selectedContact.authFlags & 0x1000000) != 0) {
 				contactMenu.addImageItem(icons[31], "Авторизовать", 2);
 			}
-			if ((selectedContact.flags & 1) != 0) {
+			if ((selectedContact.authFlags & 1) != 0) {
 				contactMenu.addImageItem(icons[17],
 						"Запрос авторизации", 3);
 			}
@@ -587,14 +587,14 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			if (selectedContact.groupId <= GROUP_SIZE_LIMIT) {
 				contactMenu
 						.addImageItem(
-								icons[(selectedContact.visibility & 8) != 0 ? 41
+								icons[(selectedContact.flags & 8) != 0 ? 41
 										: 40], "Я всегда видим для...", 10);
 				contactMenu
 						.addImageItem(
-								icons[(selectedContact.visibility & 4) != 0 ? 41
+								icons[(selectedContact.flags & 4) != 0 ? 41
 										: 40], "Я всегда невидим для...", 11);
 				// "Ignore" is offered only while visibility bit 16 is clear.
-				if ((selectedContact.visibility & 16) == 0) {
+				if ((selectedContact.flags & 16) == 0) {
 					contactMenu.addImageItem(icons[39], "Игнорировать", 12);
 				}
 			}
@@ -646,7 +646,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				messageList.addWrappedText(
 						currentMessage.hasMessageId ?
 								ItemListCanvas.ALIGN_RIGHT
-								: ItemListCanvas.mFGColor,
+								: ItemListCanvas.highlightColor,
 						(currentMessage.hasMessageId ? "Я"
 								+ (currentMessage.status == ' ' ? ""
 										: "(" + currentMessage.status + ")")
@@ -656,7 +656,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 								.getBool(OPTION_40, false), false);
 
 				messageList.addWrappedText(
-						ItemListCanvas.TEXT_COLOR,
+						ItemListCanvas.ZERO_OFFSET,
 						currentMessage.text,
 						i,
 						Settings.getBool(OPTION_40, false),
@@ -789,7 +789,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 					ContactSearch.showSearchForm();
 					break;
 				case 4:
-					PacketSession.start2();
+					PacketSession.start();
 					break;
 				case 5:
 					showSettings();
@@ -834,7 +834,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 						pendingIndex = 0;
 						// A type without '@' is a phone contact, so it goes straight to the SMS
 						// form.
-						if (selectedContact.type.indexOf('@') < 0) {
+						if (selectedContact.address.indexOf('@') < 0) {
 							showSmsForm(true);
 						} else {
 							showMessageBox(null);
@@ -862,7 +862,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				selectedGroup = ContactManager
 						.findGroupById(-contactList.getSelectedId() - 1);
 				// Only group types below 20 have a group menu.
-				if (selectedGroup.type < 20) {
+				if (selectedGroup.id < 20) {
 					showGroupMenu();
 				}
 			} else if (command == listsCommand) {
@@ -875,7 +875,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			} else {
 				switch (settingsMenu.getSelectedId()) {
 				case 0:
-					ConnectionConfig.showAccounts();
+					AccountListScreen.open();
 					break;
 				case 1:
 					showConnectionSettings();
@@ -892,7 +892,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			}
 		} else if (d == settingsForm) {
 			if (command == saveCommand) {
-				Backlight mform = null;
+				ConnectionConfig mform = null;
 				switch (settingsMode) {
 				case 0:
 					// Each form's field order must match the order its show method appends.
@@ -999,7 +999,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 							MrimMessage.buildGreeting(), 12);
 					break;
 				case 4:
-					ContactSearch.searchByEmail(selectedContact.type);
+					ContactSearch.searchByEmail(selectedContact.address);
 					break;
 				case 5:
 					showMessageList(false);
@@ -1017,7 +1017,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 									+ selectedContact.name, 2);
 					break;
 				case 9:
-					ContactManager.showAddContactForm(selectedContact.type,
+					ContactManager.showAddContactForm(selectedContact.address,
 							selectedContact.name);
 					break;
 				case 10:
@@ -1078,7 +1078,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				TextField smsText = (TextField) smsForm.get(1);
 				smsText.setString(MrimMessage.transliterate(smsText.getString()));
 			} else if (command == helpCommand) {
-				Directory.open();
+				Directory.openPhoneBook();
 			}
 		} else if (d == messageList) {
 			if (command == copyCommand) {
@@ -1260,9 +1260,8 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	}
 
 	private void showMessageBox(String initialText) {
-		// Uses reference comparison with the literal, so it matches only when type holds the
-		// interned "phone" literal.
-		if (selectedContact.type != "phone") {
+		// A phone contact gets no message box.
+		if (selectedContact.address.compareTo("phone") != 0) {
 			messageBox = new TextBox("Сообщение для " + selectedContact.name,
 					initialText, 300,
 					TextField.ANY | TextField.INITIAL_CAPS_SENTENCE);
@@ -1293,7 +1292,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			smsForm.addCommand(translitCommand);
 			smsForm.addCommand(helpCommand);
 			JAgent.display.setCurrent(smsForm);
-		} else if (selectedContact.type == "phone"
+		} else if (selectedContact.address.compareTo("phone") == 0
 				|| selectedContact.phones.length() > 0) {
 			// phone numbers are comma-separated
 			String name = selectedContact.phones;
@@ -1367,7 +1366,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 		windowsParam.setSelectedIndex(1,
 				Settings.getBool(OPTION_32, false));
 		windowsParam.setSelectedIndex(2,
-				Settings.getBool(OPTION_37, false));
+				Settings.getBool(OPTION_37, true));
 		settingsForm.append(windowsParam);
 		ChoiceGroup contactListOptions = new ChoiceGroup(
 				"Контакт-лист", Choice.MULTIPLE);
@@ -1526,7 +1525,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			break;
 		case 7:
 			if (selectedContact != null) {
-				ContactSearch.searchByEmail(selectedContact.type);
+				ContactSearch.searchByEmail(selectedContact.address);
 			}
 			break;
 		case 8:

@@ -150,6 +150,11 @@ public class ByteCodec {
             return out.intValue();
     }
 
+    /** The traffic of all sessions (the "Traffic" store's total) in whole KB. */
+    public static int getKb() {
+        return TrafficCounter.totalBytes / 1024;
+    }
+
     public static String padTwoDigits(String s) {
         StringBuffer sb;
         

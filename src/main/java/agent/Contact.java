@@ -7,22 +7,23 @@ import app.settings.Settings;
 
 import multime.MultiME;
 
-// Contact key/title fields and save/load/addMessage routines.
+// Contact fields and save/load/addMessage routines.
 public class Contact {
-    int kind;
+    int id;
 
     int flags;
-    int state = 0;
-    String title = new String();
-    String key;
+    int status = 0;
+    String phones = new String();
+    String name;
+    int groupId = 0;
 
-    int unread = 0;
+    int authFlags = 0;
     int lastUpdate = 0;
 
     String address = new String();
 
     boolean loaded = false;
-    boolean pending = false;
+    boolean flagged = false;
 
     Vector messages = new Vector(); // MrimMessage
 
@@ -31,7 +32,7 @@ public class Contact {
     }
 
     public Contact(int type) {
-        this.kind = type;
+        this.id = type;
     }
 
     // Data should be valid
@@ -40,19 +41,22 @@ public class Contact {
         int back;
         
         front = 0;
-        back = buf.indexOf('|', front); key = buf.substring(front, back++);
+        back = buf.indexOf('|', front); name = buf.substring(front, back++);
         front = back;
-        back = buf.indexOf('|', front); title = buf.substring(front, back++);
+        back = buf.indexOf('|', front); phones = buf.substring(front, back++);
         front = back;
-        back = buf.indexOf('|', front); kind = Integer.parseInt(buf.substring(front, back++));
+        back = buf.indexOf('|', front); id = Integer.parseInt(buf.substring(front, back++));
         front = back;
-        back = buf.indexOf('|', front); state = Integer.parseInt(buf.substring(front, back++));
+        back = buf.indexOf('|', front); status = Integer.parseInt(buf.substring(front, back++));
         front = back;
         back = buf.indexOf('|', front); address = buf.substring(front, back++);
         front = back;
         back = buf.indexOf('|', front); flags = Integer.parseInt(buf.substring(front, back++));
         front = back;
-                                        unread = Integer.parseInt(buf.substring(front));
+        back = buf.indexOf('|', front); authFlags = Integer.parseInt(buf.substring(front, back++));
+        front = back;
+        // The group goes last, so the offline list keeps each contact in its group.
+                                        groupId = Integer.parseInt(buf.substring(front));
     }
 
     /**
@@ -64,7 +68,7 @@ public class Contact {
         // Packed layout: int part count, int key length, key bytes, then (int length, bytes) for
         // each remaining part. Text parts are joined.
         if(mm.status == 63) { // '?': packed key and multi-part text
-            unread = unread | 0x01000000;
+            authFlags = authFlags | 0x01000000;
 
             byte[] mess;
             int sum;
@@ -82,7 +86,7 @@ public class Contact {
                 len = ByteCodec.readInt(mess, 4);
 
                 if (fits(mess, 8, len)) {
-                    key = ByteCodec.readString(mess, 8, len);
+                    name = ByteCodec.readString(mess, 8, len);
                     i = 8 + len;
                     // The count includes the key part.
                     sum--;
@@ -117,7 +121,7 @@ public class Contact {
             if((JAgent.display.getCurrent() == AgentUi.messageList) & AgentUi.selectedContact == this)
                 AgentUi.showMessageList(true);
             else {
-                pending = true;
+                flagged = true;
                 if((JAgent.display.getCurrent() == AgentUi.contactList))
                     AgentUi.showContactList(true);
             }
@@ -135,10 +139,10 @@ public class Contact {
     }
 
     /**
-     * Fields are not escaped; a '|' in title or address breaks Contact(String).
+     * Fields are not escaped; a '|' in phones or address breaks Contact(String).
      */
     public String serialize() {
-        return new StringBuffer(key).append('|').append(title).append('|').append(kind).append('|').append(state).append('|').append(address).append('|').append(flags).append('|').append(unread).toString();
+        return new StringBuffer(name).append('|').append(phones).append('|').append(id).append('|').append(status).append('|').append(address).append('|').append(flags).append('|').append(authFlags).append('|').append(groupId).toString();
     }
 
     public void save() {
@@ -169,7 +173,7 @@ public class Contact {
             messagesDump[i++] = new StringBuffer().append((next.hasMessageId) ? "1" : "0").append("|").append(next.time).append("|").append(next.text).toString();
         }
         
-        (rs = new RecordStorage(new StringBuffer().append(String.valueOf(AgentUi.sessionFlag)).append(kind).toString())).saveStrings(messagesDump);
+        (rs = new RecordStorage(new StringBuffer().append(String.valueOf(AgentUi.sessionFlag)).append(id).toString())).saveStrings(messagesDump);
 
         rs = null;
     }
@@ -183,7 +187,7 @@ public class Contact {
         messages.removeAllElements();
 
         try {
-            rs = new RecordStorage(new StringBuffer().append(String.valueOf(AgentUi.sessionFlag)).append(kind).toString());
+            rs = new RecordStorage(new StringBuffer().append(String.valueOf(AgentUi.sessionFlag)).append(id).toString());
             mArr = rs.loadStrings();
             rs = null;
 

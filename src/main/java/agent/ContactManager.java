@@ -47,7 +47,7 @@ public class ContactManager implements CommandListener, DialogListener
     public static Contact findContact(String address)
     {
         // An address with '@' must match a contact address exactly; any other text matches the
-        // first nickname that contains it.
+        // first phone list that contains it.
         if (contacts.size() > 0)
         {
             if (address.indexOf('@') >= 0)
@@ -66,7 +66,7 @@ public class ContactManager implements CommandListener, DialogListener
                 for (int i = 0; i < contacts.size(); i++)
                 {
                     Contact contact = (Contact)contacts.elementAt(i);
-                    if (contact.nickname.indexOf(address) >= 0)
+                    if (contact.phones.indexOf(address) >= 0)
                     {
                         return contact;
                     }
@@ -104,7 +104,7 @@ public class ContactManager implements CommandListener, DialogListener
         Contact contact = (Contact)contacts.elementAt(index);
         if (contact.address.compareTo("phone") == 0)
         {
-            return contact.nickname;
+            return contact.phones;
         } else
         {
             return contact.address;
@@ -408,10 +408,10 @@ public class ContactManager implements CommandListener, DialogListener
                 contact.flags = flags;
                 contact.groupId = groupId;
                 contact.address = address;
-                contact.displayName = displayName;
+                contact.name = displayName;
                 contact.authFlags = authFlags;
                 contact.status = status;
-                contact.nickname = nickname;
+                contact.phones = nickname;
                 // Flag 0x10 records are also queued in pendingContacts and keep their group id as
                 // received.
                 if ((contact.flags & 0x10) != 0)
@@ -471,9 +471,9 @@ public class ContactManager implements CommandListener, DialogListener
     public static Contact addContact(String address)
     {
         Contact contact = new Contact(0);
-        contact.displayName = address;
+        contact.name = address;
         contact.address = address;
-        contact.nickname = new String();
+        contact.phones = new String();
         contact.status = -1;
         contact.groupId = 103;
         synchronized (contacts)
@@ -630,9 +630,8 @@ public class ContactManager implements CommandListener, DialogListener
                         {
                             return;
                         }
-                        // The file volume default (50) is scaled by ten in setVolume, giving 500,
-                        // while the tone default of 5 becomes 50.
-                        setVolume(p, Settings.getInt(52, 50));
+                        // The volume default is 5 of the settings' 0 to 10, as for the tone.
+                        setVolume(p, Settings.getInt(52, 5));
                     } else
                     {
                         p = createPlayer(Settings.getString(58, "online.wav"));
@@ -640,7 +639,7 @@ public class ContactManager implements CommandListener, DialogListener
                         {
                             return;
                         }
-                        setVolume(p, Settings.getInt(55, 50));
+                        setVolume(p, Settings.getInt(55, 5));
                     }
                     p.start();
                 }
@@ -697,7 +696,7 @@ public class ContactManager implements CommandListener, DialogListener
         {
             if (command == AgentUi.selectCommand)
             {
-                MrimMessage.modifyContact(AgentUi.selectedContact.id, 0, moveContactList.getSelectedId(), AgentUi.selectedContact.address, AgentUi.selectedContact.displayName);
+                MrimMessage.modifyContact(AgentUi.selectedContact.id, 0, moveContactList.getSelectedId(), AgentUi.selectedContact.address, AgentUi.selectedContact.name);
             } else
             {
                 AgentUi.showContactMenu();
@@ -713,7 +712,7 @@ public class ContactManager implements CommandListener, DialogListener
             switch (requestID)
             {
                 case 1:
-                    MrimMessage.modifyContact(AgentUi.selectedContact.id, 1, AgentUi.selectedContact.groupId, AgentUi.selectedContact.address, AgentUi.selectedContact.displayName);
+                    MrimMessage.modifyContact(AgentUi.selectedContact.id, 1, AgentUi.selectedContact.groupId, AgentUi.selectedContact.address, AgentUi.selectedContact.name);
                     break;
 
                 case 2:
@@ -796,18 +795,20 @@ public class ContactManager implements CommandListener, DialogListener
 
             groupStore.saveStrings(items);
             RecordStorage contactStore = new RecordStorage((new StringBuffer(String.valueOf(AgentUi.sessionFlag))).append("L").toString());
-            items = new String[contacts.size()];
+            Vector kept = new Vector();
             for (int i = 0; i < contacts.size(); i++)
             {
                 Contact contact = getContact(i);
-                // Temporary contacts (group 103 and above) are skipped, leaving null slots in the
-                // array handed to saveStrings.
+                // Temporary contacts (group 103 and above) are skipped; saveStrings takes no null
+                // slot, so only the kept ones are handed on.
                 if (contact.groupId < 103)
                 {
-                    items[i] = contact.serialize();
+                    kept.addElement(contact.serialize());
                 }
             }
 
+            items = new String[kept.size()];
+            kept.copyInto(items);
             contactStore.saveStrings(items);
         }
         catch (Exception error)

@@ -19,7 +19,7 @@ public class Directory implements CommandListener {
     private static String[] numbers;
     private static Image[] icons;
 
-    private static KeyMap list;
+    private static ItemListCanvas list;
 
     static {
         MultiME.classLoaded("agent.h");
@@ -40,7 +40,7 @@ public class Directory implements CommandListener {
         try {
             rec = new PhoneBookRecord();
 
-            list = new KeyMap("Справочник", false);
+            list = new ItemListCanvas("Справочник", false);
             loadIcons();
 
             int size;
@@ -62,13 +62,13 @@ public class Directory implements CommandListener {
                 // Type indexes icons, so types 0..6 need a strip at least 112 px wide. With no
                 // icons loaded this throws into the outer catch.
                 if (type <= 6) {
-                    list.addItem(icons[type], rec.name, i - 1);
+                    list.addImageItem(icons[type], rec.name, i - 1);
                     numbers[i - 1] = rec.telNo;
                 }
             }
 
             list.addCommand(new Command("Назад", Command.BACK, 1));
-            list.setSelectCommand(new Command("OK", Command.OK, 1));
+            list.setSoftCommand(new Command("OK", Command.OK, 1));
             list.setCommandListener(new Directory());
 
             list.show();
@@ -115,9 +115,9 @@ public class Directory implements CommandListener {
         if(command.getCommandType() == Command.OK && numbers.length > 0) {
             int start;
             
-            MultiME.out.println(numbers[list.getSelectedIndex()]);
+            MultiME.out.println(numbers[list.getSelectedId()]);
             
-            if((phoneNum = numbers[list.getSelectedIndex()]).charAt(0) == '+')
+            if((phoneNum = numbers[list.getSelectedId()]).charAt(0) == '+')
                 start = 1;
             else
                 start = 0;

@@ -4,27 +4,27 @@ import multime.MultiME;
 
 // ContactList groups.
 public class Group {
-    int number;
+    int id;
 
     int level = 0;
     String name;
-    int count = 0;
-    int offset = 0;
+    int contactCount = 0;
+    int onlineCount = 0;
 
-    boolean enabled = true;
+    boolean expanded = true;
 
     static {
         MultiME.classLoaded("agent.l");
     }
 
     public Group(int number, int level, String name) {
-        this.number = number;
+        this.id = number;
         this.level = level;
         this.name = name;
     }
 
     /**
-     * Expects "name|number" and splits at the first '|'. Level, count and offset keep their
+     * Expects "name|number" and splits at the first '|'. Level and the counts keep their
      * defaults.
      */
     public Group(String buf) {
@@ -34,14 +34,14 @@ public class Group {
          front = 0;
         back = buf.indexOf('|', front);
          name = buf.substring(front, back++);
-        number = Integer.parseInt(buf.substring(back));
+        id = Integer.parseInt(buf.substring(back));
     }
 
     /**
      * Inverse of the String constructor; a '|' in name does not survive it.
      */
     public String serialize() {
-        return new StringBuffer(name).append('|').append(number).toString();
+        return new StringBuffer(name).append('|').append(id).toString();
     }
 
     public static void staticClinitSuperClone() {

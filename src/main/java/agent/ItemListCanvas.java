@@ -177,7 +177,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
       {
         if (last) posn++;
         substr = source.substring(oldPosn,posn);
-        if (cycled) width = JAgent.font.stringWidth(substr) + 4;
+        if (cycled) width = JAgent.font.textWidth(substr) + 4;
         else width = font.stringWidth(substr) + 4;
         if (width > skin_width)
         {
@@ -187,7 +187,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
           {
             posn--;
             substr = source.substring(oldPosn,posn);
-            if (cycled) width = JAgent.font.stringWidth(substr) + 4;
+            if (cycled) width = JAgent.font.textWidth(substr) + 4;
             else width = font.stringWidth(substr) + 4;
           }
         }
@@ -566,21 +566,21 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
     switch (keyCode)
     {
       case KEY_POUND:
-        MainMidlet.handleHotkey(2); return;
+        AgentUi.handleMenuAction(2); return;
       case KEY_STAR:
-        if(Settings.instance.getBool(39,false))JAgent.instance.mediaEnded();
-        else MainMidlet.handleHotkey(0);
+        if(Settings.getBool(39,false))JAgent.instance.mediaEnded();
+        else AgentUi.handleMenuAction(0);
         return;
       case KEY_NUM0:
-        MainMidlet.handleHotkey(1); return;
+        AgentUi.handleMenuAction(1); return;
       case KEY_NUM1:
-        MainMidlet.handleHotkey(3); return;
+        AgentUi.handleMenuAction(3); return;
       case KEY_NUM3:
-        MainMidlet.handleHotkey(4); return;
+        AgentUi.handleMenuAction(4); return;
       case KEY_NUM7:
-        MainMidlet.handleHotkey(5); return;
+        AgentUi.handleMenuAction(5); return;
       case KEY_NUM9:
-        MainMidlet.handleHotkey(6); return;
+        AgentUi.handleMenuAction(6); return;
     }
     
     switch (gameAction)

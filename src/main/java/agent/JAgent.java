@@ -24,7 +24,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
     static FakeDisplay display;
     static boolean mediaEnded = true;
     static ConnectionConfig form = null;
-    static BitmapFont font = null;
+    static Font font = null;
     private static Timer timer;
 
     public JAgent() { super();
@@ -45,12 +45,12 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
         try {
             // The stored host is decoded before use; a missing key or a decoding failure leaves
             // the host unset without stopping startup.
-            ByteCodec.setHost(new String(Codec.decode(Settings.getString(10, null))));
+            ByteCodec.parseAccount(new String(Codec.decode(Settings.getString(10, null))));
         } catch (Exception e) {}
 
         StatusCanvas.showInfo = Settings.getBool(31, false);
         // Setting 38 is in seconds; the default 5 gives 5000 ms.
-        form.timeoutMillis = Settings.getInt(38, 5) * 1000;
+        form.timeout = Settings.getInt(38, 5) * 1000;
         ItemListCanvas.clampHeight = Settings.getBool(37, true);
         ItemListCanvas.setSmilesEnabled(Settings.getBool(41, false));
         StatusCanvas.setProgress(30);
@@ -79,7 +79,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
     public void startApp() {
         AgentUi.showMainMenu();
         if (Settings.getBool(23, false)) {
-            PacketSession.start2();
+            PacketSession.start();
         }
     }
 
@@ -88,6 +88,16 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
     }
 
     public void destroyApp(boolean unconditional) {
+    }
+
+    /** A key was pressed: the light stays on for its timeout. */
+    public void keepAlive() {
+        form.backlightFor(form.timeout);
+    }
+
+    /** The '*' key with manual light (setting 39) switches the light on or off. */
+    public void mediaEnded() {
+        form.setBacklight(form.level > 0 ? 0 : 255);
     }
 
     public static void shutdown() {
@@ -132,7 +142,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
     }
 
     private void loadFont() {
-        font = new BitmapFont("/res/font.fnt");
+        font = new Font("/res/font.fnt");
     }
 
     /**

@@ -76,7 +76,7 @@ public class ListItem {
    */
   private void computeHeight()
   {
-    if(customFont)height = JAgent.font.getHeight();
+    if(customFont)height = JAgent.font.getLineHeight();
     else height = Font.getDefaultFont().getHeight();
     try
     {
@@ -100,7 +100,7 @@ public class ListItem {
     Font font=Font.getDefaultFont();
     // Text is centred vertically. With an item 16 high and font 12, it is offset by 2.
     if(!customFont)ny=(itemHeight-font.getHeight())/2;
-    else ny=(itemHeight-JAgent.font.getHeight())/2;
+    else ny=(itemHeight-JAgent.font.getLineHeight())/2;
 
     g.setClip(0,offset,width,itemHeight);
     g.setColor(background);
@@ -140,8 +140,8 @@ public class ListItem {
           default:break;
         }
         if(customFont){
-          JAgent.font.drawString(g, text, x, y, anchor);
-          x+=JAgent.font.stringWidth(text);
+          JAgent.font.drawText(g, text, x, y, anchor);
+          x+=JAgent.font.textWidth(text);
         } else{
           g.drawString(text, x, y, 20);
           x+=font.stringWidth(text);

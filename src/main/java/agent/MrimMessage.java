@@ -340,7 +340,7 @@ public class MrimMessage {
       ByteCodec.writeString(packet.payload, 0, AgentUi.selectedContact.address);
       PacketSession.send(packet);
       // Keeps the low 24 bits of `state` and clears the top 8.
-      AgentUi.selectedContact.state &= 16777215;
+      AgentUi.selectedContact.authFlags &= 16777215;
    }
 
    public static void setStatusFlags(int status) {
@@ -358,7 +358,7 @@ public class MrimMessage {
          PacketSession.send(packet);
          AgentUi.showMainMenu();
       } else {
-         PacketSession.connect();
+         PacketSession.start();
       }
 
    }
@@ -368,7 +368,7 @@ public class MrimMessage {
     * property is unset.
     */
    public static String buildGreeting() {
-      String nickname = ByteCodec.getString(PacketSession.properties, "MRIM.NICKNAME", "USER");
+      String nickname = ByteCodec.getStringOr(PacketSession.properties, "MRIM.NICKNAME", "USER");
       String greeting = new StringBuffer().append(greetingPrefix).append(nickname).append(" [").append(AgentUi.agentAddress).append("]. ").append(greetingSuffix).toString();
       // Worked size is 4 + (4 + nickname) + (4 + greeting) = 12 + greeting + nickname.
       byte[] data = new byte[12 + greeting.length() + nickname.length()];
@@ -448,9 +448,9 @@ public class MrimMessage {
 
                contact.address = contactAddress;
                contact.name = currentText;
-               contact.groupId = 0;
-               contact.state = 1;
-               contact.contactType = 101;
+               contact.status = 0;
+               contact.authFlags = 1;
+               contact.groupId = 101;
             } else if (action == 2) {
                ContactManager.groups.addElement(new Group(id, 0, contactAddress));
             }
@@ -489,11 +489,11 @@ public class MrimMessage {
    public static void updateGroup(int actionCode) {
       int effectiveAction = 0;
       // A contact with flag bit 8 set is always modified with action 0, whatever was requested.
-      if ((AgentUi.selectedContact.flagBits & 8) == 0) {
+      if ((AgentUi.selectedContact.flags & 8) == 0) {
          effectiveAction = actionCode;
       }
 
-      modifyContact(AgentUi.selectedContact.id, effectiveAction, AgentUi.selectedContact.contactType, AgentUi.selectedContact.address, AgentUi.selectedContact.name);
+      modifyContact(AgentUi.selectedContact.id, effectiveAction, AgentUi.selectedContact.groupId, AgentUi.selectedContact.address, AgentUi.selectedContact.name);
    }
 
    /**
@@ -507,8 +507,8 @@ public class MrimMessage {
       } else {
          if (action == 0) {
             AgentUi.selectedContact.name = currentText;
-            AgentUi.selectedContact.contactType = flags;
-            AgentUi.selectedContact.flagBits = 0;
+            AgentUi.selectedContact.groupId = flags;
+            AgentUi.selectedContact.flags = 0;
             if (ContactManager.pendingContacts.contains(AgentUi.selectedContact)) {
                ContactManager.pendingContacts.removeElement(AgentUi.selectedContact);
                ContactManager.contacts.addElement(AgentUi.selectedContact);
@@ -518,11 +518,11 @@ public class MrimMessage {
          } else if (action == 4) {
             // These additions assume the bit is not already set. Adding to a set bit would carry
             // into the next bit.
-            AgentUi.selectedContact.flagBits += 4;
+            AgentUi.selectedContact.flags += 4;
          } else if (action == 8) {
-            AgentUi.selectedContact.flagBits += 8;
+            AgentUi.selectedContact.flags += 8;
          } else if (action == 16) {
-            AgentUi.selectedContact.flagBits += 16;
+            AgentUi.selectedContact.flags += 16;
             ContactManager.contacts.removeElement(AgentUi.selectedContact);
             ContactManager.pendingContacts.addElement(AgentUi.selectedContact);
          }

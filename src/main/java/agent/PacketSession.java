@@ -238,7 +238,7 @@ public class PacketSession implements Runnable, ProtocolConstants {
 
 				try {
 					localAddress = socketConnection.getLocalAddress();
-					Packet.seq = ByteCodec.readInt( ByteCodec.addressToBytes( localAddress ), 0 );
+					Packet.seq = ByteCodec.readInt( ByteCodec.parseAddress( localAddress ), 0 );
 				} catch (Exception e) {
 					Packet.seq = 0;
 				}
@@ -447,8 +447,8 @@ public class PacketSession implements Runnable, ProtocolConstants {
 							int nameLength = ByteCodec.readInt( p.payload, 0 );
 							Contact contact = ContactManager.findContact( ByteCodec.readString( p.payload, 4, nameLength ) );
 							if (contact != null) {
-								contact.flags &= ~1;
-								contact.authState = 0;
+								contact.authFlags &= ~1;
+								contact.groupId = 0;
 								if (JAgent.display.getCurrent() == AgentUi.contactList) {
 									AgentUi.showContactList( true );
 								}
@@ -469,7 +469,7 @@ public class PacketSession implements Runnable, ProtocolConstants {
 								AgentUi.showContactList( true );
 							}
 							else {
-								ContactManager.playSound( 0 );
+								ContactManager.playSound2( 0 );
 							}
 
 							break;
@@ -503,7 +503,7 @@ public class PacketSession implements Runnable, ProtocolConstants {
 								AgentUi.showContactList( true );
 							}
 							else {
-								ContactManager.playSound( 0 );
+								ContactManager.playSound2( 0 );
 							}
 							break;
 					}

@@ -116,7 +116,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 
 			if (showInfo) {
 				graphics.setColor( 0xffffff );
-				graphics.drawString( ByteCodec.getTimeString() + "  " + ByteCodec.getDateString(), canvasWidth / 2, 2, Graphics.TOP | Graphics.HCENTER );
+				graphics.drawString( ByteCodec.currentTime() + "  " + ByteCodec.currentDate(), canvasWidth / 2, 2, Graphics.TOP | Graphics.HCENTER );
 			}
 
 			if (messageCount > 0) {

@@ -22,10 +22,10 @@ public class TrafficCounter {
    public static void loadTraffic() {
       RecordStorage storage = new RecordStorage("Traffic");
       Hashtable values = storage.loadMap();
-      totalBytes = Integer.parseInt(ByteCodec.getString(values, "total", "0"));
+      totalBytes = Integer.parseInt(ByteCodec.getStringOr(values, "total", "0"));
       // When no start time is stored, it defaults to now. `saveTraffic` never writes "start", so
       // this default applies on every load.
-      startTime = ByteCodec.getString(values, "start", new StringBuffer().append(ByteCodec.currentDate()).append(" ").append(ByteCodec.currentTime()).toString());
+      startTime = ByteCodec.getStringOr(values, "start", new StringBuffer().append(ByteCodec.currentDate()).append(" ").append(ByteCodec.currentTime()).toString());
       values = null;
       storage = null;
    }

@@ -68,6 +68,11 @@ public class Settings {
         values.put(String.valueOf(key), value);
     }
 
+    /** Bytes are kept as the text they spell: key 10 holds the Base64 text of the chosen account. */
+    public static void setBytes(int key, byte[] value) {
+        setString(key, new String(value));
+    }
+
     public static int getInt(int key, int defaultValue) {
         String value = (String) values.get(String.valueOf(key));
         if (value == null) {
