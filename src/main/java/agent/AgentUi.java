@@ -859,8 +859,9 @@ public class AgentUi implements CommandListener, ItemNavigator {
 						.getSelectedId());
 				showContactMenu();
 			} else if (command == groupCommand) {
+				// Header ids encode the index in the group list, as in the select branch.
 				selectedGroup = ContactManager
-						.findGroupById(-contactList.getSelectedId() - 1);
+						.getGroup(-contactList.getSelectedId() - 1);
 				// Only group types below 20 have a group menu.
 				if (selectedGroup.id < 20) {
 					showGroupMenu();
@@ -1142,7 +1143,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 							"Переименовать группу", selectedGroup.name, 2, true);
 					break;
 				case 3:
-					InputForm.show(4, JAgent.display, new ContactManager(),
+					InputForm.show(5, JAgent.display, new ContactManager(),
 							"Удалить группу", "Вы действительно хотите удалить группу: "
 									+ selectedGroup.name, 2);
 					break;

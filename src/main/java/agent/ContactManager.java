@@ -207,7 +207,8 @@ public class ContactManager implements CommandListener, DialogListener
             Settings.getInt(35, 1);
             Contact list[] = new Contact[contacts.size()];
             int index = 0;
-            // online contacts first, ordered by status, then offline ones outside and inside the special groups
+            // online contacts first, ordered by status, then offline ones outside and inside the special groups;
+            // every other status (temporary -1, a high "invisible" bit) counts as offline, so no contact is left out
             for (int i = 1; i < 5; i++)
             {
                 for (int j = 0; j < contacts.size(); j++)
@@ -225,7 +226,7 @@ public class ContactManager implements CommandListener, DialogListener
             for (int j = 0; j < contacts.size(); j++)
             {
                 Contact contact = getContact(j);
-                if (contact.status == 0 & contact.groupId < 101)
+                if ((contact.status < 1 | contact.status > 4) & contact.groupId < 101)
                 {
                     list[index] = contact;
                     index++;
@@ -235,7 +236,7 @@ public class ContactManager implements CommandListener, DialogListener
             for (int j = 0; j < contacts.size(); j++)
             {
                 Contact contact = getContact(j);
-                if (contact.status == 0 & contact.groupId >= 101)
+                if ((contact.status < 1 | contact.status > 4) & contact.groupId >= 101)
                 {
                     list[index] = contact;
                     index++;

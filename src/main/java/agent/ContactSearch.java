@@ -35,8 +35,8 @@ public class ContactSearch implements CommandListener
     }
     
     public static void loadResults(final byte[] data) {
-        // The first int is the server status: 1 means results follow, 0 and 3 show an alert and
-        // stop, and any other value falls through to parsing.
+        // The first int is the server status: 1 means results follow, 0, 2 and 3 show an alert
+        // and stop, and any other value falls through to parsing.
         final int error = ByteCodec.readInt(data, 0);
         String errMsg = null;
         ContactSearch.resultIndex = 0;
@@ -48,10 +48,9 @@ public class ContactSearch implements CommandListener
                 errMsg = "\u041d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e.";
                 break;
             }
-            // Case 2 has no break and assigns only a local, so it falls into case 3 and shows that
-            // case's message.
             case 2: {
-                final String s = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0431\u0430\u0437\u044b \u0434\u0430\u043d\u043d\u044b\u0445";
+                errMsg = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0431\u0430\u0437\u044b \u0434\u0430\u043d\u043d\u044b\u0445";
+                break;
             }
             case 3: {
                 errMsg = "\u0421\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e \u0437\u0430\u043f\u0440\u043e\u0441\u043e\u0432, \u043f\u043e\u0438\u0441\u043a \u0432\u0440\u0435\u043c\u0435\u043d\u043d\u043e \u043f\u0440\u0435\u043a\u0440\u0430\u0449\u0435\u043d";

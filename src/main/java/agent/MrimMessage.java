@@ -339,7 +339,7 @@ public class MrimMessage {
       packet.payload = new byte[4 + AgentUi.selectedContact.address.length()];
       ByteCodec.writeString(packet.payload, 0, AgentUi.selectedContact.address);
       PacketSession.send(packet);
-      // Keeps the low 24 bits of `state` and clears the top 8.
+      // Keeps the low 24 bits of `authFlags` and clears the top 8.
       AgentUi.selectedContact.authFlags &= 16777215;
    }
 
@@ -350,8 +350,9 @@ public class MrimMessage {
       // pick it up.
       PacketSession.state = status;
       if (PacketSession.isRunning()) {
+         // Invisible goes out as online with the high bit, as in LOGIN.
          if (status == 3) {
-            status = PacketSession.state & Integer.MIN_VALUE;
+            status = 1 | Integer.MIN_VALUE;
          }
 
          ByteCodec.writeInt(packet.payload, 0, status);
@@ -445,6 +446,8 @@ public class MrimMessage {
                   contact = new Contact(id);
                   ContactManager.contacts.addElement(contact);
                }
+               // A temporary contact takes the server's id, which its later changes name.
+               contact.id = id;
 
                contact.address = contactAddress;
                contact.name = currentText;
@@ -488,8 +491,8 @@ public class MrimMessage {
 
    public static void updateGroup(int actionCode) {
       int effectiveAction = 0;
-      // A contact with flag bit 8 set is always modified with action 0, whatever was requested.
-      if ((AgentUi.selectedContact.flags & 8) == 0) {
+      // A list the contact is already on is left with action 0; any other is joined.
+      if ((AgentUi.selectedContact.flags & actionCode) == 0) {
          effectiveAction = actionCode;
       }
 
