@@ -310,7 +310,7 @@ public class Common
     
     public static void reloadItems()
     {
-        if (TMyZipFile.isArchivePath(Common.pathSeparator))
+        if (TMyZipFile.isZipArchive(Common.pathSeparator))
         {
             loadItems();
             sortItems();
@@ -463,19 +463,19 @@ public class Common
                     // Pass 0 reads the visible page plus 128 bytes of slack on each side of the
                     // window length. Near the end of the file the window starts 128 bytes earlier,
                     // clamped at 0.
-                    if ((Displayable1.textPosition > Displayable1.textFile.length-5))
+                    if ((Displayable1.position > Displayable1.currentFile.size-5))
                     {
-                        a = Displayable1.textPosition-128;
+                        a = Displayable1.position-128;
                     }
                     else
                     {
-                        a = Displayable1.textPosition;
+                        a = Displayable1.position;
                     }
                     if (a < 0)
                     {
                         a = 0;
                     }
-                    u = 128+(Displayable1.textEndPosition-Displayable1.textPosition)+128;
+                    u = 128+(Displayable1.endPosition-Displayable1.position)+128;
                 }
                 else
                 {
@@ -486,8 +486,8 @@ public class Common
                 }
                 data = new byte[u];
 
-                Displayable1.textFile.seek(a);
-                u = Displayable1.textFile.read(data, 0, u);
+                Displayable1.currentFile.seek(a);
+                u = Displayable1.currentFile.read(data, 0, u);
                 s = hxshared.fromBytes(data, 0, u);
                 s1 = s.toUpperCase();
                 i = -1;
@@ -558,22 +558,22 @@ public class Common
                 h = TMenu.font.height*lines+5;
             }
 
-            x = (Displayable1.screenWidth - boxWidth) / 2;
-            y = (Displayable1.screenHeight - h) / 2;
+            x = (Displayable1.width - boxWidth) / 2;
+            y = (Displayable1.height - h) / 2;
 
-            Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            Displayable1.screenGraphics.setGrayScale(255);
-            Displayable1.screenGraphics.fillRect(x, y, boxWidth-1, h-1);
+            Displayable1.bufferGraphics.setClip(0, 0, Displayable1.width, Displayable1.height);
+            Displayable1.bufferGraphics.setGrayScale(255);
+            Displayable1.bufferGraphics.fillRect(x, y, boxWidth-1, h-1);
 
-            Displayable1.screenGraphics.setGrayScale(0);
+            Displayable1.bufferGraphics.setGrayScale(0);
             for (i = 0; i < lines; i++)
             {
                 String line = hxshared.splitField(message, i);
 
-                TMenu.font.drawString(Displayable1.screenGraphics, x+(boxWidth - TMenu.font.stringWidth(line))/2 , y+3+i*TMenu.font.height, line);
+                TMenu.font.drawString(Displayable1.bufferGraphics, x+(boxWidth - TMenu.font.stringWidth(line))/2 , y+3+i*TMenu.font.height, line);
             }
-            Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            Displayable1.screenGraphics.drawRect(x, y, boxWidth-1, h-1);
+            Displayable1.bufferGraphics.setClip(0, 0, Displayable1.width, Displayable1.height);
+            Displayable1.bufferGraphics.drawRect(x, y, boxWidth-1, h-1);
         }
 
         repaintRegion(x, y, boxWidth, h);
@@ -590,17 +590,17 @@ public class Common
     {
 		int x, y, blen;
 
-		x = (Displayable1.screenWidth - boxWidth) / 2;
-		y = Displayable1.screenHeight / 2 + 4 + 5;
+		x = (Displayable1.width - boxWidth) / 2;
+		y = Displayable1.height / 2 + 4 + 5;
         
 		synchronized (drawLock)
 		{
-			Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-			Displayable1.screenGraphics.setGrayScale(255);
-			Displayable1.screenGraphics.fillRect(x, y, boxWidth-1, boxHeight-1);
+			Displayable1.bufferGraphics.setClip(0, 0, Displayable1.width, Displayable1.height);
+			Displayable1.bufferGraphics.setGrayScale(255);
+			Displayable1.bufferGraphics.fillRect(x, y, boxWidth-1, boxHeight-1);
 			
-			Displayable1.screenGraphics.setGrayScale(0);
-			Displayable1.screenGraphics.drawRect(x, y, boxWidth-1, boxHeight-1);
+			Displayable1.bufferGraphics.setGrayScale(0);
+			Displayable1.bufferGraphics.drawRect(x, y, boxWidth-1, boxHeight-1);
 			
 			if (kbProcessed > 0)
 			{
@@ -614,23 +614,23 @@ public class Common
 				{
 					s = Integer.toString(kbProcessed)+"Kb";
 				}
-				TMenu.font.drawString(Displayable1.screenGraphics, x+(boxWidth-TMenu.font.stringWidth(s))/2, 3+y, s);
+				TMenu.font.drawString(Displayable1.bufferGraphics, x+(boxWidth-TMenu.font.stringWidth(s))/2, 3+y, s);
 			}
-			Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+			Displayable1.bufferGraphics.setClip(0, 0, Displayable1.width, Displayable1.height);
 
 			if (barPct > 0)
 			{
 				// A barPct of 70 fills the bar. For example, boxWidth 96 and barPct 35 give
 				// (92*35)/70 = 46 pixels.
 				blen = (boxWidth-4)*barPct / 70;
-				hxshared.drawInvertedRegion(2+x, 2+y, blen, boxHeight-4, Displayable1.screenImage, Displayable1.screenGraphics);
+				hxshared.drawInvertedRegion(2+x, 2+y, blen, boxHeight-4, Displayable1.buffer, Displayable1.bufferGraphics);
 			}
 			else
 			if (barPct != 0)
 			{
 				// negative values show a moving marker instead of a filled bar
 				blen = (boxWidth-4-4)*-barPct / 70;
-				hxshared.drawInvertedRegion(x+2+blen, y+2, 4, boxHeight-4, Displayable1.screenImage, Displayable1.screenGraphics);
+				hxshared.drawInvertedRegion(x+2+blen, y+2, 4, boxHeight-4, Displayable1.buffer, Displayable1.bufferGraphics);
 			}
 		}
         repaintScreen();   
@@ -682,23 +682,23 @@ public class Common
         int x, y;
         String stamp = resourceStrings[66]+timeStamp();
         
-        hxshared.fillImage(Displayable1.screenImage, Displayable1.screenGraphics, 0);
-        Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-        Displayable1.screenGraphics.setGrayScale(255);
+        hxshared.fillImage(Displayable1.buffer, Displayable1.bufferGraphics, 0);
+        Displayable1.bufferGraphics.setClip(0, 0, Displayable1.width, Displayable1.height);
+        Displayable1.bufferGraphics.setGrayScale(255);
             
-        for (y = 0; y < Displayable1.screenHeight+10; y+=10)
+        for (y = 0; y < Displayable1.height+10; y+=10)
         {
-            for (x = -10; x < Displayable1.screenWidth; x += 2)
+            for (x = -10; x < Displayable1.width; x += 2)
             {
-                Displayable1.screenGraphics.drawLine(x, y, x+10, y+10);
+                Displayable1.bufferGraphics.drawLine(x, y, x+10, y+10);
             }
         }
-        Displayable1.screenGraphics.setGrayScale(255);
-        Displayable1.screenGraphics.fillRect(3, 3, Displayable1.screenWidth-6, Displayable1.screenHeight-6);
-        Displayable1.screenGraphics.setGrayScale(0);
-        Displayable1.screenGraphics.drawRect(3, 3, Displayable1.screenWidth-7, Displayable1.screenHeight-7);
-        TMenu.font.drawString(Displayable1.screenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(stamp))/2, 3+2, stamp);
-        hxshared.drawInvertedRegion(3+1, 3+1, Displayable1.screenWidth-6-2, TMenu.font.height+2, Displayable1.screenImage, Displayable1.screenGraphics);
+        Displayable1.bufferGraphics.setGrayScale(255);
+        Displayable1.bufferGraphics.fillRect(3, 3, Displayable1.width-6, Displayable1.height-6);
+        Displayable1.bufferGraphics.setGrayScale(0);
+        Displayable1.bufferGraphics.drawRect(3, 3, Displayable1.width-7, Displayable1.height-7);
+        TMenu.font.drawString(Displayable1.bufferGraphics, (Displayable1.width-TMenu.font.stringWidth(stamp))/2, 3+2, stamp);
+        hxshared.drawInvertedRegion(3+1, 3+1, Displayable1.width-6-2, TMenu.font.height+2, Displayable1.buffer, Displayable1.bufferGraphics);
         
     } 
     
@@ -711,7 +711,7 @@ public class Common
         
         drawDialogFrame();
         add = 14;
-        span = Displayable1.screenHeight-2-2;
+        span = Displayable1.height-2-2;
         // Rows are 14 pixels apart. If that layout does not fit the screen height, the spacing is
         // halved to 7.
         y = (span-74-2-11)/2;
@@ -723,14 +723,14 @@ public class Common
 
         y += 3+6;
         s = resourceStrings[67];
-        TMenu.font.drawString(Displayable1.screenGraphics, 1+(Displayable1.screenWidth-TMenu.font.stringWidth(s))/2, y, s);
+        TMenu.font.drawString(Displayable1.bufferGraphics, 1+(Displayable1.width-TMenu.font.stringWidth(s))/2, y, s);
         y += add;
-        pp = Displayable1.screenWidth-6-5;
-        s = MIDlet1.network.convertString(Displayable1.fileName);
+        pp = Displayable1.width-6-5;
+        s = MIDlet1.network.encode(Displayable1.currentPath);
         int textWidth = TMenu.font.stringWidth(s);
         if (textWidth <= pp)
         {
-            TMenu.font.drawString(Displayable1.screenGraphics, 1+(Displayable1.screenWidth-textWidth)/2, y, s);
+            TMenu.font.drawString(Displayable1.bufferGraphics, 1+(Displayable1.width-textWidth)/2, y, s);
         }
         else
         {
@@ -746,21 +746,21 @@ public class Common
             int fit = fitTextIndex(tail, len, pp);
             if (fit != -1)
             {
-                TMenu.font.drawString(Displayable1.screenGraphics, 6, y, tail.substring(0, fit));
+                TMenu.font.drawString(Displayable1.bufferGraphics, 6, y, tail.substring(0, fit));
             }
         }
         y += add;
         y++;
         // Pages are counted in 128-byte units and start from 1.
-        s = resourceStrings[68]+(Displayable1.textPosition/128+1)+"/"+(Displayable1.textFile.length/128+1);
-        TMenu.font.drawString(Displayable1.screenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2, y, s);
+        s = resourceStrings[68]+(Displayable1.position/128+1)+"/"+(Displayable1.currentFile.size/128+1);
+        TMenu.font.drawString(Displayable1.bufferGraphics, (Displayable1.width-TMenu.font.stringWidth(s))/2, y, s);
         y += add;
-        if (Displayable1.textFile.length > 0)
+        if (Displayable1.currentFile.size > 0)
         {
             // Percent is kept in hundredths and capped at 10000 (100.00%). For example, position
             // 256 and length 1000 give 3840, shown as 38, then the separator, then 40. An empty
             // file shows 100%.
-            percent = 10000L*(Displayable1.textPosition+128)/Displayable1.textFile.length;
+            percent = 10000L*(Displayable1.position+128)/Displayable1.currentFile.size;
             if (percent > 10000)
             {
                 percent = 10000;
@@ -771,15 +771,15 @@ public class Common
             percent = 100*100;
         }
         s = resourceStrings[90]+percent/100+resourceStrings[91]+(percent%100)/10+(percent%10)+"%";
-        TMenu.font.drawString(Displayable1.screenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2, y, s);
+        TMenu.font.drawString(Displayable1.bufferGraphics, (Displayable1.width-TMenu.font.stringWidth(s))/2, y, s);
         y += add;
         y++;
         // The size is rounded up to whole Kb: 1025 bytes show as 2Kb.
-        s = resourceStrings[69]+(Displayable1.textFile.length+1023)/1024+"Kb";
-        TMenu.font.drawString(Displayable1.screenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2, y, s);
+        s = resourceStrings[69]+(Displayable1.currentFile.size+1023)/1024+"Kb";
+        TMenu.font.drawString(Displayable1.bufferGraphics, (Displayable1.width-TMenu.font.stringWidth(s))/2, y, s);
         y += add;
         s = resourceStrings[70]+(Common.storageBytes/1024)+"Kb";
-        TMenu.font.drawString(Displayable1.screenGraphics, (Displayable1.screenWidth-TMenu.font.stringWidth(s))/2, y, s);
+        TMenu.font.drawString(Displayable1.bufferGraphics, (Displayable1.width-TMenu.font.stringWidth(s))/2, y, s);
         repaintScreen();
     } 
     
@@ -790,13 +790,13 @@ public class Common
         String s;
         
         drawDialogFrame();
-        y = (Displayable1.screenHeight-2-2-11)/2+11;
+        y = (Displayable1.height-2-2-11)/2+11;
         y -= (6+TMenu.font.height);
         s = "KEYBOARD LOCKED";
-        TMenu.font.drawString(Displayable1.screenGraphics, 1+(Displayable1.screenWidth-TMenu.font.stringWidth(s))/2, y, s);
+        TMenu.font.drawString(Displayable1.bufferGraphics, 1+(Displayable1.width-TMenu.font.stringWidth(s))/2, y, s);
         y += TMenu.font.height+3;
         s = "PRESS #, THAN *";
-        TMenu.font.drawString(Displayable1.screenGraphics, 1+(Displayable1.screenWidth-TMenu.font.stringWidth(s))/2, y, s);
+        TMenu.font.drawString(Displayable1.bufferGraphics, 1+(Displayable1.width-TMenu.font.stringWidth(s))/2, y, s);
         repaintScreen();
     } 
     
@@ -853,15 +853,15 @@ public class Common
             }
         }
         long d = Displayable1.reminderMinutes*60*1000; 
-        if ((Displayable1.lastReminderTime+d < time) && (Displayable1.reminderMinutes != 0))
+        if ((Displayable1.startTime+d < time) && (Displayable1.reminderMinutes != 0))
         {
             // Advances by one interval rather than to now, so a late check still fires once per
             // missed interval over later calls.
-            Displayable1.lastReminderTime += d;
+            Displayable1.startTime += d;
             Common.showMessage(resourceStrings[63]);
         }
         // With backlightMode 0, the light goes off after 3 minutes without activity.
-        if ((Displayable1.backlightMode == 0) && (time-Displayable1.lastActivityTime) > 3*60*1000)
+        if ((Displayable1.slideshowPage == 0) && (time-Displayable1.lastActivityTime) > 3*60*1000)
         {
             setBrightness(0);
         }
@@ -876,22 +876,22 @@ public class Common
     public static final void repaintRegion(int x, int y, int w, int h)
     {
         // map the region onto the rotated screen
-        switch (Displayable1.screenRotation)
+        switch (Displayable1.rotation)
         {
             case 0:
                 ((Canvas)MIDlet1.displayable).repaint(x, y, w, h);
             break;
 
             case 1:
-                ((Canvas)MIDlet1.displayable).repaint(Displayable1.screenHeight-y-h, x, h, w);
+                ((Canvas)MIDlet1.displayable).repaint(Displayable1.height-y-h, x, h, w);
             break;
 
             case 2:
-                ((Canvas)MIDlet1.displayable).repaint(Displayable1.screenWidth-x-w, Displayable1.screenHeight-y-h, w, h);
+                ((Canvas)MIDlet1.displayable).repaint(Displayable1.width-x-w, Displayable1.height-y-h, w, h);
             break;
 
             case 3:
-                ((Canvas)MIDlet1.displayable).repaint(y, Displayable1.screenWidth-x-w, h, w);
+                ((Canvas)MIDlet1.displayable).repaint(y, Displayable1.width-x-w, h, w);
             break;
         }
         ((Canvas)MIDlet1.displayable).serviceRepaints();        
@@ -909,7 +909,7 @@ public class Common
     {
         String s; 
         
-        switch (Displayable1.rotationSetting)
+        switch (Displayable1.slideMode)
         {
             case 0:
 
@@ -938,47 +938,47 @@ public class Common
     {
         try
         {
-            TMyFile output = TMyMMCFile.openFile("options.dat");
+            TMyFile output = TMyMMCFile.openOrCreate("options.dat");
 
             output.writeByte((byte)'D');// prolog
             output.writeByte(Displayable1.powerOffMinutes);
             output.writeByte(Displayable1.reminderMinutes);
-            output.writeByte(Displayable1.lineSpacing);
-            output.writeByte(Displayable1.marginMode);
-            output.writeByte(Displayable1.alignMode);
+            output.writeByte(Displayable1.fontSpacing);
+            output.writeByte(Displayable1.fontIndex);
+            output.writeByte(Displayable1.fontSize);
 
-            output.writeInt(Displayable1.fontId);
-            output.writeByte(Displayable1.colorMode);
-            output.writeByte(Displayable1.statusBarMode);
-            output.writeByte(Displayable1.scrollMode);
-            output.writeByte(Displayable1.scrollStep);
-            output.writeByte(Displayable1.brightness);
-            output.writeBoolean(Displayable1.showStatusBar);
-            output.writeBoolean(Displayable1.showClock);
-            output.writeBoolean(Displayable1.showPercent);
-            output.writeBoolean(Displayable1.fullScreen);
-            output.writeBoolean(Displayable1.autoSave);
-            output.writeByte(Displayable1.scrollLines);
+            output.writeInt(Displayable1.startPage);
+            output.writeByte(Displayable1.textColorIndex);
+            output.writeByte(Displayable1.lineColorIndex);
+            output.writeByte(Displayable1.backgroundColorIndex);
+            output.writeByte(Displayable1.bandColorIndex);
+            output.writeByte(Displayable1.pendingSound);
+            output.writeBoolean(Displayable1.joinLines);
+            output.writeBoolean(Displayable1.justify);
+            output.writeBoolean(Displayable1.joinHyphenated);
+            output.writeBoolean(Displayable1.hyphenation);
+            output.writeBoolean(Displayable1.narrowScreen);
+            output.writeByte(Displayable1.statusBarSide);
 
-            int l = Displayable1.fileName.length();
+            int l = Displayable1.currentPath.length();
 
             output.writeInt(l);
-            output.writeBytes(hxshared.toBytes(MIDlet1.network.convertString(Displayable1.fileName)), 0, l);
+            output.write(hxshared.toBytes(MIDlet1.network.encode(Displayable1.currentPath)), 0, l);
             output.writeBoolean(Displayable1.invertColors);
-            output.writeBoolean(Displayable1.hyphenate);
-            output.writeBoolean(Displayable1.keyRepeat);
-            output.writeBoolean(Displayable1.swapKeys);
-            output.writeBoolean(Displayable1.smoothScroll);
-            output.writeBoolean(Displayable1.showBattery);
+            output.writeBoolean(Displayable1.upperMap);
+            output.writeBoolean(Displayable1.leftIndent);
+            output.writeBoolean(Displayable1.topBarVisible);
+            output.writeBoolean(Displayable1.collapseSpaces);
+            output.writeBoolean(Displayable1.wordWrap);
             for (int pos = 0; pos < 3; pos++)
             {
-                output.writeInt(Displayable1.keyDelays[pos]);
+                output.writeInt(Displayable1.slideDurations[pos]);
             }
 
-            output.writeByte(Displayable1.rotationSetting);
-            output.writeBoolean(Displayable1.useSoftKeys);
-            output.writeByte(Displayable1.cursorBlink);
-            output.writeBoolean(Displayable1.confirmExit);
+            output.writeByte(Displayable1.slideMode);
+            output.writeBoolean(Displayable1.fileFound);
+            output.writeByte(Displayable1.rotationBase);
+            output.writeBoolean(Displayable1.rotationEnabled);
             // This flag is returned by loadOptions on the next start.
             output.writeBoolean(immediate);
             output.close();
@@ -1003,49 +1003,49 @@ public class Common
 
         Displayable1.powerOffMinutes = 10; 
         Displayable1.reminderMinutes = 30; 
-        // PredefFlags bits: 1 status bar, 2 clock, 4 percent, 8 full screen, 16 smooth scroll, 32
-        // battery, 64 soft keys.
-        Displayable1.smoothScroll = ((pf & 16) != 0);
-        Displayable1.fontId = TFontManager.lastIndex;
-        Displayable1.colorMode = 0;
-        Displayable1.statusBarMode = 0;
-        Displayable1.scrollMode = 1;
+        // PredefFlags bits: 1 join lines, 2 justify, 4 join hyphenated lines, 8 hyphenation, 16
+        // collapse spaces, 32 sentence breaks, 64 right to left.
+        Displayable1.collapseSpaces = ((pf & 16) != 0);
+        Displayable1.startPage = TFontManager.lastIndex;
+        Displayable1.textColorIndex = 0;
+        Displayable1.lineColorIndex = 0;
+        Displayable1.backgroundColorIndex = 1;
 
-        Displayable1.scrollStep = 1;
+        Displayable1.bandColorIndex = 1;
         
         // With a total heap under 300000 bytes, font 5 is the default.
         if (Runtime.getRuntime().totalMemory() < 300000)
         {
-            Displayable1.fontId = 5;
+            Displayable1.startPage = 5;
         }
         
-        Displayable1.lineSpacing = Byte.parseByte((hxshared.getConfigValue("YSpacing")).trim());
+        Displayable1.fontSpacing = Byte.parseByte((hxshared.getConfigValue("YSpacing")).trim());
 
-        Displayable1.marginMode = 0;
-        Displayable1.alignMode = 0; 
-        Displayable1.brightness = 10; 
-        Displayable1.showStatusBar = ((pf & 1) != 0);
-        Displayable1.showClock = ((pf & 2) != 0);
-        Displayable1.showPercent = ((pf & 4) != 0);
-        Displayable1.fullScreen = ((pf & 8) != 0);
-        Displayable1.autoSave = true;
-        Displayable1.scrollLines = 2;
+        Displayable1.fontIndex = 0;
+        Displayable1.fontSize = 0; 
+        Displayable1.pendingSound = 10; 
+        Displayable1.joinLines = ((pf & 1) != 0);
+        Displayable1.justify = ((pf & 2) != 0);
+        Displayable1.joinHyphenated = ((pf & 4) != 0);
+        Displayable1.hyphenation = ((pf & 8) != 0);
+        Displayable1.narrowScreen = true;
+        Displayable1.statusBarSide = 2;
         Displayable1.invertColors = false;
-        Displayable1.hyphenate = false;
-        Displayable1.keyRepeat = true;
-        Displayable1.swapKeys = false;
-        Displayable1.showBattery = ((pf & 32) != 0);
-        Displayable1.useSoftKeys = ((pf & 64) != 0);
-        Displayable1.keyDelays[0] = 1200;
-        Displayable1.keyDelays[1] = 900;
-        Displayable1.keyDelays[2] = 600;
-        Displayable1.cursorBlink = 0;
-        Displayable1.confirmExit = true;
-        Displayable1.fileName = "resource:res/rmhelp.txt";
+        Displayable1.upperMap = false;
+        Displayable1.leftIndent = true;
+        Displayable1.topBarVisible = false;
+        Displayable1.wordWrap = ((pf & 32) != 0);
+        Displayable1.fileFound = ((pf & 64) != 0);
+        Displayable1.slideDurations[0] = 1200;
+        Displayable1.slideDurations[1] = 900;
+        Displayable1.slideDurations[2] = 600;
+        Displayable1.rotationBase = 0;
+        Displayable1.rotationEnabled = true;
+        Displayable1.currentPath = "resource:res/rmhelp.txt";
 
         try
         {
-            input = TMyMMCFile.openFile("options.dat");
+            input = TMyMMCFile.openOrCreate("options.dat");
 
             if (input.readByte() != 'D')// prolog
             {
@@ -1064,40 +1064,40 @@ public class Common
             {
                 Displayable1.reminderMinutes = 30;
             }
-            Displayable1.lineSpacing = input.readByte();
-            if ((Displayable1.lineSpacing < -2) || (Displayable1.lineSpacing > 3))
+            Displayable1.fontSpacing = input.readByte();
+            if ((Displayable1.fontSpacing < -2) || (Displayable1.fontSpacing > 3))
             {
-                Displayable1.lineSpacing = 0;
+                Displayable1.fontSpacing = 0;
             }
-            Displayable1.marginMode = input.readByte();
-            if ((Displayable1.marginMode < 0) || (Displayable1.marginMode > 3))
+            Displayable1.fontIndex = input.readByte();
+            if ((Displayable1.fontIndex < 0) || (Displayable1.fontIndex > 3))
             {
-                Displayable1.marginMode = 0;
+                Displayable1.fontIndex = 0;
             }
-            Displayable1.alignMode = input.readByte();
-            if ((Displayable1.alignMode < 0) || (Displayable1.alignMode > 1))
+            Displayable1.fontSize = input.readByte();
+            if ((Displayable1.fontSize < 0) || (Displayable1.fontSize > 1))
             {
-                Displayable1.alignMode = 0;
+                Displayable1.fontSize = 0;
             }
 
-            Displayable1.fontId = input.readInt();
+            Displayable1.startPage = input.readInt();
             // An unknown font id returns to the last font and also clears inverted colours.
-            if (TFontManager.findIndex(Displayable1.fontId) == -1)
+            if (TFontManager.findIndex(Displayable1.startPage) == -1)
             {
-                Displayable1.fontId = TFontManager.lastIndex;
+                Displayable1.startPage = TFontManager.lastIndex;
                 Displayable1.invertColors = false;
             } 
-            Displayable1.colorMode = input.readByte();
-            Displayable1.statusBarMode = input.readByte();
-            Displayable1.scrollMode = input.readByte();
-            Displayable1.scrollStep = input.readByte();
-            Displayable1.brightness = input.readByte();
-            Displayable1.showStatusBar = input.readBoolean();
-            Displayable1.showClock = input.readBoolean();
-            Displayable1.showPercent = input.readBoolean();
-            Displayable1.fullScreen = input.readBoolean();
-            Displayable1.autoSave = input.readBoolean();
-            Displayable1.scrollLines = input.readByte();
+            Displayable1.textColorIndex = input.readByte();
+            Displayable1.lineColorIndex = input.readByte();
+            Displayable1.backgroundColorIndex = input.readByte();
+            Displayable1.bandColorIndex = input.readByte();
+            Displayable1.pendingSound = input.readByte();
+            Displayable1.joinLines = input.readBoolean();
+            Displayable1.justify = input.readBoolean();
+            Displayable1.joinHyphenated = input.readBoolean();
+            Displayable1.hyphenation = input.readBoolean();
+            Displayable1.narrowScreen = input.readBoolean();
+            Displayable1.statusBarSide = input.readByte();
             {
                 int snLen = input.readInt();
 
@@ -1106,29 +1106,29 @@ public class Common
                 {
                     byte[] data = new byte[snLen];
 
-                    input.readBytes(data, 0, snLen);
-                    Displayable1.fileName = MIDlet1.network.decodeString(0, false, (byte) 0, data, 0, snLen, false);
+                    input.read(data, 0, snLen);
+                    Displayable1.currentPath = MIDlet1.network.decodeString(0, false, (byte) 0, data, 0, snLen, false);
                 }
             }
             Displayable1.invertColors = input.readBoolean();
-            Displayable1.hyphenate = input.readBoolean();
-            Displayable1.keyRepeat = input.readBoolean();
-            Displayable1.swapKeys = input.readBoolean();
-            Displayable1.smoothScroll = input.readBoolean();
-            Displayable1.showBattery = input.readBoolean();
+            Displayable1.upperMap = input.readBoolean();
+            Displayable1.leftIndent = input.readBoolean();
+            Displayable1.topBarVisible = input.readBoolean();
+            Displayable1.collapseSpaces = input.readBoolean();
+            Displayable1.wordWrap = input.readBoolean();
             for (int pos = 0; pos < 3; pos++)
             {
-                Displayable1.keyDelays[pos] = input.readInt();
+                Displayable1.slideDurations[pos] = input.readInt();
                 // Key delays below 100 ms are raised to 100.
-                if (Displayable1.keyDelays[pos] < 100)
+                if (Displayable1.slideDurations[pos] < 100)
                 {
-                    Displayable1.keyDelays[pos] = 100;
+                    Displayable1.slideDurations[pos] = 100;
                 }
             }
-            Displayable1.rotationSetting = input.readByte();
-            Displayable1.useSoftKeys = input.readBoolean();
-            Displayable1.cursorBlink = input.readByte();
-            Displayable1.confirmExit = input.readBoolean();
+            Displayable1.slideMode = input.readByte();
+            Displayable1.fileFound = input.readBoolean();
+            Displayable1.rotationBase = input.readByte();
+            Displayable1.rotationEnabled = input.readBoolean();
             savePending = input.readBoolean();
             input.close();
         }
@@ -1136,9 +1136,9 @@ public class Common
         {
         }
         // The reading position is always reset, whether or not the file loaded.
-        Displayable1.textPosition = 0;
-        Displayable1.lineOffset = 0;
-        setBrightness(Displayable1.brightness);
+        Displayable1.position = 0;
+        Displayable1.highestPosition = 0;
+        setBrightness(Displayable1.pendingSound);
         return(savePending);
     }
     
@@ -1147,8 +1147,8 @@ public class Common
     {
         synchronized (drawLock)
         {
-            Displayable1.screenGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            Displayable1.screenGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+            Displayable1.bufferGraphics.setClip(0, 0, Displayable1.width, Displayable1.height);
+            Displayable1.bufferGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
         repaintRegion(x, y, image.getWidth(), image.getHeight());
     } 
@@ -1156,31 +1156,31 @@ public class Common
     
     public static final void updateLayout()
     {
-        switch (Displayable1.fontSize)
+        switch (Displayable1.screenSizeClass)
         {
             case 1:
 
                 boxWidth = 64+32;
                 boxHeight = 12;
-                TStatusBar.fontHeight = 8;
+                TStatusBar.height = 8;
                 break;
 
             case 2:
 
                 boxWidth = 64+64+8;
                 boxHeight = 14;
-                TStatusBar.fontHeight = 10;
+                TStatusBar.height = 10;
                 break;
 
             default:
 
                 boxWidth = 64+16;
                 boxHeight = 11;
-                TStatusBar.fontHeight = 7;
+                TStatusBar.height = 7;
                 break;
         }
         // Shrinks in 8-pixel steps until the box fits the screen width.
-        while (boxWidth > Displayable1.screenWidth)
+        while (boxWidth > Displayable1.width)
         {
             boxWidth -= 8;
         }

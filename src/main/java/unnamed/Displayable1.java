@@ -53,27 +53,28 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
     public static long timeoutDeadline;
     public static long pageTimer;
     public static int slideshowPage;
-    public static byte textAlignment;
-    public static byte colorScheme;
+    public static byte powerOffMinutes;
+    public static byte reminderMinutes;
     public static byte fontSpacing;
-    public static boolean antialiasing;
+    public static boolean collapseSpaces;
     public static byte fontSize;
     public static byte fontIndex;
     public static int startPage;
     public static byte pendingSound;
-    public static boolean showClock;
-    public static boolean showBattery;
-    public static boolean showPageNumber;
-    public static boolean showPercent;
+    public static boolean joinLines;
+    public static boolean justify;
+    public static boolean joinHyphenated;
+    public static boolean invertColors;
     public static boolean narrowScreen;
     public static byte statusBarSide;
     public static boolean wordWrap;
     public static boolean hyphenation;
     public static boolean topBarVisible;
-    public static boolean keySounds;
-    public static boolean backlight;
+    public static boolean leftIndent;
+    public static boolean upperMap;
+    public static boolean accessDenied;
     public static int[] slideDurations;
-    public static byte marginSize;
+    public static byte bandColorIndex;
     public static byte backgroundColorIndex;
     public static byte textColorIndex;
     public static byte lineColorIndex;
@@ -193,13 +194,13 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
             MIDlet1.quit();
         }
         else if (command.getCommandType() == 4) {
-            TInputForm.finish(true);
+            TInputForm.handleInputResult(true);
         }
         else if (command.getCommandType() == 2) {
-            TInputForm.finish(false);
+            TInputForm.handleInputResult(false);
         }
         else if (command.getCommandType() == 8) {
-            TInputForm.handleCommand(command.getLabel());
+            TInputForm.showSplitValue(command.getLabel());
         }
     }
     
@@ -240,10 +241,10 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                 if (remaining < 0L) {
                     remaining = 0L;
                 }
-                final long duration = Displayable1.slideDurations[slideshowPage - 1] * TPageLoader.chunkSize;
+                final long duration = Displayable1.slideDurations[slideshowPage - 1] * TPageLoader.linesPerPage;
                 // The remaining time is rescaled from the old duration to the new one. A negative
                 // result resets it to 0. The value is not used after this point.
-                if (duration - remaining * duration / (Displayable1.slideDurations[Displayable1.slideshowPage - 1] * TPageLoader.chunkSize) < 0L) {
+                if (duration - remaining * duration / (Displayable1.slideDurations[Displayable1.slideshowPage - 1] * TPageLoader.linesPerPage) < 0L) {
                     remaining = 0L;
                 }
             }
@@ -425,7 +426,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                             case 7: {
                                 TMenu.showToggleMenu(true);
                                 Displayable1.pendingKey = 0;
-                                TInputForm.show(Common.resourceStrings[55], 2, String.valueOf(Displayable1.position / 128 + 1), (byte)0);
+                                TInputForm.showInputForm(Common.resourceStrings[55], 2, String.valueOf(Displayable1.position / 128 + 1), (byte)0);
                                 break;
                             }
                             case 1: {
@@ -568,14 +569,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                                     Displayable1.currentPath = "resource:res/nofile.txt";
                                     Displayable1.currentFile = TMyFile.open(Displayable1.currentPath);
                                 }
-                                Displayable1.saveFile = TMyMMCFile.openOrCreate(TMyFile.stateFileName(Displayable1.currentPath));
+                                Displayable1.saveFile = TMyMMCFile.openOrCreate(TMyFile.toIndexFileName(Displayable1.currentPath));
                                 if (TMyZipFile.isZipEntryName(Displayable1.currentPath)) {
                                     Common.pathSeparator = TMyZipFile.getArchivePath(Displayable1.currentPath);
                                 }
                                 this.loadState();
                                 hxshared.collectGarbage();
-                                Displayable1.pageLoader.setFont(TFontManager.findVariant(TFontManager.findFont(Displayable1.startPage), Displayable1.fontSize, Displayable1.fontIndex));
-                                if (Displayable1.currentFile.isEmpty()) {
+                                Displayable1.pageLoader.setFont(TFontManager.createFont(TFontManager.findIndex(Displayable1.startPage), Displayable1.fontSize, Displayable1.fontIndex));
+                                if (Displayable1.currentFile.isStreamable()) {
                                     Displayable1.pageLoader.requestClear();
                                 }
                                 // Falls through so the loader is polled in the same pass.
@@ -685,20 +686,20 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                                     }
                                 }
                                 else {
-                                    if (this.lastLoaderState != TPageLoader.progress) {
+                                    if (this.lastLoaderState != TPageLoader.loadProgress) {
                                         int messageIndex;
-                                        if (TPageLoader.progress == 0) {
+                                        if (TPageLoader.loadProgress == 0) {
                                             messageIndex = 102;
                                         }
-                                        else if (TPageLoader.receivingData) {
+                                        else if (TPageLoader.downloadActive) {
                                             messageIndex = 103;
                                         }
                                         else {
                                             messageIndex = 58;
                                         }
                                         Common.showMessage(Common.resourceStrings[messageIndex]);
-                                        Common.drawProgress(TPageLoader.progress, TPageLoader.downloadedBytes, TPageLoader.totalBytes);
-                                        this.lastLoaderState = TPageLoader.progress;
+                                        Common.drawProgress(TPageLoader.loadProgress, TPageLoader.pendingCount, TPageLoader.fileProgress);
+                                        this.lastLoaderState = TPageLoader.loadProgress;
                                     }
                                     if (this.hasPendingDraw()) {
                                         Common.showMessage(Common.resourceStrings[115]);
@@ -713,8 +714,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                         continue;
                     }
                     case 11: {
-                        if (TFontManager.fontReplaced) {
-                            TFontManager.fontReplaced = false;
+                        if (TFontManager.fallbackUsed) {
+                            TFontManager.fallbackUsed = false;
                             Common.showMessage(Common.resourceStrings[119]);
                             Displayable1.timeoutDeadline = System.currentTimeMillis() + 2000L;
                             Displayable1.task = 19;
@@ -763,9 +764,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                                     continue;
                                 }
                                 else {
-                                    if (this.lastLoaderState != TPageLoader.progress) {
-                                        Common.drawProgress(TPageLoader.progress, -1, 0);
-                                        this.lastLoaderState = TPageLoader.progress;
+                                    if (this.lastLoaderState != TPageLoader.loadProgress) {
+                                        Common.drawProgress(TPageLoader.loadProgress, -1, 0);
+                                        this.lastLoaderState = TPageLoader.loadProgress;
                                     }
                                     synchronized (Displayable1.lock) {
                                         // This is checked under lock so a search cancelled by the
@@ -995,7 +996,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                             // Mode 1 scrolls the new page in proportionally to the elapsed time.
                             // Halfway through the duration, half of visibleHeight is scrolled, and
                             // the value is clamped to [0, visibleHeight].
-                            int scrolled = visibleHeight * elapsed / (Displayable1.slideDurations[page - 1] * TPageLoader.chunkSize);
+                            int scrolled = visibleHeight * elapsed / (Displayable1.slideDurations[page - 1] * TPageLoader.linesPerPage);
                             if (scrolled < 0) {
                                 scrolled = 0;
                             }
@@ -1032,7 +1033,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                                 continue;
                             }
                             // Mode 2 reveals one more line every slideDurations[page-1] ms,
-                            // starting with one line. It finishes once chunkSize lines are shown.
+                            // starting with one line. It finishes once linesPerPage lines are shown.
                             final int linesShown = (int)(System.currentTimeMillis() - Displayable1.pageTimer) / Displayable1.slideDurations[page - 1] + 1;
                             int revealHeight = linesShown * (Displayable1.pageLoader.font.height + Displayable1.fontSpacing) + 1;
                             if (Displayable1.topBarVisible) {
@@ -1048,7 +1049,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                                 Displayable1.bufferGraphics.drawLine(0, revealHeight - 1, Displayable1.width, revealHeight - 1);
                             }
                             Common.repaintScreen();
-                            finished = (linesShown == TPageLoader.chunkSize);
+                            finished = (linesShown == TPageLoader.linesPerPage);
                         }
                         if (finished) {
                             synchronized (Common.drawLock) {
@@ -1197,7 +1198,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
     }
     
     public static final void openPath(final String currentPath) {
-        Common.notifyEvents();
+        Common.showNotice();
         if (Displayable1.currentFile != null) {
             Displayable1.pageLoader.cancelAndWait();
             Displayable1.currentFile.close();
@@ -1227,7 +1228,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                 final byte[] data = new byte[50];
                 Displayable1.currentFile.seek(Displayable1.position);
                 Displayable1.currentFile.read(data, 0, 50);
-                return MIDlet1.network.decodeString(Displayable1.pageLoader.font.codePage, false, (byte)0, data, 0, 50, false).trim();
+                return MIDlet1.network.decodeString(0, false, Displayable1.pageLoader.font.codePage, data, 0, 50, false).trim();
             }
         }
         catch (Exception ex) {}
@@ -1319,9 +1320,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
     
     private void restartPageTimer() {
         if (Displayable1.slideshowPage != 0) {
-            // A page turn is due after slideDurations[page-1] * chunkSize ms. For example, 100 *
+            // A page turn is due after slideDurations[page-1] * linesPerPage ms. For example, 100 *
             // 20 gives 2000 ms. slideshowPage is 1-based, and 0 means off.
-            Displayable1.pageTimer = System.currentTimeMillis() + Displayable1.slideDurations[Displayable1.slideshowPage - 1] * TPageLoader.chunkSize;
+            Displayable1.pageTimer = System.currentTimeMillis() + Displayable1.slideDurations[Displayable1.slideshowPage - 1] * TPageLoader.linesPerPage;
         }
     }
     
@@ -1437,7 +1438,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
 	          menuPending = false;
 	          TMenu.showToggleMenu(true);
 	          pendingKey = 0;
-	          TInputForm.show(Common.resourceStrings[56], 0, searchText, (byte)4);
+	          TInputForm.showInputForm(Common.resourceStrings[56], 0, searchText, (byte)4);
 	        } else {
 	          Displayable1.task = 13;
 	          Displayable1.subTask = 0;
@@ -1527,27 +1528,27 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
 		  timeoutDeadline = 0L;
 		  pageTimer = 0L;
 		  slideshowPage = 0;
-		  textAlignment = 0;
-		  colorScheme = 0;
+		  powerOffMinutes = 0;
+		  reminderMinutes = 0;
 		  fontSpacing = 0;
-		  antialiasing = false;
+		  collapseSpaces = false;
 		  fontSize = 0;
 		  fontIndex = 0;
 		  startPage = 0;
 		  pendingSound = 0;
-		  showClock = false;
-		  showBattery = false;
-		  showPageNumber = false;
-		  showPercent = false;
+		  joinLines = false;
+		  justify = false;
+		  joinHyphenated = false;
+		  invertColors = false;
 		  narrowScreen = false;
 		  statusBarSide = 0;
 		  wordWrap = false;
 		  hyphenation = false;
 		  topBarVisible = false;
-		  keySounds = false;
-		  backlight = false;
+		  leftIndent = false;
+		  upperMap = false;
 		  slideDurations = null;
-		  marginSize = 0;
+		  bandColorIndex = 0;
 		  backgroundColorIndex = 0;
 		  textColorIndex = 0;
 		  lineColorIndex = 0;

@@ -145,8 +145,7 @@ public class TCPMan {
                 stringBuffer.append(Integer.toHexString(code));
                 continue;
             }
-            // A literal percent sign is written as "%%", not "%25".
-            stringBuffer.append("%%");
+            stringBuffer.append("%25");
         }
         return stringBuffer.toString();
     }

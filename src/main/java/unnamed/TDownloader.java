@@ -269,7 +269,7 @@ public class TDownloader {
             }
             try {
                 if (file != null) {
-                    mcbName = file.name;
+                    mcbName = file.path;
                     file.close();
                     if (errorState != 0) {
                         TMyMMCFile.delete(mcbName, false);

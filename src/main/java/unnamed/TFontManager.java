@@ -68,38 +68,38 @@ public class TFontManager {
                 case 3: 
                 case 4: {
                     try {
-                        tMyFont = new TMyPngFont(new StringBuffer().append("resource:res/").append(TFontManager.names[index]).append(".fnt").toString(), by, Displayable1.textColor, by2, Displayable1.backColor);
+                        tMyFont = new TMyPngFont(new StringBuffer().append("resource:res/").append(TFontManager.names[index]).append(".fnt").toString(), by, Displayable1.upperMap, by2, Displayable1.invertColors);
                         tMyFont.id = TFontManager.sizes[index];
                     }
                     catch (Exception exception) {
                         TFontManager.fallbackUsed = true;
-                        tMyFont = new TMyStdFont(0, 8, 5, by, Displayable1.textColor, by2, Displayable1.backColor, 0, 1);
+                        tMyFont = new TMyStdFont(0, 8, 5, by, Displayable1.upperMap, by2, Displayable1.invertColors, 0, 1);
                     }
                     break;
                 }
                 case 5: {
-                    tMyFont = new TMyStdFont(0, 8, 5, by, Displayable1.textColor, by2, Displayable1.backColor, Displayable1.fontOffset, Displayable1.fontScale);
+                    tMyFont = new TMyStdFont(0, 8, 5, by, Displayable1.upperMap, by2, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                     break;
                 }
                 case 6: {
-                    tMyFont = new TMyStdFont(1, 8, 6, by, Displayable1.textColor, by2, Displayable1.backColor, Displayable1.fontOffset, Displayable1.fontScale);
+                    tMyFont = new TMyStdFont(1, 8, 6, by, Displayable1.upperMap, by2, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                     break;
                 }
                 case 7: {
-                    tMyFont = new TMyStdFont(0, 0, 7, by, Displayable1.textColor, by2, Displayable1.backColor, Displayable1.fontOffset, Displayable1.fontScale);
+                    tMyFont = new TMyStdFont(0, 0, 7, by, Displayable1.upperMap, by2, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                     break;
                 }
                 case 8: {
-                    tMyFont = new TMyStdFont(0, 16, 8, by, Displayable1.textColor, by2, Displayable1.backColor, Displayable1.fontOffset, Displayable1.fontScale);
+                    tMyFont = new TMyStdFont(0, 16, 8, by, Displayable1.upperMap, by2, Displayable1.invertColors, Displayable1.textColorIndex, Displayable1.backgroundColorIndex);
                     break;
                 }
                 default: {
                     try {
-                        tMyFont = new TMyPngFont(TFontManager.names[index], by, Displayable1.textColor, by2, Displayable1.backColor);
+                        tMyFont = new TMyPngFont(TFontManager.names[index], by, Displayable1.upperMap, by2, Displayable1.invertColors);
                     }
                     catch (Exception exception) {
                         TFontManager.fallbackUsed = true;
-                        tMyFont = new TMyStdFont(0, 8, 5, by, Displayable1.textColor, by2, Displayable1.backColor, 0, 1);
+                        tMyFont = new TMyStdFont(0, 8, 5, by, Displayable1.upperMap, by2, Displayable1.invertColors, 0, 1);
                     }
                 }
             }

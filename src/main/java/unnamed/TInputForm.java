@@ -124,7 +124,7 @@ public class TInputForm
 							 null
 							);
 				//preselect when the file is smaller than 50000
-				if(TMyMMCFile.fileLength()<50000)optionGroup.setSelectedIndex(1, true);
+				if(TMyMMCFile.getFreeSpace()<50000)optionGroup.setSelectedIndex(1, true);
 			}
 			f.append(optionGroup);
 		}
@@ -203,7 +203,7 @@ public class TInputForm
 		case 6:
 				if(option)
 				{
-					Displayable1.pageLoader.stop();
+					Displayable1.pageLoader.cancelAndWait();
 					if(Displayable1.currentFile!=null)
 					{
 						// saveFile is closed together with currentFile but is checked only through
@@ -290,7 +290,7 @@ public class TInputForm
 					// ".txt" is added only when the name has no dot and no file with that exact
 					// name exists.
 					if(!TMyMMCFile.exists(result) && result.indexOf('.')<0) result+=".txt";
-					Displayable1.searchFileName=result;
+					Displayable1.targetPath=result;
 					Common.busy=true;
 					// Task and subTask are set under drawLock so the worker never sees task 7 with
 					// an old subTask.
@@ -313,7 +313,7 @@ public class TInputForm
 					Displayable1.savePath="http://www.search.example/cgi-bin/hax/search.cgi/rawsearch?charset="+
 								Common.resourceStrings[107]+
 								"&string="+TCPMan.urlEncode(result)+"!0";
-					Displayable1.searchFileName="search.txt";
+					Displayable1.targetPath="search.txt";
 					Displayable1.compressSave=false;
 					Common.busy=true;
 					synchronized(Common.drawLock)

@@ -248,7 +248,7 @@ public class TMenu {
     public static final void showOptionsMenu(int selection) {
         Displayable1.pageLoader.cancelAndWait();
         Displayable1.task = 3;
-        Displayable1.eventQueue.wake();
+        Displayable1.eventQueue.signal();
         Common.showNotice();
         String[] items = new String[]{
             Common.resourceStrings[0], 
@@ -276,7 +276,7 @@ public class TMenu {
         // Four fixed rows come before the items, so item i is at entry i + 4. Every index
         // conversion in handleKeyEvent subtracts this 4.
         String[] entries = new String[Common.itemCount + 4];
-        boolean zip = TMyZipFile.isZipFile(Common.pathSeparator);
+        boolean zip = TMyZipFile.isZipArchive(Common.pathSeparator);
         boolean insideZip = zip && Displayable1.currentPath.startsWith("zipfile:" + Common.pathSeparator);
         int dirLength = Common.pathSeparator.length();
         boolean inDir = Displayable1.currentPath.startsWith(Common.pathSeparator);
@@ -301,7 +301,7 @@ public class TMenu {
         int cutWidth = maxWidth - font.charWidth(onLabel[0]);
 
         for(int i = 0; i < Common.itemCount; ++i) {
-            String name = MIDlet1.network.displayName(Common.items[i]);
+            String name = MIDlet1.network.encode(Common.items[i]);
             int length = name.length();
             if (font.stringWidth(name) > maxWidth) {
                 while(font.stringWidth(name.substring(0, length)) > cutWidth) {
@@ -345,7 +345,7 @@ public class TMenu {
         Displayable1.bufferGraphics.setGrayScale(0);
         Displayable1.bufferGraphics.drawRect(Displayable1.width - 2 - scrollBarWidth, 4, scrollBarWidth - 2, 3 + font.height * 2);
         font.drawString(Displayable1.bufferGraphics, Displayable1.width - 2 - scrollBarWidth / 2 - font.stringWidth(Common.resourceStrings[35]) / 2, 6, Common.resourceStrings[35]);
-        int sizeKb = TMyMMCFile.getSize() / 1024;
+        int sizeKb = (int) (TMyMMCFile.getFreeSpace() / 1024);
         String sizeText;
         // Above 9999 KB the size is shown in MB, so the text stays at most four digits plus unit;
         // e.g. 20480 KB gives "20Mb".
@@ -364,7 +364,7 @@ public class TMenu {
      * else on/off taken from resource 9 or 10 without its first char.
      */
     private static final String levelText() {
-        if (TLightController.forMidlet(MIDlet1.instance).isEnabled()) {
+        if (TLightController.getInstance(MIDlet1.instance).isEnabled()) {
             return Common.resourceStrings[16] + Displayable1.pendingSound * 10;
         } else if (Displayable1.pendingSound > 0) {
             return Common.resourceStrings[16] + Common.resourceStrings[9].substring(1);
@@ -380,7 +380,7 @@ public class TMenu {
     public static final void showSettingsMenu(int selection) {
         Common.showNotice();
         byte row = 5;
-        if (TLightController.forMidlet(MIDlet1.instance).isSupported()) {
+        if (TLightController.getInstance(MIDlet1.instance).isSupported()) {
             soundRow = row;
             ++row;
         } else {
@@ -401,20 +401,20 @@ public class TMenu {
         items[2] = Common.resourceStrings[15];
         items[3] = Common.resourceStrings[14];
         items[4] = Common.resourceStrings[83];
-        if (TLightController.forMidlet(MIDlet1.instance).isSupported()) {
+        if (TLightController.getInstance(MIDlet1.instance).isSupported()) {
             items[soundRow] = levelText();
         }
 
         // Zero is shown with resource 89 in place of a number; the delay row below follows the
         // same rule.
-        if (Displayable1.contrast != 0) {
-            items[brightnessRow] = Common.resourceStrings[17] + Displayable1.contrast;
+        if (Displayable1.powerOffMinutes != 0) {
+            items[brightnessRow] = Common.resourceStrings[17] + Displayable1.powerOffMinutes;
         } else {
             items[brightnessRow] = Common.resourceStrings[17] + Common.resourceStrings[89];
         }
 
-        if (Displayable1.delay != 0) {
-            items[delayRow] = Common.resourceStrings[18] + Displayable1.delay;
+        if (Displayable1.reminderMinutes != 0) {
+            items[delayRow] = Common.resourceStrings[18] + Displayable1.reminderMinutes;
         } else {
             items[delayRow] = Common.resourceStrings[18] + Common.resourceStrings[89];
         }
@@ -495,7 +495,7 @@ public class TMenu {
         if (fromReader) {
             Displayable1.pageLoader.cancelAndWait();
             Displayable1.task = 3;
-            Displayable1.eventQueue.wake();
+            Displayable1.eventQueue.signal();
             drawFrame();
         }
 
@@ -511,11 +511,11 @@ public class TMenu {
     public static final void showDisplayMenu() {
         Common.showNotice();
         String[] items = new String[]{
-            Common.suffixPath(Common.resourceStrings[36], toggleState(Displayable1.showLine1, 2)), 
-            Common.suffixPath(Common.resourceStrings[37], toggleState(Displayable1.showLine2, 3)), 
-            Common.suffixPath(Common.resourceStrings[38], toggleState(Displayable1.showLine3, 4)), 
-            Common.suffixPath(Common.resourceStrings[39], toggleState(Displayable1.showLine4, 5)), 
-            Common.suffixPath(Common.resourceStrings[40], toggleState(Displayable1.flagA, 6)), 
+            Common.suffixPath(Common.resourceStrings[36], toggleState(Displayable1.joinLines, 2)), 
+            Common.suffixPath(Common.resourceStrings[37], toggleState(Displayable1.justify, 3)), 
+            Common.suffixPath(Common.resourceStrings[38], toggleState(Displayable1.joinHyphenated, 4)), 
+            Common.suffixPath(Common.resourceStrings[39], toggleState(Displayable1.hyphenation, 5)), 
+            Common.suffixPath(Common.resourceStrings[40], toggleState(Displayable1.collapseSpaces, 6)), 
             Common.resourceStrings[41] + Displayable1.fontSpacing, Common.suffixPath(Common.resourceStrings[42], toggleState(Displayable1.wordWrap, 7)), 
             Common.suffixPath(Common.resourceStrings[133], Displayable1.fileFound), 
             Common.resourceStrings[4]
@@ -543,9 +543,9 @@ public class TMenu {
         String[] items = new String[size];
         items[0] = Common.suffixPath(Common.resourceStrings[44], toggleState(Displayable1.narrowScreen, 8));
         items[1] = TStatusBar.label();
-        items[2] = Common.suffixPath(Common.resourceStrings[46] + hxshared.fromBytes(onLabel, 0, 1), Displayable1.showBottomBar);
+        items[2] = Common.suffixPath(Common.resourceStrings[46] + hxshared.fromBytes(onLabel, 0, 1), Displayable1.leftIndent);
         items[3] = Common.suffixPath(Common.resourceStrings[46] + hxshared.fromBytes(downArrow, 0, 1), Displayable1.topBarVisible);
-        items[4] = Common.suffixPath(Common.resourceStrings[47], toggleState(Displayable1.boldFont, 9));
+        items[4] = Common.suffixPath(Common.resourceStrings[47], toggleState(Displayable1.invertColors, 9));
         items[5] = Common.resourceStrings[125] + Displayable1.rotationBase * 90;
         items[6] = Common.suffixPath(Common.resourceStrings[134], Displayable1.rotationEnabled);
         if (Common.colorDisplay) {
@@ -569,7 +569,7 @@ public class TMenu {
         Common.showNotice();
         String[] items = new String[TFontManager.count + 1 + 3];
         items[0] = Common.suffixPath(Common.resourceStrings[99], toggleState(Displayable1.fontSize != 0, 0));
-        items[1] = Common.suffixPath(Common.resourceStrings[108], toggleState(!Displayable1.showHidden, 1));
+        items[1] = Common.suffixPath(Common.resourceStrings[108], toggleState(!Displayable1.upperMap, 1));
         items[2] = "-----------";
         int selection = 0;
 
@@ -632,16 +632,16 @@ public class TMenu {
         int textColor;
         int backColor;
         // With boldFont set, the two palette roles swap, giving inverted text and background.
-        if (Displayable1.boldFont) {
-            textColor = hxshared.intPalette[Displayable1.colorIndex1];
-            backColor = hxshared.intPalette[Displayable1.colorIndex2];
+        if (Displayable1.invertColors) {
+            textColor = hxshared.intPalette[Displayable1.textColorIndex];
+            backColor = hxshared.intPalette[Displayable1.backgroundColorIndex];
         } else {
-            backColor = hxshared.intPalette[Displayable1.colorIndex1];
-            textColor = hxshared.intPalette[Displayable1.colorIndex2];
+            backColor = hxshared.intPalette[Displayable1.textColorIndex];
+            textColor = hxshared.intPalette[Displayable1.backgroundColorIndex];
         }
 
         // Reload unless the loaded font already matches the current settings
-        if (Displayable1.startPage != Displayable1.pageLoader.font.fontHandle || Displayable1.pageLoader.font.fontIndex != Displayable1.fontIndex || Displayable1.pageLoader.font.fontSize != Displayable1.fontSize || Displayable1.pageLoader.font.boldFont != Displayable1.boldFont || Displayable1.pageLoader.font.showHidden != Displayable1.showHidden || Displayable1.pageLoader.font.loadState == 0 && (Displayable1.pageLoader.font.backColor != backColor || Displayable1.pageLoader.font.textColor != textColor)) {
+        if (Displayable1.startPage != Displayable1.pageLoader.font.id || Displayable1.pageLoader.font.codePage != Displayable1.fontIndex || Displayable1.pageLoader.font.caseMode != Displayable1.fontSize || Displayable1.pageLoader.font.inverted != Displayable1.invertColors || Displayable1.pageLoader.font.useUpperMap != Displayable1.upperMap || Displayable1.pageLoader.font.type == 0 && (Displayable1.pageLoader.font.foreground != backColor || Displayable1.pageLoader.font.background != textColor)) {
             Common.showMessage(Common.resourceStrings[50]);
             Displayable1.pageLoader.clearFont();
             newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.startPage), Displayable1.fontSize, Displayable1.fontIndex);
@@ -681,7 +681,7 @@ public class TMenu {
             Displayable1.setRotation(Displayable1.rotationBase, false);
             Displayable1.task = 11;
             Displayable1.subTask = 0;
-            Displayable1.eventQueue.wake();
+            Displayable1.eventQueue.signal();
         }
 
     }
@@ -693,7 +693,7 @@ public class TMenu {
         } else if (ensureFontLoaded()) {
             Displayable1.task = 11;
             Displayable1.subTask = 0;
-            Displayable1.eventQueue.wake();
+            Displayable1.eventQueue.signal();
         }
 
     }
@@ -722,17 +722,17 @@ public class TMenu {
             for(int row = 0; row < visibleRows && row + scrollOffset < menuItems.length; ++row) {
                 boolean hasColor = false;
                 if (row + scrollOffset == 7) {
-                    Displayable1.bufferGraphics.setColor(hxshared.intPalette[Displayable1.colorIndex1]);
+                    Displayable1.bufferGraphics.setColor(hxshared.intPalette[Displayable1.textColorIndex]);
                     hasColor = true;
                 }
 
                 if (row + scrollOffset == 8) {
-                    Displayable1.bufferGraphics.setColor(hxshared.intPalette[Displayable1.colorIndex2]);
+                    Displayable1.bufferGraphics.setColor(hxshared.intPalette[Displayable1.backgroundColorIndex]);
                     hasColor = true;
                 }
 
                 if (row + scrollOffset == 9) {
-                    Displayable1.bufferGraphics.setColor(hxshared.intPalette[Displayable1.colorIndex3]);
+                    Displayable1.bufferGraphics.setColor(hxshared.intPalette[Displayable1.bandColorIndex]);
                     hasColor = true;
                 }
 
@@ -786,7 +786,7 @@ public class TMenu {
 
         int maxWidth = width - 10;
         synchronized(Common.drawLock) {
-            String name = MIDlet1.network.displayName(Common.items[selectedRow + scrollOffset - 4]);
+            String name = MIDlet1.network.encode(Common.items[selectedRow + scrollOffset - 4]);
             int length = name.length();
             // Wraps back to the start once the offset passes the end of the name.
             if (textOffset >= length) {
@@ -794,7 +794,7 @@ public class TMenu {
             }
 
             String visible = name.substring(textOffset, length);
-            int fitted = Common.fitLength(visible, length, maxWidth);
+            int fitted = Common.fitTextIndex(visible, length, maxWidth);
             // -1 from fitLength means nothing is drawn and the selection is left untouched.
             if (fitted == -1) {
                 return;
@@ -912,7 +912,7 @@ public class TMenu {
                                 if (ensureFontLoaded()) {
                                     Displayable1.task = 11;
                                     Displayable1.subTask = 0;
-                                    Displayable1.eventQueue.wake();
+                                    Displayable1.eventQueue.signal();
                                 }
                                 break;
                             case 5:
@@ -921,14 +921,14 @@ public class TMenu {
                         break;
                     case 1:
                         if (selectedRow + scrollOffset == 0) {
-                            TInputForm.show(Common.resourceStrings[110], 4, Common.resourceStrings[111], (byte)6);
+                            TInputForm.showInputForm(Common.resourceStrings[110], 4, Common.resourceStrings[111], (byte)6);
                         } else if (selectedRow + scrollOffset == 1) {
-                            TInputForm.show(Common.resourceStrings[54], 4, "", (byte)2);
+                            TInputForm.showInputForm(Common.resourceStrings[54], 4, "", (byte)2);
                         } else if (selectedRow + scrollOffset == 2) {
-                            TInputForm.show(Common.resourceStrings[105], 0, "", (byte)5);
+                            TInputForm.showInputForm(Common.resourceStrings[105], 0, "", (byte)5);
                         } else if (selectedRow + scrollOffset >= 4) {
                             index = selectedRow + scrollOffset - 4;
-                            if (TMyZipFile.isZipFile(Common.pathSeparator)) {
+                            if (TMyZipFile.isZipArchive(Common.pathSeparator)) {
                                 // "\\.." inside an archive leaves it. Its name is kept as
                                 // parentPath so the browser highlights it again.
                                 if (Common.items[index].equals("\\..")) {
@@ -939,7 +939,7 @@ public class TMenu {
                                     ensureFontLoaded();
                                     Displayable1.openPath("zipfile:" + Common.pathSeparator + "," + Common.items[index]);
                                 }
-                            } else if (TMyZipFile.isZipFile(Common.items[index])) {
+                            } else if (TMyZipFile.isZipArchive(Common.items[index])) {
                                 Common.pathSeparator = Common.items[index];
                                 showFileBrowser();
                             } else {
@@ -977,7 +977,7 @@ public class TMenu {
                                 Displayable1.pendingSound = 0;
                             }
 
-                            if (!TLightController.forMidlet(MIDlet1.instance).isEnabled() && Displayable1.pendingSound > 1) {
+                            if (!TLightController.getInstance(MIDlet1.instance).isEnabled() && Displayable1.pendingSound > 1) {
                                 Displayable1.pendingSound = 0;
                             }
 
@@ -985,13 +985,13 @@ public class TMenu {
                             Common.setBrightness(Displayable1.pendingSound);
                         } else if (row == brightnessRow) {
                             // Cycles 0, 5, 10, 15, 20, 0.
-                            Displayable1.contrast += 5;
-                            if (Displayable1.contrast > 20) {
-                                Displayable1.contrast = 0;
+                            Displayable1.powerOffMinutes += 5;
+                            if (Displayable1.powerOffMinutes > 20) {
+                                Displayable1.powerOffMinutes = 0;
                             }
 
-                            if (Displayable1.contrast != 0) {
-                                setItemText(brightnessRow, Common.resourceStrings[17] + Displayable1.contrast);
+                            if (Displayable1.powerOffMinutes != 0) {
+                                setItemText(brightnessRow, Common.resourceStrings[17] + Displayable1.powerOffMinutes);
                             } else {
                                 setItemText(brightnessRow, Common.resourceStrings[17] + Common.resourceStrings[89]);
                             }
@@ -999,13 +999,13 @@ public class TMenu {
                             Displayable1.startTime = System.currentTimeMillis();
                             // Cycles 0–60 in steps of 10, and the delay clock restarts at each
                             // change.
-                            Displayable1.delay += 10;
-                            if (Displayable1.delay > 60) {
-                                Displayable1.delay = 0;
+                            Displayable1.reminderMinutes += 10;
+                            if (Displayable1.reminderMinutes > 60) {
+                                Displayable1.reminderMinutes = 0;
                             }
 
-                            if (Displayable1.delay != 0) {
-                                setItemText(delayRow, Common.resourceStrings[18] + Displayable1.delay);
+                            if (Displayable1.reminderMinutes != 0) {
+                                setItemText(delayRow, Common.resourceStrings[18] + Displayable1.reminderMinutes);
                             } else {
                                 setItemText(delayRow, Common.resourceStrings[18] + Common.resourceStrings[89]);
                             }
@@ -1016,13 +1016,13 @@ public class TMenu {
                     case 3:
                         index = selectedRow + scrollOffset;
                         if (index == 0) {
-                            TInputForm.show(Common.resourceStrings[55], 2, String.valueOf(Displayable1.endPosition / 128 + 1), (byte)0);
+                            TInputForm.showInputForm(Common.resourceStrings[55], 2, String.valueOf(Displayable1.endPosition / 128 + 1), (byte)0);
                         } else if (index == 1) {
-                            TInputForm.show(Common.resourceStrings[56], 0, Displayable1.searchText, (byte)4);
+                            TInputForm.showInputForm(Common.resourceStrings[56], 0, Displayable1.searchText, (byte)4);
                         } else if (index >= 3 && index < 13) {
-                            TInputForm.show("BOOKMARK:", 0, Displayable1.readPageText(), (byte)8);
+                            TInputForm.showInputForm("BOOKMARK:", 0, Displayable1.readPageText(), (byte)8);
                         } else if (index == 14) {
-                            Displayable1.gotoLastPosition();
+                            Displayable1.reloadPage();
                         }
 
                         // Separate if: index 15 is Back and returns to the options menu with row 2
@@ -1044,8 +1044,8 @@ public class TMenu {
                                 Displayable1.menuPending = true;
                                 break;
                             case 1:
-                                Displayable1.showHidden = !Displayable1.showHidden;
-                                setItemText(1, Common.suffixPath(Common.resourceStrings[108], toggleState(!Displayable1.showHidden, 1)));
+                                Displayable1.upperMap = !Displayable1.upperMap;
+                                setItemText(1, Common.suffixPath(Common.resourceStrings[108], toggleState(!Displayable1.upperMap, 1)));
                                 Displayable1.menuPending = true;
                                 break;
                             case 2:
@@ -1058,7 +1058,7 @@ public class TMenu {
                                 } else {
                                     Displayable1.startPage = TFontManager.sizes[selectedRow + scrollOffset - 3];
                                     // Bold survives only when the new font supports it.
-                                    Displayable1.boldFont &= TFontManager.loaded[selectedRow + scrollOffset - 3];
+                                    Displayable1.invertColors &= TFontManager.loaded[selectedRow + scrollOffset - 3];
                                     showSettingsMenu(0);
                                 }
                         }
@@ -1066,28 +1066,28 @@ public class TMenu {
                     case 5:
                         switch (selectedRow + scrollOffset) {
                             case 0:
-                                Displayable1.showLine1 = !Displayable1.showLine1;
-                                setItemText(0, Common.suffixPath(Common.resourceStrings[36], toggleState(Displayable1.showLine1, 2)));
+                                Displayable1.joinLines = !Displayable1.joinLines;
+                                setItemText(0, Common.suffixPath(Common.resourceStrings[36], toggleState(Displayable1.joinLines, 2)));
                                 Displayable1.menuPending = true;
                                 break;
                             case 1:
-                                Displayable1.showLine2 = !Displayable1.showLine2;
-                                setItemText(1, Common.suffixPath(Common.resourceStrings[37], toggleState(Displayable1.showLine2, 3)));
+                                Displayable1.justify = !Displayable1.justify;
+                                setItemText(1, Common.suffixPath(Common.resourceStrings[37], toggleState(Displayable1.justify, 3)));
                                 Displayable1.menuPending = true;
                                 break;
                             case 2:
-                                Displayable1.showLine3 = !Displayable1.showLine3;
-                                setItemText(2, Common.suffixPath(Common.resourceStrings[38], toggleState(Displayable1.showLine3, 4)));
+                                Displayable1.joinHyphenated = !Displayable1.joinHyphenated;
+                                setItemText(2, Common.suffixPath(Common.resourceStrings[38], toggleState(Displayable1.joinHyphenated, 4)));
                                 Displayable1.menuPending = true;
                                 break;
                             case 3:
-                                Displayable1.showLine4 = !Displayable1.showLine4;
-                                setItemText(3, Common.suffixPath(Common.resourceStrings[39], toggleState(Displayable1.showLine4, 5)));
+                                Displayable1.hyphenation = !Displayable1.hyphenation;
+                                setItemText(3, Common.suffixPath(Common.resourceStrings[39], toggleState(Displayable1.hyphenation, 5)));
                                 Displayable1.menuPending = true;
                                 break;
                             case 4:
-                                Displayable1.flagA = !Displayable1.flagA;
-                                setItemText(4, Common.suffixPath(Common.resourceStrings[40], toggleState(Displayable1.flagA, 6)));
+                                Displayable1.collapseSpaces = !Displayable1.collapseSpaces;
+                                setItemText(4, Common.suffixPath(Common.resourceStrings[40], toggleState(Displayable1.collapseSpaces, 6)));
                                 Displayable1.menuPending = true;
                                 break;
                             case 5:
@@ -1125,17 +1125,17 @@ public class TMenu {
                                     Displayable1.menuPending = true;
                                     break;
                                 case 1:
-                                    ++Displayable1.statusBarMode;
-                                    if (Displayable1.statusBarMode > 2) {
-                                        Displayable1.statusBarMode = 0;
+                                    ++Displayable1.statusBarSide;
+                                    if (Displayable1.statusBarSide > 2) {
+                                        Displayable1.statusBarSide = 0;
                                     }
 
                                     setItemText(1, TStatusBar.label());
                                     Displayable1.menuPending = true;
                                     break;
                                 case 2:
-                                    Displayable1.showBottomBar = !Displayable1.showBottomBar;
-                                    setItemText(2, Common.suffixPath(Common.resourceStrings[46] + hxshared.fromBytes(onLabel, 0, 1), Displayable1.showBottomBar));
+                                    Displayable1.leftIndent = !Displayable1.leftIndent;
+                                    setItemText(2, Common.suffixPath(Common.resourceStrings[46] + hxshared.fromBytes(onLabel, 0, 1), Displayable1.leftIndent));
                                     Displayable1.menuPending = true;
                                     break;
                                 case 3:
@@ -1153,8 +1153,8 @@ public class TMenu {
                                         break;
                                     }
 
-                                    Displayable1.boldFont = !Displayable1.boldFont;
-                                    setItemText(4, Common.suffixPath(Common.resourceStrings[47], toggleState(Displayable1.boldFont, 9)));
+                                    Displayable1.invertColors = !Displayable1.invertColors;
+                                    setItemText(4, Common.suffixPath(Common.resourceStrings[47], toggleState(Displayable1.invertColors, 9)));
                                     Displayable1.menuPending = true;
                                     break;
                                 case 5:
@@ -1173,35 +1173,35 @@ public class TMenu {
                                         break;
                                     }
 
-                                    ++Displayable1.colorIndex1;
-                                    if (Displayable1.colorIndex1 >= 16) {
-                                        Displayable1.colorIndex1 = 0;
+                                    ++Displayable1.textColorIndex;
+                                    if (Displayable1.textColorIndex >= 16) {
+                                        Displayable1.textColorIndex = 0;
                                     }
 
                                     redraw();
                                     break;
                                 case 8:
                                     if (checkAllowed()) {
-                                        ++Displayable1.colorIndex2;
-                                        if (Displayable1.colorIndex2 >= 16) {
-                                            Displayable1.colorIndex2 = 0;
+                                        ++Displayable1.backgroundColorIndex;
+                                        if (Displayable1.backgroundColorIndex >= 16) {
+                                            Displayable1.backgroundColorIndex = 0;
                                         }
 
                                         // Setting color 2 also resets color 3 to the same entry.
-                                        Displayable1.colorIndex3 = Displayable1.colorIndex2;
+                                        Displayable1.bandColorIndex = Displayable1.backgroundColorIndex;
                                         redraw();
                                     }
                                     break;
                                 case 9:
                                     if (checkAllowed()) {
-                                        if (!Displayable1.boldFont) {
-                                            ++Displayable1.colorIndex3;
-                                            if (Displayable1.colorIndex3 >= 16) {
-                                                Displayable1.colorIndex3 = 0;
+                                        if (!Displayable1.invertColors) {
+                                            ++Displayable1.bandColorIndex;
+                                            if (Displayable1.bandColorIndex >= 16) {
+                                                Displayable1.bandColorIndex = 0;
                                             }
 
                                             redraw();
-                                            Displayable1.pageLoader.wake();
+                                            Displayable1.pageLoader.clearPageLines();
                                         } else {
                                             Common.showMessage(Common.resourceStrings[127]);
                                             Displayable1.timeoutDeadline = System.currentTimeMillis() + 2000L;
@@ -1291,7 +1291,7 @@ public class TMenu {
                         if (ensureFontLoaded()) {
                             Displayable1.task = 11;
                             Displayable1.subTask = 0;
-                            Displayable1.eventQueue.wake();
+                            Displayable1.eventQueue.signal();
                         }
                         break;
                     case 1:
@@ -1311,7 +1311,7 @@ public class TMenu {
                             }
                         } else if (scrollOffset + selectedRow == 14) {
                             if (ensureFontLoaded()) {
-                                Displayable1.gotoLastPosition();
+                                Displayable1.reloadPage();
                             }
                         } else {
                             openMainMenu();
@@ -1338,11 +1338,11 @@ public class TMenu {
                 // archive.
                 index = selectedRow + scrollOffset - 4;
                 if (Displayable1.subTask == 1 && index >= 0) {
-                    if (TMyZipFile.isZipFile(Common.pathSeparator)) {
+                    if (TMyZipFile.isZipArchive(Common.pathSeparator)) {
                         break;
                     }
 
-                    TInputForm.show(Common.resourceStrings[112], 4, Common.resourceStrings[113] + MIDlet1.network.displayName(Common.items[index]) + Common.resourceStrings[114], (byte)7);
+                    TInputForm.showInputForm(Common.resourceStrings[112], 4, Common.resourceStrings[113] + MIDlet1.network.encode(Common.items[index]) + Common.resourceStrings[114], (byte)7);
                 }
 
                 Displayable1.pendingKey = 0;

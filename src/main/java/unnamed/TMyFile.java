@@ -34,7 +34,7 @@ public abstract class TMyFile
 			return TMyPalmDocFile.open(path);	
 		if(TMyTcrFile.isTcrFile(path))
 			return TMyTcrFile.open(path);
-		if(TMyZipFile.isZipFile(path))
+		if(TMyZipFile.isZipEntryName(path))
 			return TMyZipFile.open(path);
 		return TMyMMCFile.open(path);
 	}
@@ -61,7 +61,7 @@ public abstract class TMyFile
 	public static final String toIndexFileName(String path)
 	{
 		// substring(8) drops the first 8 characters of the flattened zip path.
-		if(TMyZipFile.isZipFile(path)) 
+		if(TMyZipFile.isZipEntryName(path)) 
 			path=path.replace(',', '_').replace('.', '_').replace('/', '_').substring(8);
 		if(TMyResourceFile.isResourceName(path)) 
 			path=path.substring(13);
@@ -87,17 +87,19 @@ public abstract class TMyFile
 	
 	public abstract void seek(int pos);
 
-	public int getFlags(){return -1;}
+	public int getProgress(){return -1;}
 	
 	public void reset(){}
+	
+	public void cancel(){}
 	
 	//--------------------------
 	//=========READ methods
 	public abstract int read(byte[] buffer, int off, int len);
 
-	public abstract boolean readBlock(byte[] buffer, int len);
+	public abstract boolean readInto(byte[] buffer, int index);
 
-	public abstract boolean writeBlock(byte[] buffer, int len);
+	public abstract boolean readPrevious(byte[] buffer, int index);
 	
 	public int readInt() throws Exception
 	{
@@ -154,6 +156,13 @@ public abstract class TMyFile
 	{
 		scratch[0]=value;
 		write(scratch, 0, 1);
+	}
+	
+	// Writes the characters as bytes, with no line end added.
+	public void writeString(String text)  throws Exception
+	{
+		byte[] b=hxshared.toBytes(text);
+		write(b, 0, b.length);
 	}
 	
 	public void writeLine(String line)  throws Exception

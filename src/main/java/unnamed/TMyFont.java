@@ -10,16 +10,17 @@ import multime.MultiME;
  */
 public abstract class TMyFont
 {
-	public byte size;
+	public byte type;
 	public int  height;
-	public byte baseline;
+	public byte codePage;
 	
-	public byte spacing;
+	public byte caseMode;
 	public byte gap;
 	
-	public boolean bold, italic, underline;
-	public int width;
-	public int ascent;
+	public boolean inverted, useUpperMap, canInvert;
+	public int foreground;
+	public int background;
+	public int id;
 
 	static
 	{
@@ -30,19 +31,18 @@ public abstract class TMyFont
 	
 	public abstract void drawString(Graphics g, int x, int y, String s);
 	
-	public abstract void drawChars
+	public abstract void drawBytes
 			(Graphics g, int x, int y, byte[] chars, int off, int len, 
-			 boolean bold, boolean italic);
+			 boolean reverse, boolean extract);
 	
 	/**
-	 * Measures from offset onward in a byte string; each subclass decides where the measurement
-	 * stops.
+	 * Measures the first length bytes of a byte string.
 	 */
-	public abstract int measureChars(byte[] string, int offset);
+	public abstract int measureBytes(byte[] string, int length);
 	
-	public abstract int measureString(String string);
+	public abstract int stringWidth(String string);
 	
-	public abstract int measureChar(byte character);
+	public abstract int charWidth(byte character);
 
 	public static void staticClinitSuperClone()
 	{

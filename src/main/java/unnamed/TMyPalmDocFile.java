@@ -24,12 +24,12 @@ public class TMyPalmDocFile extends TMyPrebufferedFile {
          return new TMyPalmDocFile(file);
       } catch (Exception e) {
          file.close();
-         return TMyFile.openFile("resource:res/badformat.txt");
+         return TMyFile.open("resource:res/badformat.txt");
       }
    }
 
    private TMyPalmDocFile(TMyFile file) throws Exception {
-      super(file.name, false);
+      super(file.path, false);
       this.file = file;
       file.seek(60);
       int type = hxshared.swapEndian(file.readInt());

@@ -16,7 +16,7 @@ public class TMyPartialFile extends TMyFile {
    }
 
    private TMyPartialFile(TMyFile base, int offset, int length) throws Exception {
-      super("partialfile:" + base.name);
+      super("partialfile:" + base.path);
       if (offset + length > base.size) {
          base.close();
          throw new Exception();

@@ -28,7 +28,7 @@ public class TMyPngFont extends TMyFont {
          this.xOffsets = new short[256];
          this.yOffsets = new short[256];
          this.widths = new byte[256];
-         TMyFile file = TMyFile.openFile(fileName);
+         TMyFile file = TMyFile.open(fileName);
          if (file.readShort() != 13313) {
             file.close();
             throw new Exception();
@@ -276,7 +276,7 @@ public class TMyPngFont extends TMyFont {
       boolean result = false;
       TMyFile file;
       try {
-         file = TMyFile.openFile(fileName);
+         file = TMyFile.open(fileName);
       } catch (Exception e) {
          return false;
       }

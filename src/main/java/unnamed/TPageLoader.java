@@ -64,7 +64,7 @@ public class TPageLoader implements Runnable
     this.searchText = null;
     // Allocate page buffers, keeping fewer when memory runs low
     for (int i = 0; i < this.slotCount; ++i) {
-      this.pageImages[i] = Image.createImage(hxshared.alignWidth(w), h);
+      this.pageImages[i] = Image.createImage(hxshared.roundUpTo8(w), h);
       this.pageGraphics[i] = this.pageImages[i].getGraphics();
       // Slot 0 is always kept. A further slot is kept only if free memory stays above 400 KB plus
       // three 4-byte-per-pixel screens, e.g. 409600 + 240*320*12 = 1331200 bytes for a 240x320
@@ -270,7 +270,7 @@ public class TPageLoader implements Runnable
   private int fitWords(final byte[] data, int lineEnd, int lineLen, final int maxWidth, final int spaceW) {
     // Trailing spaces are subtracted from the width and excluded, so padding is only inserted
     // between words.
-    int width = this.font.textWidth(data, lineEnd);
+    int width = this.font.measureBytes(data, lineEnd);
     int added = 0;
     while (lineEnd > 0 && data[lineEnd - 1] == 32) {
       --lineEnd;
@@ -329,10 +329,10 @@ public class TPageLoader implements Runnable
     int pass = 0;
     while (y < Displayable1.height) {
       if ((pass & 0x1) == 0x0) {
-        g.setColor(hxshared.intPalette[Displayable1.evenRowColor]);
+        g.setColor(hxshared.intPalette[Displayable1.backgroundColorIndex]);
       }
       else {
-        g.setColor(hxshared.intPalette[Displayable1.oddRowColor]);
+        g.setColor(hxshared.intPalette[Displayable1.bandColorIndex]);
       }
       // Bands are one pixel taller than the line pitch so no gap shows between them. The extra
       // pixel after the first band matches the top bar offset used in layout.
@@ -398,11 +398,11 @@ public class TPageLoader implements Runnable
             boolean inCR = false;
             final boolean forward = this.task == 1;
             boolean foundCR = false;
-            if (this.font.backgroundMode == 0 && !Displayable1.solidBackground && Displayable1.evenRowColor != Displayable1.oddRowColor) {
+            if (this.font.type == 0 && !Displayable1.invertColors && Displayable1.backgroundColorIndex != Displayable1.bandColorIndex) {
               this.drawBackground(this.pageGraphics[this.currentPage]);
             }
             else {
-              hxshared.fillImage(this.pageImages[this.currentPage], this.pageGraphics[this.currentPage], this.font.backgroundColor);
+              hxshared.fillImage(this.pageImages[this.currentPage], this.pageGraphics[this.currentPage], this.font.background);
             }
             this.pageGraphics[this.currentPage].setClip(0, 0, Displayable1.width, Displayable1.height);
             if (Displayable1.currentFile.size == this.requestedLine && this.task == 1) {
@@ -418,7 +418,7 @@ public class TPageLoader implements Runnable
                     foundCR = false;
                     lineWidth += this.font.charWidth((byte)32);
                   }
-                  atEof = !Displayable1.currentFile.readNext(line, xPos);
+                  atEof = !Displayable1.currentFile.readInto(line, xPos);
                 }
                 else {
                   atEof = !Displayable1.currentFile.readPrevious(line, xPos);
@@ -465,7 +465,7 @@ public class TPageLoader implements Runnable
                   inCR = countCR;
                   // A period not preceded by a digit (bytes 46..57 are '.', '/', and '0'-'9') ends
                   // a sentence. A decimal point such as "3.5" is not broken.
-                  if (Displayable1.sentenceBreaks && xPos > 1 && line[xPos - 1] == 46 && (line[xPos - 2] < 46 || line[xPos - 2] > 57)) {
+                  if (Displayable1.wordWrap && xPos > 1 && line[xPos - 1] == 46 && (line[xPos - 2] < 46 || line[xPos - 2] > 57)) {
                     foundCR = true;
                     skipChar = false;
                   }
@@ -479,7 +479,7 @@ public class TPageLoader implements Runnable
                     }
                     else if (crState == 1) {
                       crState = 2;
-                      if (Displayable1.sentenceBreaks) {
+                      if (Displayable1.wordWrap) {
                         foundCR = true;
                       }
                     }
@@ -487,7 +487,7 @@ public class TPageLoader implements Runnable
                       skipChar = true;
                     }
                   }
-                  else if (Displayable1.sentenceBreaks) {
+                  else if (Displayable1.wordWrap) {
                     foundCR = true;
                   }
                 }
@@ -497,7 +497,7 @@ public class TPageLoader implements Runnable
                   }
                   inCR = false;
                 }
-                if (Displayable1.sentenceBreaks && line[xPos] == 32 && xPos > 1 && line[xPos - 1] == 46 && (line[xPos - 2] < 46 || line[xPos - 2] > 57)) {
+                if (Displayable1.wordWrap && line[xPos] == 32 && xPos > 1 && line[xPos - 1] == 46 && (line[xPos - 2] < 46 || line[xPos - 2] > 57)) {
                   line[xPos] = 13;
                   foundCR = true;
                   skipChar = false;
@@ -566,7 +566,7 @@ public class TPageLoader implements Runnable
                     this.breakPos = wr;
                   }
                   int xx = darkX;
-                  if (Displayable1.rightToLeft) {
+                  if (Displayable1.fileFound) {
                     xx = Displayable1.width - margin - 1;
                   }
                   if (forward) {
@@ -581,10 +581,10 @@ public class TPageLoader implements Runnable
                         wr += added2;
                         xPos += added2;
                       }
-                      if (Displayable1.rightToLeft) {
-                        xx -= this.font.textWidth(line, wr + 1);
+                      if (Displayable1.fileFound) {
+                        xx -= this.font.measureBytes(line, wr + 1);
                       }
-                      this.font.drawBytes(this.pageGraphics[this.currentPage], xx, yy, line, 0, wr + 1, false, Displayable1.rightToLeft);
+                      this.font.drawBytes(this.pageGraphics[this.currentPage], xx, yy, line, 0, wr + 1, false, Displayable1.fileFound);
                       line[wr] = k;
                     }
                     else {
@@ -593,10 +593,10 @@ public class TPageLoader implements Runnable
                         wr += added2;
                         xPos += added2;
                       }
-                      if (Displayable1.rightToLeft) {
-                        xx -= this.font.textWidth(line, wr);
+                      if (Displayable1.fileFound) {
+                        xx -= this.font.measureBytes(line, wr);
                       }
-                      this.font.drawBytes(this.pageGraphics[this.currentPage], xx, yy, line, 0, wr, false, Displayable1.rightToLeft);
+                      this.font.drawBytes(this.pageGraphics[this.currentPage], xx, yy, line, 0, wr, false, Displayable1.fileFound);
                     }
                   }
                   else {
@@ -604,20 +604,20 @@ public class TPageLoader implements Runnable
                     // the bytes.
                     final int yy = (TPageLoader.linesPerPage - line2 - 1) * TPageLoader.lineHeight + topOffset;
                     if (this.breakPos > 0 && lastBreakKind != 0) {
-                      if (Displayable1.rightToLeft) {
-                        xx -= this.font.textWidth(line, wr + 1);
+                      if (Displayable1.fileFound) {
+                        xx -= this.font.measureBytes(line, wr + 1);
                       }
-                      this.font.drawBytes(this.pageGraphics[this.currentPage], xx, yy, line, 0, wr + 1, true, Displayable1.rightToLeft);
+                      this.font.drawBytes(this.pageGraphics[this.currentPage], xx, yy, line, 0, wr + 1, true, Displayable1.fileFound);
                       line[wr] = 45;
                     }
                     else {
                       if (wr > 0 && line[wr - 1] == 32) {
                         --wr;
                       }
-                      if (Displayable1.rightToLeft) {
-                        xx -= this.font.textWidth(line, wr);
+                      if (Displayable1.fileFound) {
+                        xx -= this.font.measureBytes(line, wr);
                       }
-                      this.font.drawBytes(this.pageGraphics[this.currentPage], xx, yy, line, 0, wr, true, Displayable1.rightToLeft);
+                      this.font.drawBytes(this.pageGraphics[this.currentPage], xx, yy, line, 0, wr, true, Displayable1.fileFound);
                     }
                   }
                   // A space or line end at the break is consumed rather than carried to the next
@@ -631,7 +631,7 @@ public class TPageLoader implements Runnable
                     System.arraycopy(line, this.breakPos, line, 0, xPos);
                   }
                   ++line2;
-                  lineWidth = this.font.textWidth(line, xPos);
+                  lineWidth = this.font.measureBytes(line, xPos);
                   this.breakPos = 0;
                   lastBreakPos = 0;
                   lastWasSpace = false;
@@ -644,17 +644,17 @@ public class TPageLoader implements Runnable
                 // form feed.
                 final int curLine = (this.task == 1) ? line2 : (TPageLoader.linesPerPage - line2 - 1);
                 int xx2 = darkX;
-                if (Displayable1.rightToLeft) {
-                  xx2 = Displayable1.width - margin - this.font.textWidth(line, xPos) - 1;
+                if (Displayable1.fileFound) {
+                  xx2 = Displayable1.width - margin - this.font.measureBytes(line, xPos) - 1;
                 }
-                this.font.drawBytes(this.pageGraphics[this.currentPage], xx2, curLine * TPageLoader.lineHeight + topOffset, line, 0, xPos, !forward, Displayable1.rightToLeft);
+                this.font.drawBytes(this.pageGraphics[this.currentPage], xx2, curLine * TPageLoader.lineHeight + topOffset, line, 0, xPos, !forward, Displayable1.fileFound);
               }
               else if (forward) {
                 // Unused buffered bytes are read again for the next page
-                Displayable1.currentFile.seek(Displayable1.currentFile.position() - xPos);
+                Displayable1.currentFile.seek(Displayable1.currentFile.getPosition() - xPos);
               }
               else {
-                Displayable1.currentFile.seek(Displayable1.currentFile.position() + xPos);
+                Displayable1.currentFile.seek(Displayable1.currentFile.getPosition() + xPos);
               }
               if (Displayable1.narrowScreen) {
                 final Graphics g = this.pageGraphics[this.currentPage];
@@ -680,11 +680,11 @@ public class TPageLoader implements Runnable
               }
               if (forward) {
                 this.pageFirstLine[this.currentPage] = this.requestedLine;
-                this.pageLastLine[this.currentPage] = Displayable1.currentFile.position();
+                this.pageLastLine[this.currentPage] = Displayable1.currentFile.getPosition();
               }
               else {
                 this.pageLastLine[this.currentPage] = this.requestedLine;
-                this.pageFirstLine[this.currentPage] = Displayable1.currentFile.position();
+                this.pageFirstLine[this.currentPage] = Displayable1.currentFile.getPosition();
               }
             }
             else {
@@ -729,16 +729,16 @@ public class TPageLoader implements Runnable
             String buffer = "";
             boolean found = false;
             final int searchLen = this.searchText.length();
-            while (!Displayable1.currentFile.isEof() && !this.clearRequested) {
+            while (!Displayable1.currentFile.isAtEnd() && !this.clearRequested) {
               int startPos;
               if (len == 0) {
-                startPos = Displayable1.currentFile.position();
+                startPos = Displayable1.currentFile.getPosition();
                 len = Displayable1.currentFile.read(data2, 0, TPageLoader.chunkSize);
                 buffer = MIDlet1.network.decodeString(1, false, this.font.codePage, data2, 0, len, false);
               }
               else {
                 // Keep the tail of the previous chunk so matches across chunks are found
-                startPos = Displayable1.currentFile.position() - (searchLen - 1);
+                startPos = Displayable1.currentFile.getPosition() - (searchLen - 1);
                 len = Displayable1.currentFile.read(data2, 0, TPageLoader.chunkSize);
                 buffer = buffer.substring(buffer.length() - (searchLen - 1), buffer.length()) + MIDlet1.network.decodeString(1, false, this.font.codePage, data2, 0, len, false);
               }
@@ -750,7 +750,7 @@ public class TPageLoader implements Runnable
               }
               if (Displayable1.currentFile.size > 0) {
                 // Search reports up to 70 percent.
-                TPageLoader.loadProgress = Displayable1.currentFile.position() * 70 / Displayable1.currentFile.size;
+                TPageLoader.loadProgress = Displayable1.currentFile.getPosition() * 70 / Displayable1.currentFile.size;
               }
               else {
                 TPageLoader.loadProgress = 0;

@@ -261,7 +261,7 @@ public class hxshared
 		TMyFile myFile = TMyResourceFile.open(fileName);
 
 		// Read the image data
-		int length = myFile.length;
+		int length = myFile.size;
 		byte[] bytes = new byte[length];
 		myFile.read(bytes, 0, length);
 		myFile.close();
@@ -283,9 +283,9 @@ public class hxshared
 		// Load the config if needed
 		if (configText == null) {
 			try {
-				TMyFile myFile = TMyFile.openFile("resource:res/config.txt");
+				TMyFile myFile = TMyFile.open("resource:res/config.txt");
 				// Read the config data
-				int length = myFile.length;
+				int length = myFile.size;
 				byte bytes[] = new byte[length];
 				myFile.read(bytes, 0, length);
 				// The config is decoded with the platform default encoding and cached. A failed
@@ -315,7 +315,7 @@ public class hxshared
 		int charPos2 = configText.indexOf('\n', pos);
 		
 		// Set charPos according to which char came first
-		if (charPos2 != -1 && charPos2 < charPos) {
+		if (charPos2 != -1 && (charPos == -1 || charPos2 < charPos)) {
 			// Cuts the value at whichever line break comes first, CR or LF.
 			charPos = charPos2;
 		}
