@@ -159,6 +159,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
         task = 4;
         Displayable1.eventQueue.signal();
         Thread.currentThread().setPriority(10);
+        // shutdown leaves the flag set; the container can start the reader again in the same VM
+        Displayable1.stopRequested = false;
         this.worker = new Thread(this);
         this.worker.start();
         this.worker.setPriority(5);
@@ -1440,12 +1442,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
 	          pendingKey = 0;
 	          TInputForm.showInputForm(Common.resourceStrings[56], 0, searchText, (byte)4);
 	        } else {
-	          Displayable1.task = 13;
-	          Displayable1.subTask = 0;
-	          eventQueue.signal();
+	          // The search is started before task 13 is set, so the worker never takes the loader
+	          // as idle with the previous hit still in searchOffset.
 	          if (searchPage > 0)
 	            searchPage++; 
 	          pageLoader.startSearch(searchText, searchPage);
+	          Displayable1.task = 13;
+	          Displayable1.subTask = 0;
+	          eventQueue.signal();
 		    } 
 	    } else if (hxshared.isKeyBound("DELAYPAGE", keyCode, gameAction, false)) {
 	      Displayable1.pageTimer += 3000L;

@@ -645,20 +645,20 @@ public class TMenu {
             Common.showMessage(Common.resourceStrings[50]);
             Displayable1.pageLoader.clearFont();
             newFont = TFontManager.createFont(TFontManager.findIndex(Displayable1.startPage), Displayable1.fontSize, Displayable1.fontIndex);
-            // menuPending also makes the following block reload the page after display toggles
-            // that did not need a new font.
+            // menuPending also makes the following block lay the pages out again after display
+            // toggles that did not need a new font.
             Displayable1.menuPending = true;
         }
 
         if (Displayable1.menuPending) {
             try {
                 // newFont stays null when only menuPending was set. Any exception from setFont is
-                // discarded and the page is reloaded anyway.
+                // discarded and the book's state (with its code page) is saved anyway.
                 Displayable1.pageLoader.setFont(newFont);
             } catch (Exception e) {
             }
 
-            Displayable1.reloadPage();
+            Displayable1.saveData();
         }
 
         Common.saveOptions(false);
