@@ -349,7 +349,9 @@ public class TInputForm
 					else
 					if(Displayable1.searchPage>0) ++Displayable1.searchPage;
 					Displayable1.searchText=result;
-					TMenu.openMainMenu();
+					// Task 17 applies the settings itself; reading again first (task 11) would
+					// race with it on the worker, which could end that page on task 0.
+					if(Displayable1.pausedFlag) TMenu.openMainMenu();
 					Displayable1.task=17;
 					Displayable1.eventQueue.signal();
 				}else TMenu.closeMenu();
