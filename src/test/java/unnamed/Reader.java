@@ -89,12 +89,16 @@ class Reader {
     }
 
     /** Fills the shown input form and answers it with OK (or Back). */
-    static void answer(String text, boolean ok) throws Exception {
+    static Displayable form() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!(Displayable1.task == 21 && Suite.current() instanceof Form) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Displayable form = Suite.current();
+        return Suite.current();
+    }
+
+    static void answer(String text, boolean ok) throws Exception {
+        Displayable form = form();
         if (text != null) {
             TInputForm.inputField.setString(text);
         }
