@@ -829,17 +829,17 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
             }
         }
         BaseCanvas.defaultSoftAction = new SoftKey(this, AppUtil.getString(31), 1, 1);
-        BaseCanvas.helpButton = new SoftKey(this, AppUtil.getString(51), 1, 1);
+        BaseCanvas.addressWidget = new SoftKey(this, AppUtil.getString(51), 1, 1);
         BaseCanvas.helpScreen = new SoftKey(this, AppUtil.getString(40), 1, 1);
-        BaseCanvas.addressButton = new SoftKey(this, AppUtil.getString(1), this.softKeyLeft, 2);
+        BaseCanvas.aboutScreen = new SoftKey(this, AppUtil.getString(1), this.softKeyLeft, 2);
         BaseCanvas.backAction = new SoftKey(this, AppUtil.getString(3), 6, 2);
         BaseCanvas.closeMenu = new SoftKey(this, AppUtil.getString(6), this.columnCount, 2);
-        BaseCanvas.linkWidget = new SoftKey(this, AppUtil.getString(20), this.columnCount, 1);
+        BaseCanvas.aboutWidget = new SoftKey(this, AppUtil.getString(20), this.columnCount, 1);
         BaseCanvas.gameOverScreen = new SoftKey(this, AppUtil.getString(5), 2);
         BaseCanvas.aboutMenu = new SoftKey(this, AppUtil.getString(10), 7, 2);
         BaseCanvas.creditsScreen = new SoftKey(this, AppUtil.getString(4), 2, 2);
-        BaseCanvas.statusScreen = new SoftKey(this, AppUtil.getString(11), 4, 1);
-        BaseCanvas.helpScreen = new SoftKey(this, AppUtil.getString(12), this.softKeyLeft, 2);
+        BaseCanvas.linkWidget = new SoftKey(this, AppUtil.getString(11), 4, 1);
+        BaseCanvas.imageWidget = new SoftKey(this, AppUtil.getString(12), this.softKeyLeft, 2);
         BaseCanvas.loadScreen = new SoftKey(this, AppUtil.getString(91), 1);
         BaseCanvas.confirmScreen = new SoftKey(this, AppUtil.getString(0), this.rowCount, 1);
         BaseCanvas.errorWidget = new SoftKey(this, AppUtil.getString(18), 1);
@@ -871,7 +871,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         BaseCanvas.confirmCommand = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 55), 1, 0);
         BaseCanvas.helpButton = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 28), 1, 1);
         BaseCanvas.battleScreen = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 82), 1, 0);
-        BaseCanvas.addressWidget = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 83), 2, 2);
+        BaseCanvas.addressButton = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 83), 2, 2);
         BaseCanvas.closeButton2 = new SoftKey(this, AppUtil.getString(40), 1, 1);
         this.newCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 28), this.softKeyLeft, 2);
         this.cmdRemove = new Command(AppUtil.getString(ColorPickerListener.textBase + 26), this.rowCount, 1);
