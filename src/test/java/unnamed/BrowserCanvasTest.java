@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import multime.Suite;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The menu soft key and navigation, rotation and the clock, through the browser's canvas. */
+public class BrowserCanvasTest {
+    static BaseCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Suite.choose("unnamed.Browser");
+        for (int i = 0; i < 100 && (Browser.game == null || !Browser.game.fullyLoaded); i++) {
+            Thread.sleep(100);
+        }
+        canvas = Browser.game;
+    }
+
+    static void press(int keyCode) {
+        canvas.__keyPressed(keyCode);
+        canvas.__keyReleased(keyCode);
+    }
+
+    @Test
+    public void menuKeyOpensTheMenuAndLeftClosesIt() {
+        press(-6);
+        assertTrue(canvas.hasOverlay);
+        press(canvas.getKeyCode(Canvas.LEFT));
+        assertFalse(canvas.hasOverlay);
+    }
+
+    @Test
+    public void rotationTurnsTheScreenAndTheKeys() {
+        int width = canvas.getWidth();
+        canvas.toggleRotation();
+        try {
+            assertEquals(width, canvas.getRotatedHeight());
+            assertEquals(Canvas.LEFT, canvas.translateKey(canvas.getKeyCode(Canvas.UP)));
+        } finally {
+            canvas.toggleRotation();
+            canvas.toggleRotation();
+            canvas.toggleRotation();
+        }
+        assertEquals(0, BaseCanvas.rotation);
+    }
+
+    @Test
+    public void clockTicks() throws Exception {
+        AppUtil.showSeconds = true;
+        canvas.setClockTicking(false);
+        canvas.setClockTicking(true);
+        canvas.caption = "";
+        for (int i = 0; i < 30 && canvas.caption.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(canvas.caption, canvas.caption.matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+}
