@@ -1054,7 +1054,7 @@ public class Common
             }
             Displayable1.powerOffMinutes = input.readByte();
             // Out-of-range stored values fall back to the defaults: power-off 0..20, reminder
-            // 0..60, spacing -2..3, margin 0..3, align 0..1.
+            // 0..60, spacing -2..3, code page 0..3, capitals 0..1.
             if ((Displayable1.powerOffMinutes < 0) || (Displayable1.powerOffMinutes > 20))
             {
                 Displayable1.powerOffMinutes = 10;
