@@ -37,10 +37,16 @@ public class FakeDisplay {
         }
     }
 
-    public void setCurrent(Alert alert, Displayable next) {
+    public void setCurrent(final Alert alert, final Displayable next) {
         current = next;
         if (MultiME.front == app) {
-            real().setCurrent(alert, next);
+            // The display shows a screen later, through its event queue, but an alert at once:
+            // queued as well, the alert comes after the screens set before it.
+            real().callSerially(new Runnable() {
+                public void run() {
+                    real().setCurrent(alert, next);
+                }
+            });
         }
     }
 

@@ -18,15 +18,6 @@ import multime.Suite;
 
 /** The client's jobs without a server, each started from the container's list. */
 public class OfflineTest {
-    private static void fill(String... values) {
-        Form form = Ui.shown(Form.class);
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] != null) {
-                ((TextField) form.get(i)).setString(values[i]);
-            }
-        }
-    }
-
     @Test
     public void startLoadsAndShowsTheMainMenu() {
         Ui.start();
@@ -41,15 +32,15 @@ public class OfflineTest {
         Ui.start();
         Ui.pick("Настройки");
         Ui.pick("Учетная запись");
-        fill("ann@example.test", "a1");
+        Ui.fill("ann@example.test", "a1");
         Ui.press("OK");
         Ui.press("Добавить");
-        fill("bob@example.test", "b1");
+        Ui.fill("bob@example.test", "b1");
         Ui.press("OK");
         Ui.select("bob@");
         Ui.press("Изменить");
         assertEquals("b1", ((TextField) Ui.shown(Form.class).get(1)).getString());
-        fill("cid@example.test", "c1");
+        Ui.fill("cid@example.test", "c1");
         Ui.press("OK");
         assertEquals("ann@example.test\ncid@example.test\n", Ui.text(Ui.list()));
         Ui.select("ann@");
@@ -76,7 +67,7 @@ public class OfflineTest {
         Ui.pick("Настройки");
         Ui.pick("Подключение");
         ((ChoiceGroup) Ui.shown(Form.class).get(0)).setSelectedIndex(1, true);
-        fill(null, "17005", "127.0.0.1");
+        Ui.fill(null, "17005", "127.0.0.1");
         Ui.press("Сохранить");
         Ui.pick("Интерфейс");
         ((ChoiceGroup) Ui.shown(Form.class).get(1)).setSelectedIndex(2, true);

@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import multime.MultiME;
 import multime.Suite;
@@ -34,17 +37,24 @@ class Ui {
         return shown(ItemListCanvas.class);
     }
 
-    /** The row of the list whose text holds text, or -1. */
+    /** The row of the list whose text is text, else the first that holds it, or -1. */
     static int row(ItemListCanvas list, String text) {
-        for (int i = 0; i < list.items.size(); i++) {
+        int holding = -1;
+        for (int i = list.items.size() - 1; i >= 0; i--) {
             Vector parts = ((ListItem) list.items.elementAt(i)).parts;
             for (int j = 0; j < parts.size(); j++) {
-                if (parts.elementAt(j) instanceof String && ((String) parts.elementAt(j)).indexOf(text) >= 0) {
-                    return i;
+                if (parts.elementAt(j) instanceof String) {
+                    String s = (String) parts.elementAt(j);
+                    if (s.equals(text)) {
+                        return i;
+                    }
+                    if (s.indexOf(text) >= 0) {
+                        holding = i;
+                    }
                 }
             }
         }
-        return -1;
+        return holding;
     }
 
     /** The texts of the list's rows, one a line. */
@@ -67,12 +77,15 @@ class Ui {
         return (String) list.header.parts.lastElement();
     }
 
-    /** Moves the shown list's selection to the row holding text. */
+    /** Moves the shown list's selection to the row holding text with the UP and DOWN keys. */
     static ItemListCanvas select(String text) {
         ItemListCanvas list = list();
         int row = row(list, text);
         assertTrue(text + " in\n" + text(list), row >= 0);
-        list.selectItem(row);
+        for (int i = 0; i < 100 && list.selected != row; i++) {
+            key(list, list.getKeyCode(list.selected < row ? Canvas.DOWN : Canvas.UP));
+        }
+        assertEquals(row, list.selected);
         return list;
     }
 
@@ -114,6 +127,29 @@ class Ui {
             throw new AssertionError(e);
         }
         fail(label + " on " + d);
+    }
+
+    /** Types the values into the shown form's text fields in order; null leaves a field. */
+    static void fill(String... values) {
+        Form form = shown(Form.class);
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null) {
+                ((TextField) form.get(i)).setString(values[i]);
+            }
+        }
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what + " on " + Suite.current(), System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Leaves the client through the shown main menu's "Выход", which saves everything. */

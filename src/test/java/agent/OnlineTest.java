@@ -1,0 +1,382 @@
+package agent;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import imserver.MessagingServer;
+import multime.Suite;
+
+/** The client's network jobs against the messaging server stand-in, both in this JVM. */
+public class OnlineTest {
+    static MessagingServer server;
+    static boolean connectedBefore;
+
+    @BeforeClass
+    public static void setUp() throws IOException {
+        File users = File.createTempFile("users", ".txt");
+        Files.write(users.toPath(), String.join("\n",
+                "alice@example.test;a;Алиса;Алиса;Иванова;2;1990-04-12;+79990000001;Москва;"
+                        + "Друзья:bob@example.test,Друзья:eve@example.test,Работа:carol@example.test",
+                "bob@example.test;b;Боб;Борис;Петров;1;1985-11-03;+79990000002;Тверь;alice@example.test",
+                "carol@example.test;c;Карина;Карина;Смирнова;2;2000-01-20;+79990000003;Казань;",
+                "dave@example.test;d;Дэйв;Давид;Кузнецов;1;1978-07-07;;Омск;",
+                "eve@example.test;e;Ева;Ева;Орлова;2;1995-02-02;;Псков;alice@example.test",
+                "gus@example.test;g;Гусь;Гусейн;Гусев;1;1970-01-01;;Тула;",
+                "hal@example.test;h;Хэл;Халил;Ханов;1;1980-01-01;;Уфа;").getBytes(StandardCharsets.UTF_8));
+        server = new MessagingServer(0, users).start();
+        Ui.start();
+        Ui.pick("Настройки");
+        Ui.pick("Подключение");
+        Ui.fill(null, String.valueOf(server.port()), "127.0.0.1");
+        Ui.press("Сохранить");
+        Ui.pick("Учетная запись");
+        Ui.fill("alice@example.test", "a");
+        Ui.press("OK");
+        Ui.press("OK");
+    }
+
+    /** Connects from the main menu unless connected, and waits for the contact list. */
+    static void connect() throws InterruptedException {
+        if (Suite.current() instanceof Alert) {
+            Ui.press("OK");
+        }
+        if (!PacketSession.isRunning()) {
+            if (connectedBefore) {
+                Thread.sleep(700); // the ended session's thread closes its connection
+            }
+            connectedBefore = true;
+            AgentUi.showMainMenu();
+            Ui.pick("Подключиться");
+        }
+        AgentUi.showContactList(false);
+        Ui.await("the contact list", () -> PacketSession.isRunning() && Suite.current() == AgentUi.contactList);
+    }
+
+    static Peer peer(String login, int status) throws IOException {
+        return new Peer(server.port(), login + "@example.test", login.substring(0, 1), status);
+    }
+
+    static Contact contact(String login) {
+        return ContactManager.findContact(login + "@example.test");
+    }
+
+    /** Waits for the contact list to be shown again, as after a change the server confirmed. */
+    static void listAgain() {
+        Ui.await("the contact list", () -> Suite.current() == AgentUi.contactList);
+    }
+
+    /** Opens the contact menu of the named contact afresh (the menu is kept until "Назад"). */
+    static void contactMenu(String name) {
+        Ui.select(name);
+        Ui.press("Контакт...");
+        Ui.press("Назад");
+        Ui.select(name);
+        Ui.press("Контакт...");
+    }
+
+    /** The status in a 0x100F packet the peer gets next about alice. */
+    static int aliceSeenBy(Peer peer) {
+        Packet p = peer.await(0x100F);
+        assertEquals("alice@example.test", Peer.string(p, 4));
+        return ByteCodec.readInt(p.payload, 0);
+    }
+
+    @Test
+    public void connectAndDisconnect() throws Exception {
+        connect();
+        Ui.press("Меню");
+        assertTrue(Ui.text(Ui.list()).startsWith("Заблокировать\nОтключиться\nСменить статус\nНайти контакт\n"));
+        Ui.pick("Отключиться");
+        assertFalse(PacketSession.isRunning());
+        assertTrue(Ui.text(Ui.list()).startsWith("Подключиться\n"));
+        Ui.pick("Трафик");
+        assertFalse(Ui.text(Ui.list()).contains("\n0 байт"));
+    }
+
+    @Test
+    public void contactListShowsGroupsAndStatuses() throws Exception {
+        Peer bob = peer("bob", 2);
+        connect();
+        String list = Ui.text(Ui.list());
+        assertTrue(list, list.matches("(?s)Друзья\\(\\d/\\d\\)\n(.*\n)?Боб\n.*Работа\\(0/1\\)\nКарина\n.*"));
+        Ui.await("bob away", () -> contact("bob").status == 2);
+        bob.send(0x1022, 1);
+        Ui.await("bob online", () -> contact("bob").status == 1);
+        bob.close();
+        Ui.await("bob offline", () -> contact("bob").status == 0);
+    }
+
+    @Test
+    public void messagesBothWaysWithDeliveryMarksCopyAndPaste() throws Exception {
+        Peer bob = peer("bob", 1);
+        connect();
+        Ui.pick("Боб");
+        if (Suite.current() != AgentUi.messageBox) {
+            Ui.press("Ответ");
+        }
+        Ui.shown(TextBox.class).setString("Привет, Боб");
+        Ui.press("Ответ");
+        Packet got = bob.await(0x1009);
+        assertEquals("Привет, Боб", Peer.string(got, 12 + "alice@example.test".length()));
+        Ui.await("delivered", () -> Ui.text(AgentUi.messageList).endsWith("Привет, Боб\n")
+                && !Ui.text(AgentUi.messageList).contains("Я(!)"));
+
+        bob.send(0x1008, 0, "alice@example.test", "Как дела?", " ");
+        Ui.await("received", () -> Ui.text(AgentUi.messageList).endsWith("Как дела?\n"));
+        assertEquals(0, ByteCodec.readInt(bob.await(0x1012).payload, 0));
+        Ui.await("the list shown", () -> Suite.current() == AgentUi.messageList);
+        Ui.press("Копировать");
+        Ui.press("Ответ");
+        Ui.press("Вставить");
+        assertEquals("Как дела?", Ui.shown(TextBox.class).getString());
+        bob.close();
+    }
+
+    @Test
+    public void offlineMessagesWaitForTheLogin() throws Exception {
+        connect();
+        Ui.pick("Карина");
+        if (Suite.current() != AgentUi.messageBox) {
+            Ui.press("Ответ");
+        }
+        Ui.shown(TextBox.class).setString("Ты где?");
+        Ui.press("Ответ");
+        assertTrue(Ui.text(Ui.list()).contains("Я(!)"));
+        Thread.sleep(300); // the server takes the message before carol logs in
+        Peer carol = peer("carol", 1);
+        Packet kept = carol.await(0x101D);
+        assertTrue(Peer.string(kept, 8).startsWith("From: alice@example.test\n"));
+        assertTrue(Peer.string(kept, 8).contains("\n\nТы где?--"));
+        carol.send(0x101E, ByteCodec.readInt(kept.payload, 0), ByteCodec.readInt(kept.payload, 4));
+        Ui.await("delivered", () -> !Ui.text(AgentUi.messageList).contains("Я(!)"));
+
+        Ui.press("Назад");
+        Ui.press("Меню");
+        Ui.pick("Отключиться");
+        Thread.sleep(1000); // the server sees the connection end
+        carol.send(0x1008, 0, "alice@example.test", "Дома", " ");
+        connect();
+        Ui.await("kept message", () -> ((MrimMessage) contact("carol").messages.lastElement()).text.equals("Дома"));
+        Ui.pick("Карина");
+        assertTrue(Ui.text(Ui.list()).endsWith("Дома\n"));
+        assertEquals(0, ByteCodec.readInt(carol.await(0x1012).payload, 0));
+        carol.close();
+    }
+
+    @Test
+    public void changeStatus() throws Exception {
+        connect();
+        Peer bob = peer("bob", 1);
+        Ui.press("Меню");
+        Ui.pick("Сменить статус");
+        Ui.pick("Отошел");
+        assertEquals(2, aliceSeenBy(bob));
+        Ui.pick("Сменить статус");
+        Ui.pick("Невидим");
+        assertEquals(0, aliceSeenBy(bob));
+        Ui.pick("Сменить статус");
+        Ui.pick("Подключен");
+        assertEquals(1, aliceSeenBy(bob));
+        bob.close();
+    }
+
+    @Test
+    public void theThreeLists() throws Exception {
+        connect();
+        Peer eve = peer("eve", 1);
+        contactMenu("Ева");
+        Ui.pick("Я всегда невидим для...");
+        assertEquals(0, aliceSeenBy(eve));
+        listAgain();
+        Ui.press("Списки...");
+        Ui.pick("Я всегда невидим...");
+        Ui.select("Ева");
+        Ui.press("Удалить");
+        assertEquals(1, aliceSeenBy(eve));
+        Ui.await("the list again", () -> Suite.current() == AgentUi.listsMenu);
+        Ui.press("Назад");
+        Ui.press("Назад");
+
+        contactMenu("Ева");
+        Ui.pick("Я всегда видим для...");
+        assertEquals(1, aliceSeenBy(eve));
+        listAgain();
+        Ui.press("Меню");
+        Ui.pick("Сменить статус");
+        Ui.pick("Невидим");
+        assertEquals(1, aliceSeenBy(eve));
+        Ui.pick("Сменить статус");
+        Ui.pick("Подключен");
+        assertEquals(1, aliceSeenBy(eve));
+
+        Ui.press("Назад");
+        contactMenu("Ева");
+        Ui.pick("Игнорировать");
+        Ui.await("ignored", () -> contact("eve") == null);
+        listAgain();
+        Ui.press("Списки...");
+        Ui.pick("Игнорировать...");
+        Ui.select("Ева");
+        Ui.press("Удалить");
+        Ui.await("not ignored", () -> contact("eve") != null);
+        Ui.await("the list again", () -> Suite.current() == AgentUi.listsMenu);
+        Ui.press("Назад");
+        Ui.press("Назад");
+        eve.close();
+    }
+
+    @Test
+    public void addRenameMoveAndDeleteAContact() throws Exception {
+        Peer gus = peer("gus", 1);
+        connect();
+        Ui.select("Друзья(");
+        Ui.press("Группа...");
+        Ui.pick("Добавить контакт");
+        Ui.fill("gus@example.test", "Гусь");
+        Ui.press("Выбрать");
+        Ui.await("added", () -> contact("gus") != null);
+        assertEquals(8 | 4, ByteCodec.readInt(gus.await(0x1009).payload, 4));
+        gus.send(0x1020, "alice@example.test");
+        Ui.await("authorized", () -> contact("gus").groupId == 0);
+
+        contactMenu("Гусь");
+        Ui.pick("Переименовать");
+        Ui.fill("Гусейн");
+        Ui.press("Ok");
+        Ui.await("renamed", () -> Suite.current() == AgentUi.contactList && Ui.row(Ui.list(), "Гусейн") > 0);
+        contactMenu("Гусейн");
+        Ui.pick("Переместить");
+        Ui.pick("Работа");
+        Ui.await("moved", () -> Suite.current() == AgentUi.contactList && contact("gus").groupId == 1);
+        assertTrue(Ui.text(Ui.list()), Ui.text(Ui.list()).matches("(?s).*Работа\\(\\d/2\\)\n(.*\n)?Гусейн\n.*"));
+
+        contactMenu("Гусейн");
+        Ui.pick("Удалить");
+        Ui.press("Ok");
+        Ui.await("deleted", () -> contact("gus") == null);
+        gus.close();
+    }
+
+    @Test
+    public void addRenameAndDeleteAGroup() throws Exception {
+        connect();
+        Ui.select("Работа(");
+        Ui.press("Группа...");
+        Ui.pick("Добавить");
+        Ui.fill("Семья");
+        Ui.press("Ok");
+        Ui.await("added", () -> Suite.current() == AgentUi.contactList && Ui.row(Ui.list(), "Семья(") >= 0);
+        Ui.select("Семья(");
+        Ui.press("Группа...");
+        Ui.pick("Переименовать");
+        Ui.fill("Родные");
+        Ui.press("Ok");
+        Ui.await("renamed", () -> Suite.current() == AgentUi.contactList && Ui.row(Ui.list(), "Родные(") >= 0);
+        Ui.select("Родные(");
+        Ui.press("Группа...");
+        Ui.pick("Удалить");
+        Ui.press("Ok");
+        Ui.await("deleted", () -> Suite.current() == AgentUi.contactList && Ui.row(Ui.list(), "Родные(") < 0);
+
+        Ui.press("Меню");
+        Ui.pick("Отключиться");
+        connect();
+        assertEquals(-1, Ui.row(Ui.list(), "Родные("));
+    }
+
+    @Test
+    public void authorizeAndAskForAuthorization() throws Exception {
+        connect();
+        Peer hal = peer("hal", 1);
+        byte[] request = new byte[12 + "Хэл".length() + "Добавь меня".length()];
+        ByteCodec.writeInt(request, 0, 2);
+        ByteCodec.writeString(request, 8 + ByteCodec.writeString(request, 4, "Хэл"), "Добавь меня");
+        hal.send(0x1019, 0, 0, "alice@example.test", "Алиса", "", Codec.encodeBytes(request));
+        Ui.await("asked", () -> contact("hal") != null && (contact("hal").authFlags & 0x1000000) != 0);
+        assertEquals("Хэл", contact("hal").name);
+
+        contactMenu("Хэл");
+        Ui.pick("Авторизовать");
+        assertEquals("alice@example.test", Peer.string(hal.await(0x1021), 0));
+        Ui.press("Назад");
+
+        contactMenu("Хэл");
+        Ui.pick("Добавить");
+        Ui.press("Выбрать");
+        hal.await(0x1009);
+        Ui.await("added", () -> Suite.current() == AgentUi.contactList);
+        contactMenu("Хэл");
+        Ui.pick("Запрос авторизации");
+        Packet asked = hal.await(0x1009);
+        assertEquals(8 | 4, ByteCodec.readInt(asked.payload, 4));
+        byte[] text = Codec.decode(Peer.string(asked, 12 + "alice@example.test".length()));
+        assertEquals(2, ByteCodec.readInt(text, 0));
+        assertEquals("Алиса", ByteCodec.readString(text, 8, ByteCodec.readInt(text, 4)));
+        hal.close();
+    }
+
+    @Test
+    public void findAContactAndAddIt() throws Exception {
+        connect();
+        Ui.press("Меню");
+        Ui.pick("Найти контакт");
+        Ui.fill(null, "ники");
+        Ui.press("OK");
+        Ui.await("nothing found", () -> Suite.current() instanceof Alert);
+        assertEquals("Ничего не найдено.", ((Alert) Suite.current()).getString());
+        Ui.press("OK");
+        Ui.fill(null, "дэй");
+        Ui.press("OK");
+        Ui.await("found", () -> Suite.current() == ContactSearch.resultForm);
+        assertTrue(Ui.text(Ui.list()).startsWith("Ник: Дэйв\nАдрес: dave@example.test\nИмя: Давид\n"));
+        Ui.press("Добавить");
+        assertEquals("dave@example.test", ((TextField) Ui.shown(Form.class).get(0)).getString());
+        Ui.press("Выбрать");
+        Ui.await("added", () -> contact("dave") != null && Suite.current() == ContactSearch.resultForm);
+        Ui.press("Назад");
+        assertSame(AgentUi.contactList, Suite.current());
+    }
+
+    @Test
+    public void smsWithTranslitAndItsStatus() throws Exception {
+        connect();
+        Ui.press("СМС");
+        Ui.fill("+79990000009", "Привет");
+        Ui.press("Транслит");
+        assertEquals("Privet", ((TextField) Ui.shown(Form.class).get(1)).getString());
+        Ui.press("Ответ");
+        Ui.await("status", () -> Suite.current() instanceof Alert);
+        assertEquals("Privet\n\nСтатус: 1", ((Alert) Suite.current()).getString());
+    }
+
+    @Test
+    public void mailNotices() throws Exception {
+        connect();
+        server.command("mail alice@example.test boss@example.test Отчёт");
+        Ui.await("notice", () -> Suite.current() == AgentUi.contactList && Ui.header(AgentUi.contactList).contains("-1 "));
+        Ui.press("Письма");
+        assertTrue(Ui.text(Ui.list()).startsWith("От: boss@example.test\nТема: Отчёт"));
+    }
+
+    @Test
+    public void loggedInTwice() throws Exception {
+        connect();
+        Peer again = peer("alice", 1);
+        Ui.await("the alert", () -> Suite.current() instanceof Alert);
+        assertEquals("Вы отключены т.к. Агент запущен дважды", ((Alert) Suite.current()).getString());
+        assertFalse(PacketSession.isRunning());
+        again.close();
+    }
+}
