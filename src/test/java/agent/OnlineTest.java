@@ -72,6 +72,16 @@ public class OnlineTest {
         return ContactManager.findContact(login + "@example.test");
     }
 
+    /** Writes to the named contact in its message box, opened from the contact list. */
+    static void write(String name, String text) {
+        Ui.pick(name);
+        if (Suite.current() != AgentUi.messageBox) {
+            Ui.press("Ответ");
+        }
+        Ui.shown(TextBox.class).setString(text);
+        Ui.press("Ответ");
+    }
+
     /** Waits for the contact list to be shown again, as after a change the server confirmed. */
     static void listAgain() {
         Ui.await("the contact list", () -> Suite.current() == AgentUi.contactList);
@@ -122,12 +132,7 @@ public class OnlineTest {
     public void messagesBothWaysWithDeliveryMarksCopyAndPaste() throws Exception {
         Peer bob = peer("bob", 1);
         connect();
-        Ui.pick("Боб");
-        if (Suite.current() != AgentUi.messageBox) {
-            Ui.press("Ответ");
-        }
-        Ui.shown(TextBox.class).setString("Привет, Боб");
-        Ui.press("Ответ");
+        write("Боб", "Привет, Боб");
         Packet got = bob.await(0x1009);
         assertEquals("Привет, Боб", Peer.string(got, 12 + "alice@example.test".length()));
         Ui.await("delivered", () -> Ui.text(AgentUi.messageList).endsWith("Привет, Боб\n")
@@ -147,12 +152,7 @@ public class OnlineTest {
     @Test
     public void offlineMessagesWaitForTheLogin() throws Exception {
         connect();
-        Ui.pick("Карина");
-        if (Suite.current() != AgentUi.messageBox) {
-            Ui.press("Ответ");
-        }
-        Ui.shown(TextBox.class).setString("Ты где?");
-        Ui.press("Ответ");
+        write("Карина", "Ты где?");
         assertTrue(Ui.text(Ui.list()).contains("Я(!)"));
         Thread.sleep(300); // the server takes the message before carol logs in
         Peer carol = peer("carol", 1);
