@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -12,9 +13,11 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import multime.MultiME;
+import multime.io.FakeConnector;
 
 /**
  * The browser's shared helper, in three roles. Its statics hold the settings and data kept in the
@@ -669,8 +672,8 @@ public class AppUtil {
     }
 
     /**
-     * Opens an address in this view: a new document that a worker fills from the network. An
-     * address the code gives as "0/" + text is the text typed in the address box.
+     * Opens an address in this view: a new document that a worker fills from the page server. An
+     * address the code gives as "0/" + text is the text typed in the address box, or a link.
      */
     public void load(String url, boolean fromCache, boolean addHistory, String referer, String post) {
         cancelLoad();
@@ -691,7 +694,7 @@ public class AppUtil {
             Browser2.baseUrl = url;
         }
         scrollX = scrollY = targetScrollX = targetScrollY = 0;
-        selectedIndex = 0;
+        selectedIndex = selectedItem = -1;
         if (panel || CacheManager.isInternal(url)) {
             doc.loaded = true;
             doc.ready = true;
@@ -699,21 +702,46 @@ public class AppUtil {
             return;
         }
         doc.state = 1;
+        final String body = post;
         loader = new Thread() {
             public void run() {
-                fetch(doc);
+                fetch(doc, body);
             }
         };
         loader.start();
         repaintCanvas();
     }
 
-    private void fetch(CacheManager doc) {
+    /**
+     * Asks the page server (Browser2.serverAddress) for the page: GET /?url=ADDRESS, or a POST
+     * of the form's fields, through the suite's connector; the answer is a page in the tag format.
+     */
+    private void fetch(CacheManager doc, String post) {
         HttpConnection c = null;
         try {
-            c = (HttpConnection) Connector.open(doc.getUrl(true));
+            c = (HttpConnection) FakeConnector.open("http://" + Browser2.serverAddress + "/?url="
+                    + urlEncode(doc.getUrl(true), false, true), Connector.READ_WRITE, true);
             connection = c;
+            if (userAgent != null && userAgent.length() > 0) {
+                c.setRequestProperty("User-Agent", userAgent);
+            }
+            if (doc.referer != null) {
+                c.setRequestProperty("Referer", doc.referer);
+            }
+            if (post != null) {
+                byte[] form = post.getBytes();
+                c.setRequestMethod(HttpConnection.POST);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream o = c.openOutputStream();
+                o.write(form);
+                o.close();
+                Browser2.sentBytes += form.length;
+            }
             doc.state = 2;
+            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new java.io.IOException(c.getResponseMessage());
+            }
+            doc.mimeType = c.getType() == null ? "application/octet-stream" : c.getType();
             InputStream in = c.openInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
@@ -761,11 +789,9 @@ public class AppUtil {
     }
 
     public boolean hasLinks() {
-        if (page != null) {
-            for (int i = 0; i < page.records.size(); i++) {
-                if (((String[]) page.records.elementAt(i))[0].length() > 0) {
-                    return true;
-                }
+        for (int i = 0; page != null && i < page.records.size(); i++) {
+            if (focusable(i)) {
+                return true;
             }
         }
         return false;
@@ -810,15 +836,16 @@ public class AppUtil {
             list.removeElement(last);
             if (last instanceof CacheManager) {
                 page = (CacheManager) last;
-                Browser2.currentUrl = page.getUrl();
+                scrollX = page.savedScrollX;
+                scrollY = page.savedScrollY;
             } else {
                 CacheManager p = canvas.createPage((CacheEntry) last, true);
                 if (p != null) {
                     page = p;
                 }
             }
-            scrollX = page.savedScrollX;
-            scrollY = page.savedScrollY;
+            Browser2.currentUrl = page.getUrl();
+            selectedIndex = selectedItem = -1;
         }
         invalidated = true;
         repaintCanvas();
@@ -844,52 +871,165 @@ public class AppUtil {
         selectedIndex = id;
     }
 
+    // Lines of the page as drawn: {record, first char, end char, y, height}, for the page's
+    // records and the view's width they were made for.
+    private Vector lines = new Vector();
+    private Object linesFor;
+    private int linesWidth;
+
     private int lineHeight() {
         return BaseCanvas.lineHeight(BaseCanvas.smallFont, true) + 2;
     }
 
+    private int visibleHeight() {
+        return height - 2 * marginY;
+    }
+
+    /** Each text cut into lines at spaces to fit the width; a form field takes a line of its height. */
+    private void layout() {
+        int w = width - 2 * marginX;
+        if (page == null || (linesFor == page.records && linesWidth == w)) {
+            return;
+        }
+        Vector v = new Vector();
+        Font f = BaseCanvas.smallFont;
+        int ty = 0;
+        for (int i = 0; i < page.records.size(); i++) {
+            FormItem item = page.getItem(i);
+            if (item != null) {
+                if (item.kind != 'h') {
+                    v.addElement(new int[] {i, 0, 0, ty, item.getHeight() + 2});
+                    ty += item.getHeight() + 2;
+                }
+                continue;
+            }
+            String text = ((String[]) page.records.elementAt(i))[1];
+            int start = 0;
+            do {
+                int end = text.length();
+                while (end > start + 1 && BaseCanvas.stringWidth(f, text.substring(start, end), true) > w) {
+                    int space = text.lastIndexOf(' ', end - 1);
+                    end = space > start ? space : end - 1;
+                }
+                v.addElement(new int[] {i, start, end, ty, lineHeight()});
+                ty += lineHeight();
+                start = end;
+                while (start < text.length() && text.charAt(start) == ' ') {
+                    start++;
+                }
+            } while (start < text.length());
+        }
+        lines = v;
+        linesFor = page.records;
+        linesWidth = w;
+    }
+
+    private int contentHeight() {
+        layout();
+        int[] last = lines.size() == 0 ? null : (int[]) lines.lastElement();
+        return last == null ? 0 : last[3] + last[4];
+    }
+
+    /** The first line of record n, or null. */
+    private int[] lineOf(int n) {
+        layout();
+        for (int i = 0; i < lines.size(); i++) {
+            int[] l = (int[]) lines.elementAt(i);
+            if (l[0] == n) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** Links and form fields take the focus. */
+    private boolean focusable(int n) {
+        FormItem item = page.getItem(n);
+        return page.getLinkUrl(n) != null || (item != null && item.kind != 'h');
+    }
+
+    private void scrollTo(int y) {
+        scrollY = targetScrollY = Math.max(0, Math.min(y, contentHeight() - visibleHeight()));
+    }
+
     public void pageUp() {
-        scrollY = Math.max(0, scrollY - (height - topOffset - lineHeight()));
-        targetScrollY = scrollY;
+        scrollTo(scrollY - (visibleHeight() - lineHeight()));
     }
 
     public void pageDown() {
-        scrollY += height - topOffset - lineHeight();
-        targetScrollY = scrollY;
+        scrollTo(scrollY + visibleHeight() - lineHeight());
     }
 
     public void scrollToTop() {
         scrollY = targetScrollY = 0;
-        selectedIndex = 0;
+        selectedIndex = selectedItem = -1;
     }
 
     public int scrollPosition(int axis, int unused) {
         return axis == 0 ? scrollX : scrollY;
     }
 
-    /** Up and down move the focus line by line, fire opens the focused link. */
+    /**
+     * Up and down move the focus to the link or field before or after it when that is on the
+     * screen, else scroll; fire follows the link or works the field.
+     */
     public void handleInput(int key, int held) {
-        int count = page == null ? 0 : page.records.size();
-        if (key == javax.microedition.lcdui.Canvas.UP) {
-            selectedIndex = Math.max(0, selectedIndex - 1);
-        } else if (key == javax.microedition.lcdui.Canvas.DOWN) {
-            selectedIndex = Math.min(Math.max(count - 1, 0), selectedIndex + 1);
-        } else if (key == javax.microedition.lcdui.Canvas.FIRE && page != null) {
-            String link = page.getLinkUrl(selectedIndex);
-            if (link != null && link.length() > 0) {
-                load(link, false, true, page.getUrl(), null);
-                return;
+        if (page == null) {
+            return;
+        }
+        layout();
+        int step = key == javax.microedition.lcdui.Canvas.DOWN ? 1 : key == javax.microedition.lcdui.Canvas.UP ? -1 : 0;
+        if (step != 0) {
+            int n = selectedIndex + step;
+            while (n >= 0 && n < page.records.size() && !focusable(n)) {
+                n += step;
             }
+            int[] l = lineOf(n);
+            if (l != null && l[3] + l[4] > scrollY && l[3] < scrollY + visibleHeight()) {
+                selectedIndex = selectedItem = n;
+                if (l[3] < scrollY || l[3] + l[4] > scrollY + visibleHeight()) {
+                    scrollTo(step > 0 ? l[3] + l[4] - visibleHeight() : l[3]);
+                }
+            } else {
+                scrollTo(scrollY + step * Math.max(lineHeight(), visibleHeight() / 2));
+            }
+        } else if (key == javax.microedition.lcdui.Canvas.FIRE && selectedIndex >= 0) {
+            activate(selectedIndex);
+            return;
         }
-        int line = lineHeight();
-        int top = selectedIndex * line;
-        int visible = height - topOffset - 2 * marginY;
-        if (top < scrollY) {
-            scrollY = top;
-        } else if (top + line > scrollY + visible) {
-            scrollY = top + line - visible;
+        canvas.repaint();
+    }
+
+    /** Follows link n, or works form field n: edits a text, checks a box, opens a select, sends. */
+    private void activate(int n) {
+        String link = page.getLinkUrl(n);
+        FormItem item = page.getItem(n);
+        if (link != null) {
+            load(link, false, true, page.getUrl(), null);
+        } else if (item != null && (item.kind == 'x' || item.kind == 'p' || item.kind == 'a')) {
+            NumericTextBox box = new NumericTextBox(item.key, item.value, Browser2.maxBytes, Browser2.chunkSize,
+                    item.kind == 'p' ? TextField.PASSWORD : TextField.ANY, item);
+            canvas.addScreenCommands(box);
+            if (box.updatePageCount() > 1) {
+                box.addCommand(BaseCanvas.bookmarkCommand);
+                box.addCommand(BaseCanvas.exportCommand);
+            }
+            box.setCommandListener(canvas);
+            Browser2.show(box);
+        } else if (item != null && item.kind == 'c') {
+            item.checked = !item.checked;
+        } else if (item != null && item.kind == 'r') {
+            for (int i = 0; i < page.formItems.length; i++) {
+                FormItem f = page.formItems[i];
+                if (f.kind == 'r' && f.key.equals(item.key) && f.url.equals(item.url)) {
+                    f.checked = f == item;
+                }
+            }
+        } else if (item != null && item.kind == 's') {
+            item.openOptionList(canvas, 0);
+        } else if (item != null && item.kind == 'b') {
+            submit(item);
         }
-        selectedItem = selectedIndex;
         canvas.repaint();
     }
 
@@ -902,61 +1042,100 @@ public class AppUtil {
     }
 
     public void press(int px, int py) {
-        int line = lineHeight();
-        int n = (py - y - topOffset - marginY + scrollY) / line;
-        if (page != null && n >= 0 && n < page.records.size()) {
-            selectedIndex = n;
+        layout();
+        int ly = py - (panel ? y : topOffset) - marginY + scrollY;
+        for (int i = 0; page != null && i < lines.size(); i++) {
+            int[] l = (int[]) lines.elementAt(i);
+            if (ly >= l[3] && ly < l[3] + l[4] && focusable(l[0])) {
+                selectedIndex = selectedItem = l[0];
+            }
         }
     }
 
     public void release(int px, int py) {
+        int before = selectedIndex;
         press(px, py);
-        handleInput(javax.microedition.lcdui.Canvas.FIRE, 0);
+        if (selectedIndex >= 0 && selectedIndex == before) {
+            activate(selectedIndex);
+        }
     }
 
     public void drag(int px, int py) {
     }
 
+    /** The form field in line n of the page, or null. */
     public FormItem itemAt(int n) {
-        return page == null || n < 0 || n >= page.formItems.length ? null : page.formItems[n];
+        return page == null ? null : page.getItem(n);
     }
 
-    /** Sends the form of the page with the given field as the pressed one. */
+    /**
+     * A field was changed (a text edited, an option chosen): the page shows it. A button, or a
+     * field of a form that has no button, sends the form with it.
+     */
     public void submit(FormItem item) {
-        if (page != null) {
+        if (page == null || item == null) {
+            return;
+        }
+        item.wrappedText = null;
+        if (item.kind == 'b' || !hasButton(item.url)) {
             load(item.url == null ? page.baseUrl : item.url, false, true, page.baseUrl,
                     CacheManager.encodeForm(page.formItems, item));
+        } else {
+            invalidated = true;
+            repaintCanvas();
         }
     }
 
-    /** The page's texts line by line, links in the link colour, the focused line highlighted. */
+    private boolean hasButton(String url) {
+        for (int i = 0; i < page.formItems.length; i++) {
+            if (page.formItems[i].kind == 'b' && (url == null || url.equals(page.formItems[i].url))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The page's lines, links in the link colour, the focused link or field framed. */
     public void draw(Graphics g) {
-        int[] colors = BaseCanvas.colorTable2;
         int top = panel ? y : topOffset;
-        int h = panel ? height : height;
         g.setColor(0xFFFFFF);
-        g.fillRect(x, top, width, h);
+        g.fillRect(x, top, width, height);
         if (page == null) {
             return;
         }
+        layout();
         Font f = BaseCanvas.smallFont;
-        int line = lineHeight();
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        g.clipRect(x, top, width, h);
-        int ty = top + marginY - scrollY;
-        for (int i = 0; i < page.records.size(); i++, ty += line) {
-            if (ty + line < top || ty > top + h) {
+        g.clipRect(x, top, width, height);
+        if (page.hasError) {
+            g.setColor(0x000000);
+            BaseCanvas.drawText(g, f, getString(130), x + marginX, top + marginY, Graphics.TOP | Graphics.LEFT, 0, true);
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            int[] l = (int[]) lines.elementAt(i);
+            int ty = top + marginY - scrollY + l[3];
+            if (ty + l[4] < top || ty > top + height) {
                 continue;
             }
-            String[] r = (String[]) page.records.elementAt(i);
-            boolean link = r[0].length() > 0;
-            if (i == selectedIndex && link) {
-                g.setColor(colors[43]);
-                g.fillRect(x, ty, width, line);
+            FormItem item = page.getItem(l[0]);
+            boolean link = page.getLinkUrl(l[0]) != null;
+            if (l[0] == selectedIndex) {
+                g.setColor(0x0000C0);
+                g.drawRect(x + marginX - 2, ty, width - 2 * marginX + 3, l[4] - 1);
             }
-            g.setColor(link ? 0x0000C0 : 0x000000);
-            BaseCanvas.drawText(g, f, BaseCanvas.truncateText(f, r[1], width - 2 * marginX, true), x + marginX, ty + 1,
-                    Graphics.TOP | Graphics.LEFT, 0, true);
+            if (item != null) {
+                item.focused = l[0] == selectedIndex;
+                item.paint(g, x + marginX, ty + 1);
+                g.setClip(cx, cy, cw, ch);
+                g.clipRect(x, top, width, height);
+            } else {
+                String text = ((String[]) page.records.elementAt(l[0]))[1].substring(l[1], l[2]);
+                g.setColor(link ? 0x0000C0 : 0x000000);
+                BaseCanvas.drawText(g, f, text, x + marginX, ty + 1, Graphics.TOP | Graphics.LEFT, 0, true);
+                if (link) {
+                    g.drawLine(x + marginX, ty + l[4] - 2, x + marginX + BaseCanvas.stringWidth(f, text, true), ty + l[4] - 2);
+                }
+            }
         }
         g.setClip(cx, cy, cw, ch);
         invalidated = false;

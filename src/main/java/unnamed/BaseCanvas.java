@@ -873,8 +873,10 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         BaseCanvas.battleScreen = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 82), 1, 0);
         BaseCanvas.addressButton = new SoftKey(this, AppUtil.getString(ColorPickerListener.textBase + 83), 2, 2);
         BaseCanvas.closeButton2 = new SoftKey(this, AppUtil.getString(40), 1, 1);
-        this.newCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 28), this.softKeyLeft, 2);
-        this.cmdRemove = new Command(AppUtil.getString(ColorPickerListener.textBase + 26), this.rowCount, 1);
+        // The leave and OK commands of the tab list, the bookmark list and its new-bookmark box:
+        // the history list and the bookmark list create their own delete commands each time.
+        this.cmdDelete = new Command(AppUtil.getString(ColorPickerListener.textBase + 28), this.softKeyLeft, 2);
+        this.cancelTabCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 26), this.rowCount, 1);
         this.addressField = createAddressField();
         this.bottomPanel = null;
     }
@@ -5866,7 +5868,9 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                 } else {
                     for (; getList(view).size() >= Browser2.maxHistory && removeFromView(view, false); ) { }
-                    getList(view).addElement(page);
+                    // The list holds records here (findInRecords and getFromRecords cast to
+                    // CacheEntry), so the record is appended, not the page.
+                    getList(view).addElement(record);
                 }
 
                 return true;
@@ -6254,14 +6258,14 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 				if (pentry.imageRefs != null && p.imageRefs.length == pentry.imageRefs.length) {
 					p.imageRefs = pentry.imageRefs;
 				}
-				// The entry's fields map as restored here: viewX goes to savedView, viewY to the
-				// horizontal scroll and viewWidth to the vertical scroll. This path needs
-				// currentPage2 to be non-null.
+				// The entry's fields map back as toRecord wrote them: viewX goes to savedView,
+				// viewWidth to the horizontal scroll and viewY to the vertical scroll. This path
+				// needs currentPage2 to be non-null.
 				currentPage2.savedView = pentry.viewX;
-				currentPage2.scrollX = currentPage2.lastScrollX = pentry.viewY;
-				p.scrollX = pentry.viewY;
-				currentPage2.scrollY = currentPage2.lastScrollY = pentry.viewWidth;
-				p.scrollY = pentry.viewWidth;
+				currentPage2.scrollX = currentPage2.lastScrollX = pentry.viewWidth;
+				p.scrollX = pentry.viewWidth;
+				currentPage2.scrollY = currentPage2.lastScrollY = pentry.viewY;
+				p.scrollY = pentry.viewY;
 				currentPage2.restoredFromCache = true;
 			}
 

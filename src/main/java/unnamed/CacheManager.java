@@ -93,8 +93,13 @@ public final class CacheManager {
     /** flag: only the address is taken from the form; editing: a field of it is being edited. */
     public boolean flag;
     public boolean editing;
-    /** Link/text pairs of the page, from Browser2.parseRecords. */
+    /**
+     * The lines of the page after its title, from Browser2.parseRecords: name/text pairs, the
+     * name "" for text, "0/" + address for a link, else a form field or a select's option (see
+     * setContent); items holds each line's form field or null.
+     */
     public Vector records = new Vector();
+    public Vector items = new Vector();
     private int totalSize;
 
     /** Where the page bytes come from and where the page cache keeps them. */
@@ -184,29 +189,72 @@ public final class CacheManager {
         return loaded;
     }
 
-    /** Reads the page bytes and takes its texts and links from them. */
+    /**
+     * A page kept in the page cache is read again: the reader runs over the same bytes that the
+     * source was given, which are parsed as a page that came from the server.
+     */
     public void load(ResourceReader reader) throws Exception {
-        Vector list = new Vector();
-        while (reader.more) {
-            ResourceToken token = reader.readToken();
-            if (token.text != null) {
-                list.addElement(new String[] {token.name == null ? "" : token.name, token.text});
-            }
-        }
-        records = list;
-        loaded = true;
-        ready = true;
+        setContent(rawData.getBytes());
     }
 
-    /** Takes the page from its bytes in the tag format. */
+    /**
+     * Takes the page from its bytes in the tag format. parseRecords gives all its texts in order
+     * (the first is the title) and, apart, the texts that follow a name; each text is matched in
+     * order with the next named one. A name is "0/" + the address of a link, or a form field:
+     * its kind (FormItem.kind), '*' for checked (a multiple select) or '/', its name, a space and
+     * the address the form goes to; after a select come its options, "o", '*' for selected or
+     * '/', and the value, each with its label as text.
+     */
     public void setContent(byte[] data) {
-        Vector list = Browser2.parseRecords(0, data, false, Integer.MAX_VALUE);
-        records = list == null ? new Vector() : list;
+        Vector texts = Browser2.parseRecords(0, data, true, Integer.MAX_VALUE);
+        Vector named = Browser2.parseRecords(0, data, false, Integer.MAX_VALUE);
+        Vector lines = new Vector();
+        Vector fields = new Vector();
+        Vector lineItems = new Vector();
+        for (int i = 1, n = 0; texts != null && named != null && i < texts.size(); i++) {
+            String text = ((String) texts.elementAt(i)).trim();
+            String[] r = new String[] {"", text};
+            if (n < named.size() && ((String[]) named.elementAt(n))[1].equals(text)) {
+                r = (String[]) named.elementAt(n++);
+            }
+            FormItem item = null;
+            int space = r[0].lastIndexOf(' ');
+            if (r[0].length() > 2 && !r[0].startsWith("0/") && space > 1) {
+                char kind = r[0].charAt(0);
+                boolean flag = r[0].charAt(1) == '*';
+                String key = r[0].substring(2, space);
+                String action = r[0].substring(space + 1);
+                int width = view == null ? 100 : view.width - 2 * view.marginX;
+                if (kind == 's') {
+                    int count = 0;
+                    while (n + count < named.size() && ((String[]) named.elementAt(n + count))[0].startsWith("o")) {
+                        count++;
+                    }
+                    item = new FormItem(kind, key, "", action, 0, width, flag, count);
+                    for (; count > 0; count--, i++) {
+                        String[] o = (String[]) named.elementAt(n++);
+                        item.addOption(o[1], o[0].substring(2), o[0].charAt(1) == '*');
+                    }
+                } else if (kind == 'c' || kind == 'r') {
+                    item = new FormItem(kind, key, text, action, flag, 0, width);
+                } else {
+                    item = new FormItem(kind, key, text, action, (String) null, 0, width);
+                }
+                fields.addElement(item);
+            }
+            lines.addElement(r);
+            lineItems.addElement(item);
+        }
+        title = texts != null && texts.size() > 0 ? ((String) texts.elementAt(0)).trim() : "";
+        records = lines;
+        items = lineItems;
+        formItems = new FormItem[fields.size()];
+        fields.copyInto(formItems);
         content = rawData;
         loaded = true;
         ready = true;
         state = 0;
-        hasError = list == null;
+        hasError = texts == null || named == null;
     }
 
     /** The page is shown again: its view is laid out anew. */
@@ -227,8 +275,15 @@ public final class CacheManager {
         return n >= 0 && n < records.size() ? n : -1;
     }
 
+    /** The address of the link in line n ("0/" + address), or null. */
     public String getLinkUrl(int n) {
-        return n >= 0 && n < records.size() ? ((String[]) records.elementAt(n))[0] : null;
+        String name = n >= 0 && n < records.size() ? ((String[]) records.elementAt(n))[0] : "";
+        return name.startsWith("0/") ? name : null;
+    }
+
+    /** The form field in line n, or null. */
+    public FormItem getItem(int n) {
+        return n >= 0 && n < items.size() ? (FormItem) items.elementAt(n) : null;
     }
 
     public String getLabelAt(int n) {
@@ -275,12 +330,17 @@ public final class CacheManager {
         return FileUtils.getRootPath(url);
     }
 
-    /** The fields of a form as a query, with the pressed button last. */
+    /**
+     * The fields of a form as a query, with the pressed button last: the fields that go to the
+     * same address as the pressed one (all without one), no other button and no box left unchecked.
+     */
     public static String encodeForm(FormItem[] items, FormItem pressed) {
         StringBuffer sb = new StringBuffer();
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (items[i] != null && items[i] != pressed) {
+                FormItem f = items[i];
+                if (f != null && f != pressed && (pressed == null || pressed.url == null || pressed.url.equals(f.url))
+                        && "bue".indexOf(f.kind) < 0 && (f.checked || (f.kind != 'c' && f.kind != 'r'))) {
                     String q = items[i].toQueryString();
                     if (q.length() > 0) {
                         sb.append(sb.length() > 0 ? "&" : "").append(q);

@@ -15,7 +15,7 @@ import multime.Suite;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Back, reload and stop through the canvas's soft keys and commands, against a local HTTP server. */
+/** Back, reload and stop through the canvas's soft keys and commands, against a local page server. */
 public class BrowserNavigationTest {
     static String base;
     static final AtomicInteger requests = new AtomicInteger();
@@ -27,7 +27,7 @@ public class BrowserNavigationTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
-            if (exchange.getRequestURI().getPath().equals("/slow")) {
+            if (exchange.getRequestURI().getQuery().endsWith("/slow")) {
                 try {
                     release.await();
                 } catch (InterruptedException e) {
@@ -39,12 +39,13 @@ public class BrowserNavigationTest {
             exchange.close();
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        base = "http://pages.test/";
         Suite.choose("unnamed.Browser");
         for (int i = 0; i < 100 && (Browser.game == null || !Browser.game.fullyLoaded); i++) {
             Thread.sleep(100);
         }
         canvas = Browser.game;
+        Browser2.serverAddress = "127.0.0.1:" + server.getAddress().getPort();
     }
 
     static void open(String path) throws Exception {

@@ -1,0 +1,169 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+
+import multime.Suite;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pages from the page-server stand-in, shown, followed, sent and kept, through the browser's canvas. */
+public class BrowserPagesTest {
+    static String base = "http://pages.test/";
+    static BaseCanvas canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int port = pages.PageServer.start(0, new File("src/test/resources/pages")).getAddress().getPort();
+        Suite.choose("unnamed.Browser");
+        for (int i = 0; i < 100 && (Browser.game == null || !Browser.game.fullyLoaded); i++) {
+            Thread.sleep(100);
+        }
+        canvas = Browser.game;
+        Browser2.serverAddress = "127.0.0.1:" + port;
+    }
+
+    static void open(String page) throws Exception {
+        canvas.currentPage2.load(base + page, false, true, null, null);
+        waitLoaded();
+    }
+
+    static void waitLoaded() throws Exception {
+        for (int i = 0; i < 100 && canvas.currentPage2.isLoading(); i++) {
+            Thread.sleep(50);
+        }
+        canvas.updateSoftKeys();
+    }
+
+    static void press(int action) throws Exception {
+        int code = action < 0 ? action : canvas.getKeyCode(action);
+        canvas.__keyPressed(code);
+        canvas.__keyReleased(code);
+        waitLoaded();
+    }
+
+    static void down(int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(Canvas.DOWN);
+        }
+    }
+
+    /** FIRE on the text field q of the start page: its editor. */
+    static NumericTextBox editField() throws Exception {
+        open("index.html");
+        down(2);
+        press(Canvas.FIRE);
+        return (NumericTextBox) Suite.current();
+    }
+
+    static String lines() {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < canvas.currentPage2.page.records.size(); i++) {
+            sb.append(canvas.currentPage2.page.getLabelAt(i)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void followsALink() throws Exception {
+        open("index.html");
+        assertEquals("Start", canvas.currentPage2.page.getTitle());
+        assertEquals("Welcome to the test pages.", canvas.currentPage2.page.getLabelAt(0));
+        down(1);
+        press(Canvas.FIRE);
+        assertEquals(base + "next.html", canvas.currentPage2.page.getUrl());
+        assertEquals("Next", canvas.currentPage2.page.getTitle());
+    }
+
+    @Test
+    public void sendsAForm() throws Exception {
+        NumericTextBox box = editField();
+        box.setString("hello there");
+        canvas.commandAction(BaseCanvas.confirmScreen, box);
+        down(1);
+        press(Canvas.FIRE);
+        down(1);
+        press(Canvas.FIRE);
+        OptionList options = (OptionList) Suite.current();
+        options.setSelectedIndex(0, true);
+        canvas.commandAction(List.SELECT_COMMAND, options);
+        down(1);
+        press(Canvas.FIRE);
+        assertEquals("Sent", canvas.currentPage2.page.getTitle());
+        assertEquals("The form arrived:\nq=hello there\nall=yes\nsize=s\ngo=Send\n", lines());
+    }
+
+    @Test
+    public void pageCacheKeepsThePageAndItsPlace() throws Exception {
+        BaseCanvas.compactHistory = true;
+        try {
+            open("long.html");
+            down(8);
+            int scrolled = canvas.currentPage2.scrollY;
+            assertTrue(scrolled > 0);
+            while (canvas.currentPage2.selectedIndex < 0) {
+                press(Canvas.DOWN);
+            }
+            press(Canvas.FIRE);
+            assertEquals("Next", canvas.currentPage2.page.getTitle());
+            int before = canvas.currentPage2.scrollY;
+            press(-7);
+            assertTrue(canvas.currentPage2.page.fromCache);
+            assertEquals("Long", canvas.currentPage2.page.getTitle());
+            assertEquals("Line 40 of a long page.", canvas.currentPage2.page.getLabelAt(39));
+            assertTrue(canvas.currentPage2.scrollY > before);
+        } finally {
+            BaseCanvas.compactHistory = false;
+        }
+    }
+
+    /** A command or screen of the canvas that it keeps to itself. */
+    static Object own(String name) throws Exception {
+        java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    @Test
+    public void bookmarksAreAddedPickedAndDeleted() throws Exception {
+        Browser2.optionsEnabled = true;
+        NumericTextBox box = editField();
+        canvas.commandAction(BaseCanvas.optionsCommand, box);
+        List list = (List) Suite.current();
+        int count = list.size();
+        canvas.commandAction((Command) own("closeCommand"), list);
+        PagedTextBox form = (PagedTextBox) Suite.current();
+        form.setString("www.pages.test");
+        canvas.commandAction((Command) own("cancelTabCommand"), form);
+        list = (List) Suite.current();
+        assertEquals(count + 1, list.size());
+        list.setSelectedIndex(count, true);
+        canvas.commandAction(List.SELECT_COMMAND, list);
+        assertEquals(box, Suite.current());
+        assertEquals("www.pages.test", box.getString());
+        canvas.commandAction(BaseCanvas.optionsCommand, box);
+        list = (List) Suite.current();
+        list.setSelectedIndex(count, true);
+        canvas.commandAction((Command) own("cmdRemove"), list);
+        assertEquals(count, ((List) Suite.current()).size());
+    }
+
+    @Test
+    public void editorCopiesAndPastes() throws Exception {
+        NumericTextBox box = editField();
+        box.setString("abc");
+        canvas.commandAction(BaseCanvas.backCommand, box);
+        box.insert("xyz", box.getCaretPosition());
+        canvas.commandAction(BaseCanvas.forwardCommand, box);
+        assertEquals("xyz", PagedTextBox.getClipboard());
+        canvas.commandAction(BaseCanvas.cmdHome, box);
+        assertTrue(box.getString(), box.getString().indexOf("xyzxyz") >= 0);
+    }
+}
