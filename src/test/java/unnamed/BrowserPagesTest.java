@@ -83,6 +83,13 @@ public class BrowserPagesTest {
     }
 
     @Test
+    public void missingPageIsAnError() throws Exception {
+        open("missing.html");
+        assertTrue(canvas.currentPage2.page.hasError);
+        assertEquals(0, canvas.currentPage2.page.records.size());
+    }
+
+    @Test
     public void sendsAForm() throws Exception {
         NumericTextBox box = editField();
         box.setString("hello there");
