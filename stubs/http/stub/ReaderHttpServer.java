@@ -57,6 +57,7 @@ public class ReaderHttpServer {
             from = Math.min(Long.parseLong(range.substring(6, range.length() - 1)), length);
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
         }
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.sendResponseHeaders(range != null ? 206 : 200, length - from);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(from);

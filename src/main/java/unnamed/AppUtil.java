@@ -80,7 +80,6 @@ public class AppUtil {
     public static AppUtil regularFont, boldFont;
     public static CacheManager currentDocument;
     private static String[] texts;
-    private static Vector pending = new Vector();
 
     static {
         MultiME.classLoaded("AppUtil");
@@ -370,6 +369,7 @@ public class AppUtil {
             language = in.readUTF();
             BaseCanvas.compactHistory = in.readBoolean();
             BaseCanvas.useFileCache = in.readBoolean();
+            FileCache.basePath = in.readUTF();
             Browser2.serverAddress = in.readUTF();
             Browser2.title = in.readUTF();
             Browser2.dataSize = in.readInt();
@@ -398,6 +398,7 @@ public class AppUtil {
             out.writeUTF(language);
             out.writeBoolean(BaseCanvas.compactHistory);
             out.writeBoolean(BaseCanvas.useFileCache);
+            out.writeUTF(FileCache.basePath);
             out.writeUTF(Browser2.serverAddress == null ? "" : Browser2.serverAddress);
             out.writeUTF(Browser2.title == null ? "" : Browser2.title);
             out.writeInt(Browser2.dataSize);
@@ -478,26 +479,40 @@ public class AppUtil {
         writeStrings("h", history);
     }
 
-    /** Texts kept for later pasting: entries of type 4 hold their text in slot 1. */
+    /**
+     * The bookmarks (BookmarkTransfer's list too): url, title, icon bytes, type (Byte; 4 is a
+     * folder, Browser2.threadCount) and the folder they stand in.
+     */
     public static Vector getPending() {
-        return pending;
+        return entryList;
     }
 
     public static Vector getPendingList() {
-        return pending;
+        return entryList;
     }
 
     public static void savePending(Vector list) {
-        Vector texts = new Vector();
-        for (int i = 0; i < list.size(); i++) {
-            Object[] e = (Object[]) list.elementAt(i);
-            texts.addElement(e[1]);
+        try {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(b);
+            out.writeInt(list.size());
+            for (int i = 0; i < list.size(); i++) {
+                Object[] e = (Object[]) list.elementAt(i);
+                byte[] icon = (byte[]) e[2];
+                out.writeUTF((String) e[0]);
+                out.writeUTF((String) e[1]);
+                out.writeInt(icon == null ? -1 : icon.length);
+                out.write(icon == null ? new byte[0] : icon);
+                out.writeByte(((Byte) e[3]).byteValue());
+                out.writeUTF((String) e[4]);
+            }
+            writeStore("eurls", b.toByteArray());
+        } catch (Exception e) {
         }
-        writeStrings("eurls", texts);
     }
 
     private static Object[] entry(String text) {
-        return new Object[] {new Byte((byte) 4), text, null, null, ""};
+        return new Object[] {text, text, null, new Byte((byte) 0), Browser2.pathSeparator};
     }
 
     /** The kept entry that item idx of the page shows. */
@@ -506,11 +521,11 @@ public class AppUtil {
     }
 
     public static byte getEntryType(Object[] e) {
-        return e == null ? -1 : ((Byte) e[0]).byteValue();
+        return e == null ? -1 : ((Byte) e[3]).byteValue();
     }
 
     public static Object[] getStoredEntry(int i) {
-        return i >= 0 && i < pending.size() ? (Object[]) pending.elementAt(i) : null;
+        return i >= 0 && i < entryList.size() ? (Object[]) entryList.elementAt(i) : null;
     }
 
     public static int toEntryIndex(int item) {
@@ -518,14 +533,14 @@ public class AppUtil {
     }
 
     public static void moveEntry(Object[] e, int from, int to) {
-        pending.removeElementAt(from);
-        pending.insertElementAt(e, Math.min(Math.max(to, 0), pending.size()));
+        entryList.removeElementAt(from);
+        entryList.insertElementAt(e, Math.min(Math.max(to, 0), entryList.size()));
     }
 
     public static void clearItem(int idx) {
         int i = toEntryIndex(idx);
-        if (i >= 0 && i < pending.size()) {
-            pending.removeElementAt(i);
+        if (i >= 0 && i < entryList.size()) {
+            entryList.removeElementAt(i);
             entriesChanged = true;
         }
     }
@@ -534,19 +549,32 @@ public class AppUtil {
     public static void storeItem(int idx) {
         CacheManager page = currentDocument;
         if (page != null && page.getLabelAt(idx).length() > 0) {
-            pending.addElement(entry(page.getLabelAt(idx)));
+            entryList.addElement(entry(page.getLabelAt(idx)));
             entriesChanged = true;
         }
     }
 
     // ---- start-up steps ----------------------------------------------------------------------
 
-    /** Reads the kept texts and the images the page strip needs. */
+    /** Reads the bookmarks and the images the page strip needs. */
     public static void initCaches() {
-        Vector v = readStrings("eurls");
-        pending = new Vector();
-        for (int i = 0; i < v.size(); i++) {
-            pending.addElement(entry((String) v.elementAt(i)));
+        entryList = new Vector();
+        byte[] data = readStore("eurls");
+        try {
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+            for (int n = in.readInt(); n > 0; n--) {
+                Object[] e = new Object[5];
+                e[0] = in.readUTF();
+                e[1] = in.readUTF();
+                int length = in.readInt();
+                if (length >= 0) {
+                    in.readFully((byte[]) (e[2] = new byte[length]));
+                }
+                e[3] = new Byte(in.readByte());
+                e[4] = in.readUTF();
+                entryList.addElement(e);
+            }
+        } catch (Exception e) {
         }
         arrowData = loadResource("/ar.png");
         pagerArrowData = arrowData;

@@ -949,7 +949,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                     // neither is set. An empty title is replaced by a fixed default.
                     this.engine = new Browser2();
                     Browser2.sequence = AppUtil.platformType;
-                    Browser2.fsType = (Browser2.failed ? 4 : AppUtil.fileApi);
+                    // The file store is the file API initPlatform found, or the record store without one.
+                    Browser2.fsType = (Browser2.failed || AppUtil.fileApi < 0 ? 4 : AppUtil.fileApi);
                     AppUtil.setDefaults();
                     AppUtil.initNetwork();
                     if (Browser2.dataSize < 128) {
@@ -2848,7 +2849,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         commandAction(confirmCommand, this); return;
       }
       if (action.equals(StringTable.getString(82))) {
-        db.active = true;
+        // The resume flag that db.download reads (a ranged request after the part already saved).
+        Browser2.loading = true;
         commandAction(confirmCommand, this); return;
       }
       if (action.equals(StringTable.getString(120))) {
@@ -3411,9 +3413,9 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                         this.engine.loader.editScreen = null;
                     }
 
-                    if (this.engine.pendingAction != null) {
-                        this.engine.pendingAction.browseMode = 9;
-                        this.engine.pendingAction.reload();
+                    if (this.engine.connection != null) {
+                        this.engine.connection.browseMode = 9;
+                        this.engine.connection.reload();
                     } else {
                         Browser2.textMode = false;
                         Browser2.pendingReturn = false;
@@ -3426,10 +3428,10 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                 // currentPage2 is null.
                 CacheManager page = this.currentPage2 == null ? null : this.currentPage2.page;
                 if (command == battleScreen) {
-                    this.engine.dialog.startDownload(this.engine.dialog.savePath);
+                    this.engine.parser.startDownload(this.engine.parser.savePath);
                     return;
                 } else if (command == addressButton) {
-                    this.engine.dialog.finishDownload();
+                    this.engine.parser.finishDownload();
                     return;
                 } else if (command == helpButton) {
                     db.notifyDone();
@@ -3697,7 +3699,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                                         // frameCount and drops the engine dialog.
                                         if (this.currentPage2.page != null && this.currentPage2.page.getUrl().equals(StringTable.getString(60) + "2") && !Browser2.persistent) {
                                             frameCount = 0;
-                                            this.engine.dialog = null;
+                                            this.engine.parser = null;
                                         }
 
                                         this.currentPage2.restore();
@@ -3750,54 +3752,54 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     Browser2.textMode = false;
                                     Browser2.pendingReturn = false;
                                     this.currentPage2.page.waiting = false;
-                                    // Code 1 reopens the dialog and keeps pendingAction. Codes 7,
-                                    // 12, 13 and 9 show their screen, clear pendingAction and
+                                    // Code 1 reopens the dialog and keeps the connection. Codes 7,
+                                    // 12, 13 and 9 show their screen, clear the connection and
                                     // restore the page. Code 15 clears it and shows message 114.
-                                    if (this.engine.pendingAction.browseMode == 1) {
-                                        this.engine.dialog.appendNameToPath(null);
+                                    if (this.engine.connection.browseMode == 1) {
+                                        this.engine.parser.appendNameToPath(null);
                                         return;
                                     }
 
-                                    if (this.engine.pendingAction.browseMode == 7) {
+                                    if (this.engine.connection.browseMode == 7) {
                                         if (this.engine.loader != null && this.engine.loader.backScreen != null) {
                                             Browser2.show(this.engine.loader.backScreen);
                                         }
 
-                                        this.engine.pendingAction = null;
+                                        this.engine.connection = null;
                                         this.currentPage2.restore();
                                         return;
                                     }
 
-                                    if (this.engine.pendingAction.browseMode == 12) {
+                                    if (this.engine.connection.browseMode == 12) {
                                         if (this.engine.loader != null && this.engine.loader.optionsScreen != null) {
                                             Browser2.show(this.engine.loader.optionsScreen);
                                         }
 
-                                        this.engine.pendingAction = null;
+                                        this.engine.connection = null;
                                         this.currentPage2.restore();
                                         return;
                                     }
 
-                                    if (this.engine.pendingAction.browseMode == 13) {
+                                    if (this.engine.connection.browseMode == 13) {
                                         Browser2.show(this.bookmarkList);
-                                        this.engine.pendingAction = null;
+                                        this.engine.connection = null;
                                         this.currentPage2.restore();
                                         return;
                                     }
 
-                                    if (this.engine.pendingAction.browseMode == 9) {
+                                    if (this.engine.connection.browseMode == 9) {
                                         if (this.engine.loader != null && this.engine.loader.editScreen != null) {
                                             Browser2.show(this.engine.loader.editScreen);
                                         }
 
                                         this.currentDisplay = null;
-                                        this.engine.pendingAction = null;
+                                        this.engine.connection = null;
                                         this.currentPage2.restore();
                                         return;
                                     }
 
-                                    if (this.engine.pendingAction.browseMode == 15) {
-                                        this.engine.pendingAction = null;
+                                    if (this.engine.connection.browseMode == 15) {
+                                        this.engine.connection = null;
                                         Browser2.mainCanvas.showMessage(StringTable.getString(114));
                                         return;
                                     }

@@ -704,7 +704,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     } else {
       AppUtil.entryList = items;
     }
-    AppUtil.saveChanges();
+    AppUtil.savePending(AppUtil.entryList);
   }
 
   /**

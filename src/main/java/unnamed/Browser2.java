@@ -35,16 +35,6 @@ public final class Browser2 {
   public FileBrowser connection;
   public FileStore fileSystem;
   public BookmarkTransfer renderer;
-  /**
-   * The download job whose dialog the canvas's accept and dismiss soft keys answer; the same
-   * object as the parser.
-   */
-  public db dialog;
-  /**
-   * The file-manager task whose screen the canvas returns to when a waiting page is left; the
-   * same object as the connection.
-   */
-  public FileBrowser pendingAction;
   public static String title;
   public static boolean paused;
   public static String[] defaultServers;
@@ -140,7 +130,6 @@ public final class Browser2 {
     if (parser == null) {
       System.gc();
       parser = new db(this);
-      dialog = parser;
     }
   }
 
@@ -153,7 +142,6 @@ public final class Browser2 {
     if (connection == null) {
       System.gc();
       connection = new FileBrowser(this);
-      pendingAction = connection;
     }
     Browser2.downloadMode = mode;
     connection.browseMode = mode;
@@ -650,7 +638,6 @@ public final class Browser2 {
   public final void prepareRenderer() {
     if (connection == null) {
       connection = new FileBrowser(this);
-      pendingAction = connection;
     }
     initRenderer();
   }

@@ -1091,9 +1091,10 @@ public final class FileBrowser implements CommandListener, Runnable {
 
     public final void editSelected() {
         if (this.browseMode == 1) {
-            this.app.dialog.appendNameToPath(Browser2.currentPath);
+            this.app.parser.appendNameToPath(Browser2.currentPath);
         } else if (this.browseMode == 15) {
             FileCache.basePath = Browser2.currentPath;
+            BaseCanvas.settingsChanged = true;
             Browser2.mainCanvas.showMessage(StringTable.getString(114));
         } else if (this.browseMode == 3) {
             this.app.prepareRenderer();

@@ -128,7 +128,8 @@ public final class FileCache {
             dataOut.writeLong(((Long)entry[3]).longValue());
          }
 
-         this.store.write2(bbuf.getBuffer());
+         // Only the written bytes: the buffer behind the stream is longer than what it holds.
+         this.store.writeRange(bbuf.getBuffer(), 0, bbuf.size());
          dataOut.close();
          bbuf.close();
          // Cleared only after a successful write, so a failed save leaves the index marked as
@@ -315,8 +316,7 @@ public final class FileCache {
          fout.writeUTF(entry.charset == null?"null":entry.charset);
          fout.writeInt(entry.fileData.getSize());
          fout.write(entry.fileData.getBytes(), 0, entry.fileData.getSize());
-         fbuf.size();
-         this.store.write2(fbuf.getBuffer());
+         this.store.writeRange(fbuf.getBuffer(), 0, fbuf.size());
          fout.close();
          fbuf.close();
       }

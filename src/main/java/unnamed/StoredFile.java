@@ -17,12 +17,12 @@ public final class StoredFile extends BaseRecord {
       super(size, path, name, 0);
       this.label = label;
       // Sets the lock value on the inherited flag field after the superclass constructor has run.
-      super.flag = lock;
+      super.visible = lock;
    }
 
    public StoredFile(String name, Location location, int type, long size, String label) {
       super(size, (String)null, name, type);
-      this.location = location;
+      this.resources = location;
       this.label = label;
    }
 
