@@ -270,9 +270,9 @@ public final class CacheManager {
         return normalizeCase(url) + "\n" + normalizeCase(referer) + "\n" + (form == null ? "" : form);
     }
 
-    /** The address of a bookmark's icon: the site's root. */
+    /** The address a bookmark's link opens: the real one where an internal address carries one. */
     public static String formatUrl(String url) {
-        return FileUtils.getRootPath(url);
+        return Proxy.toRealUrl(url);
     }
 
     /** The fields of a form as a query, with the pressed button last. */

@@ -2,12 +2,15 @@ package unnamed;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+
+import com.sun.net.httpserver.HttpServer;
 
 import multime.Suite;
 
@@ -32,6 +35,22 @@ class BrowserParts {
         if (!canvas.hasOverlay) {
             canvas.__keyPressed(-6);
             canvas.__keyReleased(-6);
+        }
+    }
+
+    /** Loads a small page from a local server, so that the canvas has a current page. */
+    static void page() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = {'T', 0, 0, 2, 'h', 'i'};
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        canvas.currentPage2.load("http://127.0.0.1:" + server.getAddress().getPort() + "/p", false, true, null, null);
+        for (int i = 0; i < 100 && canvas.currentPage2.isLoading(); i++) {
+            Thread.sleep(50);
         }
     }
 
