@@ -70,10 +70,6 @@ public final class CacheManager {
     /** The parsed page, kept as the text the file cache stores; rawData holds its bytes. */
     public FileUtils content;
     public FileUtils rawData;
-    public FileUtils fileData = new FileUtils();
-    public Object[] entryData;
-    public Object[] metaData;
-    public CacheEntry position = new CacheEntry();
     public int depth;
     public int historyIndex = -1;
     public int savedScrollX;
@@ -128,7 +124,7 @@ public final class CacheManager {
         this.charset = charset;
         this.referer = referer;
         this.baseUrl = this.url;
-        this.attributes = new Object[] {this.url, null, null, referer};
+        this.attributes = new Object[] {this.url, "", null, referer};
         this.startTime = System.currentTimeMillis();
     }
 

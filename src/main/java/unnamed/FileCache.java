@@ -155,7 +155,7 @@ public final class FileCache {
          // The key is null when no index record matches, and such pages are still listed under a
          // null key.
          String key = this.findKey(entry.getUrl(false), entry.getReferer());
-         Object[] pageData = new Object[]{key, entry.entryData, entry.metaData, new int[]{entry.position.viewX, entry.position.depth, entry.position.viewWidth, entry.position.viewY}};
+         Object[] pageData = new Object[]{key, entry.attributes, entry.imageRefs, new int[]{entry.codec.offset, entry.historyIndex, entry.savedScrollX, entry.savedScrollY}};
          int pos = -1;
 
          for(int i = 0; i < this.pages.size(); ++i) {
@@ -296,13 +296,13 @@ public final class FileCache {
       if(entry.force || !this.store.exists2()) {
          ExposedByteStream fbuf = new ExposedByteStream();
          DataOutputStream fout = new DataOutputStream(fbuf);
-         if(entry.fileData.content == null || entry.fileData.content.equals("")) {
-            entry.fileData.content = (String)entry.entryData[1];
+         if(entry.rawData.content == null || entry.rawData.content.equals("")) {
+            entry.rawData.content = (String)entry.attributes[1];
          }
 
          int length;
-         char[] cbuf = new char[length = entry.fileData.content.length()];
-         entry.fileData.content.getChars(0, length, cbuf, 0);
+         char[] cbuf = new char[length = entry.rawData.content.length()];
+         entry.rawData.content.getChars(0, length, cbuf, 0);
          // room for up to three bytes per encoded char
          byte[] cbenc = new byte[cbuf.length * 3];
          int encodedLength = AppUtil.encodeUtf8(cbuf, 0, cbuf.length, cbenc, 0, false);
@@ -314,8 +314,8 @@ public final class FileCache {
          // read.
          fout.writeUTF(entry.mimeType == null?"null":entry.mimeType);
          fout.writeUTF(entry.charset == null?"null":entry.charset);
-         fout.writeInt(entry.fileData.getSize());
-         fout.write(entry.fileData.getBytes(), 0, entry.fileData.getSize());
+         fout.writeInt(entry.rawData.getSize());
+         fout.write(entry.rawData.getBytes(), 0, entry.rawData.getSize());
          this.store.writeRange(fbuf.getBuffer(), 0, fbuf.size());
          fout.close();
          fbuf.close();
@@ -323,9 +323,9 @@ public final class FileCache {
 
       Object[] pageData;
       (pageData = new Object[4])[0] = key;
-      pageData[1] = entry.entryData;
-      pageData[2] = entry.metaData;
-      pageData[3] = new int[]{entry.position.viewX, entry.position.depth, entry.position.viewWidth, entry.position.viewY};
+      pageData[1] = entry.attributes;
+      pageData[2] = entry.imageRefs;
+      pageData[3] = new int[]{entry.codec.offset, entry.historyIndex, entry.savedScrollX, entry.savedScrollY};
 
       for(int i = 0; i < this.pages.size(); ++i) {
          Object[] page;
@@ -455,8 +455,9 @@ public final class FileCache {
             return e;
          }
 
-         // entries without url are matched by referer as a fallback
-         if(r.equals(referer) && e2 == null && u.length() == 0) {
+         // entries without url are matched by referer as a fallback; a record added in this run
+         // keeps a null referer (the index file stores it as "")
+         if(referer.equals(r) && e2 == null && u.length() == 0) {
             e[3] = new Long(System.currentTimeMillis());
             this.entries.setElementAt(e, i);
             this.dirty = true;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -38,20 +39,38 @@ class BrowserParts {
         }
     }
 
-    /** Loads a small page from a local server, so that the canvas has a current page. */
-    static void page() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] page = {'T', 0, 0, 2, 'h', 'i'};
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        canvas.currentPage2.load("http://127.0.0.1:" + server.getAddress().getPort() + "/p", false, true, null, null);
+    static String site;
+
+    /**
+     * Loads a page from a local server, so that the canvas has a current page: one text of that
+     * many letters, in the tag format the page view reads.
+     */
+    static void page(String path, int letters) throws Exception {
+        if (site == null) {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                int n = Integer.parseInt(exchange.getRequestURI().getQuery());
+                byte[] page = new byte[4 + n];
+                Arrays.fill(page, (byte) 'x');
+                page[0] = 'T';
+                page[1] = 0;
+                page[2] = (byte) (n >> 8);
+                page[3] = (byte) n;
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            server.start();
+            site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        }
+        canvas.currentPage2.load(site + path + "?" + letters, false, true, null, null);
         for (int i = 0; i < 100 && canvas.currentPage2.isLoading(); i++) {
             Thread.sleep(50);
         }
+    }
+
+    static void page() throws Exception {
+        page("p", 2);
     }
 
     /** The folder MicroEmulator serves as file:///c/. */
