@@ -70,10 +70,6 @@ public final class CacheManager {
     /** The parsed page, kept as the text the file cache stores; rawData holds its bytes. */
     public FileUtils content;
     public FileUtils rawData;
-    public FileUtils fileData = new FileUtils();
-    public Object[] entryData;
-    public Object[] metaData;
-    public CacheEntry position = new CacheEntry();
     public int depth;
     public int historyIndex = -1;
     public int savedScrollX;
@@ -133,7 +129,7 @@ public final class CacheManager {
         this.charset = charset;
         this.referer = referer;
         this.baseUrl = this.url;
-        this.attributes = new Object[] {this.url, null, null, referer};
+        this.attributes = new Object[] {this.url, "", null, referer};
         this.startTime = System.currentTimeMillis();
     }
 
@@ -325,9 +321,9 @@ public final class CacheManager {
         return normalizeCase(url) + "\n" + normalizeCase(referer) + "\n" + (form == null ? "" : form);
     }
 
-    /** The address of a bookmark's icon: the site's root. */
+    /** The address a bookmark's link opens: the real one where an internal address carries one. */
     public static String formatUrl(String url) {
-        return FileUtils.getRootPath(url);
+        return Proxy.toRealUrl(url);
     }
 
     /**
