@@ -49,7 +49,8 @@ class BrowserParts {
         if (site == null) {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
-                int n = Integer.parseInt(exchange.getRequestURI().getQuery());
+                String query = exchange.getRequestURI().getQuery();
+                int n = Integer.parseInt(query.substring(query.lastIndexOf('?') + 1));
                 byte[] page = new byte[4 + n];
                 Arrays.fill(page, (byte) 'x');
                 page[0] = 'T';
@@ -61,7 +62,8 @@ class BrowserParts {
                 exchange.close();
             });
             server.start();
-            site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            site = "http://pages.test/";
+            Browser2.serverAddress = "127.0.0.1:" + server.getAddress().getPort();
         }
         canvas.currentPage2.load(site + path + "?" + letters, false, true, null, null);
         for (int i = 0; i < 100 && canvas.currentPage2.isLoading(); i++) {
