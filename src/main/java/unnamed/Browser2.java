@@ -69,8 +69,8 @@ public final class Browser2 {
   public static boolean pendingReturn;
   public static boolean persistent;
   public static boolean textMode;
-  /** Restricted mode: modes beyond the free ones need AccessState.unlocked. */
-  public static boolean restricted;
+  /** Restricted mode: modes beyond the free ones need AccessState.unlocked. Nothing here lifts it. */
+  public static boolean restricted = true;
   public static long receivedBytes;
   public static long sentBytes;
   public static boolean verbose;

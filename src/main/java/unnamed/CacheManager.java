@@ -11,8 +11,11 @@ import javax.microedition.lcdui.Image;
  * address helpers.
  */
 public final class CacheManager {
-    /** A usage cap: with it set, each action that is not an address counts, see dispatchCommand. */
-    public static boolean restricted;
+    /**
+     * A usage cap: with it set, each action that is not an address counts, see dispatchCommand.
+     * Nothing here lifts it.
+     */
+    public static boolean restricted = true;
     public static int requestCount;
     public static boolean locked;
     public static boolean busyReading;
