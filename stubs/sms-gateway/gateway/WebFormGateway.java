@@ -42,14 +42,14 @@ public class WebFormGateway {
     private void handle(HttpExchange ex) throws IOException {
         String form = ex.getRequestURI().getRawQuery();
         if ("POST".equals(ex.getRequestMethod())) {
-            form = decode(ex.getRequestBody().readAllBytes(), false);
+            form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         }
         Map<String, String> fields = new LinkedHashMap<>();
         if (form != null) {
             for (String pair : form.split("&")) {
                 int eq = pair.indexOf('=');
                 if (pair.length() > 0) {
-                    fields.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : decode(unescape(pair.substring(eq + 1)), true));
+                    fields.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : decode(unescape(pair.substring(eq + 1))));
                 }
             }
         }
@@ -91,10 +91,9 @@ public class WebFormGateway {
 
     /**
      * The form's bytes as text: UTF-8 where they are valid UTF-8, else windows-1251 (the profiles'
-     * "Win encoding"). Before unescaping, bytes stay as they are (ISO-8859-1).
+     * "Win encoding").
      */
-    private static String decode(byte[] b, boolean text) {
-        if (!text) return new String(b, StandardCharsets.ISO_8859_1);
+    private static String decode(byte[] b) {
         try {
             return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(b)).toString();
         } catch (CharacterCodingException e) {
