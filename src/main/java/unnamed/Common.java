@@ -860,7 +860,7 @@ public class Common
             Displayable1.startTime += d;
             Common.showMessage(resourceStrings[63]);
         }
-        // With backlightMode 0, the light goes off after 3 minutes without activity.
+        // While no slideshow runs, the light goes off after 3 minutes without activity.
         if ((Displayable1.slideshowPage == 0) && (time-Displayable1.lastActivityTime) > 3*60*1000)
         {
             setBrightness(0);
@@ -1119,7 +1119,7 @@ public class Common
             for (int pos = 0; pos < 3; pos++)
             {
                 Displayable1.slideDurations[pos] = input.readInt();
-                // Key delays below 100 ms are raised to 100.
+                // Slideshow durations below 100 ms are raised to 100.
                 if (Displayable1.slideDurations[pos] < 100)
                 {
                     Displayable1.slideDurations[pos] = 100;

@@ -123,7 +123,7 @@ public class TInputForm
 							(0, false, (byte)0, hxshared.toBytes(Common.resourceStrings[106]), 0, Common.resourceStrings[106].length(), false),
 							 null
 							);
-				//preselect when the file is smaller than 50000
+				//preselect when less than 50000 bytes are free on the card
 				if(TMyMMCFile.getFreeSpace()<50000)optionGroup.setSelectedIndex(1, true);
 			}
 			f.append(optionGroup);

@@ -631,7 +631,7 @@ public class TMenu {
         menuGraphics = null;
         int textColor;
         int backColor;
-        // With boldFont set, the two palette roles swap, giving inverted text and background.
+        // With invertColors set, the two palette roles swap, giving inverted text and background.
         if (Displayable1.invertColors) {
             textColor = hxshared.intPalette[Displayable1.textColorIndex];
             backColor = hxshared.intPalette[Displayable1.backgroundColorIndex];
@@ -795,7 +795,7 @@ public class TMenu {
 
             String visible = name.substring(textOffset, length);
             int fitted = Common.fitTextIndex(visible, length, maxWidth);
-            // -1 from fitLength means nothing is drawn and the selection is left untouched.
+            // -1 from fitTextIndex means nothing is drawn and the selection is left untouched.
             if (fitted == -1) {
                 return;
             }
@@ -1057,7 +1057,7 @@ public class TMenu {
                                     showSettingsMenu(0);
                                 } else {
                                     Displayable1.startPage = TFontManager.sizes[selectedRow + scrollOffset - 3];
-                                    // Bold survives only when the new font supports it.
+                                    // Inverse video survives only when the new font supports it.
                                     Displayable1.invertColors &= TFontManager.loaded[selectedRow + scrollOffset - 3];
                                     showSettingsMenu(0);
                                 }
