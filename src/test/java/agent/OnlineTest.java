@@ -52,7 +52,9 @@ public class OnlineTest {
         if (Suite.current() instanceof Alert) {
             Ui.press("OK");
         }
-        if (!PacketSession.isRunning()) {
+        if (PacketSession.isRunning()) {
+            AgentUi.showContactList(false);
+        } else {
             if (connectedBefore) {
                 Thread.sleep(700); // the ended session's thread closes its connection
             }
@@ -60,7 +62,6 @@ public class OnlineTest {
             AgentUi.showMainMenu();
             Ui.pick("Подключиться");
         }
-        AgentUi.showContactList(false);
         Ui.await("the contact list", () -> PacketSession.isRunning() && Suite.current() == AgentUi.contactList);
     }
 
@@ -272,6 +273,7 @@ public class OnlineTest {
     @Test
     public void addRenameAndDeleteAGroup() throws Exception {
         connect();
+        int groups = ContactManager.groups.size();
         Ui.select("Работа(");
         Ui.press("Группа...");
         Ui.pick("Добавить");
@@ -294,6 +296,7 @@ public class OnlineTest {
         Ui.pick("Отключиться");
         connect();
         assertEquals(-1, Ui.row(Ui.list(), "Родные("));
+        assertEquals(groups, ContactManager.groups.size());
     }
 
     @Test
