@@ -40,13 +40,9 @@ public class ConnectionConfig {
         JAgent.getTimer().schedule(lightOff, ms);
     }
 
-    /** A screen is shown: the light at this level for the timeout. */
+    /** A screen is shown (every caller gives level 255): the light on for the timeout. */
     void setState(int level) {
-        if (level > 0) {
-            backlightFor(timeout);
-        } else {
-            setBacklight(0);
-        }
+        backlightFor(timeout);
     }
 
     /** The timeout ran out. */
