@@ -240,7 +240,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				} else if (contact.status == -1 || (contact.authFlags & 1) != 0) {
 					icon = statusIcons[4];
 				} else if ((contact.status & 0x80000000) != 0) {
-					// The high bit of state is a flag on top of the status. Subtracting 0x80000000
+					// The high bit is a flag on top of the status. Subtracting 0x80000000
 					// clears it, so 0x80000002 gives status icon 2.
 					icon = statusIcons[contact.status - 0x80000000];
 				} else {
@@ -327,7 +327,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				boolean hideOffline = Settings.getBool(OPTION_34, false);
 				if (Settings.getBool(OPTION_33, true)) {
 					// contactIdx is shared across all groups. Each group consumes the run of
-					// contacts whose groupId equals its type and stops at the first contact of
+					// contacts whose groupId equals its id and stops at the first contact of
 					// another group.
 					int contactIdx = 0;
 					int contactCount = ContactManager.getContactCount();
@@ -335,11 +335,11 @@ public class AgentUi implements CommandListener, ItemNavigator {
 					Contact contact;
 					for (int i = 0; i < ContactManager.getGroupCount(); i++) {
 						group = ContactManager.getGroup(i);
-						// Groups with a type above 100 are shown only when they hold contacts.
+						// Groups with an id above 100 are shown only when they hold contacts.
 						// OPTION_36 extends that rule to every group.
 						if (((group.id <= 100) || (group.contactCount != 0))
 								&& ((Settings.getBool(OPTION_36, false) == false) || (group.contactCount != 0))) {
-							// Groups with a type above 100 show only the total, such as "(4)".
+							// Groups with an id above 100 show only the total, such as "(4)".
 							// Others show online/total, such as "(2/7)".
 							String info = "(" + (group.id > 100 ? ""
 									: group.onlineCount + "/")
@@ -832,7 +832,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 						showMessageList(true);
 					} else {
 						pendingIndex = 0;
-						// A type without '@' is a phone contact, so it goes straight to the SMS
+						// An address without '@' is a phone contact, so it goes straight to the SMS
 						// form.
 						if (selectedContact.address.indexOf('@') < 0) {
 							showSmsForm(true);

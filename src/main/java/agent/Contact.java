@@ -65,9 +65,9 @@ public class Contact {
     public void addMessage(MrimMessage mm, boolean flag) { // flag: displayNotify
         mm.time = ByteCodec.currentTime();
 
-        // Packed layout: int part count, int key length, key bytes, then (int length, bytes) for
-        // each remaining part. Text parts are joined.
-        if(mm.status == 63) { // '?': packed key and multi-part text
+        // Packed layout: int part count, int nickname length, nickname bytes, then (int length,
+        // bytes) for each remaining part. Text parts are joined.
+        if(mm.status == 63) { // '?': packed nickname and multi-part text
             authFlags = authFlags | 0x01000000;
 
             byte[] mess;
@@ -88,7 +88,7 @@ public class Contact {
                 if (fits(mess, 8, len)) {
                     name = ByteCodec.readString(mess, 8, len);
                     i = 8 + len;
-                    // The count includes the key part.
+                    // The count includes the nickname part.
                     sum--;
 
                     // Stops at the stated count or at the first truncated part, keeping what was
