@@ -40,7 +40,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
   private StringItem statusItem;
 
   /**
-   * Rows from Browser2.collectEntries, shown 25 per page; the first two characters of each row's
+   * Rows from Browser2.parseRecords, shown 25 per page; the first two characters of each row's
    * first slot are dropped when it is listed.
    */
   private Vector<Object[]> entries = null;
@@ -442,7 +442,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
 
   /**
    * Opens the path on the shared file system. Mode 1 encodes every StringBuffer with
-   * Common.encodeChars into one byte array that is written in a single call, and any other mode
+   * AppUtil.encodeUtf8 into one byte array that is written in a single call, and any other mode
    * writes the given bytes as they are. It returns false only when writing to the in-memory stream
    * fails.
    */
@@ -465,7 +465,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
         int charCount = stringBuffers[index].length();
         char[] chars = new char[charCount];
         stringBuffers[index].getChars(0, charCount, chars, 0);
-        // Gives Common.encodeChars three bytes of room for each char.
+        // Gives AppUtil.encodeUtf8 three bytes of room for each char.
         byte[] bytes = new byte[chars.length * 3];
         int byteCount = AppUtil.encodeUtf8(chars, 0, chars.length, bytes, 0, false);
         try

@@ -80,8 +80,8 @@ public final class ResourceReader {
    }
 
    /**
-    * Reads a 2-byte unsigned length, then that many bytes, and returns the char count CharDecoder
-    * writes into target.
+    * Reads a 2-byte unsigned length, then that many bytes, and returns the char count
+    * AppUtil.decodeChars writes into target.
     */
    private int readPackedString(char[] target) throws Exception {
       int byteCount = this.input.readUnsignedShort();
