@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static unnamed.BrowserParts.*;
 
 import java.io.File;
@@ -98,7 +97,6 @@ public class BrowserDownloadTest {
         Files.write(new File(drive(), "f.bin").toPath(), new byte[5]);
         download("f.bin");
         await(Form.class);
-       
         press(Command.CANCEL);
         assertEquals(5, saved(5).length);
         download("f.bin");
