@@ -682,7 +682,6 @@ public final class FormItem {
                 optionList.addCommand(BaseCanvas.helpWidget);
             }
 
-            Browser2.show(optionList);
             optionList.setCommandListener(canvas);
         }
 
