@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.BrowserParts.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import multime.Suite;
@@ -16,6 +17,15 @@ import org.junit.Test;
 public class BrowserBookmarksTest {
     static Object[] bookmark(String url, String title, byte[] icon) {
         return new Object[] {url, title, icon, new Byte((byte) 0), "/"};
+    }
+
+    /** Waits until the bookmark job the file manager started has ended (its files and store written). */
+    static void finished() throws Exception {
+        Field worker = BookmarkTransfer.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        for (int i = 0; i < 200 && worker.get(canvas.engine.renderer) != null; i++) {
+            Thread.sleep(25);
+        }
     }
 
     @Test
@@ -30,10 +40,8 @@ public class BrowserBookmarksTest {
         canvas.engine.showStatus();
         FileBrowser files = files(3);
         files.editSelected();
+        finished();
         File html = new File(drive(), "bookmark.htm");
-        for (int i = 0; i < 100 && !(html.isFile() && read(html).endsWith("</DL>")); i++) {
-            Thread.sleep(50);
-        }
         assertTrue(read(html).contains("<A HREF=\"http://127.0.0.1/a\" a>Первая</A>"));
         assertTrue(new File(drive(), "1.png").isFile());
 
@@ -41,9 +49,7 @@ public class BrowserBookmarksTest {
         canvas.engine.showDetails();
         files = files(4);
         files.openEntry("bookmark.htm");
-        for (int i = 0; i < 100 && AppUtil.entryList.size() < 2; i++) {
-            Thread.sleep(50);
-        }
+        finished();
         AppUtil.initCaches();
         assertEquals(2, AppUtil.entryList.size());
         Object[] first = (Object[]) AppUtil.entryList.elementAt(0);

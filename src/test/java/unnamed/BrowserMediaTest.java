@@ -54,10 +54,13 @@ public class BrowserMediaTest {
         FileBrowser files = files(2);
         files.openEntry("tune.mid");
         MediaDisplay player = (MediaDisplay) await(MediaDisplay.class);
-        for (int i = 0; i < 100 && field(player, "player") == null; i++) {
+        // The player is set before it is realized and started.
+        Player midi = null;
+        for (int i = 0; i < 200 && (midi == null || midi.getState() != Player.STARTED); i++) {
             Thread.sleep(20);
+            midi = (Player) field(player, "player");
         }
-        assertEquals(Player.STARTED, ((Player) field(player, "player")).getState());
+        assertEquals(Player.STARTED, midi.getState());
         player.keyPressed('0');
         assertEquals(null, field(player, "player"));
     }
