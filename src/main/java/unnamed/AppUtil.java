@@ -653,7 +653,7 @@ public class AppUtil {
         g.drawString(s, x, y, anchor);
     }
 
-    /** Draws s; the part left of split is drawn in the current colour, the rest in color. */
+    /** Draws s whole: this font is the platform's, which needs no clip. */
     public void drawStringClipped(Graphics g, String s, int x, int y, int anchor, int bg, int split, int color) {
         drawString(g, s, x, y, anchor, bg);
     }
@@ -765,7 +765,7 @@ public class AppUtil {
                 o.close();
                 Browser2.sentBytes += form.length;
             }
-            doc.state = 2;
+            progress(doc, 2);
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new java.io.IOException(c.getResponseMessage());
             }
@@ -774,15 +774,16 @@ public class AppUtil {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
-            doc.state = 5;
+            progress(doc, 5);
             while ((n = in.read(buf)) > 0 && page == doc) {
                 out.write(buf, 0, n);
                 Browser2.receivedBytes += n;
             }
             in.close();
             if (page == doc) {
-                doc.source.setData(out.toByteArray());
-                doc.setContent(out.toByteArray());
+                byte[] data = out.toByteArray();
+                doc.source.setData(data);
+                doc.setContent(data);
             }
         } catch (Exception e) {
             doc.hasError = page == doc;
@@ -798,6 +799,15 @@ public class AppUtil {
             doc.state = 0;
             invalidated = true;
             repaintCanvas();
+        }
+    }
+
+    /** The worker's progress; a page stopped meanwhile stays stopped. */
+    private static void progress(CacheManager doc, int state) {
+        synchronized (doc) {
+            if (doc.state != 0) {
+                doc.state = state;
+            }
         }
     }
 
@@ -829,7 +839,9 @@ public class AppUtil {
     public void cancelLoad() {
         HttpConnection c = connection;
         if (page != null && page.state != 0) {
-            page.state = 0;
+            synchronized (page) {
+                page.state = 0;
+            }
             page.loaded = true;
             try {
                 if (c != null) {
