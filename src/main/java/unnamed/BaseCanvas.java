@@ -252,7 +252,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     private AppUtil savedPage;
     private AppUtil settingsPage;
     /**
-     * Index that removeFromView moves down by one for each entry it removes while dialogShown is
+     * Index that removeFromView moves down by one for each entry it removes while compactHistory is
      * set; -1 means no index and is never decremented.
      */
     private int historyIndex = -1;
@@ -420,7 +420,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     public Image skinBar;
     /**
      * One colour per pixel row of the title bar, indexed from 0 to barSize - 1 and filled by
-     * initBarColors.
+     * buildScratchImage.
      */
     public static int[] barColors;
     public Image backIcon;
@@ -617,7 +617,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         BaseCanvas.transitioned = false;
         digitCodes = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
         colorBuffer = new int[] { 10, 11, -1, 12, -1, -1, -1, 13, -1, 15 };
-        // Most entries add ColorPickerListener.offset, which is read here once, so changing it
+        // Most entries add ColorPickerListener.textBase, which is read here once, so changing it
         // later does not change this table.
         BaseCanvas.labelIds = new int[] { 5, 47, 7, 67, 54, 17, 53, 8, 9, 38, ColorPickerListener.textBase + 153, ColorPickerListener.textBase + 16, ColorPickerListener.textBase + 17, ColorPickerListener.textBase + 18, ColorPickerListener.textBase + 19, ColorPickerListener.textBase + 156, ColorPickerListener.textBase + 159, ColorPickerListener.textBase + 185, ColorPickerListener.textBase + 242, ColorPickerListener.textBase + 245, ColorPickerListener.textBase + 10, ColorPickerListener.textBase + 11, ColorPickerListener.textBase + 13, ColorPickerListener.textBase + 250, ColorPickerListener.textBase + 261, ColorPickerListener.textBase + 271, ColorPickerListener.textBase + 276 };
         colorTable = new int[] { 52, 52, 52, 54, 54, 54, 56, 50 };
@@ -855,7 +855,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         BaseCanvas.homeButton = new SoftKey(this, AppUtil.getString(118), 1, 1);
         BaseCanvas.activeMenu = new SoftKey(this, AppUtil.getString(4), 2, 2);
         // Command labels come from the text table at positions shifted by
-        // ColorPickerListener.offset; the last constructor argument is each command's priority.
+        // ColorPickerListener.textBase; the last constructor argument is each command's priority.
         BaseCanvas.backCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 180), this.softKeyRight, 1);
         BaseCanvas.forwardCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 181), this.softKeyRight, 1);
         BaseCanvas.cmdHome = new Command(AppUtil.getString(ColorPickerListener.textBase + 182), this.softKeyRight, 1);
@@ -1693,8 +1693,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
     public static final String formatDisplayDate(boolean z) {
         Calendar currentCalendar = currentCalendar();
-        // DAY_OF_WEEK runs 1 to 7, so the day names are string ids stringBase+310 to
-        // stringBase+316; the month names that follow use stringBase+317 to stringBase+328.
+        // DAY_OF_WEEK runs 1 to 7, so the day names are string ids textBase+310 to
+        // textBase+316; the month names that follow use textBase+317 to textBase+328.
         String dayName = AppUtil.getString(ColorPickerListener.textBase + 309 + currentCalendar.get(7));
         String monthName = AppUtil.getString(ColorPickerListener.textBase + 316 + currentCalendar.get(2) + 1);
         byte b = (byte) (currentCalendar.get(2) + 1);
@@ -2012,7 +2012,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
       graphics.setColor(selected ? colorTable2[39] : colorTable2[40]);
       // Anchor 17 is TOP|HCENTER, centering the page number in its cell.
       drawText(graphics, smallFont, Integer.toString(firstVisible + i), x + cellWidth / 2, top + 2, 17, 0, true);
-      // Equivalent to !dialogShown || !keyLocked.
+      // Equivalent to !compactHistory || !useFileCache.
       if ((!compactHistory) || ((compactHistory) && (!useFileCache)))
       {
         // Pages already in history get a marker at the cell's right edge (anchor 10,
@@ -3205,7 +3205,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 
     /**
-     * Routing happens in stages. MultiME sees the command first, then hasImages may swallow it,
+     * Routing happens in stages. MultiME sees the command first, then hasShadow may swallow it,
      * then screen-specific blocks run, and each either returns or falls into the shared dispatch
      * on the command. SoftKey values are compared with and passed as Command here, so each fires
      * exactly like a Command. Recursive calls re-enter this method with aboutScreen to reuse the
@@ -3947,7 +3947,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 
 	/**
-	 * Prepares the URL entry screen and shows it. In www mode a new box comes from createWwwRule.
+	 * Prepares the URL entry screen and shows it. In www mode a new box comes from createAddressField.
 	 * Otherwise the existing addressField is reused, so it must already exist.
 	 */
 	public final void showMainScreen() {
@@ -4014,7 +4014,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 
 	/**
-	 * Picks the left (activeMenu) and right (lastMenu) soft-key commands. With no overlay and
+	 * Picks the left (currentScreen) and right (lastMenu) soft-key commands. With no overlay and
 	 * busy3 clear, the current page decides. A loaded, unlocked page supplies its cache's mainKey
 	 * and altKey. An unlocked page that has links but is not loaded gets creditsScreen on the
 	 * right. A locked page gets boldFont on the left and backAction on the right. With no page,
@@ -4059,7 +4059,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 			return;
 		}
 		// Reached only while an overlay is open or busy3 is set. Touch devices get the default
-		// pair, and keypad devices get keyboardLeftKey and aboutScreen.
+		// pair, and keypad devices get addressWidget and aboutScreen.
 		if (hasPointerEvents()) {
 			currentScreen = defaultSoftAction;
 			lastMenu = BaseCanvas.boldFont;
@@ -4653,15 +4653,15 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 			clearOverlay();
 			return;
 		}
-		// The left soft key fires activeMenu as if it had been chosen on this canvas.
+		// The left soft key fires currentScreen as if it had been chosen on this canvas.
 		if (i == -6 && currentScreen != null) {
 			commandAction(currentScreen, this);
 		} else {
 			if (i == -7 && lastMenu != null) {
-				// In direct mode the right soft key depends on activeMenu. For closeButton2 it
+				// In direct mode the right soft key depends on currentScreen. For closeButton2 it
 				// stores the current URL, or an empty path if that URL is only the http prefix,
 				// then shows a message. For helpScreen it shows one of two messages depending on
-				// the page URL. Any other activeMenu does nothing, and the key is consumed in
+				// the page URL. Any other currentScreen does nothing, and the key is consumed in
 				// every case.
 				if (directMode) {
 					if (currentScreen == closeButton2) {
@@ -4804,8 +4804,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 	/**
 	 * Maps the digit keys '0' to '9' (key codes 48 to 57) through a lookup table and sets
-	 * digitMapped; any other key code is returned unchanged. For example, 53 ('5') returns
-	 * digitKeys[5], or altDigitKeys[5] when alternate is true. Both tables need at least ten
+	 * hasShadow; any other key code is returned unchanged. For example, 53 ('5') returns
+	 * digitCodes[5], or colorBuffer[5] when alternate is true. Both tables need at least ten
 	 * entries.
 	 */
 	public final int mapDigit(int keyCode, boolean alternate) {
@@ -4843,7 +4843,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 	/**
 	 * Records which key started the scroll and when, and marks a scroll as running. The repeating
-	 * task is created only while scrollTask is null, so later calls only refresh this state and
+	 * task is created only while refreshTask is null, so later calls only refresh this state and
 	 * the existing task keeps running. It first fires after AppUtil.scrollDelay and then every 50
 	 * ms. With animations disabled, no task is created.
 	 */
@@ -4865,7 +4865,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 
 	/**
-	 * Only clears the flag; scrollTask itself is not cancelled here.
+	 * Only clears the flag; refreshTask itself is not cancelled here.
 	 */
 	public final void stopScroll() {
 		this.repeating = false;
@@ -4889,11 +4889,11 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 	// Holding '#' for more than a second toggles the traffic statistics.
 	private boolean handleHashLongPress(int keyCode) {
-		// keyPressTime set to -1 marks the press as already used, so a long hold toggles the
+		// lastActivityTime set to -1 marks the press as already used, so a long hold toggles the
 		// statistics once rather than on every later event.
 		if(this.lastActivityTime != -1L && keyCode == 35 && System.currentTimeMillis() - this.lastActivityTime > 1000L) {
 			this.lastActivityTime = -1L;
-			// The assignment flips showStats first, and StoredFile is refreshed only when stats
+			// The assignment flips fullRepaint first, and Notifier is refreshed only when stats
 			// were just turned on while busy.
 			if((this.fullRepaint = !this.fullRepaint) && busy) {
 				Notifier.refresh();
@@ -4955,8 +4955,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 		if(this.busy4 && itemCount > 0 && y < barBottom && y > barBottom - this.topMargin) {
 			// Pager items are centred between the two arrows. Example: width 240, itemWidth 16,
 			// five visible items and 10 px arrows give itemsLeft (240-80-20-4)/2+2+10 = 80 and
-			// itemsRight up to 160. A tap at x=100 targets firstVisibleItem + 20/16 =
-			// firstVisibleItem + 1.
+			// itemsRight up to 160. A tap at x=100 targets firstVisible + 20/16 =
+			// firstVisible + 1.
 			int itemWidth = stringWidth(titleFont, "00", true) + 2;
 			int itemsLeft = (width - this.visibleCount * itemWidth - arrowWidth * 2 - 4) / 2 + 2 + arrowWidth;
 			int itemsRight = itemsLeft + Math.min(itemCount, this.visibleCount) * itemWidth;
@@ -4964,7 +4964,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 				int target = this.firstVisible + (x - itemsLeft) / itemWidth;
 				int delta;
 				// Moves one item at a time, recomputing the distance on each pass, so the loop
-				// relies on selectNext and selectPrevious moving currentItem one step toward the
+				// relies on selectNext and selectPrevious moving currentPage3 one step toward the
 				// target.
 				do {
 					if((delta = this.currentPage3 - target) > 0) {
@@ -5396,7 +5396,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 			drawText(g, smallFont, line2, line2X, this.getRotatedHeight() - (this.footerHeight + textHeight), 20, colorTable2[32], false);
 		}
 
-		// The sprite paints onto the second Graphics, and only while splashFrame is non-zero.
+		// The sprite paints onto the second Graphics, and only while rotation is non-zero.
 		if(rotation != 0) {
 			this.cursorSprite.paint(spriteGraphics);
 		}
@@ -5474,7 +5474,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                 if (keyboardMode && bannerImage != null) {
                     g.drawImage(bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    // Decides whether the page is drawn by the state's parser or by the view
+                    // Decides whether the page is drawn by the engine's parser or by the view
                     // itself, by comparing the page kind with string 79 of the StringTable.
                     boolean useParser = currentPage2 != null && currentPage2.page != null && currentPage2.page.getKind().equals(StringTable.getString(79));
                     background2 = null;
@@ -6219,7 +6219,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	public final CacheManager createPage(final CacheEntry pentry, boolean isRefreshTrue1) {
 		// A null entry, missing content or zero-length content gives null instead of a page.
 		if (pentry != null && pentry.content != null && pentry.content.getSize() > 0) {
-			// The focused view is used as codec only when keyLocked is set; otherwise a missing
+			// The focused view is used as codec only when useFileCache is set; otherwise a missing
 			// codec stays null.
 			if (pentry.codec == null && useFileCache) {
 				pentry.codec = this.currentPage2;
@@ -6765,7 +6765,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 		}
 		if (Browser2.pending != null && from != null) {
 			// The commands are rebuilt on every call, with labels taken from the text table at
-			// ColorPickerListener.textOffset plus a fixed index.
+			// ColorPickerListener.textBase plus a fixed index.
 			this.closeCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 249), this.commandKind, 1);
 			this.cmdRemove = new Command(AppUtil.getString(ColorPickerListener.textBase + 59), this.commandKind, 2);
 			settingsCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 155), this.commandKind, 7);
