@@ -619,15 +619,11 @@ public final class Browser2 {
 
 
   /**
-   * Repeats every assignment of the static initializer so the class can be reset to its start
-   * values; keep both lists in step when a default changes.
-   */
-  /**
    * Starts the loader on the text that the paged editor handed over in CacheManager.pendingText;
    * with no text nothing happens.
    */
   public static void processPendingText(boolean quiet) {
-    if (CacheManager.pendingText == null || mainCanvas == null || mainCanvas.engine == null) {
+    if (CacheManager.pendingText == null) {
       return;
     }
     mainCanvas.engine.initLoader();
@@ -643,6 +639,10 @@ public final class Browser2 {
   }
 
 
+  /**
+   * Repeats every assignment of the static initializer so the class can be reset to its start
+   * values; keep both lists in step when a default changes.
+   */
   public static void staticClinitSuperClone() {
     MultiME.classLoaded("cf");
     state = 0;
