@@ -80,11 +80,11 @@ public final class SoundPlayer extends TimerTask implements Runnable {
                 Player p = Manager.createPlayer(page.getUrl(true));
                 player = p;
                 p.realize();
-                setActive(false);
                 if (!stopped) {
                     p.start();
                     playing = true;
                 }
+                setActive(false);
             }
         } catch (Exception e) {
             setActive(false);
