@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import multime.Suite;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,11 +15,7 @@ public class BrowserCanvasTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Suite.choose("unnamed.Browser");
-        for (int i = 0; i < 100 && (Browser.game == null || !Browser.game.fullyLoaded); i++) {
-            Thread.sleep(100);
-        }
-        canvas = Browser.game;
+        canvas = BrowserParts.start();
     }
 
     static void press(int keyCode) {

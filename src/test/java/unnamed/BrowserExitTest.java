@@ -12,17 +12,9 @@ import org.junit.Test;
 
 /** Exit to the container's list, and the settings kept across a restart. */
 public class BrowserExitTest {
-    static BaseCanvas start() throws Exception {
-        Suite.choose("unnamed.Browser");
-        for (int i = 0; i < 100 && (Browser.game == null || !Browser.game.fullyLoaded); i++) {
-            Thread.sleep(100);
-        }
-        return Browser.game;
-    }
-
     @Test
     public void exitShowsTheListAndARestartKeepsTheRotation() throws Exception {
-        BaseCanvas canvas = start();
+        BaseCanvas canvas = BrowserParts.start();
         canvas.toggleRotation();
         canvas.commandAction(BaseCanvas.aboutMenu, canvas);
         assertNull(Browser.game);
@@ -30,7 +22,7 @@ public class BrowserExitTest {
         // A new run starts with the class's defaults: the rotation comes from the record store.
         BaseCanvas.staticClinitSuperClone();
         assertEquals(0, BaseCanvas.rotation);
-        canvas = start();
+        canvas = BrowserParts.start();
         assertEquals(90, BaseCanvas.rotation);
         assertTrue(Suite.current() == canvas);
     }

@@ -10,8 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
 
-import multime.Suite;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,11 +38,7 @@ public class BrowserNavigationTest {
         });
         server.start();
         base = "http://pages.test/";
-        Suite.choose("unnamed.Browser");
-        for (int i = 0; i < 100 && (Browser.game == null || !Browser.game.fullyLoaded); i++) {
-            Thread.sleep(100);
-        }
-        canvas = Browser.game;
+        canvas = BrowserParts.start();
         Browser2.serverAddress = "127.0.0.1:" + server.getAddress().getPort();
     }
 

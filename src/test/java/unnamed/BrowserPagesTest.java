@@ -22,11 +22,7 @@ public class BrowserPagesTest {
     @BeforeClass
     public static void start() throws Exception {
         int port = pages.PageServer.start(0, new File("src/test/resources/pages")).getAddress().getPort();
-        Suite.choose("unnamed.Browser");
-        for (int i = 0; i < 100 && (Browser.game == null || !Browser.game.fullyLoaded); i++) {
-            Thread.sleep(100);
-        }
-        canvas = Browser.game;
+        canvas = BrowserParts.start();
         Browser2.serverAddress = "127.0.0.1:" + port;
     }
 
