@@ -114,6 +114,10 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
      * Created in start-up step 6 of run(), so it is null until then.
      */
     public Browser2 engine;
+    /**
+     * One slot under two meanings, both kept: action 112 sets it to pin the tab row (the clear
+     * methods then keep hasTabs), and the next paint draws the free heap once and clears it.
+     */
     public boolean dirtyFlag = false;
     /**
      * Global rotation, copied into each page view when it is stored; setPage compares it with the
