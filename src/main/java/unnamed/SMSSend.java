@@ -89,7 +89,7 @@ public class SMSSend extends FakeMIDlet
         t = SettingsStore.getUnsentMsg();
         if ((l = t.length()) == 0) {
             t = SettingsStore.getSignature();
-            if (l > 0) t = "\n"+t;
+            if (t.length() > 0) t = "\n"+t;
         }
         // Создаём форму набора сообшения
         messageBox = new TextBox(null, t, 9999, TextField.ANY);

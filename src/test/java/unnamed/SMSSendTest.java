@@ -141,11 +141,17 @@ public class SMSSendTest {
         press("Выход");
         app = launch();
         assertSame(app.messageBox, Suite.current());
-        assertEquals("Vasya", app.messageBox.getString());
         press("Настройки");
         Form settings = (Form) Suite.current();
         assertEquals("5", ((TextField) settings.get(1)).getString());
         assertEquals("127.0.0.1", ((TextField) settings.get(3)).getString());
+    }
+
+    @Test
+    public void theSignatureStandsBelowAnEmptyFirstLine() throws Exception {
+        configured("Vasya", 5);
+        press("Выход");
+        assertEquals("\nVasya", launch().messageBox.getString());
     }
 
     @Test
