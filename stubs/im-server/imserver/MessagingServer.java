@@ -1,3 +1,17 @@
+/*
+ * Stand-in for the messaging server of the instant-messaging client (agent.*), which can't be had
+ * here. It speaks the client's protocol as the client sends and reads it: an address step on the
+ * given port answers "host:port" of the session port (the next one), where the client says HELLO
+ * and logs in; the server keeps its users' contact lists with groups, the authorizations they gave,
+ * their statuses and offline messages, passes messages between logged-in users, searches its users,
+ * answers SMS requests with a status (no SMS is sent) and sends mail notices when told to.
+ *
+ * Start: java -cp target/classes imserver.MessagingServer PORT USERS_FILE. Each line of the users
+ * file is "email;password;nickname;first name;last name;sex (1 or 2);birthday (yyyy-mm-dd);phone;
+ * location;contacts", trailing fields optional; contacts is a comma-separated list of "group:email"
+ * or "email" (first group): those contacts are in the user's list and have authorized the user.
+ * Lines on standard input: "mail USER FROM SUBJECT" (a new mail for USER), "unread USER N".
+ */
 package imserver;
 
 import java.io.BufferedReader;
@@ -21,20 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the messaging server of the instant-messaging client (agent.*), which can't be had
- * here. It speaks the client's protocol as the client sends and reads it: an address step on the
- * given port answers "host:port" of the session port (the next one), where the client says HELLO
- * and logs in; the server keeps its users' contact lists with groups, the authorizations they gave,
- * their statuses and offline messages, passes messages between logged-in users, searches its users,
- * answers SMS requests with a status (no SMS is sent) and sends mail notices when told to.
- *
- * Start: java -cp target/classes imserver.MessagingServer PORT USERS_FILE. Each line of the users
- * file is "email;password;nickname;first name;last name;sex (1 or 2);birthday (yyyy-mm-dd);phone;
- * location;contacts", trailing fields optional; contacts is a comma-separated list of "group:email"
- * or "email" (first group): those contacts are in the user's list and have authorized the user.
- * Lines on standard input: "mail USER FROM SUBJECT" (a new mail for USER), "unread USER N".
- */
 public class MessagingServer {
     static final int MAGIC = 0xDEADBEEF;
     static final int VERSION = 0x00010009;

@@ -84,17 +84,10 @@ public class MultiME extends MIDlet implements CommandListener {
     /** Creates the application of the given class in front and starts it. */
     void launch(String name) {
         Display display = Display.getDisplay(this);
-        Class cls;
-        try {
-            cls = Class.forName(name);
-        } catch (Throwable t) {
-            display.setCurrent(new Alert(name, name + " is not in the build", null, AlertType.INFO), list);
-            return;
-        }
         try {
             started = false;
             // The new application is in front from its constructor on, so the screens it sets there show.
-            ((FakeMIDlet) cls.newInstance()).startApp();
+            ((FakeMIDlet) Class.forName(name).newInstance()).startApp();
             started = true;
         } catch (Throwable t) {
             t.printStackTrace();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -52,14 +51,6 @@ public class MultiMETest {
 
         app.destroyApp(true);
         assertSame(list, Suite.current());
-        assertNull(MultiME.front);
-    }
-
-    @Test
-    public void anAppOutsideTheBuildIsReportedInAnAlert() {
-        Suite.start();
-        MultiME.instance.launch("unnamed.NoSuchApp");
-        assertTrue(Suite.current() instanceof Alert);
         assertNull(MultiME.front);
     }
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Motorola phone book API, which no registry serves. The book is the file
+ * phonebook.txt in the user's home folder (the run's home): one entry a line, "name;number" or
+ * "name;number;type" (type 0..6, 0 when left out). It holds just those entries and has no free
+ * records. Without the file the book is empty.
+ */
 package com.motorola.phonebook;
 
 import java.io.BufferedReader;
@@ -7,12 +13,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-/**
- * Stand-in for the Motorola phone book API, which no registry serves. The book is the file
- * phonebook.txt in the user's home folder (the run's home): one entry a line, "name;number" or
- * "name;number;type" (type 0..6, 0 when left out). It holds just those entries and has no free
- * records. Without the file the book is empty.
- */
 public class PhoneBookRecord {
     public int type;
     public String name;
