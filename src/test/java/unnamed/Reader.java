@@ -11,7 +11,7 @@ import multime.Suite;
 
 /** Drives the text reader in the suite: its card folder, its keys, menus and forms. */
 class Reader {
-    static final int UP = -1, DOWN = -2, SELECT = -5, CANCEL = -7, INFO = '0', GOTO = '4', SEARCH = '5', ROTATE = '7';
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, CANCEL = -7, INFO = '0', GOTO = '4', SEARCH = '5', ROTATE = '7';
 
     /** The memory card folder MicroEmulator serves as file:///e/. */
     static File card() {

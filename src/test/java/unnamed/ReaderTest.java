@@ -145,6 +145,21 @@ public class ReaderTest {
     }
 
     @Test
+    public void pagesWithTheSideKeysOfTheTurnedScreen() throws Exception {
+        open("BOOK.TXT");
+        press(ROTATE);
+        idle();
+        press(LEFT);
+        idle();
+        assertTrue(Displayable1.position > 100);
+        press(RIGHT);
+        idle();
+        assertEquals(0, Displayable1.position);
+        press(ROTATE, ROTATE, ROTATE);
+        idle();
+    }
+
+    @Test
     public void turnsPagesInEachSlideshowMode() throws Exception {
         for (byte mode = 0; mode < 3; mode++) {
             open("BOOK.TXT");
