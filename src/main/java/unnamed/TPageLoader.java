@@ -398,6 +398,7 @@ public class TPageLoader implements Runnable
             boolean inCR = false;
             final boolean forward = this.task == 1;
             boolean foundCR = false;
+            boolean afterLF = false;
             if (this.font.type == 0 && !Displayable1.invertColors && Displayable1.backgroundColorIndex != Displayable1.bandColorIndex) {
               this.drawBackground(this.pageGraphics[this.currentPage]);
             }
@@ -422,6 +423,12 @@ public class TPageLoader implements Runnable
                 }
                 else {
                   atEof = !Displayable1.currentFile.readPrevious(line, xPos);
+                  // Read backward, a CR LF pair comes LF first: the CR after its LF is dropped (a 0
+                  // is skipped), so the pair ends one line as it does read forward.
+                  if (line[xPos] == 13 && afterLF) {
+                    line[xPos] = 0;
+                  }
+                  afterLF = line[xPos] == 10;
                 }
                 if (atEof) {
                   continue;

@@ -47,6 +47,23 @@ public class ReaderTest {
     }
 
     @Test
+    public void pagesBackThroughACrLfBookAsThroughAnLfOne() throws Exception {
+        put("crlf.txt", book.replace("\n", "\r\n").getBytes("ISO-8859-1"));
+        String[] back = new String[2];
+        for (int i = 0; i < 2; i++) {
+            open(i == 0 ? "BOOK.TXT" : "CRLF.TXT");
+            Displayable1.searchText = "";
+            press(SEARCH);
+            answer("part 40 of", true);
+            idle();
+            press(UP);
+            idle();
+            back[i] = text().replaceAll("\\s+", " ").substring(0, 40);
+        }
+        assertEquals(back[0], back[1]);
+    }
+
+    @Test
     public void goesToAPage() throws Exception {
         open("BOOK.TXT");
         press(GOTO);
