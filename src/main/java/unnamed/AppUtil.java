@@ -713,6 +713,16 @@ public class AppUtil {
         }
         final CacheManager doc = new CacheManager(canvas, this, url, "utf-8", referer);
         doc.requestInfo = new Object[] {url, null, null, post, referer};
+        // The download page hands the address it is opened from on to the downloader and starts
+        // the download on its left soft key; the page a running download shows its progress on
+        // hides that (left) or cancels the download (right).
+        if (url.equals(StringTable.getString(60) + "2")) {
+            canvas.engine.saveCurrentUrl();
+            doc.mainKey = BaseCanvas.battleScreen;
+        } else if (Browser2.offline && url.equals(StringTable.getString(79))) {
+            doc.mainKey = BaseCanvas.helpButton;
+            doc.altKey = BaseCanvas.addressButton;
+        }
         if (page != null && addHistory && canvas != null) {
             canvas.savePage(this, page);
         }

@@ -637,9 +637,10 @@ public final class db implements CommandListener, Runnable {
 		if (i > 0) {
 			referer = currentUrl;
 			// A Location without "://" is taken relative to the directory of the URL that
-			// redirected.
+			// redirected, one that starts with '/' relative to its host.
 			if (url.indexOf("://") == -1) {
-				url = FileUtils.getDirectory(currentUrl) + url;
+				url = (url.startsWith("/") ? currentUrl.substring(0, currentUrl.indexOf('/', currentUrl.indexOf("://") + 3))
+						: FileUtils.getDirectory(currentUrl)) + url;
 			}
         	currentUrl = url;
 		}
@@ -798,7 +799,7 @@ public final class db implements CommandListener, Runnable {
   				list = (List)d;
    				selIndex = list.getSelectedIndex();
             	// List entry i maps to history elements 2i (URL) and 2i+1 (path).
-            	currentUrl = (String) history.elementAt(selIndex * 2);
+            	url = (String) history.elementAt(selIndex * 2);
             	savePath = (String) history.elementAt((selIndex * 2) + 1);
             	Browser2.mainCanvas.showMessage(StringTable.getString(60) + "2");
 			}
