@@ -665,7 +665,7 @@ public class AppUtil {
     public int contentWidth, viewWidth, statusWidth, topOffset, rotation, viewId, tabIndex, itemIndex;
     public int selectedIndex, selectedItem = -1, scrollX, scrollY, targetScrollX, targetScrollY;
     public int lastScrollX, lastScrollY, savedView, scrollPos, pageIndex, lastPageIndex, afterDownloadAction;
-    public int offset, originX, originY;
+    public int offset, originX, originY, dragY;
     public boolean invalidated, fullRedraw, needsLayout, needsRedraw, headerPainted, menuOpen, pagesVisible;
     public boolean pagesTrimmed, jumpPending, restoredFromCache, resubmit, dirty, panel;
     public Vector history = new Vector();
@@ -726,6 +726,15 @@ public class AppUtil {
         if (panel || CacheManager.isInternal(url)) {
             doc.loaded = true;
             doc.ready = true;
+            invalidated = true;
+            return;
+        }
+        if (!CacheManager.isValidUrl(url) && !CacheManager.isBlank(url)) {
+            // Neither a web, internal nor blank address: the marker with which the file manager (task
+            // 23) opens a saved .oms page, after setting the store's path to it; the page is that file.
+            byte[] data = canvas.engine.fileSystem.readAll();
+            doc.source.setData(data);
+            doc.setContent(data);
             invalidated = true;
             return;
         }
@@ -1082,6 +1091,7 @@ public class AppUtil {
     }
 
     public void press(int px, int py) {
+        dragY = py;
         layout();
         int ly = py - (panel ? y : topOffset) - marginY + scrollY;
         for (int i = 0; page != null && i < lines.size(); i++) {
@@ -1100,7 +1110,11 @@ public class AppUtil {
         }
     }
 
+    /** The page moves with the pointer; a link pressed before is not followed on release. */
     public void drag(int px, int py) {
+        scrollTo(scrollY + dragY - py);
+        dragY = py;
+        selectedIndex = selectedItem = -1;
     }
 
     /** The form field in line n of the page, or null. */

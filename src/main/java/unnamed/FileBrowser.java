@@ -208,6 +208,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     break;
                 }
                 case 22: {
+                    this.app.fileSystem.write2(Browser2.mainCanvas.currentPage.rawData.getBytes());
                     if (Browser2.mainCanvas.currentPage != null && Browser2.mainCanvas.currentPage.source != null && Browser2.mainCanvas.currentPage.source.cacheIndex() != -1) {
                         this.app.fileSystem.setPath(Browser2.mainCanvas.currentPage.source.cachePath());
                     }

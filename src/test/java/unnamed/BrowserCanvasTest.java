@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,5 +57,19 @@ public class BrowserCanvasTest {
             Thread.sleep(100);
         }
         assertTrue(canvas.caption, canvas.caption.matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    /** The palette of /skin.png draws the footer clock in a colour its bar is not. */
+    @Test
+    public void paletteDrawsTheClockOnItsBarInAnotherColour() {
+        canvas.loadSkin(false);
+        canvas.caption = "12:00";
+        int w = canvas.getWidth(), h = canvas.footerHeight, text = BaseCanvas.colorTable2[1];
+        Image image = Image.createImage(w, canvas.getHeight());
+        canvas.paintFooter(image.getGraphics());
+        int[] footer = new int[w * h];
+        image.getRGB(footer, 0, w, 0, canvas.getHeight() - h, w, h);
+        assertTrue(java.util.Arrays.stream(footer).anyMatch(c -> (c & 0xFFFFFF) == text));
+        assertTrue(java.util.Arrays.stream(BaseCanvas.barColors).noneMatch(c -> c == text));
     }
 }

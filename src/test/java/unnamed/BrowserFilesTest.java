@@ -89,6 +89,19 @@ public class BrowserFilesTest {
         assertEquals("k", read(new File(drive(), "to/k.txt")));
     }
 
+    /** 62 keeps the page and opens mode 5, where 87 saves it as .oms; mode 6 (63) opens it again. */
+    @Test
+    public void pageSavedAndOpenedAgain() throws Exception {
+        page("s", 5);
+        canvas.currentPage = canvas.currentPage2.page;
+        files(5).editSelected();
+        name("saved");
+        page();
+        files(6).openEntry("saved.oms");
+        idle();
+        assertEquals("xxxxx", canvas.currentPage2.page.getTitle());
+    }
+
     /** The editor's select command opens the file manager in mode 9: 87 saves UTF-8, 88 cp1251. */
     @Test
     public void editorTextSavedInUtf8AndCp1251() throws Exception {

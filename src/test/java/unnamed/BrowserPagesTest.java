@@ -127,6 +127,17 @@ public class BrowserPagesTest {
         }
     }
 
+    /** The page scrolls with the pointer dragged on it. */
+    @Test
+    public void dragScrollsThePage() throws Exception {
+        open("long.html");
+        int y = canvas.currentPage2.topOffset + 40;
+        canvas.pointerPressed(20, y);
+        canvas.pointerDragged(20, y - 30);
+        canvas.pointerReleased(20, y - 30);
+        assertEquals(30, canvas.currentPage2.scrollY);
+    }
+
     /** A command or screen of the canvas that it keeps to itself. */
     static Object own(String name) throws Exception {
         java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField(name);
