@@ -716,7 +716,8 @@ public class AppUtil {
         // The download page hands the address it is opened from on to the downloader and starts
         // the download on its left soft key; the page a running download shows its progress on
         // hides that (left) or cancels the download (right).
-        if (url.equals(StringTable.getString(60) + "2")) {
+        final boolean downloadPage = url.equals(StringTable.getString(60) + "2");
+        if (downloadPage) {
             canvas.engine.saveCurrentUrl();
             doc.mainKey = BaseCanvas.battleScreen;
         } else if (Browser2.offline && url.equals(StringTable.getString(79))) {
@@ -739,9 +740,10 @@ public class AppUtil {
             invalidated = true;
             return;
         }
-        if (!CacheManager.isValidUrl(url) && !CacheManager.isBlank(url)) {
-            // Neither a web, internal nor blank address: the marker with which the file manager (task
-            // 23) opens a saved .oms page, after setting the store's path to it; the page is that file.
+        if (!downloadPage && !CacheManager.isValidUrl(url) && !CacheManager.isBlank(url)) {
+            // Neither a web, internal, blank nor the download page's address: the marker with which
+            // the file manager (task 23) opens a saved .oms page, after setting the store's path to
+            // it; the page is that file.
             byte[] data = canvas.engine.fileSystem.readAll();
             doc.source.setData(data);
             doc.setContent(data);
