@@ -410,11 +410,14 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	}
 	
 	/**
-	 * Called by the canvas as focus moves. Negative ids are group headers and get the group
-	 * command, others get the contact command. Each command is removed again when focus leaves.
+	 * Called by the canvas as focus moves and when it shows a rebuilt list. Negative ids are group
+	 * headers and get the group command, others get the contact command. Each command is removed
+	 * again when focus leaves, and the other kind's is removed too, as a rebuild replaces the rows
+	 * without telling which had the focus.
 	 */
 	public void itemFocusChanged(ItemListCanvas itemListCanvas, int itemId, boolean focused) {
 		try {
+			itemListCanvas.removeCommand(itemId < 0 ? contactCommand : groupCommand);
 			Command contactCmd;
 			if (itemId < 0) {
 				contactCmd = groupCommand;
@@ -545,63 +548,60 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	}
 
 	/**
-	 * Built once for selectedContact and kept until back nulls it. Choosing another contact
-	 * without going back would show the cached menu of the previous one.
+	 * Built afresh for selectedContact on every call, as its name and flags may have changed since.
 	 */
 	public static synchronized void showContactMenu() {
 		JAgent.form.setState(255);
-		if (contactMenu == null) {
-			contactMenu = new ItemListCanvas(selectedContact.name, false);
-			// Group 103 holds contacts not yet added. They get "Добавить" (id 9) instead of
-			// message and delete.
-			if (selectedContact.groupId != 103) {
-				contactMenu.addImageItem(icons[29], "Сообщение", 0);
-			}
-			if (selectedContact.phones.length() != 0) {
-				contactMenu.addImageItem(icons[33], "СМС", 1);
-			}
-			if ((selectedContact.authFlags & 0x1000000) != 0) {
-				contactMenu.addImageItem(icons[31], "Авторизовать", 2);
-			}
-			if ((selectedContact.authFlags & 1) != 0) {
-				contactMenu.addImageItem(icons[17],
-						"Запрос авторизации", 3);
-			}
-			if (selectedContact.groupId != 102) {
-				contactMenu.addImageItem(icons[9], "Анкета", 4);
-			}
-			if (selectedContact.groupId == 103) {
-				contactMenu.addImageItem(icons[ICON_ADD], "Добавить", 9);
-			}
-			contactMenu.addImageItem(icons[7], "История", 5);
-			// Move, rename and the visibility lists apply only to groups with an id of
-			// GROUP_SIZE_LIMIT (20) or below.
-			if (selectedContact.groupId <= GROUP_SIZE_LIMIT) {
-				contactMenu.addImageItem(icons[28], "Переместить", 6);
-				contactMenu.addImageItem(icons[11],
-						"Переименовать", 7);
-			}
-			if (selectedContact.groupId != 103) {
-				contactMenu.addImageItem(icons[6], "Удалить", 8);
-			}
-			if (selectedContact.groupId <= GROUP_SIZE_LIMIT) {
-				contactMenu
-						.addImageItem(
-								icons[(selectedContact.flags & 8) != 0 ? 41
-										: 40], "Я всегда видим для...", 10);
-				contactMenu
-						.addImageItem(
-								icons[(selectedContact.flags & 4) != 0 ? 41
-										: 40], "Я всегда невидим для...", 11);
-				// "Ignore" is offered only while visibility bit 16 is clear.
-				if ((selectedContact.flags & 16) == 0) {
-					contactMenu.addImageItem(icons[39], "Игнорировать", 12);
-				}
-			}
-			contactMenu.setCommandListener(new AgentUi());
-			contactMenu.addCommand(backCommand);
-			contactMenu.setSoftCommand(selectCommand);
+		contactMenu = new ItemListCanvas(selectedContact.name, false);
+		// Group 103 holds contacts not yet added. They get "Добавить" (id 9) instead of
+		// message and delete.
+		if (selectedContact.groupId != 103) {
+			contactMenu.addImageItem(icons[29], "Сообщение", 0);
 		}
+		if (selectedContact.phones.length() != 0) {
+			contactMenu.addImageItem(icons[33], "СМС", 1);
+		}
+		if ((selectedContact.authFlags & 0x1000000) != 0) {
+			contactMenu.addImageItem(icons[31], "Авторизовать", 2);
+		}
+		if ((selectedContact.authFlags & 1) != 0) {
+			contactMenu.addImageItem(icons[17],
+					"Запрос авторизации", 3);
+		}
+		if (selectedContact.groupId != 102) {
+			contactMenu.addImageItem(icons[9], "Анкета", 4);
+		}
+		if (selectedContact.groupId == 103) {
+			contactMenu.addImageItem(icons[ICON_ADD], "Добавить", 9);
+		}
+		contactMenu.addImageItem(icons[7], "История", 5);
+		// Move, rename and the visibility lists apply only to groups with an id of
+		// GROUP_SIZE_LIMIT (20) or below.
+		if (selectedContact.groupId <= GROUP_SIZE_LIMIT) {
+			contactMenu.addImageItem(icons[28], "Переместить", 6);
+			contactMenu.addImageItem(icons[11],
+					"Переименовать", 7);
+		}
+		if (selectedContact.groupId != 103) {
+			contactMenu.addImageItem(icons[6], "Удалить", 8);
+		}
+		if (selectedContact.groupId <= GROUP_SIZE_LIMIT) {
+			contactMenu
+					.addImageItem(
+							icons[(selectedContact.flags & 8) != 0 ? 41
+									: 40], "Я всегда видим для...", 10);
+			contactMenu
+					.addImageItem(
+							icons[(selectedContact.flags & 4) != 0 ? 41
+									: 40], "Я всегда невидим для...", 11);
+			// "Ignore" is offered only while visibility bit 16 is clear.
+			if ((selectedContact.flags & 16) == 0) {
+				contactMenu.addImageItem(icons[39], "Игнорировать", 12);
+			}
+		}
+		contactMenu.setCommandListener(new AgentUi());
+		contactMenu.addCommand(backCommand);
+		contactMenu.setSoftCommand(selectCommand);
 		contactMenu.show();
 	}
 

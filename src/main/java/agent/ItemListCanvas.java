@@ -427,23 +427,24 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
   }
   
   /**
-   * The focus callback fires only when the canvas becomes current. If it is already shown, it is
-   * just repainted.
+   * The items are laid out before the selection is clamped, so clamping sees the rows that fit.
+   * The focus callback fires whether the canvas becomes current or is already shown (and just
+   * repainted), so a rebuilt list gets the commands of its selected row.
    */
   public void show(int mode) 
   {
     if (frozen) return;
-    if (selected >= items.size())
-      selectItem(items.size() - 1);
     if (visibleCount == 0)
       layoutItems(false);
+    if (selected >= items.size())
+      selectItem(items.size() - 1);
     if (JAgent.display.getCurrent()!=this){
       JAgent.display.setCurrent(this);
-      try{
-        navigator.itemFocusChanged(this, ((ListItem)items.elementAt(selected)).id,true);
-      } catch (Exception e) {}
     } else
       scheduleFullRepaint();
+    try{
+      navigator.itemFocusChanged(this, ((ListItem)items.elementAt(selected)).id,true);
+    } catch (Exception e) {}
     // A MODE_FULL call leaves lastMode unchanged.
     if (mode!=MODE_FULL){
       lastMode=mode;

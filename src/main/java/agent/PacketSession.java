@@ -57,12 +57,12 @@ public class PacketSession implements Runnable, ProtocolConstants {
 		state = 0;
 		ContactManager.setAllContactStatus( 0 );
 
+		// остановить и пингпонг; его таймер запущен ещё до входа
+		JAgent.cancelTimer();
+
 		if (!running) {
 			return;
 		}
-
-		// остановить и пингпонг
-		JAgent.cancelTimer();
 
 		stopped = true;
 		running = false;

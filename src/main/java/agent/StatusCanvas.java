@@ -166,7 +166,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 			JAgent.form.setBacklight( 255 );
 		}
 
-		if (Settings.getBool( 31, false )) {
+		if (flashTimer != null) {
 			flashTimer.cancel();
 		}
 

@@ -6,8 +6,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Timer;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -88,13 +91,25 @@ public class OnlineTest {
         Ui.await("the contact list", () -> Suite.current() == AgentUi.contactList);
     }
 
-    /** Opens the contact menu of the named contact afresh (the menu is kept until "Назад"). */
+    /** Opens the contact menu of the named contact from the contact list. */
     static void contactMenu(String name) {
         Ui.select(name);
         Ui.press("Контакт...");
+    }
+
+    /** Gives the account the password in Настройки → Учетная запись, and returns to the main menu. */
+    static void password(String password) {
+        if (Suite.current() instanceof Alert) {
+            Ui.press("OK");
+        }
+        AgentUi.showMainMenu();
+        Ui.pick("Настройки");
+        Ui.pick("Учетная запись");
+        Ui.press("Изменить");
+        Ui.fill(null, password);
+        Ui.press("OK");
+        Ui.press("OK");
         Ui.press("Назад");
-        Ui.select(name);
-        Ui.press("Контакт...");
     }
 
     /** The status in a 0x100F packet the peer gets next about alice. */
@@ -114,6 +129,21 @@ public class OnlineTest {
         assertTrue(Ui.text(Ui.list()).startsWith("Подключиться\n"));
         Ui.pick("Трафик");
         assertFalse(Ui.text(Ui.list()).contains("\n0 байт"));
+    }
+
+    @Test
+    public void aRefusedLoginLeavesNoPings() throws Exception {
+        password("x");
+        Thread.sleep(700); // a session the account change ended closes its connection
+        try {
+            Timer pings = JAgent.getTimer();
+            Ui.pick("Подключиться");
+            Ui.await("refused", () -> Suite.current() instanceof Alert);
+            assertEquals("Неверный логин или пароль", ((Alert) Suite.current()).getString());
+            assertNotSame("the pings' timer is cancelled", pings, JAgent.getTimer());
+        } finally {
+            password("a");
+        }
     }
 
     @Test
@@ -194,6 +224,16 @@ public class OnlineTest {
     }
 
     @Test
+    public void theContactMenuIsTheChosenContacts() throws Exception {
+        connect();
+        contactMenu("Боб");
+        Ui.pick("История");
+        Ui.press("Назад");
+        contactMenu("Ева");
+        assertEquals("Ева", Ui.header(Ui.list()));
+    }
+
+    @Test
     public void theThreeLists() throws Exception {
         connect();
         Peer eve = peer("eve", 1);
@@ -249,8 +289,12 @@ public class OnlineTest {
         Ui.press("Выбрать");
         Ui.await("added", () -> contact("gus") != null);
         assertEquals(8 | 4, ByteCodec.readInt(gus.await(0x1009).payload, 4));
+        listAgain();
+        Ui.select("Гусь"); // the last row, under "Жду авторизации"
         gus.send(0x1020, "alice@example.test");
-        Ui.await("authorized", () -> contact("gus").groupId == 0);
+        Ui.await("authorized", () -> contact("gus").groupId == 0
+                && Ui.row(AgentUi.contactList, "Гусь") < Ui.row(AgentUi.contactList, "Работа("));
+        assertTrue("his group's header is on screen", Ui.list().scrollTop <= Ui.row(Ui.list(), "Друзья("));
 
         contactMenu("Гусь");
         Ui.pick("Переименовать");
@@ -327,6 +371,15 @@ public class OnlineTest {
         byte[] text = Codec.decode(Peer.string(asked, 12 + "alice@example.test".length()));
         assertEquals(2, ByteCodec.readInt(text, 0));
         assertEquals("Алиса", ByteCodec.readString(text, 8, ByteCodec.readInt(text, 4)));
+
+        Ui.press("Назад");
+        Ui.select("Жду авторизации(");
+        hal.send(0x1020, "alice@example.test");
+        Ui.await("authorized", () -> Ui.row(AgentUi.contactList, "Хэл") < Ui.row(AgentUi.contactList, "Работа("));
+        // the selected row is a contact's now: it has the contact's command and not the header's
+        assertThrows(AssertionError.class, () -> Ui.press("Группа..."));
+        Ui.press("Контакт...");
+        assertSame(AgentUi.contactMenu, Suite.current());
         hal.close();
     }
 
@@ -371,6 +424,29 @@ public class OnlineTest {
         Ui.await("notice", () -> Suite.current() == AgentUi.contactList && Ui.header(AgentUi.contactList).contains("-1 "));
         Ui.press("Письма");
         assertTrue(Ui.text(Ui.list()).startsWith("От: boss@example.test\nТема: Отчёт"));
+    }
+
+    @Test
+    public void unlockAfterTheClockWasTurnedOnWhileLocked() throws Exception {
+        connect();
+        Ui.press("Меню");
+        Ui.pick("Заблокировать");
+        Peer again = peer("alice", 1); // ends the session: its alert leaves the lock for the main menu
+        Ui.await("the alert", () -> Suite.current() instanceof Alert);
+        Ui.press("OK");
+        Ui.pick("Настройки");
+        Ui.pick("Интерфейс");
+        ((ChoiceGroup) Ui.shown(Form.class).get(0)).setSelectedIndex(0, true);
+        Ui.press("Сохранить");
+        Ui.press("Назад");
+        Thread.sleep(700); // the ended session's thread closes its connection
+        synchronized (server) { // the server holds the login back while the key is held
+            Ui.pick("Подключиться");
+            Ui.hold(Ui.shown(StatusCanvas.class), Canvas.KEY_POUND);
+            assertSame(AgentUi.contactList, Suite.current());
+        }
+        Ui.await("the login", () -> PacketSession.isRunning() && Suite.current() == AgentUi.contactList);
+        again.close();
     }
 
     @Test
