@@ -552,56 +552,58 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	 */
 	public static synchronized void showContactMenu() {
 		JAgent.form.setState(255);
-		contactMenu = new ItemListCanvas(selectedContact.name, false);
-		// Group 103 holds contacts not yet added. They get "Добавить" (id 9) instead of
-		// message and delete.
-		if (selectedContact.groupId != 103) {
-			contactMenu.addImageItem(icons[29], "Сообщение", 0);
-		}
-		if (selectedContact.phones.length() != 0) {
-			contactMenu.addImageItem(icons[33], "СМС", 1);
-		}
-		if ((selectedContact.authFlags & 0x1000000) != 0) {
-			contactMenu.addImageItem(icons[31], "Авторизовать", 2);
-		}
-		if ((selectedContact.authFlags & 1) != 0) {
-			contactMenu.addImageItem(icons[17],
-					"Запрос авторизации", 3);
-		}
-		if (selectedContact.groupId != 102) {
-			contactMenu.addImageItem(icons[9], "Анкета", 4);
-		}
-		if (selectedContact.groupId == 103) {
-			contactMenu.addImageItem(icons[ICON_ADD], "Добавить", 9);
-		}
-		contactMenu.addImageItem(icons[7], "История", 5);
-		// Move, rename and the visibility lists apply only to groups with an id of
-		// GROUP_SIZE_LIMIT (20) or below.
-		if (selectedContact.groupId <= GROUP_SIZE_LIMIT) {
-			contactMenu.addImageItem(icons[28], "Переместить", 6);
-			contactMenu.addImageItem(icons[11],
-					"Переименовать", 7);
-		}
-		if (selectedContact.groupId != 103) {
-			contactMenu.addImageItem(icons[6], "Удалить", 8);
-		}
-		if (selectedContact.groupId <= GROUP_SIZE_LIMIT) {
-			contactMenu
-					.addImageItem(
-							icons[(selectedContact.flags & 8) != 0 ? 41
-									: 40], "Я всегда видим для...", 10);
-			contactMenu
-					.addImageItem(
-							icons[(selectedContact.flags & 4) != 0 ? 41
-									: 40], "Я всегда невидим для...", 11);
-			// "Ignore" is offered only while visibility bit 16 is clear.
-			if ((selectedContact.flags & 16) == 0) {
-				contactMenu.addImageItem(icons[39], "Игнорировать", 12);
+		{
+			contactMenu = new ItemListCanvas(selectedContact.name, false);
+			// Group 103 holds contacts not yet added. They get "Добавить" (id 9) instead of
+			// message and delete.
+			if (selectedContact.groupId != 103) {
+				contactMenu.addImageItem(icons[29], "Сообщение", 0);
 			}
+			if (selectedContact.phones.length() != 0) {
+				contactMenu.addImageItem(icons[33], "СМС", 1);
+			}
+			if ((selectedContact.authFlags & 0x1000000) != 0) {
+				contactMenu.addImageItem(icons[31], "Авторизовать", 2);
+			}
+			if ((selectedContact.authFlags & 1) != 0) {
+				contactMenu.addImageItem(icons[17],
+						"Запрос авторизации", 3);
+			}
+			if (selectedContact.groupId != 102) {
+				contactMenu.addImageItem(icons[9], "Анкета", 4);
+			}
+			if (selectedContact.groupId == 103) {
+				contactMenu.addImageItem(icons[ICON_ADD], "Добавить", 9);
+			}
+			contactMenu.addImageItem(icons[7], "История", 5);
+			// Move, rename and the visibility lists apply only to groups with an id of
+			// GROUP_SIZE_LIMIT (20) or below.
+			if (selectedContact.groupId <= GROUP_SIZE_LIMIT) {
+				contactMenu.addImageItem(icons[28], "Переместить", 6);
+				contactMenu.addImageItem(icons[11],
+						"Переименовать", 7);
+			}
+			if (selectedContact.groupId != 103) {
+				contactMenu.addImageItem(icons[6], "Удалить", 8);
+			}
+			if (selectedContact.groupId <= GROUP_SIZE_LIMIT) {
+				contactMenu
+						.addImageItem(
+								icons[(selectedContact.flags & 8) != 0 ? 41
+										: 40], "Я всегда видим для...", 10);
+				contactMenu
+						.addImageItem(
+								icons[(selectedContact.flags & 4) != 0 ? 41
+										: 40], "Я всегда невидим для...", 11);
+				// "Ignore" is offered only while visibility bit 16 is clear.
+				if ((selectedContact.flags & 16) == 0) {
+					contactMenu.addImageItem(icons[39], "Игнорировать", 12);
+				}
+			}
+			contactMenu.setCommandListener(new AgentUi());
+			contactMenu.addCommand(backCommand);
+			contactMenu.setSoftCommand(selectCommand);
 		}
-		contactMenu.setCommandListener(new AgentUi());
-		contactMenu.addCommand(backCommand);
-		contactMenu.setSoftCommand(selectCommand);
 		contactMenu.show();
 	}
 
