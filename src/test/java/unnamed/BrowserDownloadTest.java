@@ -92,19 +92,6 @@ public class BrowserDownloadTest {
         exchange.close();
     }
 
-    static void key(int code) throws Exception {
-        code = code < 0 ? code : canvas.getKeyCode(code);
-        canvas.__keyPressed(code);
-        canvas.__keyReleased(code);
-        loaded();
-    }
-
-    static void loaded() throws Exception {
-        for (int i = 0; i < 100 && canvas.currentPage2.isLoading(); i++) {
-            Thread.sleep(50);
-        }
-    }
-
     /** Loads that page into the view, as the action whose address it is does. */
     static void load(String url) throws Exception {
         canvas.currentPage2.load(url, false, true, null, null);

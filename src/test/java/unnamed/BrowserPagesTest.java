@@ -28,26 +28,12 @@ public class BrowserPagesTest {
 
     static void open(String page) throws Exception {
         canvas.currentPage2.load(base + page, false, true, null, null);
-        waitLoaded();
-    }
-
-    static void waitLoaded() throws Exception {
-        for (int i = 0; i < 100 && canvas.currentPage2.isLoading(); i++) {
-            Thread.sleep(50);
-        }
-        canvas.updateSoftKeys();
-    }
-
-    static void press(int action) throws Exception {
-        int code = action < 0 ? action : canvas.getKeyCode(action);
-        canvas.__keyPressed(code);
-        canvas.__keyReleased(code);
-        waitLoaded();
+        BrowserParts.loaded();
     }
 
     static void down(int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            press(Canvas.DOWN);
+            BrowserParts.key(Canvas.DOWN);
         }
     }
 
@@ -55,7 +41,7 @@ public class BrowserPagesTest {
     static NumericTextBox editField() throws Exception {
         open("index.html");
         down(2);
-        press(Canvas.FIRE);
+        BrowserParts.key(Canvas.FIRE);
         return (NumericTextBox) Suite.current();
     }
 
@@ -73,7 +59,7 @@ public class BrowserPagesTest {
         assertEquals("Start", canvas.currentPage2.page.getTitle());
         assertEquals("Welcome to the test pages.", canvas.currentPage2.page.getLabelAt(0));
         down(1);
-        press(Canvas.FIRE);
+        BrowserParts.key(Canvas.FIRE);
         assertEquals(base + "next.html", canvas.currentPage2.page.getUrl());
         assertEquals("Next", canvas.currentPage2.page.getTitle());
     }
@@ -91,14 +77,14 @@ public class BrowserPagesTest {
         box.setString("hello there");
         canvas.commandAction(BaseCanvas.confirmScreen, box);
         down(1);
-        press(Canvas.FIRE);
+        BrowserParts.key(Canvas.FIRE);
         down(1);
-        press(Canvas.FIRE);
+        BrowserParts.key(Canvas.FIRE);
         OptionList options = (OptionList) Suite.current();
         options.setSelectedIndex(0, true);
         canvas.commandAction(List.SELECT_COMMAND, options);
         down(1);
-        press(Canvas.FIRE);
+        BrowserParts.key(Canvas.FIRE);
         assertEquals("Sent", canvas.currentPage2.page.getTitle());
         assertEquals("The form arrived:\nq=hello there\nall=yes\nsize=s\ngo=Send\n", lines());
     }
@@ -112,12 +98,12 @@ public class BrowserPagesTest {
             int scrolled = canvas.currentPage2.scrollY;
             assertTrue(scrolled > 0);
             while (canvas.currentPage2.selectedIndex < 0) {
-                press(Canvas.DOWN);
+                BrowserParts.key(Canvas.DOWN);
             }
-            press(Canvas.FIRE);
+            BrowserParts.key(Canvas.FIRE);
             assertEquals("Next", canvas.currentPage2.page.getTitle());
             int before = canvas.currentPage2.scrollY;
-            press(-7);
+            BrowserParts.key(-7);
             assertTrue(canvas.currentPage2.page.fromCache);
             assertEquals("Long", canvas.currentPage2.page.getTitle());
             assertEquals("Line 40 of a long page.", canvas.currentPage2.page.getLabelAt(39));

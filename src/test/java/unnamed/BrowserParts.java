@@ -116,6 +116,22 @@ class BrowserParts {
         return idle();
     }
 
+    /** Waits while the page view loads, then sets the soft keys of its page. */
+    static void loaded() throws Exception {
+        for (int i = 0; i < 100 && canvas.currentPage2.isLoading(); i++) {
+            Thread.sleep(50);
+        }
+        canvas.updateSoftKeys();
+    }
+
+    /** Presses and releases a key on the canvas: a game action, or a key code below 0. */
+    static void key(int action) throws Exception {
+        int code = action < 0 ? action : canvas.getKeyCode(action);
+        canvas.__keyPressed(code);
+        canvas.__keyReleased(code);
+        loaded();
+    }
+
     /** Chooses the command of that type on the shown screen (the labels are blank). */
     static void press(int type) throws Exception {
         press(type, -1);
