@@ -7,11 +7,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Timer;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -178,6 +180,24 @@ public class OnlineTest {
         Ui.press("Вставить");
         assertEquals("Как дела?", Ui.shown(TextBox.class).getString());
         bob.close();
+    }
+
+    @Test
+    public void aSmileInAChatLineIsDrawnAsItsImage() throws Exception {
+        if (Suite.current() instanceof Alert) {
+            Ui.press("OK");
+        }
+        AgentUi.showMainMenu();
+        Ui.pick("Настройки");
+        Ui.pick("Интерфейс");
+        ((ChoiceGroup) Ui.shown(Form.class).get(5)).setSelectedIndex(1, true);
+        Ui.press("Сохранить");
+        connect();
+        write("Боб", "Смотри :) вот");
+        Vector parts = ((ListItem) AgentUi.messageList.items.lastElement()).parts;
+        assertEquals("Смотри ", parts.elementAt(0));
+        assertTrue(parts.elementAt(1) instanceof Image);
+        assertEquals(" вот", parts.elementAt(2));
     }
 
     @Test
