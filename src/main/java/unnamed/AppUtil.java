@@ -720,9 +720,8 @@ public class AppUtil {
         if (downloadPage) {
             canvas.engine.saveCurrentUrl();
             doc.mainKey = BaseCanvas.battleScreen;
-        } else if (Browser2.offline && url.equals(StringTable.getString(79))) {
-            doc.mainKey = BaseCanvas.helpButton;
-            doc.altKey = BaseCanvas.addressButton;
+        } else if (url.equals(StringTable.getString(79))) {
+            progressKeys(doc);
         }
         if (page != null && addHistory && canvas != null) {
             canvas.savePage(this, page);
@@ -740,6 +739,8 @@ public class AppUtil {
             invalidated = true;
             return;
         }
+        // A page read from a file or failed is drawn by the page view too, as a fetched one is.
+        doc.mimeType = "application/octet-stream";
         if (!downloadPage && !CacheManager.isValidUrl(url) && !CacheManager.isBlank(url)) {
             // Neither a web, internal, blank nor the download page's address: the marker with which
             // the file manager (task 23) opens a saved .oms page, after setting the store's path to
@@ -912,8 +913,18 @@ public class AppUtil {
         repaintCanvas();
     }
 
+    /** A download started or ended (db): its progress page, if shown, takes the keys that follow. */
     public void pause() {
+        if (page != null && page.getUrl().equals(StringTable.getString(79))) {
+            progressKeys(page);
+        }
         repaintCanvas();
+    }
+
+    /** The page a download shows its progress on hides it (left) or cancels it (right) while it runs. */
+    private static void progressKeys(CacheManager doc) {
+        doc.mainKey = Browser2.offline ? BaseCanvas.helpButton : BaseCanvas.defaultSoftAction;
+        doc.altKey = Browser2.offline ? BaseCanvas.addressButton : BaseCanvas.aboutScreen;
     }
 
     public void reflow() {
@@ -1106,6 +1117,7 @@ public class AppUtil {
         dragY = py;
         layout();
         int ly = py - (panel ? y : topOffset) - marginY + scrollY;
+        selectedIndex = selectedItem = -1;
         for (int i = 0; page != null && i < lines.size(); i++) {
             int[] l = (int[]) lines.elementAt(i);
             if (ly >= l[3] && ly < l[3] + l[4] && focusable(l[0])) {

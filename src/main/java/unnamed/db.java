@@ -510,6 +510,7 @@ public final class db implements CommandListener, Runnable {
  			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 108) + ioe.toString(), Browser2.mainCanvas);
  		}
  		Browser2.offline = false;
+ 		Browser2.mainCanvas.currentPage2.pause();
  		System.gc();
 	}
 
@@ -639,7 +640,7 @@ public final class db implements CommandListener, Runnable {
 			// A Location without "://" is taken relative to the directory of the URL that
 			// redirected, one that starts with '/' relative to its host.
 			if (url.indexOf("://") == -1) {
-				url = (url.startsWith("/") ? currentUrl.substring(0, currentUrl.indexOf('/', currentUrl.indexOf("://") + 3))
+				url = (url.startsWith("/") ? currentUrl.substring(0, (currentUrl + "/").indexOf('/', currentUrl.indexOf("://") + 3))
 						: FileUtils.getDirectory(currentUrl)) + url;
 			}
         	currentUrl = url;
@@ -981,7 +982,7 @@ public final class db implements CommandListener, Runnable {
 				//running time
 				long lMS = System.currentTimeMillis();
 				long delay = lMS - startTime; //ms
-				long speed = 0; //KB/s
+				long speed = 0; //B/s
 
 				if (delay != 0) {
 					// Bytes moved in this session per second: 20480 bytes over 10000 ms gives

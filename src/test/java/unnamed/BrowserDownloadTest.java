@@ -33,7 +33,7 @@ import stub.ReaderHttpServer;
  * file manager, started and cancelled with the soft keys.
  */
 public class BrowserDownloadTest {
-    static final java.util.List<String> LINKS = Arrays.asList("f.bin", "moved", "a.bin", "b.bin", "slow");
+    static final java.util.List<String> LINKS = new java.util.ArrayList<>(Arrays.asList("f.bin", "moved", "a.bin", "b.bin", "slow"));
     static String base;
     static byte[] data = new byte[20000];
     static byte[] a = new byte[3000];
@@ -73,6 +73,19 @@ public class BrowserDownloadTest {
             exchange.close();
         });
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // A host whose address has no path redirects to one on itself.
+        HttpServer bare = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/")) {
+                redirect(exchange, "/f.bin");
+                return;
+            }
+            exchange.sendResponseHeaders(200, data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        bare.start();
+        LINKS.add("http://127.0.0.1:" + bare.getAddress().getPort());
         File folder = Files.createTempDirectory(new File("target").toPath(), "pages").toFile();
         StringBuffer html = new StringBuffer("<html><head><title>Files</title></head><body>");
         for (String link : LINKS) {
@@ -172,6 +185,11 @@ public class BrowserDownloadTest {
         load(StringTable.getString(79));
         key(-7);
         release.countDown();
+        // Cancelled, the page no longer offers cancel: the right soft key goes back.
+        for (int i = 0; i < 200 && canvas.lastMenu == BaseCanvas.addressButton; i++) {
+            Thread.sleep(25);
+        }
+        key(-7);
         for (int i = 0; i < 200 && Browser2.offline; i++) {
             Thread.sleep(25);
         }
@@ -207,6 +225,9 @@ public class BrowserDownloadTest {
         assertEquals(base + "f.bin", history.getString(history.getSelectedIndex()));
         press(Command.SCREEN, 2);
         assertFalse(db.history.contains(base + "f.bin"));
+        new File(drive(), "f.bin").delete();
+        download(LINKS.get(5));
+        assertArrayEquals(data, saved(data.length));
     }
 
     @Test

@@ -100,6 +100,8 @@ public class BrowserFilesTest {
         files(6).openEntry("saved.oms");
         idle();
         assertEquals("xxxxx", canvas.currentPage2.page.getTitle());
+        // Drawn by the page view as a fetched page is, not as a download's progress.
+        assertFalse(canvas.currentPage2.page.getKind().equals(StringTable.getString(79)));
     }
 
     /** The editor's select command opens the file manager in mode 9: 87 saves UTF-8, 88 cp1251. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -64,11 +65,25 @@ public class BrowserPagesTest {
         assertEquals("Next", canvas.currentPage2.page.getTitle());
     }
 
+    /** A tap on a line that is no link follows nothing, though a link has the focus. */
+    @Test
+    public void aTapOnTextFollowsNoLink() throws Exception {
+        open("index.html");
+        down(1);
+        int y = canvas.currentPage2.topOffset + canvas.currentPage2.marginY + 2;
+        canvas.pointerPressed(20, y);
+        canvas.pointerReleased(20, y);
+        BrowserParts.loaded();
+        assertEquals(base + "index.html", canvas.currentPage2.page.getUrl());
+    }
+
     @Test
     public void missingPageIsAnError() throws Exception {
         open("missing.html");
         assertTrue(canvas.currentPage2.page.hasError);
         assertEquals(0, canvas.currentPage2.page.records.size());
+        // Drawn by the page view, with its error text, and not as a download's progress.
+        assertFalse(canvas.currentPage2.page.getKind().equals(StringTable.getString(79)));
     }
 
     @Test
