@@ -739,7 +739,8 @@ public class AppUtil {
             invalidated = true;
             return;
         }
-        // A page read from a file or failed is drawn by the page view too, as a fetched one is.
+        // The page server's type, which an answer without one keeps: a page read from a file or
+        // failed is drawn by the page view too, as a fetched one is.
         doc.mimeType = "application/octet-stream";
         if (!downloadPage && !CacheManager.isValidUrl(url) && !CacheManager.isBlank(url)) {
             // Neither a web, internal, blank nor the download page's address: the marker with which
@@ -791,7 +792,9 @@ public class AppUtil {
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new java.io.IOException(c.getResponseMessage());
             }
-            doc.mimeType = c.getType() == null ? "application/octet-stream" : c.getType();
+            if (c.getType() != null) {
+                doc.mimeType = c.getType();
+            }
             InputStream in = c.openInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
