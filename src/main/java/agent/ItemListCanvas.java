@@ -211,13 +211,13 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
           {
             int smibody[];
             // Smile hits hold absolute positions in source, so they are shifted by oldPosn to
-            // index into substr. Only hits at or before posn are taken for this line.
+            // index into substr. Only hits whose code ends at or before posn are taken for this line.
             smibody=takeNextSmile(posn);
             while(smibody!=null)
             {
-              // A hit that starts before smihead overlaps a smile already emitted, so it is
-              // dropped rather than drawn twice.
-              if(smibody[0]>=smihead)
+              // A hit that starts before smihead overlaps a smile already emitted, or was cut by
+              // the previous line's wrap, so it is dropped rather than drawn twice.
+              if(smibody[0]-oldPosn>=smihead)
               {
                 item.addText(substr.substring(smihead,smibody[0]-oldPosn));
                 item.addImage(smileImages[smibody[1]]);
@@ -508,7 +508,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
     }
   }
 
-  // Removes and returns the earliest smile hit, or null if it lies beyond posn
+  // Removes and returns the earliest smile hit, or null if its code ends beyond posn
   private static int[] takeNextSmile(int posn)
   {
     int i,hit[]=new int[2];
@@ -518,11 +518,10 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
       int[] place=(int[])smileHits.elementAt(i);
       if(place[0]<hit[0])
       {
-        if(place[0]>posn) return null;
         hit=place;
       }
     }
-    if(hit[0]!=Integer.MAX_VALUE){
+    if(hit[0]!=Integer.MAX_VALUE&&hit[0]+smileCodes[hit[1]].length()<=posn){
       smileHits.removeElement(hit);
       return hit;
     }

@@ -198,6 +198,35 @@ public class OnlineTest {
         assertEquals("Смотри ", parts.elementAt(0));
         assertTrue(parts.elementAt(1) instanceof Image);
         assertEquals(" вот", parts.elementAt(2));
+        // a code cut by the wrap stays text; every other code of both lines is its image
+        Ui.press("Назад");
+        write("Боб", "a :) b :) c :) d :) e :) f :) g :) h :) i :) j :) k :) l :) m");
+        assertEquals("a @ b @ c @ d @ e @ f @ g @ h :|) i @ j @ k @ l @ m", lastMessageRows());
+        Ui.press("Назад");
+        write("Боб", "x ;) one two three four five six seven eight nine ten eleven twelve :) y");
+        assertEquals("x @ one two three four five six|seven eight nine ten eleven t|welve @ y", lastMessageRows());
+    }
+
+    /** The shown chat's last message without its header, an image as "@" and rows apart by "|". */
+    static String lastMessageRows() {
+        assertSame(AgentUi.messageList, Suite.current());
+        Vector items = AgentUi.messageList.items;
+        int id = ((ListItem) items.lastElement()).id;
+        String rows = null;
+        for (int i = 0; i < items.size(); i++) {
+            ListItem item = (ListItem) items.elementAt(i);
+            if (item.id == id) {
+                if (rows != null) {
+                    rows += rows.isEmpty() ? "" : "|";
+                    for (Object part : item.parts) {
+                        rows += part instanceof Image ? "@" : part;
+                    }
+                } else {
+                    rows = "";
+                }
+            }
+        }
+        return rows;
     }
 
     @Test
