@@ -740,8 +740,11 @@ public class AppUtil {
             return;
         }
         // The page server's type, which an answer without one keeps: a page read from a file or
-        // failed is drawn by the page view too, as a fetched one is.
-        doc.mimeType = "application/octet-stream";
+        // failed is drawn by the page view too, as a fetched one is. The download page and the
+        // progress page keep none, so the download painter draws them.
+        if (!downloadPage && !url.equals(StringTable.getString(79))) {
+            doc.mimeType = "application/octet-stream";
+        }
         if (!downloadPage && !CacheManager.isValidUrl(url) && !CacheManager.isBlank(url)) {
             // Neither a web, internal, blank nor the download page's address: the marker with which
             // the file manager (task 23) opens a saved .oms page, after setting the store's path to

@@ -172,6 +172,8 @@ public class BrowserDownloadTest {
     public void theDownloadPageTakesTheAddressOfTheLinkFollowed() throws Exception {
         new File(drive(), "a.bin").delete();
         download("a.bin");
+        // drawn by the download painter
+        assertEquals(StringTable.getString(79), canvas.currentPage2.page.getKind());
         assertArrayEquals(a, saved("a.bin", a.length));
     }
 
@@ -183,6 +185,7 @@ public class BrowserDownloadTest {
         assertTrue(sent.await(5, TimeUnit.SECONDS));
         // The page db shows the progress on (StringTable 79), as its action loads it.
         load(StringTable.getString(79));
+        assertEquals(StringTable.getString(79), canvas.currentPage2.page.getKind());
         key(-7);
         release.countDown();
         // Cancelled, the page no longer offers cancel: the right soft key goes back.
