@@ -717,10 +717,11 @@ public class AppUtil {
         // the download on its left soft key; the page a running download shows its progress on
         // hides that (left) or cancels the download (right).
         final boolean downloadPage = url.equals(StringTable.getString(60) + "2");
+        final boolean progressPage = url.equals(StringTable.getString(79));
         if (downloadPage) {
             canvas.engine.saveCurrentUrl();
             doc.mainKey = BaseCanvas.battleScreen;
-        } else if (url.equals(StringTable.getString(79))) {
+        } else if (progressPage) {
             progressKeys(doc);
         }
         if (page != null && addHistory && canvas != null) {
@@ -742,7 +743,7 @@ public class AppUtil {
         // The page server's type, which an answer without one keeps: a page read from a file or
         // failed is drawn by the page view too, as a fetched one is. The download page and the
         // progress page keep none, so the download painter draws them.
-        if (!downloadPage && !url.equals(StringTable.getString(79))) {
+        if (!downloadPage && !progressPage) {
             doc.mimeType = "application/octet-stream";
         }
         if (!downloadPage && !CacheManager.isValidUrl(url) && !CacheManager.isBlank(url)) {
