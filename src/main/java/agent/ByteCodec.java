@@ -111,7 +111,7 @@ public class ByteCodec {
                     sb.append('\u0451'); continue;
 
                 default:
-                    if(ch >= 0x80 & ch <= 0xFF) // russian
+                    if(ch >= 0xC0 & ch <= 0xFF) // russian
                         sb.append((char)(ch + 848));
                     else
                         sb.append((char)ch);
