@@ -195,8 +195,8 @@ public class ContactManager implements CommandListener, DialogListener
 
     public static void sortContacts()
     {
-        // The lock is taken on the Vector object present on entry; contacts is replaced with a new
-        // Vector below, so later callers lock a different object.
+        // The lock is taken on the contacts Vector, which is refilled in place below, so every
+        // caller locks the same object.
         synchronized (contacts)
         {
             if (contacts == null || contacts.size() == 0)
@@ -243,7 +243,11 @@ public class ContactManager implements CommandListener, DialogListener
                 }
             }
 
-            contacts = toVector(list);
+            contacts.removeAllElements();
+            for (int j = 0; j < list.length; j++)
+            {
+                contacts.addElement(list[j]);
+            }
             index = 0;
             // When grouping is enabled the list is reordered again by group order, keeping the
             // status order inside each group, and each group's total and online counts are
@@ -262,9 +266,8 @@ public class ContactManager implements CommandListener, DialogListener
                             Contact contact = getContact(k);
                             if (contact.groupId == group.id)
                             {
-                                // Contacts whose group id matches no group are left out, so index
-                                // can stay short of list.length; the unfilled slots hold entries
-                                // left from the first ordering.
+                                // Contacts whose group id matches no group are appended after
+                                // all groups below.
                                 list[index] = contact;
                                 index++;
                                 contactCount++;
@@ -279,7 +282,21 @@ public class ContactManager implements CommandListener, DialogListener
                         group.onlineCount = onlineCount;
                     }
 
-                    contacts = toVector(list);
+                    for (int k = 0; k < contacts.size(); k++)
+                    {
+                        Contact contact = getContact(k);
+                        if (findGroupById(contact.groupId) == null)
+                        {
+                            list[index] = contact;
+                            index++;
+                        }
+                    }
+
+                    contacts.removeAllElements();
+                    for (int k = 0; k < list.length; k++)
+                    {
+                        contacts.addElement(list[k]);
+                    }
                     list = null;
                 }
                 catch (Exception error)
@@ -513,10 +530,11 @@ public class ContactManager implements CommandListener, DialogListener
         {
             mime = "audio/x-wav";
         }
+        InputStream in = null;
         try
         {
             // Looks the file up at the resource root first, then under /res/.
-            InputStream in = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer("/")).append(url).toString(), "agent.w");
+            in = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer("/")).append(url).toString(), "agent.w");
             if (in == null)
             {
                 in = MultiME.getResourceAsStream(JAgent.instance.getClass(), (new StringBuffer("/res/")).append(url).toString(), "agent.w");
@@ -529,6 +547,7 @@ public class ContactManager implements CommandListener, DialogListener
             // here and the listener registered below is expected to set it again.
             if (!JAgent.mediaEnded)
             {
+                in.close();
                 return null;
             }
             Player player = Manager.createPlayer(in, mime);
@@ -539,6 +558,16 @@ public class ContactManager implements CommandListener, DialogListener
         catch (Exception error)
         {
             MultiME.out.println((new StringBuffer("createPlayer: ")).append(error.toString()).toString());
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (Exception closeError)
+                {
+                }
+            }
         }
         return null;
     }
@@ -685,7 +714,7 @@ public class ContactManager implements CommandListener, DialogListener
                 {
                     groupId = AgentUi.selectedGroup.id;
                 }
-                MrimMessage.addContact(0, groupId, ((TextField)addContactForm.get(0)).getString(), ((TextField)addContactForm.get(1)).getString(), flags[0]);
+                MrimMessage.addContact(f, groupId, ((TextField)addContactForm.get(0)).getString(), ((TextField)addContactForm.get(1)).getString(), flags[0]);
                 addContactForm = null;
             } else
             {
