@@ -138,8 +138,7 @@ public class ContactSearch implements CommandListener
         ContactSearch.resultForm.addCommand(ItemListCanvas.nextCommand);
         ContactSearch.resultForm.addCommand(ItemListCanvas.prevCommand);
         // A missing field makes fieldIndex return -1 and the array access throw, which ends the
-        // list at that point but still shows the screen; a non-numeric Sex value also stops it
-        // here.
+        // list at that point but still shows the screen.
         try {
             ContactSearch.currentRecord = (String[]) ContactSearch.results.elementAt(ContactSearch.resultIndex);
             int idx = fieldIndex("Nickname");
@@ -155,8 +154,8 @@ public class ContactSearch implements CommandListener
             idx = fieldIndex("Birthday");
             ContactSearch.resultForm.addText("\u0414\u0435\u043d\u044c \u0440\u043e\u0436\u0434\u0435\u043d\u0438\u044f: " + ContactSearch.currentRecord[idx], idx);
             idx = fieldIndex("Sex");
-            // Only the value 2 shows the second label; every other number shows the first.
-            ContactSearch.resultForm.addText("\u041f\u043e\u043b: " + ((Integer.parseInt(ContactSearch.currentRecord[idx]) == 2) ? "\u0416" : "\u041c"), idx);
+            // Only the value 2 shows the second label; every other value shows the first.
+            ContactSearch.resultForm.addText("\u041f\u043e\u043b: " + (isSecondGender(ContactSearch.currentRecord[idx]) ? "\u0416" : "\u041c"), idx);
             idx = fieldIndex("Phone");
             ContactSearch.resultForm.addText("\u0422\u0435\u043b\u0435\u0444\u043e\u043d\u044b: " + ContactSearch.currentRecord[idx], idx);
             idx = fieldIndex("Location");
@@ -164,6 +163,15 @@ public class ContactSearch implements CommandListener
         }
         catch (Exception ex) {}
         ContactSearch.resultForm.show();
+    }
+    
+    private static boolean isSecondGender(final String value) {
+        try {
+            return Integer.parseInt(value) == 2;
+        }
+        catch (NumberFormatException e) {
+            return false;
+        }
     }
     
     public static void showSearchForm() {
@@ -216,13 +224,13 @@ public class ContactSearch implements CommandListener
                 ContactSearch.searchForm = null;
                 return;
             }
-            // A non-empty e-mail takes priority and every other field is ignored.
-            final String email = ((TextField)ContactSearch.searchForm.get(0)).getString();
-            if (email.length() > 0) {
-                searchByEmail(email);
-                return;
-            }
             try {
+                // A non-empty e-mail takes priority and every other field is ignored.
+                final String email = ((TextField)ContactSearch.searchForm.get(0)).getString();
+                if (email.length() > 0) {
+                    searchByEmail(email);
+                    return;
+                }
                 // Array positions are the field ids sent to the server; unset slots are skipped by
                 // searchByFields. City and zodiac are not read.
                 final String[] fields = new String[15];
