@@ -55,6 +55,7 @@ public class Directory implements CommandListener {
                     rec.getRecord(i, 0);
                 } catch (Exception e) {
                     MultiME.out.println(e.getMessage());
+                    continue;
                 }
                 
                 type = rec.type;
