@@ -26,7 +26,7 @@ public class Font {
     public Font(String path) {
         int i;
         int rgb;
-        InputStream is;
+        InputStream is = null;
         
         glyphs = new Image[3][224];
         glyphWidth = 0;
@@ -67,6 +67,13 @@ public class Font {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -94,7 +101,8 @@ public class Font {
                     ch = 168;
                 else if(ch == 'ё')
                     ch = 184;
-                else ch -= 848;
+                else if (ch >= 880)
+                    ch -= 848;
             }
 
             int dx = x + offs * glyphWidth;
