@@ -219,8 +219,9 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
               // the previous line's wrap, so it is dropped rather than drawn twice.
               if(smibody[0]-oldPosn>=smihead)
               {
+                Image smile=smileImages[smibody[1]];
                 item.addText(substr.substring(smihead,smibody[0]-oldPosn));
-                item.addImage(smileImages[smibody[1]]);
+                item.addImage(smile);
                 // smihead moves past the smile's code. For ":-(" found at absolute 10 with oldPosn
                 // 4, text resumes at 6+3=9 within substr.
                 smihead=smibody[0]-oldPosn+smileCodes[smibody[1]].length();
@@ -437,7 +438,11 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
     if (visibleCount == 0)
       layoutItems(false);
     if (selected >= items.size())
-      selectItem(items.size() - 1);
+    {
+      // A list refilled with fewer items selects its last item and lays out back from it.
+      scrollTop = 0;
+      selectItem(items.size() > 0 ? -2 : -1);
+    }
     if (JAgent.display.getCurrent()!=this){
       JAgent.display.setCurrent(this);
     } else
@@ -611,7 +616,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
 
     // The navigator is notified only when the item ids differ. Wrapped lines share one id, so
     // moving within a wrapped message is silent.
-    if(navigator!=null&&((ListItem)items.elementAt(oldSelected)).id!=((ListItem) items.elementAt(selected)).id)
+    if(navigator!=null&&items.size()>0&&((ListItem)items.elementAt(oldSelected)).id!=((ListItem) items.elementAt(selected)).id)
     {
       navigator.itemFocusChanged(this, ((ListItem)items.elementAt(oldSelected)).id,false); // deselect old item
       navigator.itemFocusChanged(this, ((ListItem)items.elementAt(selected)).id,true); // select new item
