@@ -81,7 +81,11 @@ public class MrimMessage {
          for(int index = 0; index < text.length(); ++index) {
             char ch = text.charAt(index);
             // shift Cyrillic characters down into the single-byte range
-            if (ch > 255) {
+            if (ch == 'Ё') {
+               buffer.append((char)168);
+            } else if (ch == 'ё') {
+               buffer.append((char)184);
+            } else if (ch > 255) {
                // For example, 'А' (1040) becomes 192. Characters above 255 outside the Cyrillic
                // block are also shifted, and may wrap into unrelated codes.
                buffer.append((char)(ch - 848));
@@ -146,8 +150,12 @@ public class MrimMessage {
          ByteCodec.writeString(packet.payload, 4, new StringBuffer().append("+").append(phone).toString());
          int offset = 9 + phone.length();
          ByteCodec.writeString(packet.payload, offset, text.toString());
+         MrimMessage message = new MrimMessage(text, 0);
+         synchronized(MrimMessage.class) {
+            smsMessage = message;
+         }
          PacketSession.send(packet);
-         smsMessage = new MrimMessage(text, packet.senderId);
+         message.messageId = packet.senderId;
       }
    }
 
@@ -394,13 +402,13 @@ public class MrimMessage {
       offset += 4 + ByteCodec.writeString(packet.payload, offset, text);
       offset += 4 + ByteCodec.writeString(packet.payload, offset, "");
       offset += 4 + ByteCodec.writeString(packet.payload, offset, greeting);
-      PacketSession.send(packet);
-      // These are saved after sending, so a reply arriving before this point would read the
-      // previous request's values.
+      // These are saved before sending, so a reply always reads this request's values.
       contactAddress = address;
       currentText = text;
       flags = flagValue;
-      action = actionCode;
+      // Only the group bit is kept: the visibility bits of a new contact don't change its result.
+      action = actionCode & 2;
+      PacketSession.send(packet);
    }
 
    /**
@@ -482,11 +490,11 @@ public class MrimMessage {
       offset += 4 + ByteCodec.writeString(packet.payload, offset, address);
       offset += 4 + ByteCodec.writeString(packet.payload, offset, text);
       offset += 4 + ByteCodec.writeString(packet.payload, offset, new String());
-      PacketSession.send(packet);
       contactAddress = address;
       currentText = text;
       flags = flagValue;
       action = actionCode;
+      PacketSession.send(packet);
    }
 
    public static void updateGroup(int actionCode) {
