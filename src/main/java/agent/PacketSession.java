@@ -60,11 +60,12 @@ public class PacketSession implements Runnable, ProtocolConstants {
 		// остановить и пингпонг; его таймер запущен ещё до входа
 		JAgent.cancelTimer();
 
+		stopped = true;
+
 		if (!running) {
 			return;
 		}
 
-		stopped = true;
 		running = false;
 	}
 
@@ -78,16 +79,17 @@ public class PacketSession implements Runnable, ProtocolConstants {
 	}
 
 	public static void send(Packet packet) {
-		if (outputStream == null || inputStream == null) {
+		OutputStream out = outputStream;
+		if (out == null || inputStream == null) {
 			ProtocolException.report( new ProtocolException( 122, 1 ) );
 			return;
 		}
 		// запись синхронизирована по выходному потоку
-		synchronized (outputStream) {
+		synchronized (out) {
 			try {
 				packet.senderId = nextSequence();
-				outputStream.write( packet.toBytes() );
-				outputStream.flush();
+				out.write( packet.toBytes() );
+				out.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 				ProtocolException.report( new ProtocolException( 120, 1 ) );
@@ -98,19 +100,13 @@ public class PacketSession implements Runnable, ProtocolConstants {
 		TrafficCounter.addIncoming( HEADER_SIZE + packet.payload.length );
 	}
 
-	private static int readInt() {
+	private static int readInt() throws IOException {
 		byte[] buffer = new byte[4];
-		try {
-			for (int i = 0; i < 4; i++) {
-				int b = inputStream.read();
-				if (b == -1) break;
+		for (int i = 0; i < 4; i++) {
+			int b = inputStream.read();
+			if (b == -1) break;
 
-				buffer[i] = (byte) (b & 0xff);
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			ProtocolException.report( new ProtocolException( 120, 1 ) );
-			return 0;
+			buffer[i] = (byte) (b & 0xff);
 		}
 
 		return ByteCodec.readInt( buffer, 0 );
@@ -156,6 +152,9 @@ public class PacketSession implements Runnable, ProtocolConstants {
 				}
 
 				if (connectionNotificationIs.available() < 1) {
+					connectionNotificationIs.close();
+					connectionNotificationOs.close();
+					connectionNotificationSocket.close();
 					throw new ProtocolException( 118, 0 );
 				}
 
@@ -305,6 +304,9 @@ public class PacketSession implements Runnable, ProtocolConstants {
 
 				// получить размер полезной нагрузки
 				int payloadSize = readInt();
+				if (stopped) {
+					break;
+				}
 				if (payloadSize < 0) {
 					throw new ProtocolException( 124, 0 );
 				}
@@ -534,6 +536,26 @@ public class PacketSession implements Runnable, ProtocolConstants {
 
 		// сессия завершена, закрыть соединения
 		running = false;
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			} finally {
+				inputStream = null;
+			}
+		}
+
+		if (outputStream != null) {
+			try {
+				outputStream.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			} finally {
+				outputStream = null;
+			}
+		}
+
 		if (socketConnection != null) {
 			try {
 				socketConnection.close();
