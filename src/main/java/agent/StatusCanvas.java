@@ -235,6 +235,9 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 		if (locked) {
 			if (i == KEY_POUND) {
 				longPressing = true;
+				if (unlockTimer != null) {
+					unlockTimer.cancel();
+				}
 				unlockTimer = new Timer();
 				unlockTimer.schedule( new AgentTask( 3 ), 1000L );
 			}
