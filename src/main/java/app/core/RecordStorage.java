@@ -60,12 +60,13 @@ public class RecordStorage {
 
     public void saveStrings(String[] strings) {
         ByteArrayOutputStream byteStream = null;
+        RecordStore store = null;
         try {
             // Records are cleared first so that loadStrings, which reads only the first enumerated
             // record, finds this one.
             clearRecords();
 
-            RecordStore store = MultiME.openRecordStore(recordStoreName, true, "a.a.c");
+            store = MultiME.openRecordStore(recordStoreName, true, "a.a.c");
 
             byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
@@ -90,14 +91,20 @@ public class RecordStorage {
 
         } catch (Exception e) {
             byteStream = null;
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ce) {}
+            }
         }
     }
 
     public String[] loadStrings() {
         ByteArrayInputStream byteStream = null;
+        RecordStore store = null;
         try {
             // Not created when missing, so a never-saved store ends in the catch and yields null.
-            RecordStore store = MultiME.openRecordStore(recordStoreName, false, "a.a.c");
+            store = MultiME.openRecordStore(recordStoreName, false, "a.a.c");
 
             RecordEnumeration recordEnum = store.enumerateRecords(null, null, false);
             // Throws on an empty store and lands in the catch.
@@ -121,6 +128,11 @@ public class RecordStorage {
 
         } catch (Exception e) {
             byteStream = null;
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ce) {}
+            }
             return null;
         }
     }
