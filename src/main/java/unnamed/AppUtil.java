@@ -773,6 +773,7 @@ public class AppUtil {
      */
     private void fetch(CacheManager doc, String post) {
         HttpConnection c = null;
+        InputStream in = null;
         try {
             c = (HttpConnection) FakeConnector.open("http://" + Browser2.serverAddress + "/?url="
                     + urlEncode(doc.getUrl(true), false, true), Connector.READ_WRITE, true);
@@ -799,7 +800,7 @@ public class AppUtil {
             if (c.getType() != null) {
                 doc.mimeType = c.getType();
             }
-            InputStream in = c.openInputStream();
+            in = c.openInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int n;
@@ -819,12 +820,20 @@ public class AppUtil {
             doc.loaded = true;
         } finally {
             try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
                 if (c != null) {
                     c.close();
                 }
             } catch (Exception e) {
             }
-            connection = null;
+            if (connection == c) {
+                connection = null;
+            }
             doc.state = 0;
             invalidated = true;
             repaintCanvas();
