@@ -1327,8 +1327,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
             Image image = AppUtil.loadImage("/mini.jpg");
             AppUtil.nativeImageDecoding = image != null && image.getWidth() == 1;
         } catch (Exception | Error unused) {
+            AppUtil.nativeImageDecoding = false;
         }
-        AppUtil.nativeImageDecoding = false;
     }
 
 
@@ -3051,7 +3051,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
    * the stack becomes [A,C] with tabIndex 0 and 1.
    */
   private void closeCurrentPage() {
-    if (CacheManager.locked) { return; }
+    if (CacheManager.locked || pageStack.length <= 1) { return; }
     int prev = activeViewIndex;
     activeViewIndex--;
     wrapStackIndex();
@@ -3399,7 +3399,10 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                     }
                 } else if (screen == this.addressBox && this.currentDisplay != null) {
                     if (command == confirmScreen) {
-                        this.currentDisplay.setPage(Integer.parseInt(this.addressBox.getString()));
+                        try {
+                            this.currentDisplay.setPage(Integer.parseInt(this.addressBox.getString()));
+                        } catch (NumberFormatException ignored) {
+                        }
                     }
 
                     this.addressBox = null;
@@ -4967,14 +4970,17 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 			if(x > itemsLeft && x < itemsRight) {
 				int target = this.firstVisible + (x - itemsLeft) / itemWidth;
 				int delta;
-				// Moves one item at a time, recomputing the distance on each pass, so the loop
-				// relies on selectNext and selectPrevious moving currentPage3 one step toward the
+				// Moves one item at a time, recomputing the distance on each pass, and stops as
+				// soon as selectNext or selectPrevious does not bring currentPage3 closer to the
 				// target.
 				do {
 					if((delta = this.currentPage3 - target) > 0) {
 						this.selectPrevious();
 					} else if(delta < 0) {
 						this.selectNext();
+					}
+					if(delta != 0 && Math.abs(this.currentPage3 - target) >= Math.abs(delta)) {
+						break;
 					}
 				} while(delta != 0);
 			} else if(x > 2 && x < 2 + arrowWidth && this.firstVisible > 1) {
