@@ -37,6 +37,7 @@ public class BitmapFont extends GlyphRenderer {
 
     public BitmapFont(String path, byte attrB, boolean attrI, byte attrT, boolean visualCheck) {
         super();
+        DataFile file = null;
         try {
             this.fontStyle = 1;
             this.bold = attrB;
@@ -50,10 +51,11 @@ public class BitmapFont extends GlyphRenderer {
             this.glyphX = new short[256];
             this.glyphY = new short[256];
             this.glyphWidth = new byte[256];
-            DataFile file = DataFile.open(path);
+            file = DataFile.open(path);
             // Files that do not start with this marker are closed and rejected.
             if (file.readShort() != 13313) {
                 file.close();
+                file = null;
                 throw new java.lang.Exception();
             }
             // len is an offset into the file. It is compared with file.size for wrapped and, with
@@ -103,6 +105,7 @@ public class BitmapFont extends GlyphRenderer {
             byte[] bytes = new byte[len3];
             file.read(bytes, 0, len3);
             file.close();
+            file = null;
             DataFile file0 = null;
             BrowserScreen.gcIfLowMemory();
             this.image = Image.createImage(bytes, 0, len3);
@@ -158,6 +161,9 @@ public class BitmapFont extends GlyphRenderer {
                 }
             }
         } catch (Throwable t) {
+            if (file != null) {
+                file.close();
+            }
             throw rethrow(t);
         }
     }
@@ -198,7 +204,7 @@ public class BitmapFont extends GlyphRenderer {
         // the right.
         if (reversed) {
             start = off + len - 1;
-            end = -1;
+            end = off - 1;
             step = -1;
         } else {
             start = off;
