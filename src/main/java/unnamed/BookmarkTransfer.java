@@ -769,8 +769,11 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     }
     catch (SecurityException e)
     {
+      Browser2.mainCanvas.hideWait(false);
       Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 103), Browser2.mainCanvas);
     } catch (Exception e) {
+      Browser2.mainCanvas.hideWait(false);
+      Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), e.toString(), Browser2.mainCanvas);
     } catch (OutOfMemoryError e) {
       System.gc();
       if (++retryCount >= 3) {
