@@ -522,7 +522,7 @@ public final class Browser2 {
    */
   public static void sortItems(Vector source, int start, int end) {
     for (int i = start; i < end; i++) {
-      for (int j = start; j < end - i - 1; j++) {
+      for (int j = start; j < end - (i - start) - 1; j++) {
         Object record1[] = (Object[])source.elementAt(j);
         Object record2[] = (Object[])source.elementAt(j+1);
         String name1 = (String)record1[1];
