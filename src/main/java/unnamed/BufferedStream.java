@@ -69,7 +69,10 @@ public abstract class BufferedStream extends DataFile {
             return 0;
         }
         if (this.position < this.bufferStart || this.position >= (this.bufferStart + this.bufferLength)) {
-            this.fillBuffer();
+            if (!this.fillBuffer()) {
+                this.resetBuffer();
+                return 0;
+            }
             return this.read(bytes, off, len);
         }
         int available = (this.bufferStart + this.bufferLength - this.position);
@@ -121,7 +124,10 @@ public abstract class BufferedStream extends DataFile {
             return 0;
         }
         if (this.position < this.bufferStart || this.position >= (this.bufferStart + this.bufferLength)) {
-            this.fillBuffer();
+            if (!this.fillBuffer()) {
+                this.resetBuffer();
+                return 0;
+            }
         }
         byte value = this.buffer[this.position - this.bufferStart];
         ++this.position;
