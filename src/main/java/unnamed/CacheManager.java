@@ -321,7 +321,7 @@ public final class CacheManager {
     }
 
     public static String buildKey(String url, String referer, String form) {
-        return normalizeCase(url) + "\n" + normalizeCase(referer) + "\n" + (form == null ? "" : form);
+        return (url == null ? "" : url) + "\n" + normalizeCase(referer) + "\n" + (form == null ? "" : form);
     }
 
     /** The address a bookmark's link opens: the real one where an internal address carries one. */
