@@ -1051,7 +1051,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                                 Displayable1.bufferGraphics.drawLine(0, revealHeight - 1, Displayable1.width, revealHeight - 1);
                             }
                             Common.repaintScreen();
-                            finished = (linesShown == TPageLoader.linesPerPage);
+                            finished = (linesShown >= TPageLoader.linesPerPage);
                         }
                         if (finished) {
                             synchronized (Common.drawLock) {
