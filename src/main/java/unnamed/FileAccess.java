@@ -278,11 +278,11 @@ public final class FileAccess implements FileStore {
 	 */
 	public final long totalSpace() {
 		long result = 0L;
+		InputStream is = null;
 
 		try {
 			this.openForRead();
 			long size = this.connection.fileSize();
-			InputStream is;
 			// 24-bit little-endian value stored in the last four bytes of the file
 			(is = this.connection.openInputStream()).skip(size - 4L);
 			// Reads three bytes low byte first, so bytes 01 02 03 give 0x030201 = 197121; the
@@ -294,6 +294,8 @@ public final class FileAccess implements FileStore {
 		} catch (Exception | OutOfMemoryError e) {
 			// Any failure, including a missing connection, maps to -1.
 			result = -1L;
+			closeAll(is, null, null, null);
+			this.closeConnection();
 		}
 
 		return result;
@@ -317,10 +319,11 @@ public final class FileAccess implements FileStore {
 
 	public final byte[] readAll() {
 		byte[] data;
+		InputStream is = null;
 		try {
 			this.openForRead();
 			long length = this.connection.fileSize();
-			InputStream is = this.connection.openInputStream();
+			is = this.connection.openInputStream();
 			// The cast to int truncates sizes above Integer.MAX_VALUE.
 			data = new byte[(int) length];
 			// A single read may return fewer bytes than the file size, and then null is returned
@@ -334,6 +337,8 @@ public final class FileAccess implements FileStore {
 			return data;
 		} catch (Exception e) {
 			data = null;
+			closeAll(is, null, null, null);
+			this.closeConnection();
 		}
 
 		return data;
@@ -345,6 +350,7 @@ public final class FileAccess implements FileStore {
 
 	public final boolean writeRange(byte[] buf, int offset, int len) {
 		boolean result = false;
+		OutputStream os = null;
 
 		try {
 			this.openConnection(3);
@@ -355,13 +361,14 @@ public final class FileAccess implements FileStore {
 			}
 
 			this.connection.create();
-			OutputStream os;
 			(os = this.connection.openOutputStream()).write(buf, offset, len);
 			os.flush();
 			os.close();
 			this.closeConnection();
 			result = true;
 		} catch (Exception e) {
+			closeAll(null, os, null, null);
+			this.closeConnection();
 		}
 
 		return result;
@@ -405,10 +412,10 @@ public final class FileAccess implements FileStore {
 	}
 
 	public final boolean rename(String src, String dest) {
-		FileConnection srcConn;
-		FileConnection destConn;
-		InputStream is;
-		OutputStream os;
+		FileConnection srcConn = null;
+		FileConnection destConn = null;
+		InputStream is = null;
+		OutputStream os = null;
 		try {
 			srcConn = (FileConnection) FakeConnector.open(
 					new StringBuffer().append("file://").append(src).toString());
@@ -423,6 +430,7 @@ public final class FileAccess implements FileStore {
 			is = srcConn.openInputStream();
 			os = destConn.openOutputStream();
 		} catch (Exception e) {
+			closeAll(is, os, srcConn, destConn);
 			return false;
 		}
 
@@ -444,8 +452,9 @@ public final class FileAccess implements FileStore {
 				if (read > 0) {
 					os.write(buf, 0, read);
 				}
-			} while (read == length);
+			} while (read != -1);
 		} catch (Exception e) {
+			closeAll(is, os, srcConn, destConn);
 			return false;
 		}
 
@@ -456,6 +465,7 @@ public final class FileAccess implements FileStore {
 			srcConn.close();
 			destConn.close();
 		} catch (Exception e) {
+			closeAll(is, os, srcConn, destConn);
 			return false;
 		}
 
@@ -570,6 +580,13 @@ public final class FileAccess implements FileStore {
 	}
 
 	public static void staticSuperCleaningRoutine() {
+	}
+
+	private static void closeAll(InputStream is, OutputStream os, FileConnection srcConn, FileConnection destConn) {
+		try { if (is != null) is.close(); } catch (Exception e) { }
+		try { if (os != null) os.close(); } catch (Exception e) { }
+		try { if (srcConn != null) srcConn.close(); } catch (Exception e) { }
+		try { if (destConn != null) destConn.close(); } catch (Exception e) { }
 	}
 
 	// rethrows any throwable without declaring it
