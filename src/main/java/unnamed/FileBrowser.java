@@ -326,10 +326,12 @@ public final class FileBrowser implements CommandListener, Runnable {
                     }
                     catch (final Exception ex5) {
                         Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 237));
+                        break;
                     }
                     catch (final OutOfMemoryError outOfMemoryError2) {
                         System.gc();
                         Browser2.mainCanvas.showMessage(AppUtil.getString(69));
+                        break;
                     }
                     final StringBuffer sb = new StringBuffer();
                     Browser2.pending = new Vector();
@@ -341,6 +343,9 @@ public final class FileBrowser implements CommandListener, Runnable {
                             Browser2.pending.addElement(sb.toString());
                             sb.delete(0, sb.length());
                         }
+                    }
+                    if (sb.length() > 0) {
+                        Browser2.pending.addElement(sb.toString());
                     }
                     Browser2.dirty = true;
                     try {
@@ -1079,11 +1084,12 @@ public final class FileBrowser implements CommandListener, Runnable {
     // ===== File opening logic =====
 
     private void openFile() {
-        if (this.selectedName.endsWith(".oms")) {
+        final String lower = this.selectedName.toLowerCase();
+        if (lower.endsWith(".oms")) {
             this.startTask(23);
-        } else if (isAudioName(this.selectedName)) {
+        } else if (isAudioName(lower)) {
             this.openMediaUrl();
-        } else if (isImageName(this.selectedName) && this.worker == null) {
+        } else if (isImageName(lower) && this.worker == null) {
             this.startTask(29);
         }
     }
