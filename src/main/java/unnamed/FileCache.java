@@ -152,9 +152,11 @@ public final class FileCache {
     */
    public final boolean store(CacheManager entry) {
       try {
-         // The key is null when no index record matches, and such pages are still listed under a
-         // null key.
+         // The key is null when no index record matches, and such pages are not listed.
          String key = this.findKey(entry.getUrl(false), entry.getReferer());
+         if(key == null) {
+            return false;
+         }
          Object[] pageData = new Object[]{key, entry.attributes, entry.imageRefs, new int[]{entry.codec.offset, entry.historyIndex, entry.savedScrollX, entry.savedScrollY}};
          int pos = -1;
 
@@ -169,7 +171,7 @@ public final class FileCache {
 
          // Browser2.timeoutSeconds serves as the cap on cached pages; the oldest pages are dropped
          // first to make room for the new one.
-         while(this.pages.size() >= Browser2.timeoutSeconds) {
+         while(pos == -1 && this.pages.size() >= Browser2.timeoutSeconds) {
             this.pages.removeElement(this.pages.firstElement());
          }
 
@@ -245,7 +247,7 @@ public final class FileCache {
       boolean result = false;
       Object[] entry;
       if((entry = this.findEntry(url, referer)) != null) {
-         if(delete && this.entries.removeElement(entry) && this.deleteFile((String)entry[0])) {
+         if(delete && (this.deleteFile((String)entry[0]) || !this.store.exists2()) && this.entries.removeElement(entry)) {
             result = this.saveIndex();
          }
 
@@ -355,6 +357,7 @@ public final class FileCache {
          this.store.setPath("/" + basePath + key);
          DataInputStream fin = new DataInputStream(this.store.openInput());
          CacheEntry str = new CacheEntry();
+         try {
          byte[] cbenc = new byte[fin.readShort()];
          fin.read(cbenc);
          char[] cbuf = new char[cbenc.length];
@@ -373,7 +376,9 @@ public final class FileCache {
          byte[] data = new byte[fin.readInt()];
          fin.read(data);
          str.content.writeBytes(data);
-         fin.close();
+         } finally {
+            fin.close();
+         }
          int pos = -1;
 
          for(int i = 0; i < this.pages.size(); ++i) {
