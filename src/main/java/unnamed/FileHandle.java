@@ -358,6 +358,7 @@ public final class FileHandle implements FileStore {
         // The value comes from three bytes at size-4 .. size-2; the last byte of the file is never
         // read. Bytes 0x10, 0x27, 0x00 give 0x10 + (0x27 << 8) = 10000.
         long result = 0;
+        InputStream in = null;
 
         try {
             openReadOnly();
@@ -365,7 +366,7 @@ public final class FileHandle implements FileStore {
             // gives -1.
             long size = connection.fileSize();
 
-            InputStream in = connection.openInputStream();
+            in = connection.openInputStream();
             // The skip count is not checked, so a file shorter than four bytes or a short skip
             // reads the wrong bytes; a read past the end returns -1 and skews the sum.
             in.skip(size - 4);
@@ -378,6 +379,7 @@ public final class FileHandle implements FileStore {
             closeConnection();
         } catch (Exception ex) {
             result = -1;
+            closeAll(in, null, null, null);
         } catch (OutOfMemoryError ome) {
             result = -1;
         }
@@ -427,6 +429,7 @@ public final class FileHandle implements FileStore {
      */
     public final boolean writeRange(byte[] data, int offset, int length) {
         boolean result = false;
+        OutputStream os = null;
 
         try {
             openConnection(Connector.READ_WRITE);
@@ -439,7 +442,7 @@ public final class FileHandle implements FileStore {
             // false.
             connection.create();
 
-            OutputStream os = connection.openOutputStream();
+            os = connection.openOutputStream();
             os.write(data, offset, length);
             os.flush();
             os.close();
@@ -447,6 +450,7 @@ public final class FileHandle implements FileStore {
 
             result = true;
         } catch (Exception ex) {
+            closeAll(null, os, null, null);
         }
 
         return result;
@@ -509,6 +513,7 @@ public final class FileHandle implements FileStore {
             in = fcin.openInputStream();
             out = fcout.openOutputStream();
         } catch (Exception ex) {
+            closeAll(in, out, fcin, fcout);
             return false;
         }
 
@@ -531,10 +536,11 @@ public final class FileHandle implements FileStore {
                 if (readbytes > 0) {
                     out.write(buff, 0, readbytes);
                 }
-            } while (readbytes == buff.length);
+            } while (readbytes != -1);
         } catch (Exception ex) {
             // On this path and the close failure below, streams and connections that were opened
-            // are not closed.
+            // are closed before returning.
+            closeAll(in, out, fcin, fcout);
             return false;
         }
 
@@ -545,6 +551,7 @@ public final class FileHandle implements FileStore {
             fcin.close();
             fcout.close();
         } catch (Exception ex) {
+            closeAll(in, out, fcin, fcout);
             return false;
         }
         return true;
@@ -616,6 +623,13 @@ public final class FileHandle implements FileStore {
         } catch (Error ex) {
             return false;
         }
+    }
+
+    private static void closeAll(InputStream in, OutputStream out, FileConnection fcin, FileConnection fcout) {
+        try { if (in != null) in.close(); } catch (IOException ex) { }
+        try { if (out != null) out.close(); } catch (IOException ex) { }
+        try { if (fcin != null) fcin.close(); } catch (IOException ex) { }
+        try { if (fcout != null) fcout.close(); } catch (IOException ex) { }
     }
 
     public final void setWritable(boolean available){
