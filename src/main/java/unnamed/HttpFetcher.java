@@ -21,7 +21,7 @@ public class HttpFetcher {
 	private static int stripNbsp(byte[] arg0, int arg1) {
 		int arg2 = 0;
 		int arg3 = arg1;
-		while (arg2 < arg3 - 8) {
+		while (arg2 < arg3 - 5) {
 			if ((arg0[arg2] == '&') && (arg0[arg2 + 1] == 'n')
 					&& (arg0[arg2 + 2] == 'b') && (arg0[arg2 + 3] == 's')
 					&& (arg0[arg2 + 4] == 'p') && (arg0[arg2 + 5] == ';')) {
@@ -88,7 +88,7 @@ public class HttpFetcher {
 				arg11--;
 				arg18 = arg4.getResponseCode();
 				if (((arg18 != 301) && (arg18 != 302) && (arg18 != 307))
-						|| (arg11 < 0))
+						|| (arg11 <= 0))
 					arg11 = 0;
 				else {
 					// Each redirect replaces the URL with the Location header and opens a new
@@ -100,6 +100,8 @@ public class HttpFetcher {
 					arg4 = null;
 				}
 			} while (arg11 != 0);
+			if (arg18 >= 400)
+				throw new Exception("");
 			// The start of Content-Range (after the six-character "bytes " prefix) becomes the
 			// received count. If the server ignores Range, the count stays 0 and bytes before the
 			// offset are skipped instead.
@@ -120,6 +122,7 @@ public class HttpFetcher {
 				// With an unknown length, 100000 is only a scale for a cycling progress value.
 				arg22 = 100000;
 			} else {
+				arg22 += arg14;
 				DownloadStatus.totalKb = (arg22 + 1023) / 1024;
 				if (arg2) {
 					// A raw download needs the full length plus a 5000-byte margin of free space.
