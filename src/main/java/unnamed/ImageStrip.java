@@ -78,8 +78,8 @@ public final class ImageStrip
 			// Add all frames in the image as single instances of Image
 									
 			// Iterate over the Image
-			for (int y = 0; y < h; y += tileHeight) {
-				for (int x = 0; x < w; x += tileWidth) {
+			for (int y = 0; y + tileHeight <= h; y += tileHeight) {
+				for (int x = 0; x + tileWidth <= w; x += tileWidth) {
 					Image frame = Image.createImage(baseImg, x, y, tileWidth, tileHeight, 0);
 					frames.addElement(frame);
 				}
