@@ -470,11 +470,15 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
     }
 
     public final void run() {
+        InputStream input = null;
         try {
             try {
                 player = javax.microedition.media.Manager.createPlayer(mediaUrl);
                 startPlayer();
             } catch (Exception error) {
+                if (player != null) {
+                    player.close();
+                }
                 // fall back to opening the local file as a stream with a type guessed from its extension
                 String fileExtension = mediaUrl.toLowerCase();
                 String mimeType;
@@ -495,15 +499,18 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
                 } else if (fileExtension.endsWith(FileBrowser.M4A_EXTENSION)) {
                     mimeType = "audio/x-m4a";
                 } else {
-                    // Unknown extensions end the thread with playing still true, so the canvas
-                    // keeps its player screen until a key stops it.
+                    // Unknown extensions end the thread with playing cleared, so the canvas
+                    // returns to the main screen.
                     if (!fileExtension.endsWith(FileBrowser.AAC_EXTENSION)) {
+                        playing = false;
+                        repaint();
                         return;
                     }
                     mimeType = "audio/x-aac";
                 }
                 app.fileSystem.setPath(mediaUrl.substring("file://".length()));
-                player = javax.microedition.media.Manager.createPlayer(app.fileSystem.openInput(), mimeType);
+                input = app.fileSystem.openInput();
+                player = javax.microedition.media.Manager.createPlayer(input, mimeType);
                 startPlayer();
             }
             // Polls four times a second so the elapsed-time display refreshes while playing.
@@ -526,6 +533,16 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
         } catch (Error e) {
             playing = false;
         } finally {
+            Player remaining = player;
+            if (remaining != null) {
+                remaining.close();
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignore) {
+                }
+            }
             System.gc();
         }
     }
