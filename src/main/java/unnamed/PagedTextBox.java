@@ -171,7 +171,7 @@ public class PagedTextBox extends TextBox {
    }
 
    private int pageOffset() {
-      return (this.page - 1) * this.charsPerPage;
+      return Math.min((this.page - 1) * this.charsPerPage, this.text.length());
    }
 
    public static void staticClinitSuperClone() {
