@@ -325,12 +325,13 @@ public final class PathFileHandle implements FileStore {
         // The value comes from three bytes at size-4 .. size-2; the last byte of the file is never
         // read. Bytes 0x10, 0x27, 0x00 give 0x10 + (0x27 << 8) = 10000.
         long result = 0;
+        InputStream in = null;
 
         try {
             openReadOnly();
             long size = connection.fileSize();
 
-            InputStream in = connection.openInputStream();
+            in = connection.openInputStream();
             // The skip count is not checked, so a file shorter than four bytes reads the wrong
             // bytes.
             in.skip(size - 4);
@@ -343,6 +344,13 @@ public final class PathFileHandle implements FileStore {
             closeConnection();
         } catch (Exception ex) {
             result = -1;
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
+            closeConnection();
         } catch (OutOfMemoryError ome) {
             result = -1;
         }
@@ -364,8 +372,13 @@ public final class PathFileHandle implements FileStore {
             // The cast assumes the file fits in an int; larger sizes truncate or turn negative,
             // and the exception is caught below.
             result = new byte[(int) size];
-            // A single read call may return fewer bytes than requested; any short read gives null.
-            if (size != is.read(result)) {
+            // Reads until the buffer is full or the stream ends; a stream shorter than the size gives null.
+            int total = 0;
+            int n = 0;
+            while (total < result.length && (n = is.read(result, total, result.length - total)) > 0) {
+                total += n;
+            }
+            if (size != total) {
                 result = null;
             }
             is.close();
@@ -391,6 +404,7 @@ public final class PathFileHandle implements FileStore {
      */
     public final boolean writeRange(byte[] data, int offset, int length) {
         boolean result = false;
+        OutputStream os = null;
 
         try {
             openConnection(Connector.READ_WRITE);
@@ -401,7 +415,7 @@ public final class PathFileHandle implements FileStore {
             }
             connection.create();
 
-            OutputStream os = connection.openOutputStream();
+            os = connection.openOutputStream();
             os.write(data, offset, length);
             os.flush();
             os.close();
@@ -409,6 +423,13 @@ public final class PathFileHandle implements FileStore {
 
             result = true;
         } catch (Exception ex) {
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException e) {
+            }
+            closeConnection();
         }
 
         return result;
@@ -480,11 +501,15 @@ public final class PathFileHandle implements FileStore {
                 fcout.setReadable(true);
                 fcout.setWriteable(true);
                 fcout.setHidden(false);
+            } else if (!first.equals(dest)) {
+                fcout.delete();
+                fcout.create();
             }
 
             in = fcin.openInputStream();
             out = fcout.openOutputStream();
         } catch (Exception ex) {
+            closeAll(in, out, fcin, fcout);
             return false;
         }
 
@@ -507,8 +532,9 @@ public final class PathFileHandle implements FileStore {
                 if (readbytes > 0) {
                     out.write(buff, 0, readbytes);
                 }
-            } while (readbytes == buff.length);
+            } while (readbytes != -1);
         } catch (Exception ex) {
+            closeAll(in, out, fcin, fcout);
             return false;
         }
 
@@ -519,6 +545,7 @@ public final class PathFileHandle implements FileStore {
             fcin.close();
             fcout.close();
         } catch (Exception ex) {
+            closeAll(in, out, fcin, fcout);
             return false;
         }
         return true;
@@ -580,6 +607,16 @@ public final class PathFileHandle implements FileStore {
         } catch (OutOfMemoryError ome) {
         }
         return result;
+    }
+
+    /**
+     * Closes the given streams and connections, ignoring failures.
+     */
+    private static void closeAll(InputStream in, OutputStream out, FileConnection fcin, FileConnection fcout) {
+        try { if (in != null) in.close(); } catch (Exception e) { }
+        try { if (out != null) out.close(); } catch (Exception e) { }
+        try { if (fcin != null) fcin.close(); } catch (Exception e) { }
+        try { if (fcout != null) fcout.close(); } catch (Exception e) { }
     }
 
     /**
