@@ -141,7 +141,7 @@ public final class PayloadBlock extends Block {
 				return new PayloadBlock(version);
 			} else if (data != null && subject == null && body == null && extraText == null && extraData == null) {
 				return new PayloadBlock(version, data);
-			} else if (data == null && subject != null && body != null && extraText != null && extraData != null) {
+			} else if (data == null && subject != null && body != null) {
 				return new PayloadBlock(version, subject, body);
 			} else {
 				throw new FormatException(132, 3);
