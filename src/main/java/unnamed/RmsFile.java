@@ -93,7 +93,7 @@ public final class RmsFile implements FileStore {
                 final String s = (String) ((Object[]) entries.elementAt(i))[1];
                 final int index = s.indexOf(this.name);
                 // a directory that still holds entries is not deleted
-                if (index != -1 && s.substring(this.name.length()).length() > 1) return false;
+                if (index == 0 && s.length() > this.name.length()) return false;
             }
         }
         // "-" is the marker for "no entry found". findStore also sets foundIndex, which is used
@@ -119,11 +119,12 @@ public final class RmsFile implements FileStore {
         if (!this.exists2() || !this.isDirectory2()) return -1L;
         try {
             final String[] list = this.list();
+            final String directory = this.name;
             for (int i = 0; i < list.length; ++i) {
                 final String s = list[i];
                 // Reuses this object to step through each child. On return, path and name point at
                 // the last child listed, not at the directory.
-                this.setPath("/RMS:/" + this.name + s);
+                this.setPath("/RMS:/" + directory + s);
                 // Subdirectories add no size. Only the record stores of files are summed through
                 // lastModified, which returns store size.
                 if (s.charAt(s.length() - 1) == '/') continue;
@@ -217,6 +218,14 @@ public final class RmsFile implements FileStore {
                 if (array[i] != null && s.equals(array[i])) return true;
             }
             return false;
+        }
+        return false;
+    }
+
+    private static boolean storeInUse(final String storeName) {
+        if (entries == null) return false;
+        for (int i = entries.size() - 1; i >= 0; --i) {
+            if (storeName.equals(((Object[]) entries.elementAt(i))[0])) return true;
         }
         return false;
     }
@@ -338,11 +347,13 @@ public final class RmsFile implements FileStore {
         boolean isNew = false;
         final String substring = this.path.substring(this.prefixLength);
         String s;
-        // A new file gets a store named by the current time in milliseconds. Two files created in
-        // the same millisecond would share a store name.
+        // A new file gets a store named by the current time in milliseconds, moved past any name
+        // that is already in use.
         if ((s = this.findStore(substring)).equals("-")) {
             isNew = true;
-            s = String.valueOf(System.currentTimeMillis());
+            long time = System.currentTimeMillis();
+            while (storeInUse(String.valueOf(time))) ++time;
+            s = String.valueOf(time);
             newEntry = new Object[] { s,
                     substring };
         }
@@ -436,10 +447,10 @@ public final class RmsFile implements FileStore {
             // after a rename.
             final String storeName = this.findStore(entryPath);
             final int n = entryPath.indexOf(this.name);
-            if (n != -1) {
+            if (n == 0) {
                 final String fileName = FileUtils.getFileName(this.name);
                 final String substring = entryPath.substring(this.name.length());
-                // Every entry whose path contains the name anywhere is rewritten by keeping the
+                // Every entry whose path starts with the name is rewritten by keeping the
                 // tail after the name's length.
                 entryPath = fileName + s + substring;
             }
@@ -514,8 +525,23 @@ public final class RmsFile implements FileStore {
 
     private static void writeEntries() {
         RecordStore openRecordStore = null;
+        byte[] previous = null;
         try {
-            // The index is always rewritten from scratch as a single record.
+            // The index is always rewritten from scratch as a single record. The old record is
+            // kept so it can be put back if the new one cannot be stored.
+            openRecordStore = MultiME.openRecordStore("FatRms", false, "do");
+            final RecordEnumeration enumeration = openRecordStore.enumerateRecords(null, null, false);
+            if (enumeration.hasNextElement()) previous = enumeration.nextRecord();
+        } catch (Throwable exception) {
+        }
+        if (openRecordStore != null) {
+            try {
+                openRecordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
+            openRecordStore = null;
+        }
+        try {
             MultiME.deleteRecordStore("FatRms", "do");
         } catch (Throwable exception) {
         }
@@ -535,6 +561,13 @@ public final class RmsFile implements FileStore {
             }
             openRecordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
         } catch (Throwable exception) {
+            // the old index is put back when the new one could not be stored
+            if (openRecordStore != null && previous != null) {
+                try {
+                    openRecordStore.addRecord(previous, 0, previous.length);
+                } catch (Throwable restoreException) {
+                }
+            }
         } finally {
             // the cache is dropped and read again on next use
             RmsFile.entries = null;
