@@ -120,6 +120,7 @@ public class SMSSend extends FakeMIDlet
 
     public final void startApp() {
         // Запускаем секундомер
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // Создаём задачу для контроля длины набираемого сообщения
         LengthWatcher wt = new LengthWatcher(messageBox, maxSize);
@@ -132,13 +133,15 @@ public class SMSSend extends FakeMIDlet
 
     public final void destroyApp(boolean unconditional) {
         String  t;
+        if (timer != null) timer.cancel();
         // Запоминаем неотправленное сообщение
         t = getMessageText();
-        // An empty text, the bare signature, or a text equal to lastText is stored as an empty
-        // unsent message. startSending sets lastText to "", so after sending only an edited text
-        // is kept.
+        // An empty text, the signature alone (with or without its leading newline), or a text
+        // equal to lastText is stored as an empty unsent message. startSending sets lastText to
+        // "", so after sending only an edited text is kept.
         if (t.equals(lastText) ||
                t.equals(SettingsStore.getSignature())
+               || t.equals("\n" + SettingsStore.getSignature())
                || t.length() == 0)
             SettingsStore.setUnsentMsg("");
         else SettingsStore.setUnsentMsg(t);
