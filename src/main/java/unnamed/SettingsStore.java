@@ -365,7 +365,7 @@ public final class SettingsStore {
 		int start = 0;
 		int found = 0;
 
-		while(start < length && (found = text.indexOf(separator, start)) > 0) {
+		while(start < length && (found = text.indexOf(separator, start)) >= 0) {
 			if (start < found) {
 				parts.addElement(text.substring(start, found));
 			}
