@@ -72,7 +72,7 @@ public class SiemensFile extends BufferedStream {
 	}
 
 	/**
-	 * Size grows only when writing at exactly the end. The buffer is reset so later reads do not
+	 * Size grows when the write extends past the end. The buffer is reset so later reads do not
 	 * see old bytes.
 	 */
 	public final int write(final byte[] arg0, final int arg1, final int arg2) {
@@ -80,7 +80,7 @@ public class SiemensFile extends BufferedStream {
 			if (fileApi.seek(handle, position) < 0) throw new IOException();
 			final int arg3 = fileApi.write(handle, arg0, arg1, arg2);
 			if (arg3 < 0) throw new IOException();
-			if (position == size) size += arg2;
+			if (position + arg2 > size) size = position + arg2;
 			position += arg2;
 			resetBuffer();
 			return arg3;
@@ -114,9 +114,10 @@ public class SiemensFile extends BufferedStream {
 	}
 
 	public final void writeLine(final String arg0) {
-		final int arg1 = arg0.length();
+		final byte[] arg4 = arg0.getBytes();
+		final int arg1 = arg4.length;
 		final byte[] arg2 = new byte[arg1 + 2];
-		System.arraycopy(arg0.getBytes(), 0, arg2, 0, arg1);
+		System.arraycopy(arg4, 0, arg2, 0, arg1);
 		int arg3 = arg1;
 		arg2[arg3++] = 13;
 		arg2[arg3++] = 10;
