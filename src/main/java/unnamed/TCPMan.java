@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import multime.MultiME;
 
@@ -12,10 +12,10 @@ public class TCPMan {
     private static String specialChars;
 
     TCPMan() throws Exception {
-        InputStream inputStream = Common.openResource("res/cp.bin");
+        DataInputStream inputStream = new DataInputStream(Common.openResource("res/cp.bin"));
         byte[] buf = new byte[256];
         for (int i = 0; i < 2; ++i) {
-            inputStream.read(buf, 0, 256);
+            inputStream.readFully(buf, 0, 256);
             int pos = 0;
             for (int j = 0; j < 128; ++j) {
                 // Each table holds 128 little-endian 16-bit chars, read from one 256-byte chunk.
@@ -24,9 +24,9 @@ public class TCPMan {
             }
         }
         for (int i = 0; i < 4; ++i) {
-            inputStream.read(extraTables[i], 0, 128);
+            inputStream.readFully(extraTables[i], 0, 128);
         }
-        inputStream.read(upperMap, 0, 128);
+        inputStream.readFully(upperMap, 0, 128);
         inputStream.close();
     }
 
@@ -158,12 +158,12 @@ public class TCPMan {
         byte[] result = new byte[length];
         int outOffset = 0;
         int i = offset + length - 1;
-        // The scan goes from the end of the range back to index 0, not to offset, so the output
-        // can have more than length bytes.
-        while (i >= 0) {
-            if (text[i] >= 0 && !TCPMan.isSeparator(text[i])) {
+        // The scan goes from the end of the range back to offset, so the output
+        // has at most length bytes.
+        while (i >= offset) {
+            if (text[i] > 0 && !TCPMan.isSeparator(text[i])) {
                 int wordLen = 0;
-                while (i - wordLen >= 0 && text[i - wordLen] > 0) {
+                while (i - wordLen >= offset && text[i - wordLen] > 0) {
                     ++wordLen;
                 }
                 i -= wordLen;
