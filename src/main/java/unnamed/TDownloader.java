@@ -78,7 +78,7 @@ public class TDownloader {
                 int code = httpConn.getResponseCode();
                 // Up to five attempts are made, so at most four redirects are followed; after that
                 // the redirect response itself is read as the body.
-                if ((code == 301 || code == 302 || code == 307) && rc >= 0) {
+                if ((code == 301 || code == 302 || code == 307) && rc > 0) {
                     fileUrl = httpConn.getHeaderField("Location");
                     in.close();
                     httpConn.close();
