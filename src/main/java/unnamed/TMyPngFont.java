@@ -17,6 +17,7 @@ public class TMyPngFont extends TMyFont {
    }
 
    public TMyPngFont(String fileName, byte caseMode, boolean useUpperMap, byte codePage, boolean inverted) throws Exception {
+      TMyFile file = null;
       try {
          this.type = 1;
          this.codePage = codePage;
@@ -28,9 +29,10 @@ public class TMyPngFont extends TMyFont {
          this.xOffsets = new short[256];
          this.yOffsets = new short[256];
          this.widths = new byte[256];
-         TMyFile file = TMyFile.open(fileName);
+         file = TMyFile.open(fileName);
          if (file.readShort() != 13313) {
             file.close();
+            file = null;
             throw new Exception();
          }
 
@@ -77,6 +79,7 @@ public class TMyPngFont extends TMyFont {
          int imageLength = file.readInt();
          if (imageLength < 0 || imageLength > file.size) {
             file.close();
+            file = null;
             throw new Exception();
          }
 
@@ -84,6 +87,7 @@ public class TMyPngFont extends TMyFont {
          byte[] imageData = new byte[imageLength];
          file.read(imageData, 0, imageLength);
          file.close();
+         file = null;
          hxshared.collectGarbage();
          this.image = Image.createImage(imageData, 0, imageLength);
          if (inverted && invertByDrawing) {
@@ -142,8 +146,14 @@ public class TMyPngFont extends TMyFont {
             System.arraycopy(this.widths, 65, this.widths, 97, 26);
          }
       } catch (Exception e) {
+         if (file != null) {
+            file.close();
+         }
          throw new Exception();
       } catch (OutOfMemoryError e) {
+         if (file != null) {
+            file.close();
+         }
          throw new Exception();
       }
    }
