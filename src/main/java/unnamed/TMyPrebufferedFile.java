@@ -67,7 +67,10 @@ public abstract class TMyPrebufferedFile extends TMyFile {
             return buffered + this.read(bytes, index + buffered, count - buffered);
          }
       } else {
-         this.fillBuffer();
+         if (!this.fillBuffer()) {
+            return 0;
+         }
+
          return this.read(bytes, index, count);
       }
    }

@@ -89,7 +89,12 @@ public class TMyStreamFile extends TMyPrebufferedFile {
          }
 
          int remaining = position - this.available;
-         this.available += this.stream.read(this.buf, 0, remaining < this.buf.length ? remaining : this.buf.length);
+         int count = this.stream.read(this.buf, 0, remaining < this.buf.length ? remaining : this.buf.length);
+         if (count < 0) {
+            throw new Exception("");
+         }
+
+         this.available += count;
       }
 
       this.cancelled = false;
@@ -134,11 +139,17 @@ public class TMyStreamFile extends TMyPrebufferedFile {
             int count;
             for(; toRead > 0; toRead -= count) {
                count = this.stream.read(this.buf, filled, toRead);
+               if (count < 0) {
+                  break;
+               }
+
                filled += count;
             }
 
             return true;
          } catch (Exception e) {
+            this.resetBuffer();
+            return false;
          }
       }
 
