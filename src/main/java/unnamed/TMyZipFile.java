@@ -100,10 +100,15 @@ public final class TMyZipFile {
       public final InputStream open() throws Exception {
          ZipInputStream zip = new ZipInputStream(new TFileStream(TMyMMCFile.open(this.archive)));
          ZipEntry found;
-         while ((found = zip.getNextEntry()) != null) {
-            if (found.getName().equals(this.entry)) {
-               return zip;
+         try {
+            while ((found = zip.getNextEntry()) != null) {
+               if (found.getName().equals(this.entry)) {
+                  return zip;
+               }
             }
+         } catch (Exception e) {
+            zip.close();
+            throw e;
          }
 
          zip.close();
