@@ -350,8 +350,8 @@ public class TPageLoader implements Runnable
     byte[] line = new byte[100];
     int lastBreakKind = 0;
     int prevBreakKind = 0;
-    try {
-      while (!this.stopRequested) {
+    while (!this.stopRequested) {
+      try {
         MIDlet1.displayable.notifyEvents();
         // The worker sleeps until setTask or shutdown signals it.
         this.event.awaitSignal(Integer.MAX_VALUE);
@@ -779,9 +779,10 @@ public class TPageLoader implements Runnable
             continue;
         }
       }
-    }
-    catch (Exception e) {
-      e.printStackTrace();
+      catch (Exception e) {
+        e.printStackTrace();
+        this.setTask(0);
+      }
     }
   }
   
