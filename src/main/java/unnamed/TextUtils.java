@@ -35,7 +35,7 @@ public final class TextUtils {
   public static final String getErrorMessage(Exception e) {
     String msg = e.getMessage();
     if ( msg != null && msg.trim().length() > 0 ) return msg;
-    else return e.getMessage();
+    else return e.toString();
   }
 
   /**
@@ -271,12 +271,17 @@ public final class TextUtils {
 
           if (word.startsWith("#")) {
             // The code point is cast to char, so only its low 16 bits are kept.
-            if (word.charAt(1) == 'x') {
-              // hex
-              ch = (char)Integer.parseInt(word.substring(2),16);
-            } else {
-              // decimal
-              ch = (char)Integer.parseInt(word.substring(1));
+            try {
+              if (word.charAt(1) == 'x') {
+                // hex
+                ch = (char)Integer.parseInt(word.substring(2),16);
+              } else {
+                // decimal
+                ch = (char)Integer.parseInt(word.substring(1));
+              }
+            } catch (RuntimeException ex) {
+              // A numeric entity without valid digits is dropped.
+              continue;
             }
           } else if (word.equals("amp")) {
             ch = '&';
@@ -381,6 +386,17 @@ public final class TextUtils {
 
     // Null or empty input gives an empty array.
     if ( s == null || s.length() == 0 ) return new byte[] {};
+
+    // writeUTF accepts at most 65535 bytes, so long strings are encoded in parts of at most
+    // 21845 chars (3 bytes each at most).
+    if ( s.length() > 21845 ) {
+      byte[] head = toModifiedUtf8(s.substring(0, 21845));
+      byte[] tail = toModifiedUtf8(s.substring(21845));
+      byte[] all = new byte[head.length + tail.length];
+      System.arraycopy(head,0,all,0,head.length);
+      System.arraycopy(tail,0,all,head.length,tail.length);
+      return all;
+    }
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
