@@ -2065,13 +2065,15 @@ public class cm extends Canvas implements CommandListener, Runnable, PublicKeys 
 		delays[2] = 600;
 		currentPath = "resource:res/rmhelp.txt";
 		boolean newLib = false;
+		DataFile df = null;
 
 		try {
-			DataFile df = Storage.openFile("options.dat");
+			df = Storage.openFile("options.dat");
 			// 57 marks a valid options file
 			byte check = df.readByte();
 			if (check != 57) {
 				df.close();
+				df = null;
 				throw new Exception();
 			}
 
@@ -2139,6 +2141,9 @@ public class cm extends Canvas implements CommandListener, Runnable, PublicKeys 
 			newLib = df.readBoolean();
 			df.close();
 		} catch (Exception throwable) {
+			if (df != null) {
+				df.close();
+			}
 		}
 
 		position = 0;
@@ -2404,8 +2409,9 @@ public class cm extends Canvas implements CommandListener, Runnable, PublicKeys 
 	 * becomes the flag readOptions returns.
 	 */
 	private void writeOptions(boolean saveLib) {
+		DataFile df = null;
 		try {
-			DataFile df = Storage.openFile("options.dat");
+			df = Storage.openFile("options.dat");
 			df.writeByte((byte) 57);
 			df.writeByte(timeoutShort);
 			df.writeByte(timeoutLong);
@@ -2442,6 +2448,9 @@ public class cm extends Canvas implements CommandListener, Runnable, PublicKeys 
 			df.writeBoolean(saveLib);
 			df.close();
 		} catch (Exception exc) {
+			if (df != null) {
+				df.close();
+			}
 		}
 	}
 
