@@ -519,7 +519,7 @@ public final class db implements CommandListener, Runnable {
 		String cookie = null;
  		String referer = originalUrl;
  		String contentDisp = null;
- 		HttpConnection conn;
+ 		HttpConnection conn = null;
  		int i=0;
  		currentUrl = url;
 			
@@ -563,10 +563,16 @@ public final class db implements CommandListener, Runnable {
 							Browser2.state += url.length();
 		        		}
 		        		conn.close();
+		        		conn = null;
 		        	}
  				}
  			} while (url != null && i < 5);
  		} catch (Exception e) {
+ 			try {
+ 				if (conn != null) {
+ 					conn.close();
+ 				}
+ 			} catch (IOException ioe) {}
 			conn = null;
  		}
         if (conn != null) {
@@ -1064,7 +1070,7 @@ public final class db implements CommandListener, Runnable {
 		g.setColor(0xFFFFFF);
 		g.fillRect(originX, originY, Browser2.mainCanvas.getRotatedWidth(), progressHeight);
 		g.setColor(0x000000);
-		int cX = originX + (rightOrigin / 2);
+		int cX = (originX + rightOrigin) / 2;
 
 		g.setFont(margFont);
         g.drawString(fileLabel, cX, originY, Graphics.HCENTER | Graphics.TOP);
