@@ -773,7 +773,7 @@ public class dh implements Runnable {
                                     gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY - 1, ReaderCanvas.screenWidth, thumbY - 1);
                                 }
                                 if (thumbY + 5 <= areaHeight - 2) {
-                                    gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY + 5 + 1, ReaderCanvas.screenWidth, thumbY + 5);
+                                    gfx.drawLine(ReaderCanvas.screenWidth - 2, thumbY + 5 + 1, ReaderCanvas.screenWidth, thumbY + 5 + 1);
                                 }
                             }
 
@@ -866,7 +866,6 @@ public class dh implements Runnable {
                                 searchOffset = -1;
                             }
                             searchText = null;
-                            setMode(0);
                         }
                         // After a search, break leads on to closing the archive, as in mode 5.
                         break;
@@ -884,8 +883,15 @@ public class dh implements Runnable {
                 setMode(0);
             }
         } catch (Exception e) {
-            // Any exception ends the loop and with it the worker thread.
+            // Any exception ends the loop and with it this worker thread; the job is marked idle
+            // and, unless shutting down, a new worker takes over.
             e.printStackTrace();
+            setMode(0);
+            if (!finished) {
+                worker = new Thread(this);
+                worker.start();
+                worker.setPriority(1);
+            }
         }
     }
 
