@@ -56,9 +56,9 @@ public class hxshared
 		while (true) {
 			pos = src.indexOf('|', pos);
 
-			// The test is pos > 0, not >= 0, so a '|' at index 0 is not counted and the loop ends
-			// there; "a|b|c" gives 3 and an empty string gives 1.
-			if (pos > 0) {
+			// The test is pos >= 0, so a '|' at index 0 is counted as well; "a|b|c" gives 3 and
+			// an empty string gives 1.
+			if (pos >= 0) {
 				fields++;
 				pos++;
 			} else {
@@ -366,11 +366,11 @@ public class hxshared
 		String code1str = String.valueOf(code1);
 		
 		// Matches code1 as a whole entry of the comma-separated list, so 5 does not match 51.
-		// Spaces after the commas are not trimmed, so entries like " 51" never match.
+		// A single space after a comma is also accepted, so entries like " 51" match.
 		if (key1.equals(code1str) ||
 			key1.startsWith(code1str + ',') ||
-			key1.indexOf(',' + code1str + ',') >= 0 ||
-			key1.endsWith(',' + code1str)) {
+			key1.indexOf(',' + code1str + ',') >= 0 || key1.indexOf(", " + code1str + ',') >= 0 ||
+			key1.endsWith(',' + code1str) || key1.endsWith(", " + code1str)) {
 			return true;
 		}
 					
@@ -379,8 +379,8 @@ public class hxshared
 									
 		if (key2.equals(code2str) ||
 			key2.startsWith(code2str + ',') ||
-			key2.indexOf(',' + code2str + ',') >= 0 ||
-			key2.endsWith(',' + code2str)) {
+			key2.indexOf(',' + code2str + ',') >= 0 || key2.indexOf(", " + code2str + ',') >= 0 ||
+			key2.endsWith(',' + code2str) || key2.endsWith(", " + code2str)) {
 			return true;
 		}
 						
