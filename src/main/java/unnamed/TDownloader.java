@@ -17,9 +17,9 @@ public class TDownloader {
     // Removes "&nbsp;" entities from the buffer and returns the new length
     private static int stripNbsp(byte[] buf, int len) {
         int i = 0;
-        // The loop stops 8 bytes short of the end, so an entity in the last 8 bytes is kept; on
-        // removal i stays put so back-to-back entities are all stripped.
-        while (i < len - 8) {
+        // The loop runs while a whole entity fits before the end; on removal i stays put so
+        // back-to-back entities are all stripped.
+        while (i < len - 5) {
             if (buf[i] == 38 && buf[i + 1] == 110 && buf[i + 2] == 98 && buf[i + 3] == 115 && buf[i + 4] == 112 && buf[i + 5] == 59) {
                 System.arraycopy(buf, i + 6, buf, i, (len -= 6) - i);
                 continue;
@@ -88,6 +88,9 @@ public class TDownloader {
                 }
                 rc = 0;
             } while (rc != 0);
+            if (httpConn.getResponseCode() >= 400) {
+                throw new Exception("");
+            }
             if (offset > 0) {
                 String cr = httpConn.getHeaderField("Content-Range");
                 if (cr != null) {
