@@ -936,9 +936,10 @@ public class Common
      */
     public static void saveOptions(boolean immediate)
     {
+        TMyFile output = null;
         try
         {
-            TMyFile output = TMyMMCFile.openOrCreate("options.dat");
+            output = TMyMMCFile.openOrCreate("options.dat");
 
             output.writeByte((byte)'D');// prolog
             output.writeByte(Displayable1.powerOffMinutes);
@@ -985,6 +986,10 @@ public class Common
         } 
         catch (Exception e)
         {
+            if (output != null)
+            {
+                output.close();
+            }
         }
     } 
     
@@ -999,7 +1004,7 @@ public class Common
         boolean savePending = false;
         int pf = Integer.parseInt((hxshared.getConfigValue("PredefFlags")).trim());
 
-        TMyFile input;
+        TMyFile input = null;
 
         Displayable1.powerOffMinutes = 10; 
         Displayable1.reminderMinutes = 30; 
@@ -1050,6 +1055,7 @@ public class Common
             if (input.readByte() != 'D')// prolog
             {
                 input.close();
+                input = null;
                 throw(new Exception());
             }
             Displayable1.powerOffMinutes = input.readByte();
@@ -1134,6 +1140,10 @@ public class Common
         }
         catch (Exception e)
         {
+            if (input != null)
+            {
+                input.close();
+            }
         }
         // The reading position is always reset, whether or not the file loaded.
         Displayable1.position = 0;

@@ -167,11 +167,10 @@ public abstract class TMyFile
 	
 	public void writeLine(String line)  throws Exception
 	{
-		int s=line.length();
+		byte[] lb=line.getBytes();
+		int s=lb.length;
 		byte[] b=new byte[s+2];
-		// Only s bytes are copied, so this assumes the default encoding produces one byte per
-		// character; a multi-byte line would be cut short.
-		System.arraycopy(line.getBytes(),0,b,0,s);
+		System.arraycopy(lb,0,b,0,s);
 		// Each line ends with CR LF.
 		b[s++]=0xD;b[s++]=0xA;
 		write(b, 0, s);
