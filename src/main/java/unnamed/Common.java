@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 
@@ -408,22 +409,21 @@ public class Common
         int i;
         
         int totalStrings = 135;
-        InputStream stream;
+        DataInputStream stream;
         byte buffer[];
         byte length;
         
         hxshared.collectGarbage();
         resourceStrings = new String[totalStrings];
-        stream = openResource("res/rm.dat");
+        stream = new DataInputStream(openResource("res/rm.dat"));
 
         buffer = new byte[100];
         
         
         for (i = 0; i < totalStrings; i++)
         {
-            stream.read(buffer, 0, 1);
-            length = buffer[0];
-            stream.read(buffer, 0, length);
+            length = stream.readByte();
+            stream.readFully(buffer, 0, length);
             resourceStrings[i] = hxshared.fromBytes(buffer, 0, length);
         }
 
