@@ -197,6 +197,8 @@ public class PacketSession implements Runnable, ProtocolConstants {
 				}
 
 				if (connectionNotificationIs.available() < 1) {
+					connectionNotificationIs.close();
+					connectionNotificationStream.close();
 					throw new ProtocolException( 118, 0 );
 				}
 
