@@ -1527,7 +1527,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			nightMode = !nightMode;
 			break;
 		case 7:
-			if (selectedContact != null) {
+			if (selectedContact != null && selectedContact.address.indexOf('@') > 0) {
 				ContactSearch.searchByEmail(selectedContact.address);
 			}
 			break;
