@@ -822,7 +822,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				// Nulled after showMainMenu so later events from the old canvas match no branch
 				// and the next call rebuilds it.
 				contactList = null;
-			} else if (command == selectCommand) {
+			} else if (command == selectCommand && contactList.items.size() > 0) {
 				int selIdx = contactList.getSelectedId();
 				if (selIdx >= 0) {
 					JAgent.form.setState(0xFF);

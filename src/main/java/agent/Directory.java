@@ -113,7 +113,7 @@ public class Directory implements CommandListener {
         if(MultiME.previewCommandAction(this, command, displayable))
             return;
 
-        if(command.getCommandType() == Command.OK && numbers.length > 0) {
+        if(command.getCommandType() == Command.OK && list.items.size() > 0) {
             int start;
             
             MultiME.out.println(numbers[list.getSelectedId()]);
