@@ -154,6 +154,9 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 
 		// периодическая задача, если включено в настройках
 		if (Settings.getBool( 31, false )) {
+			if (flashTimer != null) {
+				flashTimer.cancel();
+			}
 			flashTimer = new Timer();
 			flashTimer.schedule( new AgentTask( 2 ), 20000L, 20000L );
 		}
