@@ -45,8 +45,9 @@ public class RecordStorage {
     }
 
     private void clearRecords() {
+        RecordStore store = null;
         try {
-            RecordStore store = MultiME.openRecordStore(recordStoreName, true, "a.a.c");
+            store = MultiME.openRecordStore(recordStoreName, true, "a.a.c");
             RecordEnumeration recordEnum = store.enumerateRecords(null, null, false);
             while (recordEnum.hasNextElement()) {
                 int id = recordEnum.nextRecordId();
@@ -55,7 +56,13 @@ public class RecordStorage {
             store.closeRecordStore();
             recordEnum = null;
             store = null;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ce) {}
+            }
+        }
     }
 
     public void saveStrings(String[] strings) {
