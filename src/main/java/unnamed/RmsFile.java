@@ -242,7 +242,9 @@ public final class RmsFile implements FileStore {
         s = s.substring(this.prefixLength);
         // An existing entry counts as success, so calling this twice is harmless.
         if (!this.findStore(s).equals("-")) return true;
-        final String valueOf = String.valueOf(System.currentTimeMillis());
+        long time = System.currentTimeMillis();
+        while (storeInUse(String.valueOf(time))) ++time;
+        final String valueOf = String.valueOf(time);
         final Object[] array = new Object[2];
         array[0] = valueOf;
         array[1] = s;
