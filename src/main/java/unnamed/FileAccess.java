@@ -326,9 +326,13 @@ public final class FileAccess implements FileStore {
 			is = this.connection.openInputStream();
 			// The cast to int truncates sizes above Integer.MAX_VALUE.
 			data = new byte[(int) length];
-			// A single read may return fewer bytes than the file size, and then null is returned
-			// instead of a partial array.
-			if (length != (long) is.read(data)) {
+			// Reads until the buffer is full or the stream ends; a stream shorter than the size gives null.
+			int total = 0;
+			int n = 0;
+			while (total < data.length && (n = is.read(data, total, data.length - total)) > 0) {
+				total += n;
+			}
+			if (length != total) {
 				data = null;
 			}
 
@@ -425,6 +429,8 @@ public final class FileAccess implements FileStore {
 				destConn.setReadable(true);
 				destConn.setWritable(true);
 				destConn.setHidden(false);
+			} else if (!src.equals(dest)) {
+				destConn.truncate(0L);
 			}
 
 			is = srcConn.openInputStream();
