@@ -392,24 +392,30 @@ public final class FileHandle implements FileStore {
      */
     public final byte[] readAll() {
         byte[] result = null;
+        InputStream is = null;
 
         try {
             openReadOnly();
             long size = connection.fileSize();
-            InputStream is = connection.openInputStream();
+            is = connection.openInputStream();
 
             // The cast assumes the file fits in an int; larger sizes truncate or turn negative,
             // and the exception is caught below.
             result = new byte[(int) size];
-            // A single read call may return fewer bytes than requested; any short read is treated
-            // as failure and gives null rather than a partial array.
-            if (size != is.read(result)) {
+            // Reads until the buffer is full or the stream ends; a stream shorter than the size gives null.
+            int total = 0;
+            int n = 0;
+            while (total < result.length && (n = is.read(result, total, result.length - total)) > 0) {
+                total += n;
+            }
+            if (size != total) {
                 result = null;
             }
             is.close();
             closeConnection();
         } catch (Exception ex) {
             result = null;
+            closeAll(is, null, null, null);
         }
 
         return result;
@@ -508,6 +514,9 @@ public final class FileHandle implements FileStore {
                 fcout.setReadable(true);
                 fcout.setWritable(true);
                 fcout.setHidden(false);
+            } else if (!first.equals(dest)) {
+                fcout.delete();
+                fcout.create();
             }
 
             in = fcin.openInputStream();

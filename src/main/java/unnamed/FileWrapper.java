@@ -246,17 +246,19 @@ public final class FileWrapper implements FileStore {
 	// Reads a 24-bit little-endian value stored in the file's last 4 bytes
 	public final long totalSpace() {
 		long result;
+		InputStream in = null;
 
 		try {
 			this.openForRead();
 			result = fc.fileSize();
-			InputStream in;
 			(in = fc.openInputStream()).skip(result - 4L);
 			result = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
 			in.close();
 			this.closeConnection();
 		} catch (Exception e) {
 			result = -1L;
+			closeAll(in, null, null, null);
+			this.closeConnection();
 		} catch (OutOfMemoryError e) {
 			result = -1L;
 		}
@@ -266,17 +268,25 @@ public final class FileWrapper implements FileStore {
 
 	public final byte[] readAll() {
 		byte[] data;
+		InputStream in = null;
 		try {
 			this.openForRead();
 			long size = fc.fileSize();
-			InputStream in = fc.openInputStream();
+			in = fc.openInputStream();
 			data = new byte[(int)size];
-			if (size!=in.read(data)) data = null;
+			int total = 0;
+			int n = 0;
+			while (total < data.length && (n = in.read(data, total, data.length - total)) > 0) {
+				total += n;
+			}
+			if (size!=total) data = null;
 
 			in.close();
 			this.closeConnection();
 		} catch (Exception e) {
 			data = null;
+			closeAll(in, null, null, null);
+			this.closeConnection();
 		}
 
 		return data;
@@ -288,6 +298,7 @@ public final class FileWrapper implements FileStore {
 
 	public final boolean writeRange(byte[] data, int offset, int length) {
 		boolean result = false;
+		OutputStream out = null;
 
 		try {
 			this.openConnection(3);
@@ -296,13 +307,15 @@ public final class FileWrapper implements FileStore {
 			}
 
 			fc.create();
-			OutputStream out = fc.openOutputStream();
+			out = fc.openOutputStream();
 			out.write(data, offset, length);
 			out.flush();
 			out.close();
 			this.closeConnection();
 			result = true;
 		} catch (Exception e) {
+			closeAll(null, out, null, null);
+			this.closeConnection();
 		}
 
 		return result;
@@ -363,17 +376,24 @@ public final class FileWrapper implements FileStore {
 
 	// Copies the file at source to target, creating target if needed
 	public final boolean rename(String source, String target) {
+		FileConnection sourceConnection = null;
+		FileConnection targetConnection = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-      FileConnection sourceConnection = (FileConnection)FakeConnector.open("file://" + source);
-      FileConnection targetConnection = (FileConnection)FakeConnector.open("file://" + target);
+      sourceConnection = (FileConnection)FakeConnector.open("file://" + source);
+      targetConnection = (FileConnection)FakeConnector.open("file://" + target);
       if (!targetConnection.exists()) {
           targetConnection.create();
           targetConnection.setReadable(true);
           targetConnection.setWritable(true);
           targetConnection.setHidden(false);
+      } else if (!source.equals(target)) {
+          targetConnection.delete();
+          targetConnection.create();
       }
-      InputStream in = sourceConnection.openInputStream();
-      OutputStream out = targetConnection.openOutputStream();
+      in = sourceConnection.openInputStream();
+      out = targetConnection.openOutputStream();
       byte[] buffer;
       try {
           buffer = new byte[1024];
@@ -387,8 +407,8 @@ public final class FileWrapper implements FileStore {
               int read = in.read(buffer, 0, bufferSize);
               if (read < 0) break;
               out.write(buffer, 0, read);
-              if (read != bufferSize) break;
           } catch (Exception e) {
+              closeAll(in, out, sourceConnection, targetConnection);
               return false;
           }
       }
@@ -399,10 +419,12 @@ public final class FileWrapper implements FileStore {
           sourceConnection.close();
           targetConnection.close();
       } catch (Exception e) {
+          closeAll(in, out, sourceConnection, targetConnection);
           return false;
       }
       return true;
 		} catch (Exception e) {
+			closeAll(in, out, sourceConnection, targetConnection);
 			return false;
 		}
 	}
@@ -503,6 +525,13 @@ public final class FileWrapper implements FileStore {
 	}
 
 	public static void staticSuperCleaningRoutine() {
+	}
+
+	private static void closeAll(InputStream in, OutputStream out, FileConnection source, FileConnection target) {
+		try { if (in != null) in.close(); } catch (Exception e) { }
+		try { if (out != null) out.close(); } catch (Exception e) { }
+		try { if (source != null) source.close(); } catch (Exception e) { }
+		try { if (target != null) target.close(); } catch (Exception e) { }
 	}
 
 	// Rethrows any throwable without declaring it

@@ -363,11 +363,12 @@ public final class PathFileHandle implements FileStore {
      */
     public final byte[] readAll() {
         byte[] result = null;
+        InputStream is = null;
 
         try {
             openReadOnly();
             long size = connection.fileSize();
-            InputStream is = connection.openInputStream();
+            is = connection.openInputStream();
 
             // The cast assumes the file fits in an int; larger sizes truncate or turn negative,
             // and the exception is caught below.
@@ -385,6 +386,7 @@ public final class PathFileHandle implements FileStore {
             closeConnection();
         } catch (Exception ex) {
             result = null;
+            closeAll(is, null, null, null);
         }
 
         return result;
