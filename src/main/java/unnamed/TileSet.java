@@ -41,10 +41,10 @@ public final class TileSet {
             this.tileHeight = tileHeight;
 
             // Tiles are added row by row. Example: a 64x32 image with 16x16 tiles gives 8 tiles,
-            // and tile 5 comes from x=16, y=16. An edge tile that extends past the image makes
-            // createImage throw.
-            for(int y = 0; y < imageHeight; y += tileHeight) {
-                for(int x = 0; x < imageWidth; x += tileWidth) {
+            // and tile 5 comes from x=16, y=16. An edge tile that extends past the image is left
+            // out.
+            for(int y = 0; y + tileHeight <= imageHeight; y += tileHeight) {
+                for(int x = 0; x + tileWidth <= imageWidth; x += tileWidth) {
                     this.images.addElement(Image.createImage(Image.createImage(Image.createImage(source, x, y, tileWidth, tileHeight, 0))));
                 }
             }
