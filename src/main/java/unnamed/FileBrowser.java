@@ -1114,7 +1114,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             this.pendingAction = 22;
             this.showTextBox(Browser2.mainCanvas.currentPage.source.name);
         } else if (this.browseMode == 6) {
-            if (!this.selectedName.endsWith(".oms")) {
+            if (!this.selectedName.toLowerCase().endsWith(".oms")) {
                 return;
             }
             this.startTask(23);
@@ -1122,7 +1122,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             this.pendingAction = 24;
             this.showTextBox(null);
         } else if (this.browseMode == 8) {
-            if (!this.selectedName.endsWith(".key")) {
+            if (!this.selectedName.toLowerCase().endsWith(".key")) {
                 return;
             }
             this.startTask(25);
@@ -1132,7 +1132,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             this.pendingAction = 31;
             this.showTextBox(null);
         } else if (this.browseMode == 10) {
-            if (!this.selectedName.endsWith(".col")) {
+            if (!this.selectedName.toLowerCase().endsWith(".col")) {
                 return;
             }
             this.startTask(30);
@@ -1143,7 +1143,7 @@ public final class FileBrowser implements CommandListener, Runnable {
             this.pendingAction = 33;
             this.showTextBox(null);
         } else if (this.browseMode == 14) {
-            if (!this.selectedName.endsWith(".spt")) {
+            if (!this.selectedName.toLowerCase().endsWith(".spt")) {
                 return;
             }
             this.startTask(34);
@@ -1217,7 +1217,7 @@ public final class FileBrowser implements CommandListener, Runnable {
     // ===== Misc =====
 
     public final void openAsPage() {
-        Browser2.referer = (this.selectedName.endsWith(".oms") ? this.selectedName : ("[" + this.selectedName + "]"));
+        Browser2.referer = (this.selectedName.toLowerCase().endsWith(".oms") ? this.selectedName : ("[" + this.selectedName + "]"));
         Browser2.statusText = Browser2.fileUrlPrefix + "/" + Browser2.currentPath + this.selectedName;
         AppUtil.localFile = true;
         Browser2.mainCanvas.showMessage(StringTable.getString(14));
