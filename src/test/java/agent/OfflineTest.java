@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -153,6 +154,28 @@ public class OfflineTest {
         Ui.hold(lock, Canvas.KEY_POUND);
         assertFalse(StatusCanvas.isLocked());
         assertSame(AgentUi.contactList, Suite.current());
+    }
+
+    @Test
+    public void aContactOfNoKnownGroupStaysInTheSortedList() {
+        Ui.start();
+        Vector groups = ContactManager.groups, contacts = ContactManager.contacts;
+        try {
+            ContactManager.groups = new Vector();
+            ContactManager.groups.addElement(new Group(0, 0, "Друзья"));
+            ContactManager.contacts = new Vector();
+            Contact ann = new Contact(1), bob = new Contact(2);
+            bob.status = 1;
+            bob.groupId = 5;
+            ContactManager.contacts.addElement(ann);
+            ContactManager.contacts.addElement(bob);
+            ContactManager.sortContacts();
+            assertEquals(2, ContactManager.contacts.size());
+            assertTrue(ContactManager.contacts.contains(ann) && ContactManager.contacts.contains(bob));
+        } finally {
+            ContactManager.groups = groups;
+            ContactManager.contacts = contacts;
+        }
     }
 
     @Test

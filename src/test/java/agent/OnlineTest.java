@@ -165,10 +165,10 @@ public class OnlineTest {
     public void messagesBothWaysWithDeliveryMarksCopyAndPaste() throws Exception {
         Peer bob = peer("bob", 1);
         connect();
-        write("Боб", "Привет, Боб");
+        write("Боб", "Привет, Боб! Ёлка и ёж");
         Packet got = bob.await(0x1009);
-        assertEquals("Привет, Боб", Peer.string(got, 12 + "alice@example.test".length()));
-        Ui.await("delivered", () -> Ui.text(AgentUi.messageList).endsWith("Привет, Боб\n")
+        assertEquals("Привет, Боб! Ёлка и ёж", Peer.string(got, 12 + "alice@example.test".length()));
+        Ui.await("delivered", () -> Ui.text(AgentUi.messageList).endsWith("Привет, Боб! Ёлка и ёж\n")
                 && !Ui.text(AgentUi.messageList).contains("Я(!)"));
 
         bob.send(0x1008, 0, "alice@example.test", "Как дела?", " ");

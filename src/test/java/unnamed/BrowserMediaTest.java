@@ -50,6 +50,16 @@ public class BrowserMediaTest {
     }
 
     @Test
+    public void anImageOfAnUpperCaseNameShown() throws Exception {
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", new File(drive(), "PHOTO.JPG"));
+        FileBrowser files = files(2);
+        files.openEntry("PHOTO.JPG");
+        MediaDisplay viewer = (MediaDisplay) await(MediaDisplay.class);
+        assertEquals(300, ((Image) field(viewer, "image")).getWidth());
+        viewer.keyPressed(-7);
+    }
+
+    @Test
     public void midiPlaysUntilAKeyStopsIt() throws Exception {
         FileBrowser files = files(2);
         files.openEntry("tune.mid");

@@ -297,6 +297,15 @@ public class SMSSendTest {
     }
 
     @Test
+    public void aPrefixListStartingWithItsSeparatorStillFindsTheProfile() throws Exception {
+        SMSSend app = configured("", 5);
+        // Profile 2 (e-mail) with its first prefix deleted up to the separator.
+        editProfile(2, new int[] {1}, "#7917");
+        SmsSendForm form = send(app, "hi", "79171234567", "");
+        assertEquals("Сообщение отправлено", form.statusItem.getText());
+    }
+
+    @Test
     public void anEmptyNumberShowsThatNoProfileFits() throws Exception {
         SmsSendForm form = send(configured("", 5), "hi", "", "");
         assertEquals("Ошибка", form.statusItem.getLabel());
