@@ -660,7 +660,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     owner.app.fileSystem.setPath(path);
     if (!owner.app.fileSystem.exists2())
       return null;
-    int size = (int)owner.app.fileSystem.lastModified();
+    int size = (int)owner.app.fileSystem.fileSize();
     byte[] bytes = owner.app.fileSystem.readAll();
     if (mode == 1) {
       char[] chars = new char[size];

@@ -153,7 +153,7 @@ public final class FileAccess implements FileStore {
 		return result;
 	}
 
-	public final long lastModified() {
+	public final long fileSize() {
 		long length = -1L;
 		this.openForRead();
 
@@ -179,7 +179,7 @@ public final class FileAccess implements FileStore {
 		return result;
 	}
 
-	public final long freeSpace() {
+	public final long lastModified() {
 		long length = -1L;
 		this.openForRead();
 		if (this.connection != null) {

@@ -155,7 +155,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                             fileStream = this.app.fileSystem.openRawInput();
                         }
                         else {
-                            CacheManager.fileLength = this.fileSize = (int)this.app.fileSystem.lastModified();
+                            CacheManager.fileLength = this.fileSize = (int)this.app.fileSystem.fileSize();
                             fileStream = new RecordingInputStream(null, this.app.fileSystem.openInput(), false);
                         }
                         if (fileStream != null) {
@@ -250,7 +250,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                 }
                 case 29: {
                     this.app.fileSystem.setPath("/" + Browser2.currentPath + selectedName);
-                    fileSize = (int)this.app.fileSystem.lastModified();
+                    fileSize = (int)this.app.fileSystem.fileSize();
                     fileData = this.app.fileSystem.readAll();
                     final MediaDisplay mediaDisplay = new MediaDisplay(this.app, fileData, null, null, AppUtil.mediaFlags);
                     Browser2.show(mediaDisplay);

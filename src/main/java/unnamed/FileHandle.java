@@ -216,7 +216,7 @@ public final class FileHandle implements FileStore {
     /**
      * Returns the size of the file in bytes, or -1 on failure.
      */
-    public final long lastModified() {
+    public final long fileSize() {
         long result = -1;
 
         openReadOnly();
@@ -251,7 +251,7 @@ public final class FileHandle implements FileStore {
      * Returns the last modification time of the file, or -1 if it could not
      * be opened.
      */
-    public final long freeSpace() {
+    public final long lastModified() {
         long result = -1;
 
         openReadOnly();

@@ -64,13 +64,13 @@ public interface FileStore {
 
    boolean isDirectory();
 
-   long lastModified();
+   long fileSize();
 
    boolean delete2();
 
    boolean exists2();
 
-   long freeSpace();
+   long lastModified();
 
    String[] list();
 

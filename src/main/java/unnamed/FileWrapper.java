@@ -147,7 +147,7 @@ public final class FileWrapper implements FileStore {
 		return result;
 	}
 
-	public final long lastModified() {
+	public final long fileSize() {
 		long result = -1L;
 		this.openForRead();
 
@@ -174,7 +174,7 @@ public final class FileWrapper implements FileStore {
 		return result;
 	}
 
-	public final long freeSpace() {
+	public final long lastModified() {
 		long result = -1L;
 		this.openForRead();
 		if (fc != null) {

@@ -126,9 +126,9 @@ public final class RmsFile implements FileStore {
                 // the last child listed, not at the directory.
                 this.setPath("/RMS:/" + directory + s);
                 // Subdirectories add no size. Only the record stores of files are summed through
-                // lastModified, which returns store size.
+                // fileSize, which returns store size.
                 if (s.charAt(s.length() - 1) == '/') continue;
-                n += this.lastModified();
+                n += this.fileSize();
             }
         } catch (Exception ex) {
             n = -1L;
@@ -168,14 +168,13 @@ public final class RmsFile implements FileStore {
         return true;
     }
 
-    public final long freeSpace() {
+    public final long lastModified() {
         if (entries == null) loadEntries();
         RecordStore openRecordStore = null;
         long n = -1L;
         final String storeName = this.findStore(this.path.substring(this.prefixLength));
         if (storeName.equals("-")) return -1L;
         try {
-            // This returns the store's last-modified time, not free space.
             n = ((openRecordStore = MultiME.openRecordStore(storeName, false, "do")).getLastModified());
         } catch (RecordStoreException ex) {
         } finally {
@@ -276,7 +275,7 @@ public final class RmsFile implements FileStore {
         return created;
     }
 
-    public final long lastModified() {
+    public final long fileSize() {
         if (entries == null) loadEntries();
         RecordStore openRecordStore = null;
         long size = -1L;
@@ -659,7 +658,7 @@ public final class RmsFile implements FileStore {
     }
 
     public final long getPosition() throws IOException {
-        return this.lastModified();
+        return this.fileSize();
     }
 
     public final long getFileCount() {
