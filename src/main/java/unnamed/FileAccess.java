@@ -168,7 +168,7 @@ public final class FileAccess implements FileStore {
 		return length;
 	}
 
-	public final boolean isDirectory() {
+	public final boolean isHidden() {
 		boolean result = false;
 		this.openForRead();
 		if (this.connection != null) {
@@ -257,7 +257,7 @@ public final class FileAccess implements FileStore {
 		}
 	}
 
-	public final boolean isHidden() {
+	public final boolean createDirectory() {
 		boolean result = false;
 		this.openConnection(2);
 

@@ -133,7 +133,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                 }
                 case 7: {
                     pendingAction = 0;
-                    if (this.app.fileSystem.isHidden()) {
+                    if (this.app.fileSystem.createDirectory()) {
                         Browser2.currentPath += newEntryName;
                         Browser2.items.addElement(Browser2.currentPath);
                         listEntries();

@@ -233,7 +233,7 @@ public final class FileHandle implements FileStore {
     /**
      * Checks if the file specified by the path field is hidden.
      */
-    public final boolean isDirectory() {
+    public final boolean isHidden() {
         boolean result = false;
 
         openReadOnly();
@@ -314,7 +314,7 @@ public final class FileHandle implements FileStore {
     /**
      * Tries to create the folder at the set path.
      */
-    public final boolean isHidden() {
+    public final boolean createDirectory() {
         boolean result = false;
 
         // Opened write-only; a failed mkdir, for example on an existing folder, returns false.

@@ -60,9 +60,9 @@ public interface FileStore {
 
    void sync() throws IOException;
 
-   boolean isHidden();
+   boolean createDirectory();
 
-   boolean isDirectory();
+   boolean isHidden();
 
    long fileSize();
 

@@ -163,7 +163,7 @@ public final class FileWrapper implements FileStore {
 		return result;
 	}
 
-	public final boolean isDirectory() {
+	public final boolean isHidden() {
 		boolean result = false;
 		this.openForRead();
 		if (fc != null) {
@@ -227,7 +227,7 @@ public final class FileWrapper implements FileStore {
 		return names;
 	}
 
-	public final boolean isHidden() {
+	public final boolean createDirectory() {
 		boolean result = false;
 		this.openConnection(2);
 

@@ -218,7 +218,7 @@ public final class PathFileHandle implements FileStore {
     /**
      * Checks if the file specified by the path field is hidden.
      */
-    public final boolean isDirectory() {
+    public final boolean isHidden() {
         boolean result = false;
 
         openReadOnly();
@@ -282,7 +282,7 @@ public final class PathFileHandle implements FileStore {
     /**
      * Tries to create the folder if it does not exist.
      */
-    public final boolean isHidden() {
+    public final boolean createDirectory() {
         boolean result = false;
 
         openConnection(Connector.WRITE);

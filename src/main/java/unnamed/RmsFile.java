@@ -160,7 +160,7 @@ public final class RmsFile implements FileStore {
         return exists;
     }
 
-    public final boolean isDirectory() {
+    public final boolean isHidden() {
         return false;
     }
 
@@ -233,7 +233,7 @@ public final class RmsFile implements FileStore {
         return new String[] { "RMS:/" };
     }
 
-    public final boolean isHidden() {
+    public final boolean createDirectory() {
         if (entries == null) loadEntries();
         boolean created = false;
         RecordStore openRecordStore = null;
