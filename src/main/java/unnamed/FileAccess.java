@@ -301,7 +301,7 @@ public final class FileAccess implements FileStore {
 		return result;
 	}
 
-	public final boolean deleteEntry(String entry) {
+	public final boolean renameTo(String entry) {
 		boolean result = false;
 		this.openConnection(2);
 
@@ -415,7 +415,7 @@ public final class FileAccess implements FileStore {
 		return capacity;
 	}
 
-	public final boolean rename(String src, String dest) {
+	public final boolean copy(String src, String dest) {
 		FileConnection srcConn = null;
 		FileConnection destConn = null;
 		InputStream is = null;
@@ -478,10 +478,10 @@ public final class FileAccess implements FileStore {
 		return true;
 	}
 
-	public final boolean copy(String src, String dest) {
+	public final boolean move(String src, String dest) {
 		// The source is deleted only after a full copy succeeds, so a failed copy leaves the
 		// source in place; a failed delete still leaves the destination written.
-		if (this.rename(src, dest)) {
+		if (this.copy(src, dest)) {
 			try {
 				FileConnection conn = (FileConnection) FakeConnector
 						.open(new StringBuffer().append("file://").append(src).toString(), 2);

@@ -109,15 +109,15 @@ public final class FileBrowser implements CommandListener, Runnable {
         try {
             switch (pendingTask) {
                 case 4: {
-                    final boolean copied = this.app.fileSystem.copy(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
-                    if (!copied) {
+                    final boolean moved = this.app.fileSystem.move(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
+                    if (!moved) {
                         Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 128));
                     }
                     break;
                 }
                 case 5: {
-                    final boolean renamed = this.app.fileSystem.rename(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
-                    if (!renamed) {
+                    final boolean copied = this.app.fileSystem.copy(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
+                    if (!copied) {
                         Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 127));
                     }
                     break;
@@ -141,7 +141,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     break;
                 }
                 case 8: {
-                    this.app.fileSystem.deleteEntry(newName);
+                    this.app.fileSystem.renameTo(newName);
                     listEntries();
                     break;
                 }

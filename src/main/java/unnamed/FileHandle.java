@@ -335,7 +335,7 @@ public final class FileHandle implements FileStore {
      * Renames the file at the set path to the given name. Always returns
      * false.
      */
-    public final boolean deleteEntry(String entry) {
+    public final boolean renameTo(String entry) {
         openConnection(Connector.READ_WRITE);
         try {
             if (connection != null) {
@@ -499,7 +499,7 @@ public final class FileHandle implements FileStore {
      * Receives two file paths as strings and copies the contents of the first
      * file to the second, creating the second file if it does not exist.
      */
-    public final boolean rename(String first, String dest) {
+    public final boolean copy(String first, String dest) {
         FileConnection fcin = null;
         InputStream in = null;
         FileConnection fcout = null;
@@ -572,12 +572,12 @@ public final class FileHandle implements FileStore {
      * @param first The path of the file to be moved.
      * @param dest The destination path.
      */
-    public final boolean copy(String first, String dest) {
+    public final boolean move(String first, String dest) {
         FileConnection del = null;
 
         // The original file is deleted only after the copy reports success, so a failed copy never
         // loses the source.
-        if (rename(first, dest)) {
+        if (copy(first, dest)) {
             try { // delete the original file.
                 del = (FileConnection) FakeConnector.open("file://" + first, Connector.WRITE);
                 del.delete();

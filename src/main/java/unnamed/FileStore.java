@@ -25,11 +25,11 @@ public interface FileStore {
 
    long length2();
 
-   boolean deleteEntry(String name);
-
-   boolean rename(String from, String to);
+   boolean renameTo(String name);
 
    boolean copy(String from, String to);
+
+   boolean move(String from, String to);
 
    InputStream openInput();
 

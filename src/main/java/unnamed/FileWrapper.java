@@ -321,7 +321,7 @@ public final class FileWrapper implements FileStore {
 		return result;
 	}
 	
-	public final boolean deleteEntry(String newName) {
+	public final boolean renameTo(String newName) {
 		boolean result = false;
 		this.openConnection(2);
 
@@ -375,7 +375,7 @@ public final class FileWrapper implements FileStore {
 	}
 
 	// Copies the file at source to target, creating target if needed
-	public final boolean rename(String source, String target) {
+	public final boolean copy(String source, String target) {
 		FileConnection sourceConnection = null;
 		FileConnection targetConnection = null;
 		InputStream in = null;
@@ -430,8 +430,8 @@ public final class FileWrapper implements FileStore {
 	}
 
 	// Copies source to target, then deletes source
-	public final boolean copy(String source, String target) {
-		if (this.rename(source, target)) {
+	public final boolean move(String source, String target) {
+		if (this.copy(source, target)) {
 			try {
 				FileConnection connection = (FileConnection)FakeConnector.open("file://" + source, 2);
 				connection.delete();

@@ -303,7 +303,7 @@ public final class PathFileHandle implements FileStore {
     /**
      * Renames the file at the set path to the given path.
      */
-    public final boolean deleteEntry(String entry) {
+    public final boolean renameTo(String entry) {
         boolean result = false;
 
         openConnection(Connector.WRITE);
@@ -488,7 +488,7 @@ public final class PathFileHandle implements FileStore {
      * Receives two file paths as strings and copies the contents of the first
      * file to the second, creating the second file if it does not exist.
      */
-    public final boolean rename(String first, String dest) {
+    public final boolean copy(String first, String dest) {
         FileConnection fcin = null;
         InputStream in = null;
         FileConnection fcout = null;
@@ -559,12 +559,12 @@ public final class PathFileHandle implements FileStore {
      * @param first The path of the file to be moved.
      * @param dest The destination path.
      */
-    public final boolean copy(String first, String dest) {
+    public final boolean move(String first, String dest) {
         FileConnection del = null;
 
         // The original file is deleted only after the copy reports success, so a failed copy never
         // loses the source.
-        if (rename(first, dest) == true) {
+        if (copy(first, dest) == true) {
             try { // delete the original file.
                 del = (FileConnection) FakeConnector.open("file://" + first, Connector.WRITE);
                 del.delete();

@@ -421,7 +421,7 @@ public final class RmsFile implements FileStore {
         return recordSize;
     }
 
-    public final boolean deleteEntry(final String s) {
+    public final boolean renameTo(final String s) {
         if (entries == null) loadEntries();
         // A path ending in '/' renames the whole directory. Otherwise only this file's entry is
         // repointed.
@@ -468,12 +468,12 @@ public final class RmsFile implements FileStore {
         return true;
     }
 
-    public final boolean rename(final String s, final String s2) {
+    public final boolean copy(final String s, final String s2) {
         boolean renamed = false;
         return renamed;
     }
 
-    public final boolean copy(final String s, final String s2) {
+    public final boolean move(final String s, final String s2) {
         final String substring = s.substring(this.prefixLength);
         final String substring2 = s2.substring(this.prefixLength);
         if (entries == null) loadEntries();
