@@ -73,7 +73,7 @@ public final class FileAccess implements FileStore {
 		this.openConnection(1);
 	}
 
-	public final long length2() {
+	public final long availableSize() {
 		long length = -1L;
 		this.openForRead();
 		if (this.connection != null) {
@@ -84,7 +84,7 @@ public final class FileAccess implements FileStore {
 		return length;
 	}
 
-	public final boolean canRead() {
+	public final boolean canWrite() {
 		boolean result = false;
 		this.openForRead();
 		if (this.connection != null) {
@@ -219,7 +219,7 @@ public final class FileAccess implements FileStore {
 		return names;
 	}
 
-	public final String[] listDirectories() {
+	public final String[] listRoots() {
 		Object names = null;
 		String[] roots;
 		// When the sequence is 2 a fixed pair of roots is returned instead of asking the registry.
@@ -276,7 +276,7 @@ public final class FileAccess implements FileStore {
 	/**
 	 * Returns -1 on any error, including files shorter than four bytes or running out of memory.
 	 */
-	public final long totalSpace() {
+	public final long gzipSize() {
 		long result = 0L;
 		InputStream is = null;
 
@@ -378,12 +378,12 @@ public final class FileAccess implements FileStore {
 		return result;
 	}
 
-	public final void setReadOnly(boolean readonly) {
+	public final void setHidden(boolean hidden) {
 		this.openConnection(3);
 
 		try {
 			if (this.connection != null) {
-				this.connection.setHidden(readonly);
+				this.connection.setHidden(hidden);
 				this.closeConnection();
 			}
 		} catch (IOException e) {
@@ -391,12 +391,12 @@ public final class FileAccess implements FileStore {
 
 	}
 
-	public final void setHidden(boolean hidden) {
+	public final void setWritable(boolean writable) {
 		this.openConnection(3);
 
 		try {
 			if (this.connection != null) {
-				this.connection.setWritable(hidden);
+				this.connection.setWritable(writable);
 				this.closeConnection();
 			}
 		} catch (IOException e) {
@@ -513,7 +513,7 @@ public final class FileAccess implements FileStore {
 		try {
 			// The size read from the file's trailer bounds the stream, so only that many bytes are
 			// exposed; a -1 from a failed trailer read is passed through as the limit.
-			long needed = this.totalSpace();
+			long needed = this.gzipSize();
 			this.openForRead();
 			sIs = new SizedInputStream(this.connection.openInputStream(), (int) needed);
 		} catch (Exception | OutOfMemoryError e) {
@@ -523,11 +523,11 @@ public final class FileAccess implements FileStore {
 		return sIs;
 	}
 
-	public final void setWritable(boolean editable) {
-		this.includeHidden = editable;
+	public final void setListHidden(boolean listHidden) {
+		this.includeHidden = listHidden;
 	}
 
-	public final boolean isAvailable() {
+	public final boolean isListHidden() {
 		return this.includeHidden;
 	}
 

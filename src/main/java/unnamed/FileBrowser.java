@@ -151,7 +151,7 @@ public final class FileBrowser implements CommandListener, Runnable {
                     this.app.fileSystem.setPath("/" + Browser2.currentPath + selectedName);
                     try {
                         if (selectedName.toLowerCase().endsWith(".gz")) {
-                            CacheManager.fileLength = this.fileSize = (int)this.app.fileSystem.totalSpace();
+                            CacheManager.fileLength = this.fileSize = (int)this.app.fileSystem.gzipSize();
                             fileStream = this.app.fileSystem.openRawInput();
                         }
                         else {
@@ -400,7 +400,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 
     private void loadDrives() {
         synchronized (this) {
-            this.entries = this.app.fileSystem.listDirectories();
+            this.entries = this.app.fileSystem.listRoots();
             if (this.entries == null) {
                 return;
             }
@@ -1230,7 +1230,7 @@ public final class FileBrowser implements CommandListener, Runnable {
     }
 
     public final void refreshListing() {
-        this.app.fileSystem.setWritable(true);
+        this.app.fileSystem.setListHidden(true);
         this.startTask(20);
         this.pendingAction = 0;
     }

@@ -101,7 +101,7 @@ public final class FileHandle implements FileStore {
      * Gets the free space in bytes on the file system holding this file, or -1
      * if the file could not be opened.
      */
-    public final long length2() {
+    public final long availableSize() {
         long result = -1;
 
         openReadOnly();
@@ -116,7 +116,7 @@ public final class FileHandle implements FileStore {
      * Checks whether the file can be written. Returns true if the file could
      * not be opened.
      */
-    public final boolean canRead() {
+    public final boolean canWrite() {
         // Starts at true, so a path that cannot be opened still reports true; only an IOException
         // from canWrite gives false.
         boolean result = true;
@@ -296,7 +296,7 @@ public final class FileHandle implements FileStore {
     /**
      * Lists the roots of the file systems on this device.
      */
-    public final String[] listDirectories() {
+    public final String[] listRoots() {
         String result = null;
         Vector temp = new Vector();
         Enumeration enume = FileSystemRegistry.listRoots();
@@ -354,7 +354,7 @@ public final class FileHandle implements FileStore {
      * Reads a 24-bit little-endian value from the last four bytes of the file,
      * or -1 on failure.
      */
-    public final long totalSpace() {
+    public final long gzipSize() {
         // The value comes from three bytes at size-4 .. size-2; the last byte of the file is never
         // read. Bytes 0x10, 0x27, 0x00 give 0x10 + (0x27 << 8) = 10000.
         long result = 0;
@@ -465,7 +465,7 @@ public final class FileHandle implements FileStore {
     /**
      * Sets the hidden attribute of this File.
      */
-    public final void setReadOnly(boolean b) {
+    public final void setHidden(boolean b) {
         openConnection(Connector.READ_WRITE);
         try {
             if (connection != null) {
@@ -476,7 +476,7 @@ public final class FileHandle implements FileStore {
         }
     }
 
-    public final void setHidden(boolean b) {
+    public final void setWritable(boolean b) {
         // Not supported by this implementation.
     }
 
@@ -614,8 +614,8 @@ public final class FileHandle implements FileStore {
 
         try {
             // The stream is limited to the length stored in the file's trailer. A failure in
-            // totalSpace gives -1, which is passed on unchanged.
-            int fileSize = (int) totalSpace();
+            // gzipSize gives -1, which is passed on unchanged.
+            int fileSize = (int) gzipSize();
             openReadOnly();
             result = new SizedInputStream(connection.openInputStream(), fileSize);
         } catch (Exception ex) {
@@ -641,11 +641,11 @@ public final class FileHandle implements FileStore {
         try { if (fcout != null) fcout.close(); } catch (IOException ex) { }
     }
 
-    public final void setWritable(boolean available){
-        includeHidden = available;
+    public final void setListHidden(boolean listHidden){
+        includeHidden = listHidden;
     }
 
-    public final boolean isAvailable(){
+    public final boolean isListHidden(){
         return includeHidden;
     }
 

@@ -21,9 +21,9 @@ public interface FileStore {
 
    long getCapacity();
 
-   boolean canRead();
+   boolean canWrite();
 
-   long length2();
+   long availableSize();
 
    boolean renameTo(String name);
 
@@ -35,14 +35,14 @@ public interface FileStore {
 
    InputStream openRawInput();
 
-   void setWritable(boolean writable);
+   void setListHidden(boolean listHidden);
 
    /**
     * FileCache divides this by 1024 to get kilobytes and checks the result against maxSizeKb.
     */
    long getUsedSpace(boolean recursive);
 
-   boolean isAvailable();
+   boolean isListHidden();
 
    boolean makeDirectory(String name) throws IOException;
 
@@ -74,13 +74,13 @@ public interface FileStore {
 
    String[] list();
 
-   String[] listDirectories();
+   String[] listRoots();
 
-   long totalSpace();
-
-   void setReadOnly(boolean readOnly);
+   long gzipSize();
 
    void setHidden(boolean hidden);
+
+   void setWritable(boolean writable);
 
    boolean isEmpty() throws IOException;
 }

@@ -61,7 +61,7 @@ public final class FileWrapper implements FileStore {
 		this.openConnection(1);
 	}
 
-	public final long length2() {
+	public final long availableSize() {
 		long result = -1L;
 		this.openForRead();
 		if (fc != null) {
@@ -72,7 +72,7 @@ public final class FileWrapper implements FileStore {
 		return result;
 	}
 
-	public final boolean canRead() {
+	public final boolean canWrite() {
 		boolean result = false;
 		this.openForRead();
 		if (fc != null) {
@@ -211,7 +211,7 @@ public final class FileWrapper implements FileStore {
 		return names;
 	}
 
-	public final String[] listDirectories() {
+	public final String[] listRoots() {
 		Object unused = null;
 		Vector roots = new Vector();
 
@@ -244,7 +244,7 @@ public final class FileWrapper implements FileStore {
 	}
 
 	// Reads a 24-bit little-endian value stored in the file's last 4 bytes
-	public final long totalSpace() {
+	public final long gzipSize() {
 		long result;
 		InputStream in = null;
 
@@ -337,7 +337,7 @@ public final class FileWrapper implements FileStore {
 		return result;
 	}
 
-	public final void setReadOnly(boolean hidden) {
+	public final void setHidden(boolean hidden) {
 		this.openConnection(3);
 
 		try {
@@ -350,7 +350,7 @@ public final class FileWrapper implements FileStore {
 
 	}
 
-	public final void setHidden(boolean writable) {
+	public final void setWritable(boolean writable) {
 		this.openConnection(3);
 
 		try {
@@ -460,7 +460,7 @@ public final class FileWrapper implements FileStore {
 	public final InputStream openRawInput() {
 		SizedInputStream in;
 		try {
-			long size = this.totalSpace();
+			long size = this.gzipSize();
 			this.openForRead();
 			in = new SizedInputStream(fc.openInputStream(), (int)size);
 		} catch (Exception e) {
@@ -472,11 +472,11 @@ public final class FileWrapper implements FileStore {
 		return in;
 	}
 
-	public final void setWritable(boolean includeHidden) {
+	public final void setListHidden(boolean includeHidden) {
 		this.includeHidden = includeHidden;
 	}
 
-	public final boolean isAvailable() {
+	public final boolean isListHidden() {
 		return this.includeHidden;
 	}
 

@@ -20,7 +20,7 @@ import multime.MultiME;
  * in milliseconds, and the shared static entries list maps those store names to paths.
  */
 public final class RmsFile implements FileStore {
-    private boolean writable;
+    private boolean listHidden;
 
     private final int prefixLength;
     private String name;
@@ -38,7 +38,7 @@ public final class RmsFile implements FileStore {
     }
 
     public RmsFile() {
-        this.writable = false;
+        this.listHidden = false;
         this.foundIndex = -1;
         // The length of "RMS:/" plus one, which is 6. It strips the leading "/RMS:/" from a path,
         // so "/RMS:/a/b" becomes "a/b".
@@ -59,7 +59,7 @@ public final class RmsFile implements FileStore {
         return this.path;
     }
 
-    public final long length2() {
+    public final long availableSize() {
         RecordStore openRecordStore = null;
         long sizeAvailable = -1L;
         try {
@@ -164,7 +164,7 @@ public final class RmsFile implements FileStore {
         return false;
     }
 
-    public final boolean canRead() {
+    public final boolean canWrite() {
         return true;
     }
 
@@ -229,7 +229,7 @@ public final class RmsFile implements FileStore {
         return false;
     }
 
-    public final String[] listDirectories() {
+    public final String[] listRoots() {
         return new String[] { "RMS:/" };
     }
 
@@ -296,7 +296,7 @@ public final class RmsFile implements FileStore {
         return size;
     }
 
-    public final long totalSpace() {
+    public final long gzipSize() {
         return -1L;
     }
 
@@ -396,10 +396,10 @@ public final class RmsFile implements FileStore {
         return written;
     }
 
-    public final void setReadOnly(final boolean b) {
+    public final void setHidden(final boolean b) {
     }
 
-    public final void setHidden(final boolean b) {
+    public final void setWritable(final boolean b) {
     }
 
     public final long getCapacity() {
@@ -630,12 +630,12 @@ public final class RmsFile implements FileStore {
         return "-";
     }
 
-    public final void setWritable(final boolean writable) {
-        this.writable = writable;
+    public final void setListHidden(final boolean listHidden) {
+        this.listHidden = listHidden;
     }
 
-    public final boolean isAvailable() {
-        return this.writable;
+    public final boolean isListHidden() {
+        return this.listHidden;
     }
 
     public final boolean makeDirectory(final String s) throws IOException {
@@ -662,7 +662,7 @@ public final class RmsFile implements FileStore {
     }
 
     public final long getFileCount() {
-        return this.length2();
+        return this.availableSize();
     }
 
     public final void sync() throws IOException {
