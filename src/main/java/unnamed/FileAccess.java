@@ -14,7 +14,7 @@ import multime.io.FakeConnector;
 
 /**
  * Each query opens its own connection on the current path and closes it before returning, so no
- * connection is held between calls except the one kept by makeDirectory.
+ * connection is held between calls except the one kept by openTarget.
  */
 public final class FileAccess implements FileStore {
 	private FileConnection connection;
@@ -531,49 +531,49 @@ public final class FileAccess implements FileStore {
 		return this.includeHidden;
 	}
 
-	private FileConnection fc;
+	private FileConnection targetFile;
 
 	/**
 	 * Keeps this connection open in a field; the methods below act on it and fail with a
 	 * NullPointerException if this was never called.
 	 */
-	public final boolean makeDirectory(String name) {
+	public final boolean openTarget(String name) {
 		try {
-			this.fc = (FileConnection) FakeConnector.open(name, 3);
-			return this.fc != null;
+			this.targetFile = (FileConnection) FakeConnector.open(name, 3);
+			return this.targetFile != null;
 		} catch (Throwable throwable) {
 			// Checked exceptions from opening reach the caller without being declared.
 			throw sneakyThrow(throwable);
 		}
 	}
 
-	public final boolean isEmpty() throws IOException {
-		return this.fc.exists();
+	public final boolean targetExists() throws IOException {
+		return this.targetFile.exists();
 	}
 
-	public final void close() throws IOException {
-		this.fc.delete();
+	public final void deleteTarget() throws IOException {
+		this.targetFile.delete();
 	}
 
-	public final void reset() throws IOException {
-		this.fc.create();
+	public final void createTarget() throws IOException {
+		this.targetFile.create();
 	}
 
-	public final long getPosition() throws IOException {
-		return this.fc.fileSize();
+	public final long targetSize() throws IOException {
+		return this.targetFile.fileSize();
 	}
 
-	public final long getFileCount() {
-		return this.fc.availableSize();
+	public final long targetAvailableSize() {
+		return this.targetFile.availableSize();
 	}
 
-	public final OutputStream openOutput(long position) throws IOException {
-		return this.fc.openOutputStream(position);
+	public final OutputStream openTargetOutput(long position) throws IOException {
+		return this.targetFile.openOutputStream(position);
 	}
 
-	public final void sync() throws IOException {
+	public final void closeTarget() throws IOException {
 		// Closes the kept connection; the field still refers to it afterwards.
-		this.fc.close();
+		this.targetFile.close();
 	}
 
 	static {

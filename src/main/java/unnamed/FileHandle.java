@@ -21,7 +21,7 @@ import multime.io.FakeConnector;
 public final class FileHandle implements FileStore {
     private boolean includeHidden = false;
 
-    private FileConnection altConnection;
+    private FileConnection targetFile;
 
     static {
         MultiME.classLoaded("dl");
@@ -652,49 +652,49 @@ public final class FileHandle implements FileStore {
     /**
      * Opens a second connection to the given URL, used by the methods below.
      */
-    public final boolean makeDirectory(String address)
+    public final boolean openTarget(String address)
     {
         try {
-            this.altConnection = (FileConnection) FakeConnector.open(address,Connector.READ_WRITE);
+            this.targetFile = (FileConnection) FakeConnector.open(address,Connector.READ_WRITE);
             // FakeConnector.open returning null gives false; a thrown error is passed on unchecked
             // to the caller.
-            if(altConnection!=null)return true;
+            if(targetFile!=null)return true;
             return false;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
     }
     /**
-     * This method and the ones below all use altConnection, so makeDirectory must have succeeded
+     * This method and the ones below all use targetFile, so openTarget must have succeeded
      * first or they throw NullPointerException.
      */
-    public final boolean isEmpty() throws IOException
+    public final boolean targetExists() throws IOException
     {
-        return altConnection.exists();
+        return targetFile.exists();
     }
-    public final void close() throws IOException
+    public final void deleteTarget() throws IOException
     {
-        altConnection.delete();
+        targetFile.delete();
     }
-    public final void reset() throws Exception
+    public final void createTarget() throws Exception
     {
-        altConnection.create();
+        targetFile.create();
     }
-    public final long getPosition() throws IOException
+    public final long targetSize() throws IOException
     {
-        return altConnection.fileSize();
+        return targetFile.fileSize();
     }
-    public final long getFileCount()
+    public final long targetAvailableSize()
     {
-        return altConnection.availableSize();
+        return targetFile.availableSize();
     }
-    public final OutputStream openOutput(long length) throws IOException
+    public final OutputStream openTargetOutput(long length) throws IOException
     {
-        return altConnection.openOutputStream();
+        return targetFile.openOutputStream();
     }
-    public final void sync() throws IOException
+    public final void closeTarget() throws IOException
     {
-        altConnection.close();
+        targetFile.close();
     }
 
     public static void staticClinitSuperClone() {

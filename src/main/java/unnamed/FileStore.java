@@ -44,21 +44,21 @@ public interface FileStore {
 
    boolean isListHidden();
 
-   boolean makeDirectory(String name) throws IOException;
+   boolean openTarget(String name) throws IOException;
 
    boolean createFile();
 
-   void close() throws IOException;
+   void deleteTarget() throws IOException;
 
-   long getPosition() throws IOException;
+   long targetSize() throws IOException;
 
-   void reset() throws Exception;
+   void createTarget() throws Exception;
 
-   long getFileCount();
+   long targetAvailableSize();
 
-   OutputStream openOutput(long offset) throws IOException;
+   OutputStream openTargetOutput(long offset) throws IOException;
 
-   void sync() throws IOException;
+   void closeTarget() throws IOException;
 
    boolean createDirectory();
 
@@ -82,5 +82,5 @@ public interface FileStore {
 
    void setWritable(boolean writable);
 
-   boolean isEmpty() throws IOException;
+   boolean targetExists() throws IOException;
 }

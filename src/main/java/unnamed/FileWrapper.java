@@ -16,7 +16,7 @@ import multime.io.FakeConnector;
 public final class FileWrapper implements FileStore {
 	private FileConnection fc;
 	private String path = "";
-	private FileConnection journal;
+	private FileConnection targetFile;
 	private boolean includeHidden = false;
 
 	static {
@@ -480,9 +480,9 @@ public final class FileWrapper implements FileStore {
 		return this.includeHidden;
 	}
 
-	public final boolean makeDirectory(String url) {
+	public final boolean openTarget(String url) {
 		try {
-			if ((this.journal = (FileConnection)FakeConnector.open(url, 3)) != null) {
+			if ((this.targetFile = (FileConnection)FakeConnector.open(url, 3)) != null) {
 				return true;
 			} else {
 				return false;
@@ -492,32 +492,32 @@ public final class FileWrapper implements FileStore {
 		}
 	}
 
-	public final boolean isEmpty() throws IOException {
-		return this.journal.exists();
+	public final boolean targetExists() throws IOException {
+		return this.targetFile.exists();
 	}
 
-	public final void close() throws IOException {
-		this.journal.delete();
+	public final void deleteTarget() throws IOException {
+		this.targetFile.delete();
 	}
 
-	public final void reset() throws IOException {
-		this.journal.create();
+	public final void createTarget() throws IOException {
+		this.targetFile.create();
 	}
 
-	public final long getPosition() throws IOException {
-		return this.journal.fileSize();
+	public final long targetSize() throws IOException {
+		return this.targetFile.fileSize();
 	}
 
-	public final long getFileCount() {
-		return this.journal.availableSize();
+	public final long targetAvailableSize() {
+		return this.targetFile.availableSize();
 	}
 
-	public final OutputStream openOutput(long offset) throws IOException {
-		return this.journal.openOutputStream(offset);
+	public final OutputStream openTargetOutput(long offset) throws IOException {
+		return this.targetFile.openOutputStream(offset);
 	}
 
-	public final void sync() throws IOException {
-		this.journal.close();
+	public final void closeTarget() throws IOException {
+		this.targetFile.close();
 	}
 
 	public static void staticClinitSuperClone() {

@@ -512,7 +512,7 @@ public final class RmsFile implements FileStore {
         return null;
     }
 
-    public final OutputStream openOutput(long n) throws IOException {
+    public final OutputStream openTargetOutput(long n) throws IOException {
         return null;
     }
 
@@ -638,34 +638,34 @@ public final class RmsFile implements FileStore {
         return this.listHidden;
     }
 
-    public final boolean makeDirectory(final String s) throws IOException {
+    public final boolean openTarget(final String s) throws IOException {
         this.setPath(s);
         return true;
     }
 
-    public final boolean isEmpty() throws IOException {
+    public final boolean targetExists() throws IOException {
         // This returns whether the file exists, not whether it is empty.
         return this.exists2();
     }
 
-    public final void close() throws IOException {
+    public final void deleteTarget() throws IOException {
         // Closing deletes the backing store and its entry.
         this.delete2();
     }
 
-    public final void reset() throws IOException {
+    public final void createTarget() throws IOException {
         this.createFile();
     }
 
-    public final long getPosition() throws IOException {
+    public final long targetSize() throws IOException {
         return this.fileSize();
     }
 
-    public final long getFileCount() {
+    public final long targetAvailableSize() {
         return this.availableSize();
     }
 
-    public final void sync() throws IOException {
+    public final void closeTarget() throws IOException {
     }
 
     static {

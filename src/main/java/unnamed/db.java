@@ -270,11 +270,11 @@ public final class db implements CommandListener, Runnable {
 			}
 			ctr = 2;
 			String prefix = (Browser2.fsType != 4)? "file:///" : "/";
-			if (!owner.fileSystem.makeDirectory(prefix + savePath)) throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 97));
+			if (!owner.fileSystem.openTarget(prefix + savePath)) throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 97));
 			ctr = 3;
 
 			//resume download
-			boolean isResume = owner.fileSystem.isEmpty();
+			boolean isResume = owner.fileSystem.targetExists();
 			ctr = 4;
 			if (!Browser2.loading && isResume) {
 				dialogPending = true;
@@ -290,7 +290,7 @@ public final class db implements CommandListener, Runnable {
 					return;
 				} else {
 					try {
-						owner.fileSystem.close();
+						owner.fileSystem.deleteTarget();
 						isResume = false;
 					} catch (Exception e) {
 						throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 98) + e.toString());
@@ -300,7 +300,7 @@ public final class db implements CommandListener, Runnable {
 			ctr = 5;
 			if (!isResume) {
 				try {
-					owner.fileSystem.reset();
+					owner.fileSystem.createTarget();
 				} catch (Exception e) {
 					throw new Exception(AppUtil.getString(ColorPickerListener.textBase + 99) + e.toString());
 				}
@@ -314,16 +314,16 @@ public final class db implements CommandListener, Runnable {
 				// For RMS the file must also fit in the heap, so free memory less a 15000-byte
 				// reserve caps the space: 200000 free and 100000 total gives min(185000, 98976) =
 				// 98976.
-				availFS = Math.min(Runtime.getRuntime().freeMemory() - HWbuff, owner.fileSystem.getFileCount() - 1024);
+				availFS = Math.min(Runtime.getRuntime().freeMemory() - HWbuff, owner.fileSystem.targetAvailableSize() - 1024);
 			} else {
-				availFS = owner.fileSystem.getFileCount() - 1024; //obligatory 1024 spare
+				availFS = owner.fileSystem.targetAvailableSize() - 1024; //obligatory 1024 spare
 			}
 			ctr = 7;
 			long skip = 0; //start offset
 			boolean isInternal = (Browser2.fsType == 2 || Browser2.fsType == 3);
 			if (isInternal) {
 				if (Browser2.loading) {
-					skip = owner.fileSystem.getPosition();
+					skip = owner.fileSystem.targetSize();
 				}
 				ctr = 8;
 				// Asks for the body from skip onward; skip stays 0 unless this run resumes.
@@ -341,7 +341,7 @@ public final class db implements CommandListener, Runnable {
 				}
 			}
 			ctr = 9;
-			output = owner.fileSystem.openOutput(skip);
+			output = owner.fileSystem.openTargetOutput(skip);
 			ctr = 10;
 			long length = connection.getLength();
 			ctr = 11;
@@ -489,7 +489,7 @@ public final class db implements CommandListener, Runnable {
   			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), AppUtil.getString(ColorPickerListener.textBase + 102) + ioe.toString(), Browser2.mainCanvas);
  		}
  		try { //close FS stream
-			owner.fileSystem.sync();
+			owner.fileSystem.closeTarget();
  		} catch(Exception ioe) {
  			Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 64), new StringBuffer().append(AppUtil.getString(ColorPickerListener.textBase + 105)).append(ioe.toString()).append(AppUtil.getString(ColorPickerListener.textBase + 106)).toString(), Browser2.mainCanvas);
  		}
