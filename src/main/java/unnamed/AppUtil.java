@@ -592,8 +592,8 @@ public class AppUtil {
         if (Browser2.maxHistory <= 0) {
             Browser2.maxHistory = 10;
         }
-        if (Browser2.timeoutSeconds <= 0) {
-            Browser2.timeoutSeconds = 30;
+        if (Browser2.maxPages <= 0) {
+            Browser2.maxPages = 30;
         }
     }
 

@@ -954,7 +954,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                     // download size under 128 takes the data size, so both end up at 10240 when
                     // neither is set. An empty title is replaced by a fixed default.
                     this.engine = new Browser2();
-                    Browser2.sequence = AppUtil.platformType;
+                    Browser2.platformType = AppUtil.platformType;
                     // The file store is the file API initPlatform found, or the record store without one.
                     Browser2.fsType = (Browser2.failed || AppUtil.fileApi < 0 ? 4 : AppUtil.fileApi);
                     AppUtil.setDefaults();
@@ -2623,7 +2623,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
       // The renderer gets the entry list only when it holds more than two entries.
       if (AppUtil.entryList != null && AppUtil.entryList.size() > 2) {
         engine.prepareRenderer();
-        engine.renderer.importEntries(AppUtil.entryList);
+        engine.bookmarkTransfer.importEntries(AppUtil.entryList);
       }
       return;
     }
@@ -2657,9 +2657,9 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     if (action.equals(StringTable.getString(109))) {
-      // A new view opens only while the stack is shorter than Browser2.timeoutSeconds and
+      // A new view opens only while the stack is shorter than Browser2.maxPages and
       // single-page mode is off.
-      if (pageStack.length < Browser2.timeoutSeconds) {
+      if (pageStack.length < Browser2.maxPages) {
         if (!AppUtil.singlePageMode) {
           pushNewPage(true);
         }
@@ -2688,7 +2688,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
 
     if (action.equals(StringTable.getString(113))) {
-      if (pageStack.length < Browser2.timeoutSeconds) {
+      if (pageStack.length < Browser2.maxPages) {
         openHistoryEntry(currentPage2.page);
       }
       return;
@@ -2760,12 +2760,12 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     int ni = 0;
     // The first group of actions needs an open engine.connection; the later ones only need engine.
     if (engine != null) {
-      if (engine.connection != null) {
+      if (engine.fileBrowser != null) {
         if (action.equals(StringTable.getString(87))) {
-          engine.connection.editSelected(); return;
+          engine.fileBrowser.editSelected(); return;
         }
         if (action.equals(StringTable.getString(88))) {
-          engine.connection.editSelectedAlternate(); return;
+          engine.fileBrowser.editSelectedAlternate(); return;
         }
         if (action.equals(StringTable.getString(89))) {
           FileBrowser.setEncoding(2); return;
@@ -2777,37 +2777,37 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
           FileBrowser.setEncoding(0); return;
         }
         if (action.equals(StringTable.getString(92))) {
-          engine.connection.startNewFolder(); return;
+          engine.fileBrowser.startNewFolder(); return;
         }
         if (action.equals(StringTable.getString(119))) {
-          engine.connection.startNewFile(); return;
+          engine.fileBrowser.startNewFile(); return;
         }
         if (action.equals(StringTable.getString(93))) {
-          engine.connection.startRename(); return;
+          engine.fileBrowser.startRename(); return;
         }
         if (action.equals(StringTable.getString(94))) {
-          engine.connection.confirmDelete(); return;
+          engine.fileBrowser.confirmDelete(); return;
         }
         if (action.equals(StringTable.getString(95))) {
-          engine.connection.startCopy(); return;
+          engine.fileBrowser.startCopy(); return;
         }
         if (action.equals(StringTable.getString(96))) {
-          engine.connection.startMove(); return;
+          engine.fileBrowser.startMove(); return;
         }
         if (action.equals(StringTable.getString(97))) {
-          engine.connection.executePending(); return;
+          engine.fileBrowser.executePending(); return;
         }
         if (action.equals(StringTable.getString(98))) {
-          engine.connection.openAsPage(); return;
+          engine.fileBrowser.openAsPage(); return;
         }
         if (action.equals(StringTable.getString(99))) {
-          engine.connection.viewImage(); return;
+          engine.fileBrowser.viewImage(); return;
         }
         if (action.equals(StringTable.getString(118))) {
-          engine.connection.refreshListing(); return;
+          engine.fileBrowser.refreshListing(); return;
         }
         if (action.equals(StringTable.getString(101))) {
-          engine.connection.openMediaUrl(); return;
+          engine.fileBrowser.openMediaUrl(); return;
         }
       }
       if (action.equals(StringTable.getString(61))) {
@@ -2836,7 +2836,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
       // String 63 with a "2" suffix sets mode 6 on the connection and connects directly, without
       // setConnectionMode.
       if (action.equals(StringTable.getString(63) + "2")) {
-        engine.connection.browseMode = 6; engine.connection.editSelected(); return;
+        engine.fileBrowser.browseMode = 6; engine.fileBrowser.editSelected(); return;
       }
       if (action.equals(StringTable.getString(67))) {
         currentPage = currentPage2.page;
@@ -2851,7 +2851,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         return;
       }
       if (action.equals(StringTable.getString(80))) {
-        engine.parser.initialPhase = false;
+        engine.downloader.initialPhase = false;
         commandAction(confirmCommand, this); return;
       }
       if (action.equals(StringTable.getString(82))) {
@@ -2863,7 +2863,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         engine.setConnectionMode(15); return;
       }
       if (action.equals(StringTable.getString(81))) {
-        engine.parser.showHistory(); return;
+        engine.downloader.showHistory(); return;
       }
       if (action.equals(StringTable.getString(64))) {
         engine.initLoader();
@@ -3422,9 +3422,9 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                         this.engine.loader.editScreen = null;
                     }
 
-                    if (this.engine.connection != null) {
-                        this.engine.connection.browseMode = 9;
-                        this.engine.connection.reload();
+                    if (this.engine.fileBrowser != null) {
+                        this.engine.fileBrowser.browseMode = 9;
+                        this.engine.fileBrowser.reload();
                     } else {
                         Browser2.textMode = false;
                         Browser2.pendingReturn = false;
@@ -3437,10 +3437,10 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                 // currentPage2 is null.
                 CacheManager page = this.currentPage2 == null ? null : this.currentPage2.page;
                 if (command == battleScreen) {
-                    this.engine.parser.startDownload(this.engine.parser.savePath);
+                    this.engine.downloader.startDownload(this.engine.downloader.savePath);
                     return;
                 } else if (command == addressButton) {
-                    this.engine.parser.finishDownload();
+                    this.engine.downloader.finishDownload();
                     return;
                 } else if (command == helpButton) {
                     db.notifyDone();
@@ -3708,7 +3708,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                                         // frameCount and drops the engine dialog.
                                         if (this.currentPage2.page != null && this.currentPage2.page.getUrl().equals(StringTable.getString(60) + "2") && !Browser2.persistent) {
                                             frameCount = 0;
-                                            this.engine.parser = null;
+                                            this.engine.downloader = null;
                                         }
 
                                         this.currentPage2.restore();
@@ -3764,51 +3764,51 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     // Code 1 reopens the dialog and keeps the connection. Codes 7,
                                     // 12, 13 and 9 show their screen, clear the connection and
                                     // restore the page. Code 15 clears it and shows message 114.
-                                    if (this.engine.connection.browseMode == 1) {
-                                        this.engine.parser.appendNameToPath(null);
+                                    if (this.engine.fileBrowser.browseMode == 1) {
+                                        this.engine.downloader.appendNameToPath(null);
                                         return;
                                     }
 
-                                    if (this.engine.connection.browseMode == 7) {
+                                    if (this.engine.fileBrowser.browseMode == 7) {
                                         if (this.engine.loader != null && this.engine.loader.backScreen != null) {
                                             Browser2.show(this.engine.loader.backScreen);
                                         }
 
-                                        this.engine.connection = null;
+                                        this.engine.fileBrowser = null;
                                         this.currentPage2.restore();
                                         return;
                                     }
 
-                                    if (this.engine.connection.browseMode == 12) {
+                                    if (this.engine.fileBrowser.browseMode == 12) {
                                         if (this.engine.loader != null && this.engine.loader.optionsScreen != null) {
                                             Browser2.show(this.engine.loader.optionsScreen);
                                         }
 
-                                        this.engine.connection = null;
+                                        this.engine.fileBrowser = null;
                                         this.currentPage2.restore();
                                         return;
                                     }
 
-                                    if (this.engine.connection.browseMode == 13) {
+                                    if (this.engine.fileBrowser.browseMode == 13) {
                                         Browser2.show(this.bookmarkList);
-                                        this.engine.connection = null;
+                                        this.engine.fileBrowser = null;
                                         this.currentPage2.restore();
                                         return;
                                     }
 
-                                    if (this.engine.connection.browseMode == 9) {
+                                    if (this.engine.fileBrowser.browseMode == 9) {
                                         if (this.engine.loader != null && this.engine.loader.editScreen != null) {
                                             Browser2.show(this.engine.loader.editScreen);
                                         }
 
                                         this.currentDisplay = null;
-                                        this.engine.connection = null;
+                                        this.engine.fileBrowser = null;
                                         this.currentPage2.restore();
                                         return;
                                     }
 
-                                    if (this.engine.connection.browseMode == 15) {
-                                        this.engine.connection = null;
+                                    if (this.engine.fileBrowser.browseMode == 15) {
+                                        this.engine.fileBrowser = null;
                                         Browser2.mainCanvas.showMessage(StringTable.getString(114));
                                         return;
                                     }
@@ -5540,7 +5540,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                             currentPage2.setHeight(i);
                             currentPage2.draw(g);
                         } else {
-                            engine.parser.paintProgress(g, i);
+                            engine.downloader.paintProgress(g, i);
                         }
                     }
 
@@ -6404,14 +6404,14 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 			if ((find = this.findHistoryIndex(this.currentPage2.page)) != -1) {
 				this.history.removeElementAt(find);
 			} else {
-				// The history is capped at Browser2.timeoutSeconds entries, and the oldest is
+				// The history is capped at Browser2.maxPages entries, and the oldest is
 				// dropped first. Example: with a cap of 10 and 10 entries, the first is removed,
 				// leaving 9, and the new pair makes 10 again.
-				if (this.history.size() >= Browser2.timeoutSeconds) {
+				if (this.history.size() >= Browser2.maxPages) {
 					this.history.removeElement(this.history.firstElement());
 				}
 
-				if (this.history.size() < Browser2.timeoutSeconds) {
+				if (this.history.size() < Browser2.maxPages) {
 					this.history.addElement(new String[]{this.currentPage2.page.getUrl(false), this.currentPage2.page.getFormData()});
 				}
 
@@ -6723,12 +6723,12 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 	/** Drops engine objects that are no longer needed and runs the garbage collector. */
 	public final void cleanupCaches() {
-		// The parser is kept while hasOpenPage holds; the renderer is always dropped.
+		// The downloader is kept while hasOpenPage holds; the bookmark transfer is always dropped.
 		if (!this.hasOpenPage()) {
-			this.engine.parser = null;
+			this.engine.downloader = null;
 		}
 
-		this.engine.renderer = null;
+		this.engine.bookmarkTransfer = null;
 		// The file system object is kept whenever the focused page is pinned, a load is in
 		// progress, or there is no focused page.
 		if (!this.hasOpenPage() && Browser2.showImages && !Browser2.exitRequested && this.currentPage2 != null && this.currentPage2.page != null && !this.currentPage2.page.pinned && !AppUtil.loading) {
@@ -6740,9 +6740,9 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 		if (Browser2.showImages && !Browser2.exitRequested) {
 			this.engine.loader = null;
 			CacheManager.sharedData = null;
-			if (this.engine.connection != null && this.currentPage2 != null && this.currentPage2.page != null && !this.currentPage2.page.pinned && !AppUtil.loading) {
-				this.engine.connection.fileData = null;
-				this.engine.connection = null;
+			if (this.engine.fileBrowser != null && this.currentPage2 != null && this.currentPage2.page != null && !this.currentPage2.page.pinned && !AppUtil.loading) {
+				this.engine.fileBrowser.fileData = null;
+				this.engine.fileBrowser = null;
 			}
 		}
 

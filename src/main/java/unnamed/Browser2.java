@@ -25,16 +25,16 @@ public final class Browser2 {
   public static boolean autoProxy;
   public static boolean offline;
   public static boolean localOnly;
-  public static boolean debug;
-  public static int timeoutSeconds;
+  public static boolean backgroundDownload;
+  public static int maxPages;
   public static boolean showImages;
   public static boolean exitRequested;
   public static BaseCanvas mainCanvas;
   public Loader loader;
-  public db parser;
-  public FileBrowser connection;
+  public db downloader;
+  public FileBrowser fileBrowser;
   public FileStore fileSystem;
-  public BookmarkTransfer renderer;
+  public BookmarkTransfer bookmarkTransfer;
   public static String title;
   public static boolean paused;
   public static String[] defaultServers;
@@ -60,7 +60,7 @@ public final class Browser2 {
   public static boolean failed;
   public static int tempCount;
   public static int downloadMode;
-  public static int sequence;
+  public static int platformType;
   public static int dataSize;
   public static int dlSize;
   public static int maxHistory;
@@ -92,8 +92,8 @@ public final class Browser2 {
     autoProxy = true;
     offline = false;
     localOnly = false;
-    debug = false;
-    timeoutSeconds = 30;
+    backgroundDownload = false;
+    maxPages = 30;
     showImages = true;
     exitRequested = false;
     title = "";
@@ -126,10 +126,10 @@ public final class Browser2 {
   }
 
 
-  private void initParser() {
-    if (parser == null) {
+  private void initDownloader() {
+    if (downloader == null) {
       System.gc();
-      parser = new db(this);
+      downloader = new db(this);
     }
   }
 
@@ -139,13 +139,13 @@ public final class Browser2 {
    * requested mode.
    */
   public final void setConnectionMode(int mode) {
-    if (connection == null) {
+    if (fileBrowser == null) {
       System.gc();
-      connection = new FileBrowser(this);
+      fileBrowser = new FileBrowser(this);
     }
     Browser2.downloadMode = mode;
-    connection.browseMode = mode;
-    connection.reload();
+    fileBrowser.browseMode = mode;
+    fileBrowser.reload();
   }
 
 
@@ -171,9 +171,9 @@ public final class Browser2 {
 
 
   public final void initRenderer() {
-    if (renderer == null) {
+    if (bookmarkTransfer == null) {
       System.gc();
-      renderer = new BookmarkTransfer(connection);
+      bookmarkTransfer = new BookmarkTransfer(fileBrowser);
     }
   }
 
@@ -190,7 +190,7 @@ public final class Browser2 {
 
   public final void redraw() {
     initRenderer();
-    renderer.loadEntries();
+    bookmarkTransfer.loadEntries();
   }
 
 
@@ -289,21 +289,21 @@ public final class Browser2 {
 
 
   /**
-   * Online, this only stores the real URL on the parser; offline, it starts the parser directly in
-   * direct mode.
+   * Online, this only stores the real URL on the downloader; offline, it starts the downloader
+   * directly in direct mode.
    */
   public final void saveCurrentUrl() {
     try {
       if (!offline) {
-        initParser();
+        initDownloader();
         String url = getCurrentUrl(true);
         if (url == null) {
           return;
         }
-        parser.url = url;
+        downloader.url = url;
       } else {
         db.useFileName = true;
-        parser.startDownload(parser.getStoragePath());
+        downloader.startDownload(downloader.getStoragePath());
       }
     } catch (Exception e) {
     }
@@ -330,8 +330,8 @@ public final class Browser2 {
    * Busy-waits with yields until the connection clears its worker after task 9.
    */
   public static void shutdownAndWait() {
-    ((BaseCanvas)Browser2.mainCanvas).engine.connection.startTask(9); 
-    while (((BaseCanvas)Browser2.mainCanvas).engine.connection.worker != null) {
+    ((BaseCanvas)Browser2.mainCanvas).engine.fileBrowser.startTask(9); 
+    while (((BaseCanvas)Browser2.mainCanvas).engine.fileBrowser.worker != null) {
       Thread.yield();
     }
   }
@@ -632,8 +632,8 @@ public final class Browser2 {
 
 
   public final void prepareRenderer() {
-    if (connection == null) {
-      connection = new FileBrowser(this);
+    if (fileBrowser == null) {
+      fileBrowser = new FileBrowser(this);
     }
     initRenderer();
   }
@@ -658,8 +658,8 @@ public final class Browser2 {
     autoProxy = true;
     offline = false;
     localOnly = false;
-    debug = false;
-    timeoutSeconds = 30;
+    backgroundDownload = false;
+    maxPages = 30;
     showImages = true;
     exitRequested = false;
     title = "";
@@ -706,8 +706,8 @@ public final class Browser2 {
     autoProxy = false;
     offline = false;
     localOnly = false;
-    debug = false;
-    timeoutSeconds = 0;
+    backgroundDownload = false;
+    maxPages = 0;
     showImages = false;
     exitRequested = false;
     mainCanvas = null;

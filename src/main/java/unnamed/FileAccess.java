@@ -223,7 +223,7 @@ public final class FileAccess implements FileStore {
 		Object names = null;
 		String[] roots;
 		// When the sequence is 2 a fixed pair of roots is returned instead of asking the registry.
-		if (Browser2.sequence == 2) {
+		if (Browser2.platformType == 2) {
 			roots = new String[]{"0:/", "4:/"};
 			return roots;
 		} else {

@@ -1098,18 +1098,18 @@ public final class FileBrowser implements CommandListener, Runnable {
 
     public final void editSelected() {
         if (this.browseMode == 1) {
-            this.app.parser.appendNameToPath(Browser2.currentPath);
+            this.app.downloader.appendNameToPath(Browser2.currentPath);
         } else if (this.browseMode == 15) {
             FileCache.basePath = Browser2.currentPath;
             BaseCanvas.settingsChanged = true;
             Browser2.mainCanvas.showMessage(StringTable.getString(114));
         } else if (this.browseMode == 3) {
             this.app.prepareRenderer();
-            this.app.renderer.exportIcons = true;
-            this.app.renderer.start(27);
+            this.app.bookmarkTransfer.exportIcons = true;
+            this.app.bookmarkTransfer.start(27);
         } else if (this.browseMode == 4) {
             this.app.prepareRenderer();
-            this.app.renderer.start(28);
+            this.app.bookmarkTransfer.start(28);
         } else if (this.browseMode == 5) {
             this.pendingAction = 22;
             this.showTextBox(Browser2.mainCanvas.currentPage.source.name);
@@ -1156,8 +1156,8 @@ public final class FileBrowser implements CommandListener, Runnable {
             return;
         }
         this.app.prepareRenderer();
-        this.app.renderer.exportIcons = false;
-        this.app.renderer.start(27);
+        this.app.bookmarkTransfer.exportIcons = false;
+        this.app.bookmarkTransfer.start(27);
     }
 
     // ===== File operations =====

@@ -169,9 +169,9 @@ public final class FileCache {
             }
          }
 
-         // Browser2.timeoutSeconds serves as the cap on cached pages; the oldest pages are dropped
+         // Browser2.maxPages serves as the cap on cached pages; the oldest pages are dropped
          // first to make room for the new one.
-         while(pos == -1 && this.pages.size() >= Browser2.timeoutSeconds) {
+         while(pos == -1 && this.pages.size() >= Browser2.maxPages) {
             this.pages.removeElement(this.pages.firstElement());
          }
 
@@ -337,7 +337,7 @@ public final class FileCache {
          }
       }
 
-      while(this.pages.size() >= Browser2.timeoutSeconds) {
+      while(this.pages.size() >= Browser2.maxPages) {
          this.pages.removeElement(this.pages.firstElement());
       }
 

@@ -65,7 +65,7 @@ public final class MediaDisplay extends BaseCanvas implements PlayerListener, Co
         } finally {
             // The connection buffer and stream are released even when decoding fails, so the raw
             // bytes do not stay in memory beside the decoded image.
-            app.connection.fileData = null;
+            app.fileBrowser.fileData = null;
             if (stream != null) {
                 try {
                     stream.close();

@@ -113,9 +113,9 @@ public final class db implements CommandListener, Runnable {
  			Browser2.currentPath = Browser2.currentPath.equals("") ? "0:/" : Browser2.currentPath;
  		} else if (Browser2.fsType == 3) {
  			deviceTag = "SUN";
- 			if (Browser2.sequence == 1) {
+ 			if (Browser2.platformType == 1) {
  				Browser2.currentPath = Browser2.currentPath.equals("") ? "c/" : Browser2.currentPath;
- 			} else if (Browser2.sequence == 2) {
+ 			} else if (Browser2.platformType == 2) {
  				Browser2.currentPath = Browser2.currentPath.equals("") ? "0:/" : Browser2.currentPath;
  			} else {
  				Browser2.currentPath = Browser2.currentPath.equals("") ? "c:/" : Browser2.currentPath;
@@ -229,7 +229,7 @@ public final class db implements CommandListener, Runnable {
 			// The first run downloads; a run with initialPhase false only shows the file info and
 			// rearms initialPhase for the next run.
 			if(initialPhase) {
-				if (Browser2.debug) {
+				if (Browser2.backgroundDownload) {
 					Browser2.mainCanvas.currentPage2.pause();
 				}
 				System.gc();
@@ -252,9 +252,9 @@ public final class db implements CommandListener, Runnable {
 	private void download() throws Exception {
 		startTime = 0;
 
-		// Progress is drawn only when Browser2.debug is off (moveToBackground turns it on) or
-		// progressOverride forces it.
-		if (!Browser2.debug || progressOverride) {
+		// Progress is drawn only when Browser2.backgroundDownload is off (moveToBackground turns it
+		// on) or progressOverride forces it.
+		if (!Browser2.backgroundDownload || progressOverride) {
 			updateProgress(true, false, 0, 0, 0, 0, true);
 		}
 
@@ -370,7 +370,7 @@ public final class db implements CommandListener, Runnable {
 				startTime = System.currentTimeMillis();
 				long moved = skip;
 
-				if (!Browser2.debug || progressOverride) {
+				if (!Browser2.backgroundDownload || progressOverride) {
 					updateProgress(false, true, 0, length, moved, 0, true);
 				}
 
@@ -420,7 +420,7 @@ public final class db implements CommandListener, Runnable {
 					while((read = input.read(buff, (int)moved, (int)(length - moved))) != -1 && moved < length) {
  						moved += read;
  						Browser2.state += read + 40;
-						if (!Browser2.debug || progressOverride) {
+						if (!Browser2.backgroundDownload || progressOverride) {
 							updateProgress(false, false, startTime, length, moved, skip, false);
 						}
 						if (aborted) {
@@ -433,7 +433,7 @@ public final class db implements CommandListener, Runnable {
 						moved += read;
 						Browser2.state += read + 40;
 						output.write(buff, 0, read);
-						if (!Browser2.debug || progressOverride) {
+						if (!Browser2.backgroundDownload || progressOverride) {
  							updateProgress(false, false, startTime, length, moved, skip, false);
 						}
 					}
@@ -446,12 +446,12 @@ public final class db implements CommandListener, Runnable {
 			}
 
 			// Without cache enabled the file is reported and treated as aborted; finished then
-			// stays false unless Browser2.debug is set and progressOverride is not.
+			// stays false unless Browser2.backgroundDownload is set and progressOverride is not.
 			if (!aborted && !Browser2.cacheEnabled) {
 				Browser2.showAlert(AppUtil.getString(ColorPickerListener.textBase + 84), AppUtil.getString(ColorPickerListener.textBase + 101), Browser2.mainCanvas);
 				aborted = true;
-				finished = Browser2.debug && !progressOverride;
-			} else if (!aborted && !Browser2.debug && Browser2.cacheEnabled) {
+				finished = Browser2.backgroundDownload && !progressOverride;
+			} else if (!aborted && !Browser2.backgroundDownload && Browser2.cacheEnabled) {
 				finished = true;
 				notifyDone();
 				Browser2.mainCanvas.repaint();
@@ -849,7 +849,7 @@ public final class db implements CommandListener, Runnable {
 			keepGoing = true;
  			dialogPending = false;
  			Browser2.show(Browser2.mainCanvas);
- 			if (initialPhase && Browser2.debug) {
+ 			if (initialPhase && Browser2.backgroundDownload) {
 				Browser2.mainCanvas.currentPage2.pause();
  			}
 			Browser2.mainCanvas.repaint();
@@ -871,7 +871,7 @@ public final class db implements CommandListener, Runnable {
 		markAborted();
 		closeStreams();
 		stopWorker();
-		Browser2.debug = false;
+		Browser2.backgroundDownload = false;
 		notifyDone();
 	}
 
@@ -882,7 +882,7 @@ public final class db implements CommandListener, Runnable {
 		// Only sets the flag; the worker notices it at its next loop check and leaves the streams
 		// to download()'s finally.
 		markAborted();
-		Browser2.debug = false;
+		Browser2.backgroundDownload = false;
 	}
 
 	/** Shuts down download mode. */
@@ -897,7 +897,7 @@ public final class db implements CommandListener, Runnable {
 	}
 
 	public final void moveToBackground() {
-		Browser2.debug = true;
+		Browser2.backgroundDownload = true;
 		notifyDone();
 	}
 

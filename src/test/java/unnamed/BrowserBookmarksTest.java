@@ -23,7 +23,7 @@ public class BrowserBookmarksTest {
     static void finished() throws Exception {
         Field worker = BookmarkTransfer.class.getDeclaredField("worker");
         worker.setAccessible(true);
-        for (int i = 0; i < 200 && worker.get(canvas.engine.renderer) != null; i++) {
+        for (int i = 0; i < 200 && worker.get(canvas.engine.bookmarkTransfer) != null; i++) {
             Thread.sleep(25);
         }
     }

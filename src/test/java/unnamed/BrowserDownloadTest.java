@@ -158,7 +158,7 @@ public class BrowserDownloadTest {
 
     /** The entry of the download history (81) with that address chosen. */
     static List history(String url) throws Exception {
-        canvas.engine.parser.showHistory();
+        canvas.engine.downloader.showHistory();
         List history = (List) await(List.class);
         for (int i = 0; i < history.size(); i++) {
             if (history.getString(i).equals(url)) {
@@ -212,7 +212,7 @@ public class BrowserDownloadTest {
         List history = history(base + "a.bin");
         Field select = List.class.getDeclaredField("selCommand");
         select.setAccessible(true);
-        canvas.engine.parser.commandAction((Command) select.get(history), history);
+        canvas.engine.downloader.commandAction((Command) select.get(history), history);
         press(Command.BACK);
         key(-6);
         assertArrayEquals(a, saved("a.bin", a.length));

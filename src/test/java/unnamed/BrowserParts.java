@@ -96,7 +96,7 @@ class BrowserParts {
 
     /** Waits until the file manager's worker has ended. */
     static FileBrowser idle() throws Exception {
-        FileBrowser files = canvas.engine.connection;
+        FileBrowser files = canvas.engine.fileBrowser;
         for (int i = 0; i < 200 && files != null && files.worker != null; i++) {
             Thread.sleep(25);
         }
