@@ -50,7 +50,7 @@ public class AgentTask extends TimerTask implements ProtocolConstants {
                 break;
 
             case ACTION_SEND:
-                JAgent.form.refresh(0);  
+                JAgent.light.refresh(0);  
                 break;
 
             default:

@@ -445,7 +445,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	public static synchronized void showMail() {
 		String msgtext;
 		int t;
-		JAgent.form.setState(255);
+		JAgent.light.setState(255);
 		mailList = new ItemListCanvas("Письма", false);
 		mailList.setCommandListener(new AgentUi());
 		mailList.addCommand(backCommand);
@@ -471,7 +471,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	 * themselves the mode opened next, through showListMenu(getSelectedId()).
 	 */
 	public static void showListMenu(int mode) {
-		JAgent.form.setState(255);
+		JAgent.light.setState(255);
 		menuMode = mode;
 		listsMenu = new ItemListCanvas("Списки", false);
 		switch (mode) {
@@ -551,7 +551,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	 * Built afresh for selectedContact on every call, as its name and flags may have changed since.
 	 */
 	public static synchronized void showContactMenu() {
-		JAgent.form.setState(255);
+		JAgent.light.setState(255);
 		{
 			contactMenu = new ItemListCanvas(selectedContact.name, false);
 			// Group 103 holds contacts not yet added. They get "Добавить" (id 9) instead of
@@ -611,7 +611,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	 * Rebuilt on every call because the title carries the group name.
 	 */
 	public static void showGroupMenu() {
-		JAgent.form.setState(255);
+		JAgent.light.setState(255);
 		groupMenu = new ItemListCanvas("Группа: " + selectedGroup.name, false);
 		groupMenu.setCommandListener(new AgentUi());
 		groupMenu.addCommand(backCommand);
@@ -706,7 +706,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 						+ "\nhttp://author.example");
 		String platform = "None";
 		// Platform codes not listed here, including 4, show as "None".
-		switch (JAgent.form.getPlatform()) {
+		switch (JAgent.light.getPlatform()) {
 		case 1:
 			platform = "Siemens";
 			break;
@@ -817,7 +817,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			}
 		} else if (d == contactList) {
 			if (command.getCommandType() == Command.BACK) {
-				JAgent.form.setState(0xFF);
+				JAgent.light.setState(0xFF);
 				showMainMenu();
 				// Nulled after showMainMenu so later events from the old canvas match no branch
 				// and the next call rebuilds it.
@@ -825,7 +825,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			} else if (command == selectCommand && contactList.items.size() > 0) {
 				int selIdx = contactList.getSelectedId();
 				if (selIdx >= 0) {
-					JAgent.form.setState(0xFF);
+					JAgent.light.setState(0xFF);
 					selectedContact = ContactManager.getContact(selIdx);
 					if (selectedContact == null) {
 						return;
@@ -852,7 +852,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 					showContactList(false);
 				}
 			} else if (command == smsCommand) {
-				JAgent.form.setState(0xFF);
+				JAgent.light.setState(0xFF);
 				showSmsForm(false);
 			} else if (command == mailCommand) {
 				showMail();
@@ -943,7 +943,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 					Settings.setInt(OPTION_38, Integer.parseInt(timeout));
 					((ChoiceGroup) settingsForm.get(4)).getSelectedFlags(flags);
 					Settings.setBool(OPTION_39, flags[0]);
-					mform = JAgent.form;
+					mform = JAgent.light;
 					// Seconds to milliseconds: the default 5 gives 5000.
 					mform.timeout = Settings.getInt(OPTION_38, 5) * 1000;
 					((ChoiceGroup) settingsForm.get(5)).getSelectedFlags(flags);
@@ -1091,7 +1091,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 						.elementAt(selIdx);
 				pastedText = selMsg.text;
 			} else {
-				JAgent.form.setState(0xFF);
+				JAgent.light.setState(0xFF);
 				if (command == answerCommand) {
 					showMessageBox(null);
 				} else if (command == backCommand) {
@@ -1223,7 +1223,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 		Alert msg = new Alert(title, text, null, AlertType.ALARM);
 		msg.setTimeout(-2);
 		JAgent.display.setCurrent(msg, cm);
-		JAgent.form.setState(255);
+		JAgent.light.setState(255);
 	}
 
 	/**

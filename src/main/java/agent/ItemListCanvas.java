@@ -453,7 +453,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
     // A MODE_FULL call leaves lastMode unchanged.
     if (mode!=MODE_FULL){
       lastMode=mode;
-      if (mode==MODE_PARTIAL) JAgent.instance.keepAlive();
+      if (mode==MODE_PARTIAL) JAgent.instance.lightForTimeout();
     }
   }
   
@@ -562,7 +562,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
     int oldSelected=selected;
 
     if (lastMode==MODE_PARTIAL)
-      JAgent.instance.keepAlive();
+      JAgent.instance.lightForTimeout();
     
     int gameAction=getGameAction(keyCode);
     
@@ -573,7 +573,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
       case KEY_POUND:
         AgentUi.handleMenuAction(2); return;
       case KEY_STAR:
-        if(Settings.getBool(39,false))JAgent.instance.mediaEnded();
+        if(Settings.getBool(39,false))JAgent.instance.toggleLight();
         else AgentUi.handleMenuAction(0);
         return;
       case KEY_NUM0:

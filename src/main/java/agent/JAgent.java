@@ -23,7 +23,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
     static JAgent instance;
     static FakeDisplay display;
     static boolean mediaEnded = true;
-    static ConnectionConfig form = null;
+    static ConnectionConfig light = null;
     static Font font = null;
     private static Timer timer;
 
@@ -31,8 +31,8 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
         instance = this;
 
         display = FakeDisplay.getDisplay(this);
-        form = ConnectionConfig.create(this);
-        MultiME.out.println("LightControl: " + JAgent.form.getLightControl());
+        light = ConnectionConfig.create(this);
+        MultiME.out.println("LightControl: " + JAgent.light.getLightControl());
 
         display.setCurrent(StatusCanvas.getInstance());
         StatusCanvas.setStatus("Иконки");
@@ -50,7 +50,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
 
         StatusCanvas.showInfo = Settings.getBool(31, false);
         // Setting 38 is in seconds; the default 5 gives 5000 ms.
-        form.timeout = Settings.getInt(38, 5) * 1000;
+        light.timeout = Settings.getInt(38, 5) * 1000;
         ItemListCanvas.clampHeight = Settings.getBool(37, true);
         ItemListCanvas.setSmilesEnabled(Settings.getBool(41, false));
         StatusCanvas.setProgress(30);
@@ -91,13 +91,13 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
     }
 
     /** A key was pressed: the light stays on for its timeout. */
-    public void keepAlive() {
-        form.backlightFor(form.timeout);
+    public void lightForTimeout() {
+        light.backlightFor(light.timeout);
     }
 
     /** The '*' key with manual light (setting 39) switches the light on or off. */
-    public void mediaEnded() {
-        form.setBacklight(form.level > 0 ? 0 : 255);
+    public void toggleLight() {
+        light.setBacklight(light.level > 0 ? 0 : 255);
     }
 
     public static void shutdown() {
@@ -181,7 +181,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("agent.JAgent");
         mediaEnded = true;
-        form = null;
+        light = null;
         font = null;
         // Recreated so a reload starts from the defaults.
         defaultKeys = new String[] { "0", "0", "8", "0", "0", "0", "0" };
@@ -191,7 +191,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
         instance = null;
         display = null;
         mediaEnded = false;
-        form = null;
+        light = null;
         font = null;
         timer = null;
     }

@@ -149,7 +149,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 		messageCount = 0;
 		locked = true;
 
-		JAgent.form.setBacklight( 0 );
+		JAgent.light.setBacklight( 0 );
 		JAgent.display.setCurrent( instance );
 
 		// периодическая задача, если включено в настройках
@@ -166,7 +166,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 		locked = false;
 		messageCount = 0;
 		if (Settings.getBool( 39, false )) {
-			JAgent.form.setBacklight( 255 );
+			JAgent.light.setBacklight( 255 );
 		}
 
 		if (flashTimer != null) {
@@ -199,7 +199,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 		setProgress( 0 );
 		messageCount = 0;
 
-		JAgent.form.setBacklight( 0 );
+		JAgent.light.setBacklight( 0 );
 		JAgent.display.setCurrent( instance );
 	}
 
@@ -252,7 +252,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 				keyPending = true;
 
 				repaint();
-				JAgent.form.backlightFor( 1000 );
+				JAgent.light.backlightFor( 1000 );
 			}
 		}
 	}
