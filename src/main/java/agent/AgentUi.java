@@ -1201,8 +1201,8 @@ public class AgentUi implements CommandListener, ItemNavigator {
 					keyIndex = keysMenu.getSelectedId();
 					showKeysMenu(keyIndex);
 				} else {
-					// dirtyRect holds, per hot key, an index into actionNames (0 to 8).
-					ItemListCanvas.dirtyRect[keyIndex] = keysMenu
+					// hotKeyActions holds, per hot key, an index into actionNames (0 to 8).
+					ItemListCanvas.hotKeyActions[keyIndex] = keysMenu
 							.getSelectedId();
 					keyIndex = -1;
 					showKeysMenu(keyIndex);
@@ -1459,7 +1459,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 
 	/**
 	 * A keyIdx of 0 or above lists the actions for that key. A negative keyIdx lists the seven
-	 * keys with their current actions. The key rows map to dirtyRect slots 0 to 6.
+	 * keys with their current actions. The key rows map to hotKeyActions slots 0 to 6.
 	 */
 	private static void showKeysMenu(int keyIdx) {
 		if (keyIdx >= 0) {
@@ -1471,19 +1471,19 @@ public class AgentUi implements CommandListener, ItemNavigator {
 		} else {
 			keysMenu = new ItemListCanvas("Клавиши", false);
 			keysMenu.addTextItem("*: "
-					+ actionNames[ItemListCanvas.dirtyRect[0]], 0);
+					+ actionNames[ItemListCanvas.hotKeyActions[0]], 0);
 			keysMenu.addTextItem("0: "
-					+ actionNames[ItemListCanvas.dirtyRect[1]], 1);
+					+ actionNames[ItemListCanvas.hotKeyActions[1]], 1);
 			keysMenu.addTextItem("#: "
-					+ actionNames[ItemListCanvas.dirtyRect[2]], 2);
+					+ actionNames[ItemListCanvas.hotKeyActions[2]], 2);
 			keysMenu.addTextItem("1: "
-					+ actionNames[ItemListCanvas.dirtyRect[3]], 3);
+					+ actionNames[ItemListCanvas.hotKeyActions[3]], 3);
 			keysMenu.addTextItem("3: "
-					+ actionNames[ItemListCanvas.dirtyRect[4]], 4);
+					+ actionNames[ItemListCanvas.hotKeyActions[4]], 4);
 			keysMenu.addTextItem("7: "
-					+ actionNames[ItemListCanvas.dirtyRect[5]], 5);
+					+ actionNames[ItemListCanvas.hotKeyActions[5]], 5);
 			keysMenu.addTextItem("9: "
-					+ actionNames[ItemListCanvas.dirtyRect[6]], 6);
+					+ actionNames[ItemListCanvas.hotKeyActions[6]], 6);
 			keyIndex = -1;
 		}
 		keysMenu.setCommandListener(new AgentUi());
@@ -1497,7 +1497,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 	 * does nothing.
 	 */
 	public static void handleMenuAction(int idx) {
-		switch (ItemListCanvas.dirtyRect[idx]) {
+		switch (ItemListCanvas.hotKeyActions[idx]) {
 		case 1:
 			showMainMenu();
 			break;

@@ -36,7 +36,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
 
   public static int highlightColor,selectionColor,ALIGN_RIGHT,ZERO_OFFSET,
       WHITE;
-  public static int[] dirtyRect;
+  public static int[] hotKeyActions;
   static Image unusedImage,smileImages[];
   public static final int MODE_NONE = 0,MODE_PARTIAL = 1,MODE_FULL = 2;
   public static final int SEL_NONE = 0, SEL_PARTIAL= 1, SEL_ALL = 2;
@@ -58,7 +58,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
     ZERO_OFFSET=0;
     WHITE=0xffffff;
 
-    dirtyRect = new int[7];
+    hotKeyActions = new int[7];
     unusedImage = null;
     smileImages = null;
 
@@ -545,7 +545,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
     ZERO_OFFSET=0;
     WHITE=0xffffff;
 
-    dirtyRect = new int[7];
+    hotKeyActions = new int[7];
     unusedImage = null;
     smileImages = null;
 
@@ -658,7 +658,7 @@ public class ItemListCanvas extends Canvas implements Runnable, PublicKeys
     ZERO_OFFSET=0;
     WHITE=0;
 
-    dirtyRect =null;
+    hotKeyActions =null;
     unusedImage = null;
     smileImages = null;
 

@@ -146,7 +146,7 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
     }
 
     /**
-     * Used when no "keys" record can be read; seven entries, one per dirtyRect slot.
+     * Used when no "keys" record can be read; seven entries, one per hotKeyActions slot.
      */
     private static String[] defaultKeys = new String[] { "0", "0", "8", "0", "0", "0", "0" };
 
@@ -159,19 +159,19 @@ public class JAgent extends FakeMIDlet implements PlayerListener {
             keys = defaultKeys;
         }
 
-        // The stored count must not exceed dirtyRect's length or this throws; a shorter list
+        // The stored count must not exceed hotKeyActions's length or this throws; a shorter list
         // leaves the remaining slots unchanged.
         for (int i = 0; i < keys.length; i++) {
-            ItemListCanvas.dirtyRect[i] = Integer.parseInt(keys[i]);
+            ItemListCanvas.hotKeyActions[i] = Integer.parseInt(keys[i]);
         }
         keys = null;
     }
 
     private static void saveKeys() {
         RecordStorage storage = new RecordStorage("keys");
-        String[] keys = new String[ItemListCanvas.dirtyRect.length];
+        String[] keys = new String[ItemListCanvas.hotKeyActions.length];
         for (int i = 0; i < keys.length; i++) {
-            keys[i] = String.valueOf(ItemListCanvas.dirtyRect[i]);
+            keys[i] = String.valueOf(ItemListCanvas.hotKeyActions[i]);
         }
         storage.saveStrings(keys);
         storage = null;
