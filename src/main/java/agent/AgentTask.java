@@ -2,8 +2,6 @@ package agent;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 import multime.MultiME;
 
 /**
@@ -11,10 +9,10 @@ import multime.MultiME;
  * nothing.
  */
 public class AgentTask extends TimerTask implements ProtocolConstants {
-    public static final int ACTION_SHOW = 1;
+    public static final int ACTION_PING = 1;
     public static final int ACTION_REPAINT = 2;
-    public static final int ACTION_PROCESS = 3;
-    public static final int ACTION_SEND = 4;
+    public static final int ACTION_UNLOCK = 3;
+    public static final int ACTION_LIGHT_OFF = 4;
 
     private int action;
 
@@ -31,17 +29,17 @@ public class AgentTask extends TimerTask implements ProtocolConstants {
      */
     public void run() {
         switch(action) {
-            case ACTION_SHOW:
-                PacketSession.send(new Packet(4102));
+            case ACTION_PING:
+                PacketSession.send(new Packet(CMD_PING));
                 if(JAgent.display.getCurrent() == AgentUi.contactList)
                     AgentUi.showContactList(true);
                 break;
 
             case ACTION_REPAINT:
-                ((Canvas)StatusCanvas.getInstance()).repaint();
+                StatusCanvas.getInstance().repaint();
                 break;
 
-            case ACTION_PROCESS:
+            case ACTION_UNLOCK:
                 // Unlocks only when a long press is still pending, and clears the flag first.
                 if(StatusCanvas.longPressing) {
                     StatusCanvas.longPressing = false;
@@ -49,7 +47,7 @@ public class AgentTask extends TimerTask implements ProtocolConstants {
                 }
                 break;
 
-            case ACTION_SEND:
+            case ACTION_LIGHT_OFF:
                 JAgent.light.refresh(0);  
                 break;
 

@@ -30,13 +30,13 @@ public class ConnectionConfig {
         JAgent.display.flashBacklight(level > 0 ? Integer.MAX_VALUE : 0);
     }
 
-    /** The light on for ms, then off by AgentTask(4). */
+    /** The light on for ms, then off by an AgentTask of ACTION_LIGHT_OFF. */
     synchronized void backlightFor(int ms) {
         setBacklight(255);
         if (lightOff != null) {
             lightOff.cancel();
         }
-        lightOff = new AgentTask(4);
+        lightOff = new AgentTask(AgentTask.ACTION_LIGHT_OFF);
         JAgent.getTimer().schedule(lightOff, ms);
     }
 

@@ -328,7 +328,7 @@ public class PacketSession implements Runnable, ProtocolConstants {
 						case CMD_START_PING:
 							// сервер уведомил нас о том, что каждые n секунд требуется подтверждать соединение
 							int expireTime = (1000 * ByteCodec.readInt( p.payload, 0 ));
-							JAgent.getTimer().schedule( new AgentTask( 1 ), expireTime, expireTime );
+							JAgent.getTimer().schedule( new AgentTask( AgentTask.ACTION_PING ), expireTime, expireTime );
 							StatusCanvas.setProgress( 30 );
 
 							// начать рабочую сессию; надо отправить

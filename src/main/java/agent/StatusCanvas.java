@@ -158,7 +158,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 				flashTimer.cancel();
 			}
 			flashTimer = new Timer();
-			flashTimer.schedule( new AgentTask( 2 ), 20000L, 20000L );
+			flashTimer.schedule( new AgentTask( AgentTask.ACTION_REPAINT ), 20000L, 20000L );
 		}
 	}
 
@@ -242,7 +242,7 @@ public class StatusCanvas extends Canvas implements Runnable, PublicKeys {
 					unlockTimer.cancel();
 				}
 				unlockTimer = new Timer();
-				unlockTimer.schedule( new AgentTask( 3 ), 1000L );
+				unlockTimer.schedule( new AgentTask( AgentTask.ACTION_UNLOCK ), 1000L );
 			}
 			else {
 				if (unlockTimer != null) {
