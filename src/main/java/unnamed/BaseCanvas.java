@@ -408,8 +408,8 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     public String pageUrl;
     public String pageBase;
     public String urlText;
-    public String hintText;
-    public String errorText;
+    public String smsNumber;
+    public String smsText;
     public String warningText;
     public int currentItemIndex;
     /**
@@ -3507,7 +3507,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                                     this.currentPage2.restore();
                                 }
 
-                                (new SmsSender(this, this.hintText, this.errorText, true)).start2();
+                                (new SmsSender(this, this.smsNumber, this.smsText, true)).start2();
                             }
                         }
                     } else {

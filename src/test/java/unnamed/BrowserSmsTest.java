@@ -17,8 +17,8 @@ public class BrowserSmsTest {
         start();
         page();
         canvas.currentPage2.page.smsAction = true;
-        canvas.hintText = "+7 (903) 123-45-67";
-        canvas.errorText = "Привет";
+        canvas.smsNumber = "+7 (903) 123-45-67";
+        canvas.smsText = "Привет";
         canvas.commandAction(BaseCanvas.linkWidget, canvas);
         File sent = new File(System.getProperty("user.home"), "sms.txt");
         for (int i = 0; i < 100 && canvas.pageUrl == null; i++) {
