@@ -726,7 +726,7 @@ public class Common
         TMenu.font.drawString(Displayable1.bufferGraphics, 1+(Displayable1.width-TMenu.font.stringWidth(s))/2, y, s);
         y += add;
         pp = Displayable1.width-6-5;
-        s = MIDlet1.network.encode(Displayable1.currentPath);
+        s = MIDlet1.textCodec.encode(Displayable1.currentPath);
         int textWidth = TMenu.font.stringWidth(s);
         if (textWidth <= pp)
         {
@@ -964,7 +964,7 @@ public class Common
             int l = Displayable1.currentPath.length();
 
             output.writeInt(l);
-            output.write(hxshared.toBytes(MIDlet1.network.encode(Displayable1.currentPath)), 0, l);
+            output.write(hxshared.toBytes(MIDlet1.textCodec.encode(Displayable1.currentPath)), 0, l);
             output.writeBoolean(Displayable1.invertColors);
             output.writeBoolean(Displayable1.upperMap);
             output.writeBoolean(Displayable1.leftIndent);
@@ -1113,7 +1113,7 @@ public class Common
                     byte[] data = new byte[snLen];
 
                     input.read(data, 0, snLen);
-                    Displayable1.currentPath = MIDlet1.network.decodeString(0, false, (byte) 0, data, 0, snLen, false);
+                    Displayable1.currentPath = MIDlet1.textCodec.decodeString(0, false, (byte) 0, data, 0, snLen, false);
                 }
             }
             Displayable1.invertColors = input.readBoolean();

@@ -492,7 +492,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                         this.serviceRepaints();
                         this.errorTime = System.currentTimeMillis();
                         hxshared.collectGarbage();
-                        MIDlet1.network = new TCPMan();
+                        MIDlet1.textCodec = new TCPMan();
                         hxshared.collectGarbage();
                         Common.updateLayout();
                         try {
@@ -1220,7 +1220,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
     
     public static final void storeBookmark(final int index, final String name, final int bookmarkPosition) {
         Displayable1.bookmarks[index] = bookmarkPosition;
-        Displayable1.bookmarkNames[index] = MIDlet1.network.encode(name);
+        Displayable1.bookmarkNames[index] = MIDlet1.textCodec.encode(name);
         saveData();
     }
     
@@ -1230,7 +1230,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                 final byte[] data = new byte[50];
                 Displayable1.currentFile.seek(Displayable1.position);
                 Displayable1.currentFile.read(data, 0, 50);
-                return MIDlet1.network.decodeString(0, false, Displayable1.pageLoader.font.codePage, data, 0, 50, false).trim();
+                return MIDlet1.textCodec.decodeString(0, false, Displayable1.pageLoader.font.codePage, data, 0, 50, false).trim();
             }
         }
         catch (Exception ex) {}

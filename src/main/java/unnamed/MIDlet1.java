@@ -10,7 +10,7 @@ implements Runnable {
 
     public static MIDlet1 instance;
     public static Displayable1 displayable = null;
-    public static TCPMan network = null;
+    public static TCPMan textCodec = null;
     public boolean paused = false;
     public static Common common = null;
 
@@ -74,7 +74,7 @@ implements Runnable {
     public static void staticSuperCleaningRoutine() {
         instance = null;
         displayable = null;
-        network = null;
+        textCodec = null;
         common = null;
     }
 }

@@ -58,7 +58,7 @@ public class TInputForm
 		addCommand=command;
 		Displayable1.task=21;
 		hxshared.collectGarbage();
-		Form f=new Form(MIDlet1.network.decodeString
+		Form f=new Form(MIDlet1.textCodec.decodeString
 							(0, false, (byte)0, hxshared.toBytes(title), 0, title.length(), false));
 		f.addCommand(new Command(Common.resourceStrings[65], Command.BACK, 2));
 		f.addCommand(new Command(Common.resourceStrings[64], Command.OK, 1));
@@ -70,7 +70,7 @@ public class TInputForm
 			if(addCommand==2)
 			{//offer found URLs as commands
 				suffixField=new TextField
-								(MIDlet1.network.decodeString
+								(MIDlet1.textCodec.decodeString
 									(0, false, (byte)0, hxshared.toBytes(Common.resourceStrings[101]), 0, Common.resourceStrings[101].length(), false),
 									 "0" //page
 									 ,100, TextField.NUMERIC
@@ -101,7 +101,7 @@ public class TInputForm
 			}
 		}
 		else					f.append(new StringItem("", 
-							MIDlet1.network.decodeString
+							MIDlet1.textCodec.decodeString
 								(0, false, (byte)0, hxshared.toBytes(value), 0, value.length(), false)
 								));
 		// Reset here so handleInputResult never reads options left over from an earlier form; only
@@ -110,7 +110,7 @@ public class TInputForm
 		if(addCommand==3)
 		{//give some search options.
 			optionGroup=new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-			optionGroup.append(MIDlet1.network.decodeString
+			optionGroup.append(MIDlet1.textCodec.decodeString
 								(0, false, (byte)0, hxshared.toBytes(Common.resourceStrings[117]), 0, Common.resourceStrings[117].length(), false),
 								 null
 								);
@@ -119,7 +119,7 @@ public class TInputForm
 			if(TMyMMCFile.exists("search.txt"))
 			{
 				optionGroup.append
-						(MIDlet1.network.decodeString
+						(MIDlet1.textCodec.decodeString
 							(0, false, (byte)0, hxshared.toBytes(Common.resourceStrings[106]), 0, Common.resourceStrings[106].length(), false),
 							 null
 							);

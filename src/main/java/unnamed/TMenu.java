@@ -301,7 +301,7 @@ public class TMenu {
         int cutWidth = maxWidth - font.charWidth(onLabel[0]);
 
         for(int i = 0; i < Common.itemCount; ++i) {
-            String name = MIDlet1.network.encode(Common.items[i]);
+            String name = MIDlet1.textCodec.encode(Common.items[i]);
             int length = name.length();
             if (font.stringWidth(name) > maxWidth) {
                 while(font.stringWidth(name.substring(0, length)) > cutWidth) {
@@ -786,7 +786,7 @@ public class TMenu {
 
         int maxWidth = width - 10;
         synchronized(Common.drawLock) {
-            String name = MIDlet1.network.encode(Common.items[selectedRow + scrollOffset - 4]);
+            String name = MIDlet1.textCodec.encode(Common.items[selectedRow + scrollOffset - 4]);
             int length = name.length();
             // Wraps back to the start once the offset passes the end of the name.
             if (textOffset >= length) {
@@ -1342,7 +1342,7 @@ public class TMenu {
                         break;
                     }
 
-                    TInputForm.showInputForm(Common.resourceStrings[112], 4, Common.resourceStrings[113] + MIDlet1.network.encode(Common.items[index]) + Common.resourceStrings[114], (byte)7);
+                    TInputForm.showInputForm(Common.resourceStrings[112], 4, Common.resourceStrings[113] + MIDlet1.textCodec.encode(Common.items[index]) + Common.resourceStrings[114], (byte)7);
                 }
 
                 Displayable1.pendingKey = 0;

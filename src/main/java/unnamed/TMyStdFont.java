@@ -51,7 +51,7 @@ public class TMyStdFont extends TMyFont {
 
          graphics.setColor(this.foreground);
          if (extract) {
-            String text = MIDlet1.network.decodeString(this.caseMode, this.useUpperMap, this.codePage, bytes, offset, length, reverse);
+            String text = MIDlet1.textCodec.decodeString(this.caseMode, this.useUpperMap, this.codePage, bytes, offset, length, reverse);
             int textLength = text.length();
 
             for(int i = 0; i < textLength; ++i) {
@@ -60,24 +60,24 @@ public class TMyStdFont extends TMyFont {
                x += this.font.charWidth(c);
             }
          } else {
-            graphics.drawString(MIDlet1.network.decodeString(this.caseMode, this.useUpperMap, this.codePage, bytes, offset, length, reverse), x, y, 16 | 4);
+            graphics.drawString(MIDlet1.textCodec.decodeString(this.caseMode, this.useUpperMap, this.codePage, bytes, offset, length, reverse), x, y, 16 | 4);
          }
 
       }
    }
 
    public int measureBytes(byte[] bytes, int length) {
-      return length == 0 ? 0 : this.font.stringWidth(MIDlet1.network.decodeString(this.caseMode, this.useUpperMap, this.codePage, bytes, 0, length, false));
+      return length == 0 ? 0 : this.font.stringWidth(MIDlet1.textCodec.decodeString(this.caseMode, this.useUpperMap, this.codePage, bytes, 0, length, false));
    }
 
    public int stringWidth(String text) {
-      return text.length() == 0 ? 0 : this.font.stringWidth(MIDlet1.network.decodeString(this.caseMode, this.useUpperMap, this.codePage, hxshared.toBytes(text), 0, text.length(), false));
+      return text.length() == 0 ? 0 : this.font.stringWidth(MIDlet1.textCodec.decodeString(this.caseMode, this.useUpperMap, this.codePage, hxshared.toBytes(text), 0, text.length(), false));
    }
 
    public int charWidth(byte value) {
       byte[] bytes = new byte[1];
       bytes[0] = value;
-      return this.font.stringWidth(MIDlet1.network.decodeString(this.caseMode, this.useUpperMap, this.codePage, bytes, 0, 1, false));
+      return this.font.stringWidth(MIDlet1.textCodec.decodeString(this.caseMode, this.useUpperMap, this.codePage, bytes, 0, 1, false));
    }
 
    public static void staticClinitSuperClone() {

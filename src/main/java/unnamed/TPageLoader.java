@@ -721,7 +721,7 @@ public class TPageLoader implements Runnable
               // waiting.
               continue;
             }
-            this.searchText = MIDlet1.network.normalize(this.searchText);
+            this.searchText = MIDlet1.textCodec.normalize(this.searchText);
             if (this.searchOffset < 0) {
               this.searchOffset = 0;
             }
@@ -741,13 +741,13 @@ public class TPageLoader implements Runnable
               if (len == 0) {
                 startPos = Displayable1.currentFile.getPosition();
                 len = Displayable1.currentFile.read(data2, 0, TPageLoader.chunkSize);
-                buffer = MIDlet1.network.decodeString(1, false, this.font.codePage, data2, 0, len, false);
+                buffer = MIDlet1.textCodec.decodeString(1, false, this.font.codePage, data2, 0, len, false);
               }
               else {
                 // Keep the tail of the previous chunk so matches across chunks are found
                 startPos = Displayable1.currentFile.getPosition() - (searchLen - 1);
                 len = Displayable1.currentFile.read(data2, 0, TPageLoader.chunkSize);
-                buffer = buffer.substring(buffer.length() - (searchLen - 1), buffer.length()) + MIDlet1.network.decodeString(1, false, this.font.codePage, data2, 0, len, false);
+                buffer = buffer.substring(buffer.length() - (searchLen - 1), buffer.length()) + MIDlet1.textCodec.decodeString(1, false, this.font.codePage, data2, 0, len, false);
               }
               int pos = buffer.indexOf(this.searchText);
               if (pos >= 0) {
