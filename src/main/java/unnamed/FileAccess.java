@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
@@ -66,11 +67,8 @@ public final class FileAccess implements FileStore {
 
 	}
 
-	/**
-	 * Mode 1 is read-only access in the FileConnection API; 2 is write-only and 3 is read-write.
-	 */
 	private void openForRead() {
-		this.openConnection(1);
+		this.openConnection(Connector.READ);
 	}
 
 	public final long availableSize() {
@@ -97,7 +95,7 @@ public final class FileAccess implements FileStore {
 
 	public final boolean createFile() {
 		boolean result = false;
-		this.openConnection(2);
+		this.openConnection(Connector.WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -113,7 +111,7 @@ public final class FileAccess implements FileStore {
 
 	public final boolean delete2() {
 		boolean result = false;
-		this.openConnection(2);
+		this.openConnection(Connector.WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -259,7 +257,7 @@ public final class FileAccess implements FileStore {
 
 	public final boolean createDirectory() {
 		boolean result = false;
-		this.openConnection(2);
+		this.openConnection(Connector.WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -303,7 +301,7 @@ public final class FileAccess implements FileStore {
 
 	public final boolean renameTo(String entry) {
 		boolean result = false;
-		this.openConnection(2);
+		this.openConnection(Connector.WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -357,7 +355,7 @@ public final class FileAccess implements FileStore {
 		OutputStream os = null;
 
 		try {
-			this.openConnection(3);
+			this.openConnection(Connector.READ_WRITE);
 			// An existing file is deleted and recreated so no old bytes remain past the new
 			// length.
 			if (this.connection.exists()) {
@@ -379,7 +377,7 @@ public final class FileAccess implements FileStore {
 	}
 
 	public final void setHidden(boolean hidden) {
-		this.openConnection(3);
+		this.openConnection(Connector.READ_WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -392,7 +390,7 @@ public final class FileAccess implements FileStore {
 	}
 
 	public final void setWritable(boolean writable) {
-		this.openConnection(3);
+		this.openConnection(Connector.READ_WRITE);
 
 		try {
 			if (this.connection != null) {
@@ -539,7 +537,7 @@ public final class FileAccess implements FileStore {
 	 */
 	public final boolean openTarget(String name) {
 		try {
-			this.targetFile = (FileConnection) FakeConnector.open(name, 3);
+			this.targetFile = (FileConnection) FakeConnector.open(name, Connector.READ_WRITE);
 			return this.targetFile != null;
 		} catch (Throwable throwable) {
 			// Checked exceptions from opening reach the caller without being declared.

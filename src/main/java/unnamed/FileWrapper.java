@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 import multime.MultiME;
 import multime.io.FakeConnector;
 
@@ -58,7 +60,7 @@ public final class FileWrapper implements FileStore {
 	}
 
 	private void openForRead() {
-		this.openConnection(1);
+		this.openConnection(Connector.READ);
 	}
 
 	public final long availableSize() {
@@ -85,7 +87,7 @@ public final class FileWrapper implements FileStore {
 
 	public final boolean createFile() {
 		boolean result = false;
-		this.openConnection(2);
+		this.openConnection(Connector.WRITE);
 
 		try {
 			if (fc != null) {
@@ -100,7 +102,7 @@ public final class FileWrapper implements FileStore {
 	}
 
 	public final boolean delete2() {
-		this.openConnection(2);
+		this.openConnection(Connector.WRITE);
 		if (fc != null) {
 			try {
 				if (File.delete(path.substring(1)) == 1) {
@@ -229,7 +231,7 @@ public final class FileWrapper implements FileStore {
 
 	public final boolean createDirectory() {
 		boolean result = false;
-		this.openConnection(2);
+		this.openConnection(Connector.WRITE);
 
 		try {
 			if (fc != null) {
@@ -301,7 +303,7 @@ public final class FileWrapper implements FileStore {
 		OutputStream out = null;
 
 		try {
-			this.openConnection(3);
+			this.openConnection(Connector.READ_WRITE);
 			if (fc.exists()) {
 				fc.delete();
 			}
@@ -323,7 +325,7 @@ public final class FileWrapper implements FileStore {
 	
 	public final boolean renameTo(String newName) {
 		boolean result = false;
-		this.openConnection(2);
+		this.openConnection(Connector.WRITE);
 
 		try {
 			if (fc != null) {
@@ -338,7 +340,7 @@ public final class FileWrapper implements FileStore {
 	}
 
 	public final void setHidden(boolean hidden) {
-		this.openConnection(3);
+		this.openConnection(Connector.READ_WRITE);
 
 		try {
 			if (fc != null) {
@@ -351,7 +353,7 @@ public final class FileWrapper implements FileStore {
 	}
 
 	public final void setWritable(boolean writable) {
-		this.openConnection(3);
+		this.openConnection(Connector.READ_WRITE);
 
 		try {
 			if (fc != null) {
@@ -433,7 +435,7 @@ public final class FileWrapper implements FileStore {
 	public final boolean move(String source, String target) {
 		if (this.copy(source, target)) {
 			try {
-				FileConnection connection = (FileConnection)FakeConnector.open("file://" + source, 2);
+				FileConnection connection = (FileConnection)FakeConnector.open("file://" + source, Connector.WRITE);
 				connection.delete();
 				connection.close();
 				return true;
@@ -482,7 +484,7 @@ public final class FileWrapper implements FileStore {
 
 	public final boolean openTarget(String url) {
 		try {
-			if ((this.targetFile = (FileConnection)FakeConnector.open(url, 3)) != null) {
+			if ((this.targetFile = (FileConnection)FakeConnector.open(url, Connector.READ_WRITE)) != null) {
 				return true;
 			} else {
 				return false;
