@@ -1060,7 +1060,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
             if (this.minuteTask == null) {
                 this.minuteTask = new SoundPlayer(this, 3);
                 // Calendar field 13 is SECOND.
-                final int value = Calendar.getInstance().get(13);
+                final int value = Calendar.getInstance().get(Calendar.SECOND);
                 // Without seconds, the first tick comes (61 - s) seconds from now, just after the
                 // next minute starts, and then every 60 s; at second 45 that is 16000 ms. With
                 // seconds shown, it ticks at once and then every 1000 ms.
@@ -1100,14 +1100,14 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         String s = "";
         Calendar calendar = AppUtil.calendarNow();
         // Field 12 is MINUTE; the seconds below come from a second calendarNow() call.
-        int value2 = calendar.get(12);
+        int value2 = calendar.get(Calendar.MINUTE);
         if (AppUtil.showSeconds) {
             calendar = AppUtil.calendarNow();
             final int value3;
-            s = ":" + (((value3 = calendar.get(13)) < 10) ? "0" : "") + value3;
+            s = ":" + (((value3 = calendar.get(Calendar.SECOND)) < 10) ? "0" : "") + value3;
         }
         if (value < 0 || value > 23) {
-            value = calendar.get(11);
+            value = calendar.get(Calendar.HOUR_OF_DAY);
         }
         // With a 24-hour clock, hour 9 and minute 5 give "09:05"; with seconds shown and second 7,
         // "09:05:07".
@@ -1289,15 +1289,15 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(j));
         if (z) {
-            stringBuffer2 = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(twoDigits(calendar.get(5))).append("/").toString()).append(twoDigits(calendar.get(2) + 1)).toString()).append("/").toString();
+            stringBuffer2 = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(twoDigits(calendar.get(Calendar.DAY_OF_MONTH))).append("/").toString()).append(twoDigits(calendar.get(Calendar.MONTH) + 1)).toString()).append("/").toString();
             // Calendar.YEAR is normally four digits, so twoDigits leaves it unchanged rather than
             // shortening it.
-            stringBuffer = twoDigits(calendar.get(1));
+            stringBuffer = twoDigits(calendar.get(Calendar.YEAR));
         } else {
             stringBuffer = "";
             stringBuffer2 = stringBuffer;
         }
-        return new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(stringBuffer2).append(stringBuffer).toString()).append(" ").toString()).append(twoDigits(calendar.get(11))).toString()).append(":").toString()).append(twoDigits(calendar.get(12))).toString()).append(":").toString()).append(twoDigits(calendar.get(13))).toString();
+        return new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(stringBuffer2).append(stringBuffer).toString()).append(" ").toString()).append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY))).toString()).append(":").toString()).append(twoDigits(calendar.get(Calendar.MINUTE))).toString()).append(":").toString()).append(twoDigits(calendar.get(Calendar.SECOND))).toString();
     }
 
 
@@ -1699,20 +1699,20 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         Calendar currentCalendar = currentCalendar();
         // DAY_OF_WEEK runs 1 to 7, so the day names are string ids textBase+310 to
         // textBase+316; the month names that follow use textBase+317 to textBase+328.
-        String dayName = AppUtil.getString(ColorPickerListener.textBase + 309 + currentCalendar.get(7));
-        String monthName = AppUtil.getString(ColorPickerListener.textBase + 316 + currentCalendar.get(2) + 1);
-        byte b = (byte) (currentCalendar.get(2) + 1);
+        String dayName = AppUtil.getString(ColorPickerListener.textBase + 309 + currentCalendar.get(Calendar.DAY_OF_WEEK));
+        String monthName = AppUtil.getString(ColorPickerListener.textBase + 316 + currentCalendar.get(Calendar.MONTH) + 1);
+        byte b = (byte) (currentCalendar.get(Calendar.MONTH) + 1);
         StringBuffer stringBuffer;
         // The flag selects the numeric "day, d/m" form; Swedish and Russian put the day before the
         // month name, and all other languages put the month name first.
         if (z) {
-            stringBuffer = new StringBuffer().append(dayName).append(", ").append(currentCalendar.get(5)).append("/").append((int) b);
+            stringBuffer = new StringBuffer().append(dayName).append(", ").append(currentCalendar.get(Calendar.DAY_OF_MONTH)).append("/").append((int) b);
         } else if (AppUtil.language.startsWith("sv")) {
-            stringBuffer = new StringBuffer().append(dayName).append(", ").append(currentCalendar.get(5)).append(" ").append(monthName);
+            stringBuffer = new StringBuffer().append(dayName).append(", ").append(currentCalendar.get(Calendar.DAY_OF_MONTH)).append(" ").append(monthName);
         } else if (AppUtil.language.startsWith("ru")) {
-            stringBuffer = new StringBuffer().append(dayName).append(", ").append(currentCalendar.get(5)).append(" ").append(monthName);
+            stringBuffer = new StringBuffer().append(dayName).append(", ").append(currentCalendar.get(Calendar.DAY_OF_MONTH)).append(" ").append(monthName);
         } else {
-            stringBuffer = new StringBuffer().append(dayName).append(", ").append(monthName).append(" ").append(currentCalendar.get(5));
+            stringBuffer = new StringBuffer().append(dayName).append(", ").append(monthName).append(" ").append(currentCalendar.get(Calendar.DAY_OF_MONTH));
         }
         return stringBuffer.toString();
     }

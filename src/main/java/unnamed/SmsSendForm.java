@@ -423,16 +423,16 @@ public final class SmsSendForm extends Form {
 			public final String currentDate() {
 				String s = "";
 				Calendar cal = Calendar.getInstance();
-				int i = cal.get(5);
+				int i = cal.get(Calendar.DAY_OF_MONTH);
 				s = new StringBuffer().append(s).append(i >= 10 ? new StringBuffer().append(i).append(" ").toString() : new StringBuffer().append("0").append(i).append(" ").toString()).toString();
-				s = new StringBuffer().append(s).append(SmsSendForm.getMonthNames()[cal.get(2)]).append(" ").toString();
-				i = cal.get(1) % 100;
+				s = new StringBuffer().append(s).append(SmsSendForm.getMonthNames()[cal.get(Calendar.MONTH)]).append(" ").toString();
+				i = cal.get(Calendar.YEAR) % 100;
 				s = new StringBuffer().append(s).append(i >= 10 ? new StringBuffer().append(i).append(" ").toString() : new StringBuffer().append("0").append(i).append(" ").toString()).toString();
-				i = cal.get(11);
+				i = cal.get(Calendar.HOUR_OF_DAY);
 				s = new StringBuffer().append(s).append(i >= 10 ? new StringBuffer().append(i).append(":").toString() : new StringBuffer().append("0").append(i).append(":").toString()).toString();
-				i = cal.get(12);
+				i = cal.get(Calendar.MINUTE);
 				s = new StringBuffer().append(s).append(i >= 10 ? new StringBuffer().append(i).append(":").toString() : new StringBuffer().append("0").append(i).append(":").toString()).toString();
-				i = cal.get(13);
+				i = cal.get(Calendar.SECOND);
 				s = new StringBuffer().append(s).append(i >= 10 ? new StringBuffer().append(i).append("").toString() : new StringBuffer().append("0").append(i).toString()).toString();
 				return s;
 			}
