@@ -97,7 +97,7 @@ public class AccountListScreen implements CommandListener, DialogListener
     private void showAccountForm(String login, String password)
     {
         accountForm = new Form("Учетная запись");
-        accountForm.append(new TextField("Пользователь", login, 50, 1));
+        accountForm.append(new TextField("Пользователь", login, 50, TextField.EMAILADDR));
         // Constraint 65536 is the MIDP PASSWORD modifier, so the typed characters are masked.
         accountForm.append(new TextField("Пароль", password, 50, 65536));
         accountForm.setCommandListener(this);

@@ -770,8 +770,8 @@ public class ContactManager implements CommandListener, DialogListener
     public static void showAddContactForm(String address, String name)
     {
         addContactForm = new Form("Добавить контакт");
-        addContactForm.append(new TextField("Адрес", address, 50, 1));
-        addContactForm.append(new TextField("Ник", name, 50, 0));
+        addContactForm.append(new TextField("Адрес", address, 50, TextField.EMAILADDR));
+        addContactForm.append(new TextField("Ник", name, 50, TextField.ANY));
         ChoiceGroup flags = new ChoiceGroup("Флаги", 2);
         flags.append("Запрос авторизации", null);
         flags.append("Я всегда видим", null);

@@ -178,14 +178,14 @@ public class ContactSearch implements CommandListener
         ContactSearch.searchForm = new Form("\u041f\u043e\u0438\u0441\u043a \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u043e\u0432");
         // Item order is fixed: commandAction reads the fields by position, so inserting or moving
         // items changes what is sent.
-        ContactSearch.searchForm.append(new TextField("e-mail", null, 50, 1));
-        ContactSearch.searchForm.append(new TextField("\u041d\u0438\u043a", null, 50, 0));
-        ContactSearch.searchForm.append(new TextField("\u0418\u043c\u044f", null, 20, 0));
-        ContactSearch.searchForm.append(new TextField("\u0424\u0430\u043c\u0438\u043b\u0438\u044f", null, 30, 0));
+        ContactSearch.searchForm.append(new TextField("e-mail", null, 50, TextField.EMAILADDR));
+        ContactSearch.searchForm.append(new TextField("\u041d\u0438\u043a", null, 50, TextField.ANY));
+        ContactSearch.searchForm.append(new TextField("\u0418\u043c\u044f", null, 20, TextField.ANY));
+        ContactSearch.searchForm.append(new TextField("\u0424\u0430\u043c\u0438\u043b\u0438\u044f", null, 30, TextField.ANY));
         ContactSearch.searchForm.append(new ChoiceGroup("\u041f\u043e\u043b", 4, ContactSearch.genderNames, null));
-        ContactSearch.searchForm.append(new TextField("\u041c\u0438\u043d. \u0432\u043e\u0437\u0440\u0430\u0441\u0442", null, 3, 2));
-        ContactSearch.searchForm.append(new TextField("\u041c\u0430\u043a\u0441. \u0432\u043e\u0437\u0440\u0430\u0441\u0442", null, 3, 2));
-        ContactSearch.searchForm.append(new TextField("\u0413\u043e\u0440\u043e\u0434", null, 50, 0));
+        ContactSearch.searchForm.append(new TextField("\u041c\u0438\u043d. \u0432\u043e\u0437\u0440\u0430\u0441\u0442", null, 3, TextField.NUMERIC));
+        ContactSearch.searchForm.append(new TextField("\u041c\u0430\u043a\u0441. \u0432\u043e\u0437\u0440\u0430\u0441\u0442", null, 3, TextField.NUMERIC));
+        ContactSearch.searchForm.append(new TextField("\u0413\u043e\u0440\u043e\u0434", null, 50, TextField.ANY));
         ContactSearch.searchForm.append(new ChoiceGroup("\u0417\u043e\u0434\u0438\u0430\u043a", 4, ContactSearch.zodiacNames, null));
         ContactSearch.searchForm.setCommandListener(new ContactSearch());
         ContactSearch.searchForm.addCommand(AgentUi.backCommand);

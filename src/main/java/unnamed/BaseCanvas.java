@@ -1244,7 +1244,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         if (currentSession != null && currentSession.icon != null) {
             // Anchor 20 is TOP | LEFT; the page icon is drawn at n4 + 2, inside the 16 pixels that
             // the text inset reserves for it.
-            graphics.drawImage(currentSession.icon, n4 + 2, barSize + (this.barSize - 12) / 2, 20);
+            graphics.drawImage(currentSession.icon, n4 + 2, barSize + (this.barSize - 12) / 2, Graphics.TOP | Graphics.LEFT);
         }
         // The black separator under the bar is drawn only when there is no overlay and busy4 is
         // false.
@@ -2015,7 +2015,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
       }
       graphics.setColor(selected ? colorTable2[39] : colorTable2[40]);
       // Anchor 17 is TOP|HCENTER, centering the page number in its cell.
-      drawText(graphics, smallFont, Integer.toString(firstVisible + i), x + cellWidth / 2, top + 2, 17, 0, true);
+      drawText(graphics, smallFont, Integer.toString(firstVisible + i), x + cellWidth / 2, top + 2, Graphics.TOP | Graphics.HCENTER, 0, true);
       // Equivalent to !compactHistory || !useFileCache.
       if ((!compactHistory) || ((compactHistory) && (!useFileCache)))
       {
@@ -2162,7 +2162,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
         graphics.drawLine(x + tabWidth, top, x + tabWidth, top + tabHeight);
       }
       graphics.setColor(selected ? colorTable2[39] : colorTable2[40]);
-      drawText(graphics, smallFont, Integer.toString(i + 1), x + tabWidth / 2, top + 1, 17, 0, true);
+      drawText(graphics, smallFont, Integer.toString(i + 1), x + tabWidth / 2, top + 1, Graphics.TOP | Graphics.HCENTER, 0, true);
     }
   }
 
@@ -2229,7 +2229,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
       if ((leftWidth + captionWidth / 2 + 1 < width / 2) && (rightWidth + captionWidth / 2 + 1 < width / 2))
       {
         graphics.setColor(colorTable2[1]);
-        drawText(graphics, smallFont, caption, width / 2, top + 2, 17, 0, true);
+        drawText(graphics, smallFont, caption, width / 2, top + 2, Graphics.TOP | Graphics.HCENTER, 0, true);
       }
     }
 
@@ -2246,9 +2246,9 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     graphics.setClip(clipX, clipY, clipWidth, Math.min(top + height - 1 - clipY, clipHeight));
     graphics.setColor(currentScreen.pressed ? colorTable2[2] : colorTable2[1]);
     // Anchor 20 is TOP|LEFT for both labels; the right one starts lastMenu.width from the edge.
-    drawText(graphics, titleFont, currentScreen.getLabel(), 2, top + 2, 20, 0, true);
+    drawText(graphics, titleFont, currentScreen.getLabel(), 2, top + 2, Graphics.TOP | Graphics.LEFT, 0, true);
     graphics.setColor(lastMenu.pressed ? colorTable2[2] : colorTable2[1]);
-    drawText(graphics, titleFont, lastMenu.getLabel(), width - lastMenu.width, top + 2, 20, 0, true);
+    drawText(graphics, titleFont, lastMenu.getLabel(), width - lastMenu.width, top + 2, Graphics.TOP | Graphics.LEFT, 0, true);
 
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
@@ -3102,7 +3102,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
   private void showTabList() {
     if (pageStack == null || pageStack.length <= 1) { return; }
     String title = AppUtil.getString(ColorPickerListener.textBase + 273);
-    choiceList = new List(title, 3);
+    choiceList = new List(title, List.IMPLICIT);
     for (int i = 0; i < pageStack.length; i++) {
       String name = AppUtil.getString(ColorPickerListener.textBase + 250);
       Image icon = null;
@@ -6781,7 +6781,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 			settingsCommand = new Command(AppUtil.getString(ColorPickerListener.textBase + 155), this.commandKind, 7);
 			this.currentDisplay = from;
 			// Type 3 is List.IMPLICIT, so selecting an item fires the list's select command.
-			this.bookmarkList = new List(AppUtil.getString(ColorPickerListener.textBase + 248), 3);
+			this.bookmarkList = new List(AppUtil.getString(ColorPickerListener.textBase + 248), List.IMPLICIT);
 			for (int i = 0; i < Browser2.pending.size(); ++i) {
 				this.bookmarkList.append((String) Browser2.pending.elementAt(i), (Image) null);
 			}

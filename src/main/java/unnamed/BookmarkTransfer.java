@@ -511,7 +511,7 @@ public final class BookmarkTransfer implements CommandListener, Runnable
     totalCount = entries.size();
     pageEnd = Math.min(pageOffset + 25, totalCount);
 
-    pageList = new List("", 2);
+    pageList = new List("", List.MULTIPLE);
 
     for (int index = pageOffset; index < pageEnd; index++) {
       Object[] entryData = (Object[])entries.elementAt(index);
