@@ -202,7 +202,7 @@ public class AccountListScreen implements CommandListener, DialogListener
                 showAccountForm(account.substring(0, p), account.substring(p + 1));
             } else if (command == deleteCommand && accounts.length > 1)
             {
-                InputForm.show(0, JAgent.display, this, "Удаление", (new StringBuffer("Вы действительно хотите удалить запись: ")).append(account.substring(0, p)).toString(), 2);
+                InputForm.show(0, JAgent.display, this, "Удаление", (new StringBuffer("Вы действительно хотите удалить запись: ")).append(account.substring(0, p)).toString(), InputForm.MODE_OK_CANCEL);
             }
         }
     }
@@ -212,7 +212,7 @@ public class AccountListScreen implements CommandListener, DialogListener
      */
     public void onDialogResult(int requestID, int button, String value)
     {
-        if (button == 1)
+        if (button == InputForm.ACTION_OK)
         {
             String[] temp = new String[accounts.length - 1];
             int index = accountList.getSelectedId();

@@ -1012,12 +1012,12 @@ public class AgentUi implements CommandListener, ItemNavigator {
 					break;
 				case 7:
 					new InputForm(2, JAgent.display, new ContactManager(),
-							"Переименование", selectedContact.name, 2, true);
+							"Переименование", selectedContact.name, InputForm.MODE_OK_CANCEL, true);
 					break;
 				case 8:
 					InputForm.show(1, JAgent.display, new ContactManager(),
 							"Удаление", "Вы действительно хотите удалить контакт: "
-									+ selectedContact.name, 2);
+									+ selectedContact.name, InputForm.MODE_OK_CANCEL);
 					break;
 				case 9:
 					ContactManager.showAddContactForm(selectedContact.address,
@@ -1138,16 +1138,16 @@ public class AgentUi implements CommandListener, ItemNavigator {
 					break;
 				case 1:
 					new InputForm(3, JAgent.display, new ContactManager(),
-							"Добавить группу", "Новая группа", 2, true);
+							"Добавить группу", "Новая группа", InputForm.MODE_OK_CANCEL, true);
 					break;
 				case 2:
 					new InputForm(4, JAgent.display, new ContactManager(),
-							"Переименовать группу", selectedGroup.name, 2, true);
+							"Переименовать группу", selectedGroup.name, InputForm.MODE_OK_CANCEL, true);
 					break;
 				case 3:
 					InputForm.show(5, JAgent.display, new ContactManager(),
 							"Удалить группу", "Вы действительно хотите удалить группу: "
-									+ selectedGroup.name, 2);
+									+ selectedGroup.name, InputForm.MODE_OK_CANCEL);
 					break;
 				}
 			}

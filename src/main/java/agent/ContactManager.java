@@ -16,6 +16,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 import app.core.DialogListener;
+import app.core.InputForm;
 import app.core.RecordStorage;
 import app.settings.Settings;
 import multime.MultiME;
@@ -737,7 +738,7 @@ public class ContactManager implements CommandListener, DialogListener
 
     public void onDialogResult(int requestID, int button, String value)
     {
-        if (button == 1)
+        if (button == InputForm.ACTION_OK)
         {
             switch (requestID)
             {

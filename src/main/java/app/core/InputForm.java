@@ -34,10 +34,10 @@ public class InputForm extends Form implements CommandListener {
     public static final int MODE_OK_CANCEL = 2;
 
     // Flags
-    public static final int FLAG_NUMERIC = 16;
-    public static final int FLAG_DECIMAL = 32;
+    public static final int FLAG_PHONENUMBER = 16;
+    public static final int FLAG_NUMERIC = 32;
     public static final int FLAG_PASSWORD = 64;
-    public static final int FLAG_MULTILINE = 128;
+    public static final int FLAG_URL = 128;
 
     // Actions
     public static final int ACTION_OK = 1;
@@ -75,13 +75,11 @@ public class InputForm extends Form implements CommandListener {
         } else {
 
             int constraints = 0;
-            if ((flags & FLAG_NUMERIC) != 0) {
-                // Each flag maps to the TextField constraint it sets here, regardless of its name;
-                // e.g. FLAG_NUMERIC gives a PHONENUMBER field.
+            if ((flags & FLAG_PHONENUMBER) != 0) {
                 constraints |= TextField.PHONENUMBER;
             }
 
-            if ((flags & FLAG_DECIMAL) != 0) {
+            if ((flags & FLAG_NUMERIC) != 0) {
                 constraints |= TextField.NUMERIC;
             }
 
@@ -89,7 +87,7 @@ public class InputForm extends Form implements CommandListener {
                 constraints |= TextField.PASSWORD;
             }
 
-            if ((flags & FLAG_MULTILINE) != 0) {
+            if ((flags & FLAG_URL) != 0) {
                 constraints |= TextField.URL;
             }
 
