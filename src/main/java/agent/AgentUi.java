@@ -895,7 +895,6 @@ public class AgentUi implements CommandListener, ItemNavigator {
 			}
 		} else if (d == settingsForm) {
 			if (command == saveCommand) {
-				ConnectionConfig mform = null;
 				switch (settingsMode) {
 				case 0:
 					// Each form's field order must match the order its show method appends.
@@ -943,9 +942,8 @@ public class AgentUi implements CommandListener, ItemNavigator {
 					Settings.setInt(OPTION_38, Integer.parseInt(timeout));
 					((ChoiceGroup) settingsForm.get(4)).getSelectedFlags(flags);
 					Settings.setBool(OPTION_39, flags[0]);
-					mform = JAgent.light;
 					// Seconds to milliseconds: the default 5 gives 5000.
-					mform.timeout = Settings.getInt(OPTION_38, 5) * 1000;
+					JAgent.light.timeout = Settings.getInt(OPTION_38, 5) * 1000;
 					((ChoiceGroup) settingsForm.get(5)).getSelectedFlags(flags);
 					Settings.setBool(OPTION_40, flags[0]);
 					Settings.setBool(OPTION_41, flags[1]);

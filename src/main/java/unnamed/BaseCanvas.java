@@ -3500,7 +3500,6 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                                 // SoundPlayer runs with mode 7 on its own thread, so this handler
                                 // returns without waiting.
                                 Thread worker = new Thread(new SoundPlayer(this, 7));
-                                Object unusedRunner = null;
                                 worker.start();
                             } else if (page.smsAction) {
                                 if (this.currentPage2 != null) {

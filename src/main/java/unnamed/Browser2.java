@@ -330,8 +330,8 @@ public final class Browser2 {
    * Busy-waits with yields until the connection clears its worker after task 9.
    */
   public static void shutdownAndWait() {
-    ((BaseCanvas)Browser2.mainCanvas).engine.fileBrowser.startTask(9); 
-    while (((BaseCanvas)Browser2.mainCanvas).engine.fileBrowser.worker != null) {
+    Browser2.mainCanvas.engine.fileBrowser.startTask(9); 
+    while (Browser2.mainCanvas.engine.fileBrowser.worker != null) {
       Thread.yield();
     }
   }

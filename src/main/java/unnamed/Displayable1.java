@@ -132,7 +132,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
             initialize();
             FakeDisplay.getDisplay(MIDlet1.instance).setCurrent((Displayable)this);
         } catch (Exception ex) {
-            showFatalError(String.valueOf(String.valueOf(ex.toString())).concat(String.valueOf(String.valueOf(ex.getMessage()))));
+            showFatalError(String.valueOf(ex.toString()).concat(String.valueOf(ex.getMessage())));
         }
     }
     
@@ -253,7 +253,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
             Displayable1.slideshowPage = slideshowPage;
             Displayable1.pageTimer = System.currentTimeMillis();
             if (Displayable1.statusBarSide == 0) {
-                Common.showMessage(String.valueOf(String.valueOf(Common.resourceStrings[29])).concat(String.valueOf(String.valueOf(slideshowPage))));
+                Common.showMessage(String.valueOf(Common.resourceStrings[29]).concat(String.valueOf(slideshowPage)));
                 // When the message is shown, the first page turn is pushed back one second so the
                 // message stays readable.
                 Displayable1.pageTimer += 1000L;
@@ -517,7 +517,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                                     break;
                                 }
                             }
-                            TMenu.font = new TMyPngFont("resource:res/".concat(String.valueOf(String.valueOf(Common.resourceStrings[fontNameIndex]))).concat(".fnt"), (byte)0, false, (byte)0, false);
+                            TMenu.font = new TMyPngFont("resource:res/".concat(String.valueOf(Common.resourceStrings[fontNameIndex])).concat(".fnt"), (byte)0, false, (byte)0, false);
                         }
                         catch (Exception ex) {
                             throw new Exception("Unable to create menu font. Not enought heap memory ?");
@@ -898,7 +898,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                                     Displayable1.endPosition = 0;
                                 }
                                 if (this.repeatCount != 0) {
-                                    Common.showMessage(String.valueOf(String.valueOf(Common.resourceStrings[57])).concat(String.valueOf(String.valueOf(Displayable1.position / 128 + 1))));
+                                    Common.showMessage(String.valueOf(Common.resourceStrings[57]).concat(String.valueOf(Displayable1.position / 128 + 1)));
                                     this.showProgress = false;
                                 }
                                 break;
@@ -1107,7 +1107,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
                 this.showProgress = false;
             }
             catch (Exception ex) {
-                showFatalError(String.valueOf(String.valueOf(ex.toString())).concat("\n").concat(String.valueOf(String.valueOf(ex.getMessage()))));
+                showFatalError(String.valueOf(ex.toString()).concat("\n").concat(String.valueOf(ex.getMessage())));
             }
         }
     }
@@ -1258,8 +1258,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable, P
         // Task 14 has no case in run, so the worker loop idles after a fatal error.
         Displayable1.task = 14;
         try {
-            final String details = String.valueOf(String.valueOf(message)).concat(",phase:").concat(String.valueOf(String.valueOf(Common.pending)));
-            final String text = details.concat(",task:").concat(String.valueOf(String.valueOf(Displayable1.task))).concat("/").concat(String.valueOf(String.valueOf(Displayable1.subTask)));
+            final String details = String.valueOf(message).concat(",phase:").concat(String.valueOf(Common.pending));
+            final String text = details.concat(",task:").concat(String.valueOf(Displayable1.task)).concat("/").concat(String.valueOf(Displayable1.subTask));
             final Alert alert = new Alert("Fatal error", text, null, AlertType.ERROR);
             alert.setTimeout(-2);
             FakeDisplay.getDisplay(MIDlet1.instance).setCurrent((Alert)alert, (Displayable)this);

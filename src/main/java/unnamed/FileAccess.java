@@ -286,7 +286,7 @@ public final class FileAccess implements FileStore {
 			// Reads three bytes low byte first, so bytes 01 02 03 give 0x030201 = 197121; the
 			// fourth trailing byte is never read, and any read past the end returns -1 and skews
 			// the sum.
-			result = (long) (is.read() + (is.read() << 8) + (is.read() << 16));
+			result = is.read() + (is.read() << 8) + (is.read() << 16);
 			is.close();
 			this.closeConnection();
 		} catch (Exception | OutOfMemoryError e) {

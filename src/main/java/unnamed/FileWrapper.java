@@ -254,7 +254,7 @@ public final class FileWrapper implements FileStore {
 			this.openForRead();
 			result = fc.fileSize();
 			(in = fc.openInputStream()).skip(result - 4L);
-			result = (long)(in.read() + (in.read() << 8) + (in.read() << 16));
+			result = in.read() + (in.read() << 8) + (in.read() << 16);
 			in.close();
 			this.closeConnection();
 		} catch (Exception e) {

@@ -48,7 +48,7 @@ public final class SmsSender implements Runnable
       connection = (MessageConnection)FakeConnector.open(url);
 
       TextMessage msg = null;
-      msg = (TextMessage)connection.newMessage("text");
+      msg = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
       msg.setPayloadText(payload);
 
       connection.send(msg);

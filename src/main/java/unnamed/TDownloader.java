@@ -186,7 +186,7 @@ public class TDownloader {
                         }
                         if (outLen <= 10) continue;
                         file.write(outputBuf, 0, outLen - 10);
-                        available -= (long)(outLen - 10);
+                        available -= outLen - 10;
                         System.arraycopy(outputBuf, outLen - 10, outputBuf, 0, 10);
                         outLen = 10;
                     }
