@@ -2527,7 +2527,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 
   // Routes an action string to its handler; anything unmatched is loaded into the current page.
-  public final void dispatchCommand(String action, String arg1, String arg2) {
+  public final void dispatchCommand(String action, String referer, String postData) {
     // When CacheManager.restricted is set, actions that are not valid URLs, rms: paths or file
     // paths count toward requestCount. The test reads the counter before the increment, so at 16
     // the action passes and at 17 it becomes the default string 48.
@@ -2704,7 +2704,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     if (action.equals(StringTable.getString(116))) {
       currentItemIndex = currentPage2.page.getItemIndex(currentPage2.selectedIndex);
       if (currentItemIndex != -1) {
-        currentPage2.load(StringTable.getString(116), false, false, arg1, arg2);
+        currentPage2.load(StringTable.getString(116), false, false, referer, postData);
       }
       return;
     }
@@ -2736,7 +2736,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     if (action.equals(StringTable.getString(11))) {
       currentItemIndex = currentPage2.page.getItemIndex(currentPage2.selectedIndex);
       if (currentItemIndex == -1) { return; }
-      currentPage2.load(StringTable.getString(27), false, false, arg1, arg2);
+      currentPage2.load(StringTable.getString(27), false, false, referer, postData);
       return;
     }
     if (action.equals(StringTable.getString(43))) {
@@ -2914,7 +2914,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
     }
     // Anything unmatched is loaded into the current view. The third flag is true here, while the
     // fixed loads above pass false.
-    currentPage2.load(action, false, true, arg1, arg2);
+    currentPage2.load(action, false, true, referer, postData);
   }
 
 
@@ -3258,7 +3258,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
                     // once if Browser2.dirty is set.
                     if (command == List.SELECT_COMMAND) {
                         if (selectedIndex != -1) {
-                            this.saveBookmark(this.bookmarkList.getString(selectedIndex));
+                            this.insertBookmark(this.bookmarkList.getString(selectedIndex));
                             if (Browser2.dirty) {
                                 AppUtil.saveChanges();
                             }
@@ -6225,19 +6225,19 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	 * Builds a page from a cache entry; when isRefreshTrue1 is set, the cached
 	 * content is parsed again and the scroll state of the focused view is restored.
 	 */
-	public final CacheManager createPage(final CacheEntry pentry, boolean isRefreshTrue1) {
+	public final CacheManager createPage(final CacheEntry entry, boolean reparse) {
 		// A null entry, missing content or zero-length content gives null instead of a page.
-		if (pentry != null && pentry.content != null && pentry.content.getSize() > 0) {
+		if (entry != null && entry.content != null && entry.content.getSize() > 0) {
 			// The focused view is used as codec only when useFileCache is set; otherwise a missing
 			// codec stays null.
-			if (pentry.codec == null && useFileCache) {
-				pentry.codec = this.currentPage2;
+			if (entry.codec == null && useFileCache) {
+				entry.codec = this.currentPage2;
 			}
-			CacheManager p = new CacheManager(this, pentry.codec, (String) pentry.attributes[0], pentry.charset, (String) pentry.attributes[3]);
-			boolean abortTrue1 = false;
-			if (isRefreshTrue1) {
+			CacheManager p = new CacheManager(this, entry.codec, (String) entry.attributes[0], entry.charset, (String) entry.attributes[3]);
+			boolean aborted = false;
+			if (reparse) {
 				try {
-					p.source.setData(pentry.content.getBytes());
+					p.source.setData(entry.content.getBytes());
 					// The static flag tells removeFromView that a restore is running, so it can
 					// spare the entry at historyIndex.
 					CacheManager.restoringAny = true;
@@ -6246,46 +6246,46 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 					p.restoring = true;
 					// The bytes are read through a fresh stream, so parsing does not depend on the
 					// copy handed to source above.
-					RecordingInputStream isRecording = new RecordingInputStream(null, new ByteArrayInputStream(pentry.content.getBytes()), false);
+					RecordingInputStream isRecording = new RecordingInputStream(null, new ByteArrayInputStream(entry.content.getBytes()), false);
 					p.load(new ResourceReader(isRecording, true));
 					isRecording.close();
 				} catch (Exception e) {
 					// Errors are caught too, so a failure such as running out of memory while
 					// parsing marks the restore as aborted instead of ending the program.
-					abortTrue1 = true;
+					aborted = true;
 				} catch (Error e) {
-					abortTrue1 = true;
+					aborted = true;
 				} finally {
 					// The flags are cleared on every path, including aborts, so a failed restore
 					// never leaves restoringAny set.
 					CacheManager.restoringAny = false;
 					p.restoring = false;
-					hideWait(abortTrue1);
+					hideWait(aborted);
 					lastActivityTime = System.currentTimeMillis();
 				}
 				
 				// Cached image references are reused only when their count matches what the new
 				// parse produced, so that each index still refers to the same image.
-				if (pentry.imageRefs != null && p.imageRefs.length == pentry.imageRefs.length) {
-					p.imageRefs = pentry.imageRefs;
+				if (entry.imageRefs != null && p.imageRefs.length == entry.imageRefs.length) {
+					p.imageRefs = entry.imageRefs;
 				}
 				// The entry's fields map back as toRecord wrote them: viewX goes to savedView,
 				// viewWidth to the horizontal scroll and viewY to the vertical scroll. This path
 				// needs currentPage2 to be non-null.
-				currentPage2.savedView = pentry.viewX;
-				currentPage2.scrollX = currentPage2.lastScrollX = pentry.viewWidth;
-				p.scrollX = pentry.viewWidth;
-				currentPage2.scrollY = currentPage2.lastScrollY = pentry.viewY;
-				p.scrollY = pentry.viewY;
+				currentPage2.savedView = entry.viewX;
+				currentPage2.scrollX = currentPage2.lastScrollX = entry.viewWidth;
+				p.scrollX = entry.viewWidth;
+				currentPage2.scrollY = currentPage2.lastScrollY = entry.viewY;
+				p.scrollY = entry.viewY;
 				currentPage2.restoredFromCache = true;
 			}
 
 			// These fields are set on both paths. Without refresh the page is an unparsed shell
 			// that carries only metadata, which is enough for isInHistory to compare URLs.
-			p.attributes = pentry.attributes;
-			p.mimeType = pentry.mimeType;
-			p.charset = pentry.charset;
-			p.depth = pentry.depth;
+			p.attributes = entry.attributes;
+			p.mimeType = entry.mimeType;
+			p.charset = entry.charset;
+			p.depth = entry.depth;
 			p.fromCache = true;
 			p.ready = true;
 			return p;
@@ -6316,14 +6316,14 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 
-	private boolean isInHistory(AppUtil view, Object cacheO) {
+	private boolean isInHistory(AppUtil view, Object entry) {
 		// A cache entry is turned into an unparsed page (refresh false) only to read its URL and
 		// form data; a null result counts as not in history.
-		if (cacheO instanceof CacheEntry) {
-			cacheO = this.createPage((CacheEntry) cacheO, false);
+		if (entry instanceof CacheEntry) {
+			entry = this.createPage((CacheEntry) entry, false);
 		}
 
-		return cacheO != null && this.findHistoryIndex(cacheO) != -1;
+		return entry != null && this.findHistoryIndex(entry) != -1;
 	}
 
 
@@ -6332,26 +6332,26 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	 * @param last when set, all such pages are removed and the current page is dropped;
 	 *             otherwise only the first one
 	 */
-	public final boolean removeFromView(AppUtil elementInList, boolean last) {
+	public final boolean removeFromView(AppUtil view, boolean last) {
 		CacheManager pg;
 		boolean r = false;
 		int i = 0;
 
-		if (getList(elementInList) != null && getList(elementInList).size() > 0) {
+		if (getList(view) != null && getList(view).size() > 0) {
 			// When an entry is removed, i is decremented so the element that shifts into the same
 			// slot is checked next. Example: with list [A, B, C] and only A absent from history, A
 			// is removed, i goes to -1 and then 0, and B is examined.
 			do {
 				r = false;
-				if (!this.isInHistory(elementInList, getList(elementInList).elementAt(i))) {
+				if (!this.isInHistory(view, getList(view).elementAt(i))) {
 					// While a dialog is shown, entries are only taken off the list without
 					// release, and historyIndex is shifted down to follow them.
 					if (compactHistory) {
 						// During a restore the entry at historyIndex is kept; outside a restore
 						// any entry absent from history is removed.
 						if (CacheManager.restoringAny && historyIndex != i || !CacheManager.restoringAny) {
-							Object present = getList(elementInList).elementAt(i);
-							if ((r = getList(elementInList).removeElement(present))
+							Object present = getList(view).elementAt(i);
+							if ((r = getList(view).removeElement(present))
 									&& this.historyIndex != -1) {
 								--this.historyIndex;
 							}
@@ -6359,9 +6359,9 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 					} else {
 						// This branch casts the entry to CacheManager, so the list must hold pages
 						// here rather than cache entries.
-						pg = (CacheManager) getList(elementInList).elementAt(i);
+						pg = (CacheManager) getList(view).elementAt(i);
 						pg.release();
-						r = getList(elementInList).removeElement(pg);
+						r = getList(view).removeElement(pg);
 					}
 
 					// With last false, pruning stops after the first successful removal.
@@ -6375,7 +6375,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 				}
 
 				++i;
-			} while (i < getList(elementInList).size());
+			} while (i < getList(view).size());
 		}
 
 		if (last) {
@@ -6419,11 +6419,11 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 
-	public final boolean removeFromHistory(Object abstractObject) {
+	public final boolean removeFromHistory(Object page) {
 		boolean r = false;
 		int find;
 		// Returns true only when a matching entry was removed; the collector runs in every case.
-		if (this.history != null && !this.history.isEmpty() && abstractObject != null && (find = this.findHistoryIndex(abstractObject)) != -1) {
+		if (this.history != null && !this.history.isEmpty() && page != null && (find = this.findHistoryIndex(page)) != -1) {
 			this.history.removeElementAt(find);
 			r = true;
 		}
@@ -6529,20 +6529,20 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 
 	/** Maps a screen point to the x coordinate of the rotated canvas. */
-	private int rotateX(int value, int sizeChanged) {
+	private int rotateX(int x, int y) {
 		// Example for a 240x320 screen and the point (30, 50): at 90 the result is 50, at 180 it
 		// is 240 - 30 = 210, at 270 it is 320 - 50 = 270, and otherwise it is 30.
-		int r = value;
+		int r = x;
 
 		switch (rotation) {
 			case 90:
-				r = sizeChanged;
+				r = y;
 				return r;
 			case 180:
-				r = this.getWidth() - value;
+				r = this.getWidth() - x;
 				return r;
 			case 270:
-				r = this.getHeight() - sizeChanged;
+				r = this.getHeight() - y;
 		}
 
 		return r;
@@ -6550,17 +6550,17 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 
 	/** Maps a screen point to the y coordinate of the rotated canvas. */
-	private int rotateY(int x, int zero) {
+	private int rotateY(int x, int y) {
 		// For the same point (30, 50) on a 240x320 screen: at 90 the result is 240 - 30 = 210, at
 		// 180 it is 320 - 50 = 270, at 270 it is 30, and otherwise it is 50.
-		int r = zero;
+		int r = y;
 
 		switch (rotation) {
 			case 90:
 				r = this.getWidth() - x;
 				return r;
 			case 180:
-				r = this.getHeight() - zero;
+				r = this.getHeight() - y;
 				return r;
 			case 270:
 				r = x;
@@ -6570,58 +6570,56 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 
-	private void applyTransform(int width) {
-		// The parameter carries the rotation angle. The Sprite constants are 5 for TRANS_ROT90, 3
-		// for TRANS_ROT180 and 6 for TRANS_ROT270, and each reference pixel is placed at the
-		// screen corner that the rotated image must cover.
-		switch (width) {
+	private void applyTransform(int degrees) {
+		// Each reference pixel is placed at the screen corner that the rotated image must cover.
+		switch (degrees) {
 			case 90:
 				this.cursorSprite.setRefPixelPosition(getWidth() - 1, 0);
-				this.cursorSprite.setTransform(5);
+				this.cursorSprite.setTransform(Sprite.TRANS_ROT90);
 				break;
 			case 180:
 				this.cursorSprite.setRefPixelPosition(getWidth() - 1, this.getHeight() - 1);
-				this.cursorSprite.setTransform(3);
+				this.cursorSprite.setTransform(Sprite.TRANS_ROT180);
 				break;
 			case 270:
 				this.cursorSprite.setRefPixelPosition(0, this.getHeight() - 1);
-				this.cursorSprite.setTransform(6);
+				this.cursorSprite.setTransform(Sprite.TRANS_ROT270);
 		}
 
 	}
 
 
 	/** Repaints a region given in rotated coordinates. */
-	public final void repaintRotated(int x, int zero, int width, int top) {
-		int sc = x;
-		int xx = zero;
-		int rw = width;
-		int rh = top;
+	public final void repaintRotated(int x, int y, int width, int height) {
+		int screenX = x;
+		int screenY = y;
+		int screenWidth = width;
+		int screenHeight = height;
 
 		// Example at 90 degrees on a screen 240 wide: the region x 10, y 20, w 100, h 30 becomes
 		// screen x 240 - (20 + 30) = 190, y 10, w 30, h 100. At 0 degrees the region is passed
 		// through unchanged.
 		switch (rotation) {
 			case 90:
-				sc = this.getWidth() - (zero + top);
-				xx = x;
-				rw = top;
-				rh = width;
+				screenX = this.getWidth() - (y + height);
+				screenY = x;
+				screenWidth = height;
+				screenHeight = width;
 				break;
 			case 180:
-				sc = this.getWidth() - (x + width);
-				xx = this.getHeight() - (zero + top);
-				rw = width;
-				rh = top;
+				screenX = this.getWidth() - (x + width);
+				screenY = this.getHeight() - (y + height);
+				screenWidth = width;
+				screenHeight = height;
 				break;
 			case 270:
-				sc = zero;
-				xx = this.getHeight() - (x + width);
-				rw = top;
-				rh = width;
+				screenX = y;
+				screenY = this.getHeight() - (x + width);
+				screenWidth = height;
+				screenHeight = width;
 		}
 
-		repaint(sc, xx, rw, rh);
+		repaint(screenX, screenY, screenWidth, screenHeight);
 	}
 
 
@@ -6634,7 +6632,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 
-	private void finishLoad(AppUtil elementInList) {
+	private void finishLoad(AppUtil view) {
 		// A loader with unsaved changes is flushed before it is replaced, so its pending data is
 		// written rather than dropped.
 		if (compactHistory && useFileCache) {
@@ -6657,7 +6655,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 				this.saveHistory();
 			}
 
-			this.removeFromView(elementInList, true);
+			this.removeFromView(view, true);
 			// keep only the current page, behind an empty slot
 			Object b = this.currentPage2.pages.elementAt(this.currentPage2.pageIndex);
 			this.currentPage2.pages.removeAllElements();
@@ -6682,7 +6680,7 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 
 			this.busy2 = false;
 		} else {
-			this.removeFromView(elementInList, true);
+			this.removeFromView(view, true);
 			this.busy4 = false;
 			this.hasTabs = false;
 			// Tabs are turned off and the focused view becomes the only slot; page index -1 marks
@@ -6797,11 +6795,11 @@ public class BaseCanvas extends Canvas implements CommandListener, Runnable, Pub
 	}
 
 
-	private void saveBookmark(String PagedTextBox) {
+	private void insertBookmark(String text) {
 		// Nothing happens unless a text box was recorded by showBookmarks; the chosen text goes
 		// into that box, which is shown again.
 		if (this.currentDisplay != null) {
-			this.currentDisplay.insertText(PagedTextBox);
+			this.currentDisplay.insertText(text);
 			this.bookmarkList = null;
 			Browser2.show(this.currentDisplay);
 		}

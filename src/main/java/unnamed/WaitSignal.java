@@ -8,11 +8,11 @@ import multime.MultiME;
 public class WaitSignal {
 	private boolean signaled;
 
-	public final synchronized void waitFor(long arg0) {
+	public final synchronized void waitFor(long timeoutMillis) {
 		if (!signaled) {
 			try {
-				wait(arg0);
-			} catch (Exception arg2) {
+				wait(timeoutMillis);
+			} catch (Exception e) {
 			}
 		}
 		signaled = false;
