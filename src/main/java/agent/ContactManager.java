@@ -183,15 +183,14 @@ public class ContactManager implements CommandListener, DialogListener
         }
     }
 
-    private static Vector toVector(Contact list[])
+    /** Refills contacts in place, so callers that hold its lock keep the same object. */
+    private static void refillContacts(Contact list[])
     {
-        Vector items = new Vector(list.length);
+        contacts.removeAllElements();
         for (int i = 0; i < list.length; i++)
         {
-            items.addElement(list[i]);
+            contacts.addElement(list[i]);
         }
-
-        return items;
     }
 
     public static void sortContacts()
@@ -244,11 +243,7 @@ public class ContactManager implements CommandListener, DialogListener
                 }
             }
 
-            contacts.removeAllElements();
-            for (int j = 0; j < list.length; j++)
-            {
-                contacts.addElement(list[j]);
-            }
+            refillContacts(list);
             index = 0;
             // When grouping is enabled the list is reordered again by group order, keeping the
             // status order inside each group, and each group's total and online counts are
@@ -293,11 +288,7 @@ public class ContactManager implements CommandListener, DialogListener
                         }
                     }
 
-                    contacts.removeAllElements();
-                    for (int k = 0; k < list.length; k++)
-                    {
-                        contacts.addElement(list[k]);
-                    }
+                    refillContacts(list);
                     list = null;
                 }
                 catch (Exception error)

@@ -229,6 +229,13 @@ public final class RmsFile implements FileStore {
         return false;
     }
 
+    /** The current time in milliseconds as a store name, moved past any name already in use. */
+    private static String newStoreName() {
+        long time = System.currentTimeMillis();
+        while (storeInUse(String.valueOf(time))) ++time;
+        return String.valueOf(time);
+    }
+
     public final String[] listRoots() {
         return new String[] { "RMS:/" };
     }
@@ -241,9 +248,7 @@ public final class RmsFile implements FileStore {
         s = s.substring(this.prefixLength);
         // An existing entry counts as success, so calling this twice is harmless.
         if (!this.findStore(s).equals("-")) return true;
-        long time = System.currentTimeMillis();
-        while (storeInUse(String.valueOf(time))) ++time;
-        final String valueOf = String.valueOf(time);
+        final String valueOf = newStoreName();
         final Object[] array = new Object[2];
         array[0] = valueOf;
         array[1] = s;
@@ -352,9 +357,7 @@ public final class RmsFile implements FileStore {
         // that is already in use.
         if ((s = this.findStore(substring)).equals("-")) {
             isNew = true;
-            long time = System.currentTimeMillis();
-            while (storeInUse(String.valueOf(time))) ++time;
-            s = String.valueOf(time);
+            s = newStoreName();
             newEntry = new Object[] { s,
                     substring };
         }
