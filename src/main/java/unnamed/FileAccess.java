@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -324,15 +325,8 @@ public final class FileAccess implements FileStore {
 			is = this.connection.openInputStream();
 			// The cast to int truncates sizes above Integer.MAX_VALUE.
 			data = new byte[(int) length];
-			// Reads until the buffer is full or the stream ends; a stream shorter than the size gives null.
-			int total = 0;
-			int n = 0;
-			while (total < data.length && (n = is.read(data, total, data.length - total)) > 0) {
-				total += n;
-			}
-			if (length != total) {
-				data = null;
-			}
+			// A stream shorter than the size throws, and null is returned.
+			new DataInputStream(is).readFully(data);
 
 			is.close();
 			this.closeConnection();

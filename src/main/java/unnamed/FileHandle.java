@@ -3,6 +3,7 @@ package unnamed;
 import com.motorola.io.file.FileConnection;
 import com.motorola.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -402,15 +403,8 @@ public final class FileHandle implements FileStore {
             // The cast assumes the file fits in an int; larger sizes truncate or turn negative,
             // and the exception is caught below.
             result = new byte[(int) size];
-            // Reads until the buffer is full or the stream ends; a stream shorter than the size gives null.
-            int total = 0;
-            int n = 0;
-            while (total < result.length && (n = is.read(result, total, result.length - total)) > 0) {
-                total += n;
-            }
-            if (size != total) {
-                result = null;
-            }
+            // A stream shorter than the size throws, and null is returned.
+            new DataInputStream(is).readFully(result);
             is.close();
             closeConnection();
         } catch (Exception ex) {

@@ -4,6 +4,7 @@ import com.siemens.mp.io.File;
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -276,12 +277,8 @@ public final class FileWrapper implements FileStore {
 			long size = fc.fileSize();
 			in = fc.openInputStream();
 			data = new byte[(int)size];
-			int total = 0;
-			int n = 0;
-			while (total < data.length && (n = in.read(data, total, data.length - total)) > 0) {
-				total += n;
-			}
-			if (size!=total) data = null;
+			// A stream shorter than the size throws, and null is returned.
+			new DataInputStream(in).readFully(data);
 
 			in.close();
 			this.closeConnection();
