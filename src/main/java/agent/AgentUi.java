@@ -938,8 +938,11 @@ public class AgentUi implements CommandListener, ItemNavigator {
 									.getSelectedIndex());
 					String timeout = ((TextField) settingsForm.get(3))
 							.getString();
-					// A non-numeric timeout throws here, and the handler does not catch it.
-					Settings.setInt(OPTION_38, Integer.parseInt(timeout));
+					// An empty or non-numeric timeout keeps the stored one.
+					try {
+						Settings.setInt(OPTION_38, Integer.parseInt(timeout));
+					} catch (NumberFormatException e) {
+					}
 					((ChoiceGroup) settingsForm.get(4)).getSelectedFlags(flags);
 					Settings.setBool(OPTION_39, flags[0]);
 					// Seconds to milliseconds: the default 5 gives 5000.
@@ -1042,9 +1045,9 @@ public class AgentUi implements CommandListener, ItemNavigator {
 				pendingIndex = 0;
 				showMessageList(true);
 			}
-			if (command == pasteCommand) {
+			if (command == pasteCommand && pastedText != null) {
 				// Appends at the end of the text. pastedText is null until something has been
-				// copied.
+				// copied, and then nothing is pasted.
 				messageBox.insert(pastedText, messageBox.size());
 			}
 		} else if (d == smsForm) {
@@ -1192,7 +1195,7 @@ public class AgentUi implements CommandListener, ItemNavigator {
 					showSettings();
 					keysMenu = null;
 				} else {
-					showKeysMenu(keyIndex);
+					showKeysMenu(-1);
 				}
 			} else if (command == selectCommand) {
 				if (keyIndex < 0) {

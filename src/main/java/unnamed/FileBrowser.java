@@ -109,14 +109,14 @@ public final class FileBrowser implements CommandListener, Runnable {
         try {
             switch (pendingTask) {
                 case 4: {
-                    final boolean moved = this.app.fileSystem.move(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
+                    final boolean moved = sourcePath.equals("/" + Browser2.currentPath + FileUtils.getFileName(sourcePath)) || this.app.fileSystem.move(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
                     if (!moved) {
                         Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 128));
                     }
                     break;
                 }
                 case 5: {
-                    final boolean copied = this.app.fileSystem.copy(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
+                    final boolean copied = sourcePath.equals("/" + Browser2.currentPath + FileUtils.getFileName(sourcePath)) || this.app.fileSystem.copy(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
                     if (!copied) {
                         Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 127));
                     }

@@ -308,7 +308,7 @@ public final class FileCache {
          // room for up to three bytes per encoded char
          byte[] cbenc = new byte[cbuf.length * 3];
          int encodedLength = AppUtil.encodeUtf8(cbuf, 0, cbuf.length, cbenc, 0, false);
-         // Length is written as a short, so encoded content must stay below 32768 bytes for
+         // Length is written as a short, so encoded content must stay below 65536 bytes for
          // readEntry to read it back.
          fout.writeShort(encodedLength);
          fout.write(cbenc, 0, encodedLength);
@@ -358,7 +358,7 @@ public final class FileCache {
          DataInputStream fin = new DataInputStream(this.store.openInput());
          CacheEntry str = new CacheEntry();
          try {
-         byte[] cbenc = new byte[fin.readShort()];
+         byte[] cbenc = new byte[fin.readUnsignedShort()];
          fin.read(cbenc);
          char[] cbuf = new char[cbenc.length];
          int decodedLength = AppUtil.decodeChars(cbenc, 0, cbenc.length, cbuf, 0);

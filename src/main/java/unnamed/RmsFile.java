@@ -199,7 +199,7 @@ public final class RmsFile implements FileStore {
             if (directory.startsWith(this.name)) {
                 // Keeps one path level below this directory. The containsName check removes
                 // duplicates, so each child appears only once.
-                final String child = FileUtils.getParentPath(entryPath.substring(this.name.length()));
+                final String child = FileUtils.getRootPath(entryPath.substring(this.name.length()));
                 if (child.length() <= 0 || containsName(array, n, child)) continue;
                 array[n++] = child;
             }

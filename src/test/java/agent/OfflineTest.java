@@ -72,8 +72,12 @@ public class OfflineTest {
         Ui.press("Сохранить");
         Ui.pick("Интерфейс");
         ((ChoiceGroup) Ui.shown(Form.class).get(1)).setSelectedIndex(2, true);
+        ((TextField) Ui.shown(Form.class).get(3)).setString(""); // keeps the backlight time
         Ui.press("Сохранить");
         Ui.pick("Горяч.клавиши");
+        Ui.pick("3: ");
+        Ui.press("Назад");
+        assertEquals("Клавиши", Ui.header(Ui.list()));
         Ui.pick("1: ");
         Ui.pick("Контакт-лист");
         assertTrue(Ui.text(Ui.list()).contains("1: Контакт-лист"));

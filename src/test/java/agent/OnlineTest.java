@@ -165,7 +165,14 @@ public class OnlineTest {
     public void messagesBothWaysWithDeliveryMarksCopyAndPaste() throws Exception {
         Peer bob = peer("bob", 1);
         connect();
-        write("Боб", "Привет, Боб! Ёлка и ёж");
+        Ui.pick("Боб");
+        if (Suite.current() != AgentUi.messageBox) {
+            Ui.press("Ответ");
+        }
+        Ui.press("Вставить"); // nothing copied yet
+        assertEquals("", Ui.shown(TextBox.class).getString());
+        Ui.shown(TextBox.class).setString("Привет, Боб! Ёлка и ёж");
+        Ui.press("Ответ");
         Packet got = bob.await(0x1009);
         assertEquals("Привет, Боб! Ёлка и ёж", Peer.string(got, 12 + "alice@example.test".length()));
         Ui.await("delivered", () -> Ui.text(AgentUi.messageList).endsWith("Привет, Боб! Ёлка и ёж\n")

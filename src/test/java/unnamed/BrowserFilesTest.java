@@ -87,6 +87,35 @@ public class BrowserFilesTest {
         assertEquals("m", read(new File(drive(), "to/m.txt")));
         assertEquals("k", read(new File(drive(), "k.txt")));
         assertEquals("k", read(new File(drive(), "to/k.txt")));
+        // a paste into the folder the file is in keeps it
+        files.openEntry("k.txt");
+        menu();
+        files.startCopy();
+        files.executePending();
+        idle();
+        assertEquals("k", read(new File(drive(), "to/k.txt")));
+        files.openEntry("m.txt");
+        menu();
+        files.startMove();
+        files.executePending();
+        idle();
+        assertEquals("m", read(new File(drive(), "to/m.txt")));
+    }
+
+    /** Without a file API the files are record stores (RmsFile); a folder lists what lies one level down. */
+    @Test
+    public void recordStoreFolderListsItsFilesAndFolders() {
+        RmsFile store = new RmsFile();
+        store.setPath("/RMS:/d/sub/");
+        store.createDirectory();
+        store.setPath("/RMS:/d/sub/b.txt");
+        store.createFile();
+        store.setPath("/RMS:/d/a.txt");
+        store.createFile();
+        store.setPath("/RMS:/d/");
+        String[] names = store.list();
+        Arrays.sort(names);
+        assertEquals(Arrays.asList("a.txt", "sub/"), Arrays.asList(names));
     }
 
     /** 62 keeps the page and opens mode 5, where 87 saves it as .oms; mode 6 (63) opens it again. */
