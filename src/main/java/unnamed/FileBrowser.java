@@ -109,14 +109,16 @@ public final class FileBrowser implements CommandListener, Runnable {
         try {
             switch (pendingTask) {
                 case 4: {
-                    final boolean moved = sourcePath.equals("/" + Browser2.currentPath + FileUtils.getFileName(sourcePath)) || this.app.fileSystem.move(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
+                    final String target = "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath);
+                    final boolean moved = sourcePath.equals(target) || this.app.fileSystem.move(sourcePath, target);
                     if (!moved) {
                         Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 128));
                     }
                     break;
                 }
                 case 5: {
-                    final boolean copied = sourcePath.equals("/" + Browser2.currentPath + FileUtils.getFileName(sourcePath)) || this.app.fileSystem.copy(sourcePath, "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath));
+                    final String target = "/" + Browser2.currentPath + FileUtils.getFileName(sourcePath);
+                    final boolean copied = sourcePath.equals(target) || this.app.fileSystem.copy(sourcePath, target);
                     if (!copied) {
                         Browser2.mainCanvas.showMessage(AppUtil.getString(ColorPickerListener.textBase + 127));
                     }
